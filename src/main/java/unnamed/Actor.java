@@ -1,0 +1,296 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Actor with an optional Animation shape; collision tests use the shape's current CollisionFrame,
+ * so a null shape or frame means no hit.
+ */
+public class Actor extends Element {
+	public Animation shape;
+	public Listener2 listener;
+
+	public Actor(Animation s, int _x, int _y) {
+		super(_x, _y);
+		setShape(s);
+	}
+
+	public final void setShape(Animation s) {
+		shape = s;
+		if (shape != null) {
+			shape.activate();
+		}
+	}
+
+	/**
+	 * With useHitBoxes, tests world hit boxes then other actors' hurt boxes; otherwise world hurt
+	 * boxes then other actors' hit boxes. Returns on the first overlap, firing listener once with
+	 * that box's tag.
+	 */
+	public final boolean findHit(HitWorld world, boolean useHitBoxes,
+			boolean skipBoxes, boolean skipActors, Listener2 listener) {
+		if (useHitBoxes) {
+			if (!skipBoxes) {
+				int cc1 = world.getHitBoxCount();
+				HitBox b1;
+				for (int i = 0; i < cc1; i++) {
+					b1 = world.getHitBox(i);
+
+					if (overlaps(b1.x, b1.y, b1.width, b1.height)) {
+						if (listener != null) {
+							listener.onEvent(b1.tag, world);
+						}
+						return true;
+					}
+				}
+			}
+			if (!skipActors) {
+				int cc = world.getActorCount();
+				Element el;
+				for (int i = 0; i < cc; i++) {
+					el = world.getActor(i);
+					// Skips itself so an actor never reports a hit against its own boxes.
+					if (el != this && el instanceof Actor) {
+						Actor a = (Actor) el;
+						Animation s = a.shape;
+						if (s != null) {
+							CollisionFrame frame = s.getFrame();
+							if (frame != null) {
+
+								if (!a.isBlockedBy(this)) {
+									int cc1 = frame.getHurtBoxCount();
+									HitBox b1;
+									for (int j = 0; j < cc1; j++) {
+										b1 = frame.getHurtBox(j);
+										// Frame boxes are relative to the owning element, so they
+										// are offset by el.x/el.y before testing.
+										if (overlaps(el.x + b1.x, el.y + b1.y,
+												b1.width, b1.height)) {
+											if (listener != null) {
+												listener.onEvent(b1.tag, a);
+											}
+											return true;
+										}
+									}
+								}
+
+							}
+
+						}
+					}
+				}
+				// Returning here means world boxes found nothing and actors were checked; the
+				// final return false covers skipActors.
+				return false;
+			}
+		} else {
+			if (!skipBoxes) {
+				int cc1 = world.getHurtBoxCount();
+				HitBox b1;
+				for (int i = 0; i < cc1; i++) {
+					b1 = world.getHurtBox(i);
+					if (overlaps(b1.x, b1.y, b1.width, b1.height)) {
+						if (listener != null) {
+							listener.onEvent(b1.tag, world);
+						}
+						return true;
+					}
+				}
+			}
+			if (!skipActors) {
+				int cc = world.getActorCount();
+				Element el;
+				for (int i = 0; i < cc; i++) {
+					el = world.getActor(i);
+					if (el != this && el instanceof Actor) {
+						Actor a = (Actor) el;
+						Animation s = a.shape;
+						if (s != null) {
+							CollisionFrame frame = s.getFrame();
+							if (frame != null) {
+
+								if (!a.canCollideWith(this)) {
+
+									int cc1 = frame.getHitBoxCount();
+									HitBox b1;
+									for (int j = 0; j < cc1; j++) {
+										b1 = frame.getHitBox(j);
+										if (overlaps(el.x + b1.x, el.y + b1.y,
+												b1.width, b1.height)) {
+											if (listener != null) {
+												// The event is suppressed when isHitBy is true, but
+												// the hit still counts as found.
+												if (!a.isHitBy(a)) {
+													listener
+															.onEvent(b1.tag, a);
+												}
+											}
+											return true;
+										}
+									}
+								}
+
+							}
+
+						}
+					}
+				}
+				return false;
+			}
+
+		}
+		return false;
+	}
+
+	/**
+	 * Same tests as findHit against one given actor only; a is dereferenced, so it must not be
+	 * null.
+	 */
+	public final boolean checkHit(Actor a, boolean useHitBox,
+			Listener2 listener) {
+
+		if (shape != null) {
+			CollisionFrame frame1 = shape.getFrame();
+			if (frame1 != null) {
+
+				Animation as = a.shape;
+				if (as != null) {
+					CollisionFrame frame2 = as.getFrame();
+					if (frame2 != null) {
+						if (useHitBox) {
+							if (!a.isBlockedBy(this)) {
+								int cc1 = frame2.getHurtBoxCount();
+								HitBox b1;
+								for (int j = 0; j < cc1; j++) {
+									b1 = frame2.getHurtBox(j);
+									if (overlaps(a.x + b1.x, a.y + b1.y,
+											b1.width, b1.height)) {
+										if (listener != null) {
+											listener.onEvent(b1.tag, a);
+										}
+										return true;
+									}
+								}
+							}
+							return false;
+						} else {
+							if (!a.canCollideWith(this)) {
+								int cc1 = frame2.getHitBoxCount();
+								HitBox b1;
+								for (int j = 0; j < cc1; j++) {
+									b1 = frame2.getHitBox(j);
+									if (overlaps(a.x + b1.x, a.y + b1.y,
+											b1.width, b1.height)) {
+										if (listener != null) {
+											if (!a.isHitBy(a))
+												listener.onEvent(b1.tag, a);
+										}
+										return true;
+									}
+								}
+							}
+							return false;
+						}
+					}
+
+				}
+			}
+
+		}
+		return false;
+	}
+
+	/**
+	 * True if any hit box of this actor's current frame, offset by x/y, overlaps the rectangle on
+	 * both axes.
+	 */
+	public final boolean overlaps(int xx, int yy, int ww, int hh) {
+
+		if (shape != null) {
+			CollisionFrame frame = shape.getFrame();
+			if (frame != null) {
+				int aX = x, aY = y;
+				int cc = frame.getHitBoxCount();
+				HitBox b;
+				for (int i = 0; i < cc; i++) {
+					b = frame.getHitBox(i);
+
+					if ((StringUtil.rangeOverlaps(aX + b.x, b.width, xx, ww))
+							&& (StringUtil.rangeOverlaps(aY + b.y, b.height,
+									yy, hh))) {
+						return true;
+					}
+
+				}
+				return false;
+			}
+
+		}
+
+		return false;
+	}
+
+	/**
+	 * Overridable policy hooks; the base actor allows every pair by returning false.
+	 */
+	public boolean canCollideWith(Actor a) {
+
+		return false;
+	}
+
+	public boolean isHitBy(Actor a) {
+
+		return false;
+	}
+
+	public boolean isBlockedBy(Actor a) {
+
+		return false;
+	}
+
+	/**
+	 * Reports the current frame label before releasing the shape, since the frame is not read
+	 * after release.
+	 */
+	public boolean destroy() {
+		if (shape != null) {
+			if (listener != null) {
+				CollisionFrame frame = shape.getFrame();
+				if (frame != null) {
+					listener.onEvent(frame.label, this);
+				}
+			}
+			shape.release();
+		}
+		return true;
+	}
+
+	public boolean intersects(int dx, int dy, int ax, int ay, int aw, int ah) {
+
+		if (shape != null) {
+			CollisionFrame frame = shape.getFrame();
+			if (frame != null) {
+
+				HitBox zone = frame.getZone();
+				// The zone is placed at scroll offset plus position plus frame origin, e.g. dx 10,
+				// x 50, originX -8 gives 52.
+				return zone.overlaps(dx + x + frame.originX, dy + y
+						+ frame.originY, ax, ay, aw, ah);
+
+			}
+		} else {
+
+			return false;
+		}
+		return false;
+	}
+
+	public void paint(Graphics g, int dx, int dy, int ax, int ay, int aw, int ah) {
+		if (shape != null) {
+
+			shape.paint(g, images, dx + x, dy + y, ax, ay, aw, ah, renderer);
+		}
+
+	}
+
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+public final class DebugLog
+{
+	public static void logTagged(int type, String message)
+	{
+		// Only types 76 and 100 print; every other tag is dropped.
+		if (76 == type || type == 100)
+			System.out.println("==Type=76=|=" + message);
+	}
+
+	public static void printObject(Object object)
+	{
+		System.out.println(object);
+	}
+}

@@ -1,0 +1,172 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Static holder for a persisted int in record store "GYKD_FEE_SENT" and a shared state flag.
+ */
+public final class FeeStore {
+
+	public static int STATE_IDLE = 0;
+	public static int STATE_RUNNING = 1;
+	public static int STATE_DONE = 3;
+
+	private static int state = STATE_IDLE;
+
+	private static int cachedValue;
+
+	private static Timer timer;
+
+	// 初始化加载持久化状态
+	static {
+		// Loaded once at class load; any read failure yields 0.
+		cachedValue = loadValue();
+		timer = new Timer(30);
+	}
+
+	// 获取缓存的值
+	public static int getValue() {
+		return cachedValue;
+	}
+
+	// 判断当前状态是否完成
+	public static boolean isReady() {
+		return state == STATE_DONE;
+	}
+
+	// 重置状态为空闲
+	public static void reset() {
+		state = STATE_IDLE;
+	}
+
+	/**
+	 * Calls onDone on a new thread and then marks the state running; listener must not be null.
+	 */
+	public static void runAsync(final String key, final String value,
+			final int delay, final InputListener listener) {
+
+		Thread worker = new Thread(new Runnable() {
+			private final int delayCopy = delay;
+			private final String keyCopy = key;
+			private final String valueCopy = value;
+			private final InputListener listenerCopy = listener;
+
+			@Override
+			public void run() {
+
+				listenerCopy.onDone();
+				FeeStore.setState(FeeStore.STATE_RUNNING);
+			}
+		});
+		worker.start();
+	}
+
+	private static synchronized void saveValue(int value) {
+		RecordStore recordStore = null;
+		ByteArrayOutputStream byteArrayOutputStream = null;
+		try {
+			recordStore = RecordStore.openRecordStore("GYKD_FEE_SENT", true);
+
+			byteArrayOutputStream = new ByteArrayOutputStream();
+			DataOutputStream dataOutputStream = new DataOutputStream(
+					byteArrayOutputStream);
+			dataOutputStream.writeInt(value);
+			byte[] data = byteArrayOutputStream.toByteArray();
+
+			// The value always lives in record 1; the first save adds it, later saves overwrite
+			// it.
+			if (recordStore.getNumRecords() == 0) {
+				recordStore.addRecord(data, 0, data.length);
+			} else {
+				recordStore.setRecord(1, data, 0, data.length);
+			}
+		} catch (Exception e) {
+			// Failures are only printed, so a save can be lost silently.
+			e.printStackTrace();
+		} finally {
+			if (byteArrayOutputStream != null) {
+				try {
+					byteArrayOutputStream.close();
+				} catch (IOException e) {
+
+					e.printStackTrace();
+				}
+			}
+			if (recordStore != null) {
+				try {
+					recordStore.closeRecordStore();
+				} catch (Exception e) {
+
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	private static synchronized int loadValue() {
+		RecordStore recordStore = null;
+		ByteArrayInputStream byteArrayInputStream = null;
+		try {
+			recordStore = RecordStore.openRecordStore("GYKD_FEE_SENT", true);
+
+			if (recordStore.getNumRecords() > 0) {
+				byte[] data = recordStore.getRecord(1);
+				byteArrayInputStream = new ByteArrayInputStream(data);
+				DataInputStream dataInputStream = new DataInputStream(
+						byteArrayInputStream);
+				return dataInputStream.readInt();
+			}
+		} catch (Exception e) {
+
+			e.printStackTrace();
+		} finally {
+			if (byteArrayInputStream != null) {
+				try {
+					byteArrayInputStream.close();
+				} catch (IOException e) {
+
+					e.printStackTrace();
+				}
+			}
+			if (recordStore != null) {
+				try {
+					recordStore.closeRecordStore();
+				} catch (Exception e) {
+
+					e.printStackTrace();
+				}
+			}
+		}
+		return 0;
+	}
+
+	public static void setState(int state) {
+		FeeStore.state = state;
+	}
+
+	public static int getCachedValue() {
+		return cachedValue;
+	}
+
+	public static void save(int data) {
+		FeeStore.saveValue(data);
+
+	}
+
+	public static Timer getTimer() {
+		return timer;
+	}
+
+	/**
+	 * Updates only the cache; persistence requires save.
+	 */
+	public static void setCachedValue(int cachedValue) {
+		FeeStore.cachedValue = cachedValue;
+	}
+}
