@@ -18,7 +18,7 @@ public class Actor extends Element {
 	public final void setShape(Animation s) {
 		shape = s;
 		if (shape != null) {
-			shape.activate();
+			shape.start();
 		}
 	}
 
@@ -38,17 +38,17 @@ public class Actor extends Element {
 
 					if (overlaps(b1.x, b1.y, b1.width, b1.height)) {
 						if (listener != null) {
-							listener.onEvent(b1.tag, world);
+							listener.runScript(b1.data, world);
 						}
 						return true;
 					}
 				}
 			}
 			if (!skipActors) {
-				int cc = world.getActorCount();
+				int cc = world.getElementCount();
 				Element el;
 				for (int i = 0; i < cc; i++) {
-					el = world.getActor(i);
+					el = world.getElement(i);
 					// Skips itself so an actor never reports a hit against its own boxes.
 					if (el != this && el instanceof Actor) {
 						Actor a = (Actor) el;
@@ -67,7 +67,7 @@ public class Actor extends Element {
 										if (overlaps(el.x + b1.x, el.y + b1.y,
 												b1.width, b1.height)) {
 											if (listener != null) {
-												listener.onEvent(b1.tag, a);
+												listener.runScript(b1.data, a);
 											}
 											return true;
 										}
@@ -91,17 +91,17 @@ public class Actor extends Element {
 					b1 = world.getHurtBox(i);
 					if (overlaps(b1.x, b1.y, b1.width, b1.height)) {
 						if (listener != null) {
-							listener.onEvent(b1.tag, world);
+							listener.runScript(b1.data, world);
 						}
 						return true;
 					}
 				}
 			}
 			if (!skipActors) {
-				int cc = world.getActorCount();
+				int cc = world.getElementCount();
 				Element el;
 				for (int i = 0; i < cc; i++) {
-					el = world.getActor(i);
+					el = world.getElement(i);
 					if (el != this && el instanceof Actor) {
 						Actor a = (Actor) el;
 						Animation s = a.shape;
@@ -122,7 +122,7 @@ public class Actor extends Element {
 												// the hit still counts as found.
 												if (!a.isHitBy(a)) {
 													listener
-															.onEvent(b1.tag, a);
+															.runScript(b1.data, a);
 												}
 											}
 											return true;
@@ -166,7 +166,7 @@ public class Actor extends Element {
 									if (overlaps(a.x + b1.x, a.y + b1.y,
 											b1.width, b1.height)) {
 										if (listener != null) {
-											listener.onEvent(b1.tag, a);
+											listener.runScript(b1.data, a);
 										}
 										return true;
 									}
@@ -183,7 +183,7 @@ public class Actor extends Element {
 											b1.width, b1.height)) {
 										if (listener != null) {
 											if (!a.isHitBy(a))
-												listener.onEvent(b1.tag, a);
+												listener.runScript(b1.data, a);
 										}
 										return true;
 									}
@@ -215,8 +215,8 @@ public class Actor extends Element {
 				for (int i = 0; i < cc; i++) {
 					b = frame.getHitBox(i);
 
-					if ((StringUtil.rangeOverlaps(aX + b.x, b.width, xx, ww))
-							&& (StringUtil.rangeOverlaps(aY + b.y, b.height,
+					if ((StringUtil.rangesOverlap(aX + b.x, b.width, xx, ww))
+							&& (StringUtil.rangesOverlap(aY + b.y, b.height,
 									yy, hh))) {
 						return true;
 					}
@@ -257,10 +257,10 @@ public class Actor extends Element {
 			if (listener != null) {
 				CollisionFrame frame = shape.getFrame();
 				if (frame != null) {
-					listener.onEvent(frame.label, this);
+					listener.runScript(frame.label, this);
 				}
 			}
-			shape.release();
+			shape.update();
 		}
 		return true;
 	}
@@ -271,7 +271,7 @@ public class Actor extends Element {
 			CollisionFrame frame = shape.getFrame();
 			if (frame != null) {
 
-				HitBox zone = frame.getZone();
+				TileLayout zone = frame.getZone();
 				// The zone is placed at scroll offset plus position plus frame origin, e.g. dx 10,
 				// x 50, originX -8 gives 52.
 				return zone.overlaps(dx + x + frame.originX, dy + y
@@ -288,7 +288,7 @@ public class Actor extends Element {
 	public void paint(Graphics g, int dx, int dy, int ax, int ay, int aw, int ah) {
 		if (shape != null) {
 
-			shape.paint(g, images, dx + x, dy + y, ax, ay, aw, ah, renderer);
+			shape.draw(g, images, dx + x, dy + y, ax, ay, aw, ah, renderer);
 		}
 
 	}

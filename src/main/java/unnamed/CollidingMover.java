@@ -94,12 +94,12 @@ public class CollidingMover extends Actor
 				
 				if (!ignoreWorlds)
 				{				
-					int width = hw.getHitCount();
+					int width = hw.getHitBoxCount();
 					int height = 1;
 					
 					for (int index2 = 0; index2 < width; index2 += height)
 					{
-						HitBox swap = hw.getHit(index2);
+						HitBox swap = hw.getHitBox(index2);
 						// Non-overlapping world boxes are skipped before any clamp or hit record.
 						if (!StringUtil.rangesOverlap(xBox, cwidth, swap.x, swap.width) ||
 							!StringUtil.rangesOverlap(yBox, cheight, swap.y, swap.height))
@@ -358,24 +358,24 @@ public class CollidingMover extends Actor
 					for (int rs=0; rs < index; rs++)
 					{
 						if (listener != null && mover.hitList[rs].data != null) {
-							listener.execute(mover.hitList[rs].data, mover.hitList[rs].owner);
+							listener.runScript(mover.hitList[rs].data, mover.hitList[rs].owner);
 						}
 					}
 					
 					// Notify the blocks.
-					int width = hw.getBlockCount();
+					int width = hw.getHurtBoxCount();
 					int height = 1;
 					
 					// Blocks trigger events on overlap only and never change the target.
 					for (int index2 = 0; index2 < width; index2 += height)
 					{
-						HitBox swap = hw.getBlock(index2);
+						HitBox swap = hw.getHurtBox(index2);
 						if (!StringUtil.rangesOverlap(xBox, cwidth, swap.x, swap.width) ||
 							!StringUtil.rangesOverlap(yBox, cheight, swap.y, swap.height))
 							continue;
 						
 						if (listener != null && swap.data != null) {
-							listener.execute(swap.data, hw);
+							listener.runScript(swap.data, hw);
 						}
 						
 					}				
@@ -413,7 +413,7 @@ public class CollidingMover extends Actor
 								continue;
 							
 							if (listener != null && swapbox.data != null) {
-								listener.execute(swapbox.data, elem);
+								listener.runScript(swapbox.data, elem);
 							}
 						}
 					}				
@@ -519,12 +519,12 @@ public class CollidingMover extends Actor
 			
 			if (!ignoreWorlds)
 			{				
-				int width = hw.getHitCount();
+				int width = hw.getHitBoxCount();
 				int height = 1;
 				
 				for (int index2 = 0; index2 < width; index2 += height)
 				{
-					HitBox swap = hw.getHit(index2);
+					HitBox swap = hw.getHitBox(index2);
 					if (!StringUtil.rangesOverlap(xBox, cwidth, swap.x, swap.width) ||
 						!StringUtil.rangesOverlap(yBox, cheight, swap.y, swap.height))
 						continue;

@@ -41,27 +41,27 @@ public final class DialogPanel {
 
    public DialogPanel(Image[] images, AnimationLoader loader) {
       this.images = images;
-      this.skipButton = loader.find("跳过").getSprite().getLayout();
-      this.arrow = loader.find("箭头");
-      this.arrowUp = loader.find("箭头上");
-      this.arrowDown = loader.find("箭头下");
+      this.skipButton = loader.getAnimation("跳过").getFrame().getZone();
+      this.arrow = loader.getAnimation("箭头");
+      this.arrowUp = loader.getAnimation("箭头上");
+      this.arrowDown = loader.getAnimation("箭头下");
       this.progressTracks = new TileLayout[2];
-      this.progressTracks[0] = loader.find("进度条暗").getSprite().getLayout();
-      this.progressTracks[1] = loader.find("进度条亮").getSprite().getLayout();
+      this.progressTracks[0] = loader.getAnimation("进度条暗").getFrame().getZone();
+      this.progressTracks[1] = loader.getAnimation("进度条亮").getFrame().getZone();
       this.dialogFrames = new TileLayout[2][8];
-      this.dialogFrames[0][0] = loader.find("对话框左上").getSprite().getLayout();
-      this.dialogFrames[0][1] = loader.find("对话框右上").getSprite().getLayout();
-      this.dialogFrames[0][2] = loader.find("对话框左下").getSprite().getLayout();
-      this.dialogFrames[0][3] = loader.find("对话框右下").getSprite().getLayout();
-      this.dialogFrames[0][4] = loader.find("对话框上").getSprite().getLayout();
-      this.dialogFrames[0][5] = loader.find("对话框下").getSprite().getLayout();
-      this.dialogFrames[0][6] = loader.find("对话框左").getSprite().getLayout();
-      this.dialogFrames[0][7] = loader.find("对话框右").getSprite().getLayout();
+      this.dialogFrames[0][0] = loader.getAnimation("对话框左上").getFrame().getZone();
+      this.dialogFrames[0][1] = loader.getAnimation("对话框右上").getFrame().getZone();
+      this.dialogFrames[0][2] = loader.getAnimation("对话框左下").getFrame().getZone();
+      this.dialogFrames[0][3] = loader.getAnimation("对话框右下").getFrame().getZone();
+      this.dialogFrames[0][4] = loader.getAnimation("对话框上").getFrame().getZone();
+      this.dialogFrames[0][5] = loader.getAnimation("对话框下").getFrame().getZone();
+      this.dialogFrames[0][6] = loader.getAnimation("对话框左").getFrame().getZone();
+      this.dialogFrames[0][7] = loader.getAnimation("对话框右").getFrame().getZone();
       this.transitions = new Animation[4];
-      this.transitions[0] = loader.find("淡出1");
-      this.transitions[1] = loader.find("淡出2");
-      this.transitions[2] = loader.find("淡入");
-      this.transitions[3] = loader.find("半黑");
+      this.transitions[0] = loader.getAnimation("淡出1");
+      this.transitions[1] = loader.getAnimation("淡出2");
+      this.transitions[2] = loader.getAnimation("淡入");
+      this.transitions[3] = loader.getAnimation("半黑");
       this.arrow.start();
    }
 
@@ -78,7 +78,7 @@ public final class DialogPanel {
       // The type indexes transitions: 0 and 1 fade out, 2 fades in, 3 is half black, so it must be
       // between 0 and 3.
       this.transitions[type].listener = listener;
-      this.transitions[type].setMode(1);
+      this.transitions[type].setLoopCount(1);
       this.transitions[type].setFrame(0);
       this.transitions[type].start();
    }
@@ -91,7 +91,7 @@ public final class DialogPanel {
       this.maskY = y;
       this.maskWidth = width;
       this.maskHeight = height;
-      this.transitions[0].setMode(1);
+      this.transitions[0].setLoopCount(1);
       this.transitions[0].setFrame(0);
       this.transitions[0].start();
    }
@@ -104,7 +104,7 @@ public final class DialogPanel {
       this.maskY = y;
       this.maskWidth = width;
       this.maskHeight = height;
-      this.transitions[2].setMode(1);
+      this.transitions[2].setLoopCount(1);
       this.transitions[2].setFrame(0);
       this.transitions[2].start();
    }
@@ -161,8 +161,8 @@ public final class DialogPanel {
    }
 
    public final void update() {
-      this.arrow.reset();
-      this.transitions[this.type].reset();
+      this.arrow.update();
+      this.transitions[this.type].update();
    }
 
    public final void drawMask(Graphics graphics, int x, int y, int width, int height) {
@@ -187,7 +187,7 @@ public final class DialogPanel {
 
    public final void drawText(Graphics graphics) {
       if (this.visible && this.lines != null) {
-         AppDisplay display = AppDisplay.get();
+         AppDisplay display = AppDisplay.getInstance();
          graphics.setClip(0, 0, display.width, display.height);
          graphics.setColor(0);
          graphics.fillRect(0, 0, display.width, display.height);
@@ -249,7 +249,7 @@ public final class DialogPanel {
    private void drawTiles(Graphics graphics, int index, int x, int y, int width, int height) {
       TileLayout tile;
       // A zero-sized frame is skipped, which also avoids dividing by zero in the tile counts.
-      if ((tile = this.transitions[index].getSprite().getLayout()).width == 0 || tile.height == 0) {
+      if ((tile = this.transitions[index].getFrame().getZone()).width == 0 || tile.height == 0) {
          return;
       }
 
@@ -260,7 +260,7 @@ public final class DialogPanel {
 
       for(int row = 0; row < rows; ++row) {
          for(int col = 0; col < cols; ++col) {
-            tile.paint(graphics, this.images, x + col * tile.width, y + row * tile.height, x, y, width, height, (int[])null, (Image)null);
+            tile.paint(graphics, this.images, x + col * tile.width, y + row * tile.height, x, y, width, height, null, null);
          }
       }
 
@@ -277,14 +277,14 @@ public final class DialogPanel {
 
       int i;
       for(i = 0; i < count; ++i) {
-         edge.paint(graphics, this.images, x + i * edge.width, y, x, y, width, height, (int[])null, (Image)null);
+         edge.paint(graphics, this.images, x + i * edge.width, y, x, y, width, height, null, null);
       }
 
       edge = this.dialogFrames[style][5];
       count = width / edge.width + (width % edge.width == 0 ? 0 : 1);
 
       for(i = 0; i < count; ++i) {
-         edge.paint(graphics, this.images, x + i * edge.width, bottom, x, y, width, height, (int[])null, (Image)null);
+         edge.paint(graphics, this.images, x + i * edge.width, bottom, x, y, width, height, null, null);
       }
 
       edge = this.dialogFrames[style][6];
@@ -293,21 +293,21 @@ public final class DialogPanel {
       for(i = 0; i < count; ++i) {
          // The left edge starts one pixel left of x, while the right and bottom edges are placed
          // at x+width and y+height.
-         edge.paint(graphics, this.images, x - 1, y + i * edge.height, x, y, width, height, (int[])null, (Image)null);
+         edge.paint(graphics, this.images, x - 1, y + i * edge.height, x, y, width, height, null, null);
       }
 
       edge = this.dialogFrames[style][7];
       count = height / edge.height + (height % edge.height == 0 ? 0 : 1);
 
       for(i = 0; i < count; ++i) {
-         edge.paint(graphics, this.images, right, y + i * edge.height, x, y, width, height, (int[])null, (Image)null);
+         edge.paint(graphics, this.images, right, y + i * edge.height, x, y, width, height, null, null);
       }
 
       // Corners are painted last so they cover the ends of the edge strips.
-      this.dialogFrames[style][0].paint(graphics, this.images, x, y, x, y, width, height, (int[])null, (Image)null);
-      this.dialogFrames[style][1].paint(graphics, this.images, right, y, x, y, width, height, (int[])null, (Image)null);
-      this.dialogFrames[style][2].paint(graphics, this.images, x, bottom, x, y, width, height, (int[])null, (Image)null);
-      this.dialogFrames[style][3].paint(graphics, this.images, right, bottom, x, y, width, height, (int[])null, (Image)null);
+      this.dialogFrames[style][0].paint(graphics, this.images, x, y, x, y, width, height, null, null);
+      this.dialogFrames[style][1].paint(graphics, this.images, right, y, x, y, width, height, null, null);
+      this.dialogFrames[style][2].paint(graphics, this.images, x, bottom, x, y, width, height, null, null);
+      this.dialogFrames[style][3].paint(graphics, this.images, right, bottom, x, y, width, height, null, null);
    }
 
    public final void drawBoxFrame(Graphics graphics, int x, int y, int width, int height, int color, int style) {
@@ -323,27 +323,27 @@ public final class DialogPanel {
       // total must be non-zero; filled is the pixel width of the bright part, e.g. width 200, 3 of
       // 4 gives 150.
       int filled = width * current / total;
-      this.progressTracks[0].paint(graphics, this.images, width / 2, height - 5, filled, 0, width, height, (int[])null, (Image)null);
-      this.progressTracks[1].paint(graphics, this.images, width / 2, height - 5, 0, 0, filled, height, (int[])null, (Image)null);
+      this.progressTracks[0].paint(graphics, this.images, width / 2, height - 5, filled, 0, width, height, null, null);
+      this.progressTracks[1].paint(graphics, this.images, width / 2, height - 5, 0, 0, filled, height, null, null);
    }
 
    public final void drawSkip(Graphics graphics, int x, int y) {
-      this.skipButton.paint(graphics, this.images, x, y, x + this.skipButton.x, y + this.skipButton.y, this.skipButton.width, this.skipButton.height, (int[])null, (Image)null);
+      this.skipButton.paint(graphics, this.images, x, y, x + this.skipButton.x, y + this.skipButton.y, this.skipButton.width, this.skipButton.height, null, null);
    }
 
    public final void drawArrow(Graphics graphics, int x, int y) {
-      TileLayout layout = this.arrow.getSprite().getLayout();
-      this.arrow.paint(graphics, this.images, x, y, x + layout.x, y + layout.y, layout.width, layout.height, null);
+      TileLayout layout = this.arrow.getFrame().getZone();
+      this.arrow.draw(graphics, this.images, x, y, x + layout.x, y + layout.y, layout.width, layout.height, null);
    }
 
    public final void drawArrowUp(Graphics graphics, int x, int y) {
       TileLayout layout;
-      (layout = this.arrowUp.getSprite().getLayout()).paint(graphics, this.images, x, y, x + layout.x, y + layout.y, layout.width, layout.height, (int[])null, (Image)null);
+      (layout = this.arrowUp.getFrame().getZone()).paint(graphics, this.images, x, y, x + layout.x, y + layout.y, layout.width, layout.height, null, null);
    }
 
    public final void drawArrowDown(Graphics graphics, int x, int y) {
       TileLayout layout;
-      (layout = this.arrowDown.getSprite().getLayout()).paint(graphics, this.images, x, y, x + layout.x, y + layout.y, layout.width, layout.height, (int[])null, (Image)null);
+      (layout = this.arrowDown.getFrame().getZone()).paint(graphics, this.images, x, y, x + layout.x, y + layout.y, layout.width, layout.height, null, null);
    }
 
    public final void drawLabel(Graphics graphics, String text) {
@@ -351,17 +351,17 @@ public final class DialogPanel {
    }
 
    public final void drawLabelAt(Graphics graphics, String text, int x, int y, Font font, int anchor) {
-      int boxWidth = font.stringWidth(text) + (GameConfig.paddingX << 1);
-      int boxHeight = font.getHeight() + (GameConfig.paddingY << 1);
+      int boxWidth = font.stringWidth(text) + (GameConfig.systemBoxMaxHorizontalMargin << 1);
+      int boxHeight = font.getHeight() + (GameConfig.systemBoxMaxVerticalMargin << 1);
       // Anchor bits follow the Graphics constants: 8 right, 1 horizontal centre, 0x20 bottom, 2
       // vertical centre; the box is shifted so that point lands on the anchor.
       x -= (anchor & 8) != 0 ? boxWidth : ((anchor & 1) != 0 ? boxWidth >> 1 : 0);
       y -= (anchor & 0x20) != 0 ? boxHeight : ((anchor & 2) != 0 ? boxHeight >> 1 : 0);
-      this.drawBoxFrame(graphics, x, y, boxWidth, boxHeight, GameConfig.panelColor, 0);
+      this.drawBoxFrame(graphics, x, y, boxWidth, boxHeight, GameConfig.systemBoxBackgroundColor, 0);
       graphics.setClip(x, y, boxWidth, boxHeight);
       graphics.setColor(16776960);
       graphics.setFont(font);
-      AppDisplay.drawString(graphics, 0, text, x + GameConfig.paddingX, y + GameConfig.paddingY, 20);
+      AppDisplay.drawString(graphics, 0, text, x + GameConfig.systemBoxMaxHorizontalMargin, y + GameConfig.systemBoxMaxVerticalMargin, 20);
    }
 
    // Draws a number using one animation per digit; returns the x position after the last digit.
@@ -383,7 +383,7 @@ public final class DialogPanel {
          if ((digit = value % (place * 10) / place) > 0 || started != 0 || place == 1) {
             started = 1;
             TileLayout layout;
-            (layout = digits[digit].getSprite().getLayout()).paint(graphics, images, drawX, drawY, drawX + layout.x, drawY + layout.y, layout.width, layout.height, (int[])null, (Image)null);
+            (layout = digits[digit].getFrame().getZone()).paint(graphics, images, drawX, drawY, drawX + layout.x, drawY + layout.y, layout.width, layout.height, null, null);
             drawX += digitWidth;
          }
       }

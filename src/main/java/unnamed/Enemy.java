@@ -2,8 +2,10 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class Enemy extends Fighter {
+public final class Enemy extends FighterModel {
     private static ConfigFile configTable;
+    /** One scope for every enemy's formulas: the level set as lv is read by the stat formulas. */
+    private static final ExpressionParser ExpressionParser = new ExpressionParser();
     private int aiType;
     private int goldBonus;
     private int expBonus;
@@ -25,12 +27,12 @@ public final class Enemy extends Fighter {
     public Enemy(AnimationLoader[] loaders, int enemyType, ConfigFile config, FightCanvas fightCanvas, PlayerProfile profile) {
         // Config values are Chinese keys; missing or non-numeric entries throw out of the
         // constructor.
-        super(loaders[enemyType], Integer.parseInt(config.get("移动速度")), Integer.parseInt(config.get("攻击偏移")), Integer.parseInt(config.get("防御偏移")), fightCanvas);
+        super(loaders[enemyType], Integer.parseInt(config.getValue("移动速度")), Integer.parseInt(config.getValue("攻击偏移")), Integer.parseInt(config.getValue("防御偏移")), fightCanvas);
         this.enemyType = enemyType;
         this.battleState = profile;
         this.bag = new Inventory();
         this.stats = new ItemBag();
-        String[] skillSpecs = StringUtil.split(config.get("普通技能"), ",");
+        String[] skillSpecs = StringUtil.split(config.getValue("普通技能"), ",");
         this.skills = new Skill[skillSpecs.length];
         this.baseHitRate = 80;
 
@@ -49,7 +51,7 @@ public final class Enemy extends Fighter {
 
         // Drop entries have the form name(chance); empty entries leave null names that die()
         // skips.
-        String[] dropSpecs = StringUtil.split(config.get("掉落物品"), ",");
+        String[] dropSpecs = StringUtil.split(config.getValue("掉落物品"), ",");
         this.dropNames = new String[dropSpecs.length];
         this.dropChances = new int[dropSpecs.length];
 
@@ -61,7 +63,7 @@ public final class Enemy extends Fighter {
             }
         }
 
-        String[] carriedSpecs = StringUtil.split(config.get("携带物品"), ",");
+        String[] carriedSpecs = StringUtil.split(config.getValue("携带物品"), ",");
 
         for(int i = 0; i < carriedSpecs.length; ++i) {
             if (carriedSpecs[i].length() > 0) {
@@ -70,14 +72,14 @@ public final class Enemy extends Fighter {
         }
 
         String ultimateSpec;
-        if ((ultimateSpec = config.get("终极技能").trim()).length() > 0) {
+        if ((ultimateSpec = config.getValue("终极技能").trim()).length() > 0) {
             StringUtil.split(ultimateSpec, "|");
             Object skillParts = null;
         }
 
-        int minLv = (int)ExpressionParser.evaluate(config.get("最低等级"));
-        int maxLv = (int)ExpressionParser.evaluate(config.get("最高等级"));
-        this.displayName = config.get("名字");
+        int minLv = (int)ExpressionParser.evaluate(config.getValue("最低等级"));
+        int maxLv = (int)ExpressionParser.evaluate(config.getValue("最高等级"));
+        this.displayName = config.getValue("名字");
         // Assigning lv in the expression parser sets the level the stat formulas below evaluate
         // against, so it must run before them.
         if (fightCanvas.tutorialMode) {
@@ -88,20 +90,20 @@ public final class Enemy extends Fighter {
         }
 
         DebugLog.logTagged(14, new StringBuffer(String.valueOf(this.displayName)).append(" minLv=").append(minLv).append(" maxLv=").append(maxLv).toString());
-        this.baseMaxHp = (int)ExpressionParser.evaluate(configTable.get("生命值")) + StringUtil.randomRange((int)ExpressionParser.evaluate(config.get("最小生命修正值")), (int)ExpressionParser.evaluate(config.get("最大生命修正值")));
-        this.baseMaxJiLi = (int)ExpressionParser.evaluate(config.get("体力值"));
+        this.baseMaxHp = (int)ExpressionParser.evaluate(configTable.getValue("生命值")) + StringUtil.randomRange((int)ExpressionParser.evaluate(config.getValue("最小生命修正值")), (int)ExpressionParser.evaluate(config.getValue("最大生命修正值")));
+        this.baseMaxJiLi = (int)ExpressionParser.evaluate(config.getValue("体力值"));
         DebugLog.logTagged(45, new StringBuffer("enemy===jili_max==").append(this.baseMaxJiLi).toString());
         // Stamina recovery is clamped at 0 so a negative random adjustment cannot drain stamina.
-        this.baseJiLiSpeed = Math.max((int)ExpressionParser.evaluate(configTable.get("体力恢复")) + StringUtil.randomRange((int)ExpressionParser.evaluate(config.get("最小体力恢复修正值")), (int)ExpressionParser.evaluate(config.get("最大体力恢复修正值"))), 0);
-        this.baseAttack = (int)ExpressionParser.evaluate(configTable.get("攻击"));
-        this.baseDefense = (int)(ExpressionParser.evaluate(configTable.get("防御")) + StringUtil.randomRange((int)ExpressionParser.evaluate(config.get("最小防御修正值")), (int)ExpressionParser.evaluate(config.get("最大防御修正值"))));
-        this.counterRate = (int)ExpressionParser.evaluate(config.get("反击率"));
-        this.baseCritRate = (int)ExpressionParser.evaluate(configTable.get("会心一击"));
-        this.expBonus = (int)ExpressionParser.evaluate(configTable.get("经验值")) + StringUtil.randomRange((int)ExpressionParser.evaluate(config.get("最小经验修正值")), (int)ExpressionParser.evaluate(config.get("最大经验修正值")));
-        this.goldBonus = (int)ExpressionParser.evaluate(configTable.get("金钱")) + StringUtil.randomRange((int)ExpressionParser.evaluate(config.get("最小金钱修正值")), (int)ExpressionParser.evaluate(config.get("最大金钱修正值")));
-        this.aiType = parseAiType(config.get("AI类型"));
-        this.effectX = (int)ExpressionParser.evaluate(config.get("战斗数值起点水平偏移"));
-        this.effectY = (int)ExpressionParser.evaluate(config.get("战斗数值起点垂直偏移"));
+        this.baseJiLiSpeed = Math.max((int)ExpressionParser.evaluate(configTable.getValue("体力恢复")) + StringUtil.randomRange((int)ExpressionParser.evaluate(config.getValue("最小体力恢复修正值")), (int)ExpressionParser.evaluate(config.getValue("最大体力恢复修正值"))), 0);
+        this.baseAttack = (int)ExpressionParser.evaluate(configTable.getValue("攻击"));
+        this.baseDefense = (int)(ExpressionParser.evaluate(configTable.getValue("防御")) + StringUtil.randomRange((int)ExpressionParser.evaluate(config.getValue("最小防御修正值")), (int)ExpressionParser.evaluate(config.getValue("最大防御修正值"))));
+        this.counterRate = (int)ExpressionParser.evaluate(config.getValue("反击率"));
+        this.baseCritRate = (int)ExpressionParser.evaluate(configTable.getValue("会心一击"));
+        this.expBonus = (int)ExpressionParser.evaluate(configTable.getValue("经验值")) + StringUtil.randomRange((int)ExpressionParser.evaluate(config.getValue("最小经验修正值")), (int)ExpressionParser.evaluate(config.getValue("最大经验修正值")));
+        this.goldBonus = (int)ExpressionParser.evaluate(configTable.getValue("金钱")) + StringUtil.randomRange((int)ExpressionParser.evaluate(config.getValue("最小金钱修正值")), (int)ExpressionParser.evaluate(config.getValue("最大金钱修正值")));
+        this.aiType = parseAiType(config.getValue("AI类型"));
+        this.effectX = (int)ExpressionParser.evaluate(config.getValue("战斗数值起点水平偏移"));
+        this.effectY = (int)ExpressionParser.evaluate(config.getValue("战斗数值起点垂直偏移"));
         this.setHp(this.baseMaxHp);
     }
 
@@ -148,7 +150,7 @@ public final class Enemy extends Fighter {
     public final void die() {
         // Type 9 ends the battle on death and resets the player's HP.
         if (this.enemyType == 9) {
-            this.battleState.setCurrentHp(GameConstants.resetHp);
+            this.battleState.setCurrentHp(GameConfig.resetHp);
             this.battle.exitBattle();
         }
 
@@ -175,7 +177,7 @@ public final class Enemy extends Fighter {
     }
 
     private boolean castRandomSkill() {
-        this.flipOffset = 0;
+        this.skillOffsetX = 0;
         int count = 0;
         int jiLiValue = this.jiLi;
         int zhanYiValue = this.zhanYi;
@@ -189,7 +191,7 @@ public final class Enemy extends Fighter {
             }
         } else {
             for(int index = 0; index < this.skills.length; ++index) {
-                if (this.skills[index] != null && jiLiValue >= this.skills[index].jiLiCost) {
+                if (this.skills[index] != null && jiLiValue >= this.skills[index].cost) {
                     ++count;
                 }
             }
@@ -197,12 +199,12 @@ public final class Enemy extends Fighter {
 
         if (count > 0) {
             int seen = 0;
-            // Picks the k-th non-null slot, not the k-th affordable one, so the chosen skill may
-            // cost more than is available.
+            // Picks the k-th affordable skill, counted the same way as above.
             int chosen = StringUtil.randomRange(1, count);
+            boolean byZhanYi = maxZhan > 0 && zhanYiValue >= maxZhan;
 
             for(int slot = 0; slot < this.skills.length; ++slot) {
-                if (this.skills[slot] != null && ++seen == chosen) {
+                if (this.skills[slot] != null && (byZhanYi ? zhanYiValue >= this.skills[slot].zhanYiCost : jiLiValue >= this.skills[slot].cost) && ++seen == chosen) {
                     this.addAttackCommand(this.skills[slot]);
                     return true;
                 }
@@ -232,7 +234,7 @@ public final class Enemy extends Fighter {
             case 1:
                 // After a non-ending attack state, chains another skill 65% of the time, or always
                 // when the global flag is set.
-                if (!canFlee() && (StringUtil.chance(65, 100) || GameConstants.alwaysAttack)) {
+                if (!canFlee() && (StringUtil.chance(65, 100) || GameConfig.alwaysAttack)) {
                     this.castRandomSkill();
                 }
             }

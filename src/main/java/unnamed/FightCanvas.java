@@ -15,11 +15,11 @@ implements Listener2 {
     // --- 英雄与敌人 ---
     private Image backBuffer;
     private Graphics backBufferGraphics;
-    private ItemUser hero;
+    private PlayerModel hero;
     private Enemy[] enemies;
 
-    public Fighter currentActor;
-    private Fighter[] actors;
+    public FighterModel currentActor;
+    private FighterModel[] actors;
 
     // --- 动画加载器 ---
     private AnimationLoader zhandouUIAnim;
@@ -161,13 +161,13 @@ private int winTextMax;
 		this.loadedScripts=new Hashtable();
 
               enemies=new Enemy[2];
-              actors=new Fighter[3];
+              actors=new FighterModel[3];
               this.enemyAnims = new AnimationLoader[50];
               this.backgroundImages = new Image[ResourceReader.readInt("/bin/zhandoubeijing.bin")];
-              this.uiImages = new Image[ResourceReader.readInt("/bin/ui.bin")];
+              this.uiImages = new Image[ResourceReader.readInt("/bin/zhandouUI.bin")];
               this.actorImages = new Image[ResourceReader.readInt("/bin/zhandourenwu.bin")];
               this.portraitImages = new Image[ResourceReader.readInt("/bin/portrait.bin")];
-              this.npcAnims = new AnimationLoader[GameConfig.maxNpcCount];
+              this.npcAnims = new AnimationLoader[GameConfig.npcCount];
 
               this.battleTimer = new Timer(3000);
               this.cameraTimer = new Timer(0);
@@ -176,7 +176,7 @@ private int winTextMax;
               this.messageTimer = new Timer(1000);
               // screenWidth and screenHeight are still 0 at this point. The resize further down,
               // after they are read from host, sets the real dialog size.
-              this.dialogBox = new TextPanel(GameConfig.dialogFrame, screenWidth-8, screenHeight>>2, GameConfig.defaultFont, GameConfig.dialogStyle);
+              this.dialogBox = new TextPanel(GameConfig.dialogBackgroundColor, screenWidth-8, screenHeight>>2, GameConfig.defaultFont, GameConfig.dialogLineSpacing);
 
               this.droppedItems = new Vector();
 
@@ -198,7 +198,7 @@ private int winTextMax;
               
               // Picks one random loading tip, wrapped to the screen width minus 30 pixels, to show
               // while resources load.
-              this.introLines=StringUtil.wrapText(GameConfig.tipsLoading[StringUtil.randomInt(0, GameConfig.tipsLoading.length-1)], screenWidth-30, GameConfig.defaultFont);
+              this.introLines=StringUtil.wrapText(GameConfig.tipsLoading[StringUtil.randomRange(0, GameConfig.tipsLoading.length-1)], screenWidth-30, GameConfig.defaultFont);
 
           }
           catch(Throwable e) {
@@ -211,7 +211,7 @@ private int winTextMax;
      * one image each, and step N+1 builds the back buffer and places everything. That gives N+2
      * steps in all.
      */
-    public final int getResourceCount() {
+    public final int getScreenId() {
             return uiImages.length+backgroundImages.length+actorImages.length+portraitImages.length+2;
      }
 
@@ -232,8 +232,8 @@ private int winTextMax;
 	   // expressions evaluated next may refer to screen.width and screen.height.
 	   eventFlags.evaluate(new StringBuffer("screen.width=").append(screenWidth).toString());
 	   eventFlags.evaluate(new StringBuffer("screen.height=").append(screenHeight).toString());
-	   canvasPainter.setAnchor((int)eventFlags.evaluate(GameConfig.painterAnchorX),
-                                                           (int)eventFlags.evaluate(GameConfig.painterAnchorY));
+	   canvasPainter.setAnchor((int)eventFlags.evaluate(GameConfig.systemBoxX),
+                                                           (int)eventFlags.evaluate(GameConfig.systemBoxY));
                  this.zhandouUIAnim = AnimationLoader.load("/ant/zhandouUI.ant");
                  this.heroActionAnim = AnimationLoader.load("/ant/zhujuedongzuo.ant");
                 DebugLog.logTagged(100, new StringBuffer("战斗背景文件名：fight_").append(this.nameParts[0]).append(".ant").toString());
@@ -242,11 +242,11 @@ private int winTextMax;
                  // table, and at the end of this call the first battle.str script runs.
                  if(this.owner == null){
                      tutorialMode = true;
-                     this.hero = new ItemUser(this.heroActionAnim, this, this.saveData, StringTable.readStringsResource("/str/tips_in_battle.str"));
+                     this.hero = new PlayerModel(this.heroActionAnim, this, this.saveData, StringTable.readStringsResource("/str/tips_in_battle.str"));
                  }
                  else{
                      tutorialMode = false;
-                     this.hero = new ItemUser(this.heroActionAnim, this, this.saveData, null);
+                     this.hero = new PlayerModel(this.heroActionAnim, this, this.saveData, null);
                  }
                  this.loadEnemies();
                  int magicId1=-100;
@@ -337,22 +337,22 @@ private int winTextMax;
        	  // never expose an unpainted edge.
        	  backBuffer = Image.createImage(screenWidth + 5, screenHeight + 5);
        	  backBufferGraphics = backBuffer.getGraphics();
-            this.fightUI.setAnchor((int)eventFlags.evaluate(GameConfig.uiAnchorX),(int)eventFlags.evaluate(GameConfig.uiAnchorY));
-            this.fightUI.setSlot0Pos((int)eventFlags.evaluate(GameConfig.slot0X),(int)eventFlags.evaluate(GameConfig.slot0Y));
-            this.fightUI.setSlot1Pos((int)eventFlags.evaluate(GameConfig.slot1X),(int)eventFlags.evaluate(GameConfig.slot1Y));
-            this.fightUI.setSlot2Pos((int)eventFlags.evaluate(GameConfig.slot2X),(int)eventFlags.evaluate(GameConfig.slot2Y));
-            this.fightUI.setSlot3Pos((int)eventFlags.evaluate(GameConfig.slot3X),(int)eventFlags.evaluate(GameConfig.slot3Y));
-            this.fightUI.setSlot4Pos((int)eventFlags.evaluate(GameConfig.slot4X),(int)eventFlags.evaluate(GameConfig.slot4Y));
-            this.fightUI.setBarPos((int)eventFlags.evaluate(GameConfig.barX),(int)eventFlags.evaluate(GameConfig.barY));
-            this.fightUI.setIconPos((int)eventFlags.evaluate(GameConfig.iconX),(int)eventFlags.evaluate(GameConfig.iconY));
-             DebugLog.logTagged(5, new StringBuffer("simon: ").append(GameConfig.heroX).toString());
+            this.fightUI.setAnchor((int)eventFlags.evaluate(GameConfig.keyHintX),(int)eventFlags.evaluate(GameConfig.keyHintY));
+            this.fightUI.setSlot0Pos((int)eventFlags.evaluate(GameConfig.heroStatusBoxX),(int)eventFlags.evaluate(GameConfig.heroStatusBoxY));
+            this.fightUI.setSlot1Pos((int)eventFlags.evaluate(GameConfig.enemy1StatusBoxX),(int)eventFlags.evaluate(GameConfig.enemy1StatusBoxY));
+            this.fightUI.setSlot2Pos((int)eventFlags.evaluate(GameConfig.enemy2StatusBoxX),(int)eventFlags.evaluate(GameConfig.enemy2StatusBoxY));
+            this.fightUI.setSlot3Pos((int)eventFlags.evaluate(GameConfig.leftStatusBoxX),(int)eventFlags.evaluate(GameConfig.leftStatusBoxY));
+            this.fightUI.setSlot4Pos((int)eventFlags.evaluate(GameConfig.rightStatusBoxX),(int)eventFlags.evaluate(GameConfig.rightStatusBoxY));
+            this.fightUI.setBarPos((int)eventFlags.evaluate(GameConfig.targetHpBarX),(int)eventFlags.evaluate(GameConfig.targetHpBarY));
+            this.fightUI.setIconPos((int)eventFlags.evaluate(GameConfig.skillIconX),(int)eventFlags.evaluate(GameConfig.skillIconY));
+             DebugLog.logTagged(5, new StringBuffer("simon: ").append(GameConfig.heroBattleX).toString());
              // The hero must have a fixed position before arrangeActors, and the camera is set
              // from it right after.
-             this.hero.setFixedPosition((int)eventFlags.evaluate(GameConfig.heroX),(int)eventFlags.evaluate(GameConfig.heroY));
+             this.hero.setFixedPosition((int)eventFlags.evaluate(GameConfig.heroBattleX),(int)eventFlags.evaluate(GameConfig.heroBattleY));
              this.arrangeActors();
              // winTimer is expired so that paint draws the mask, not the frame, and onUpdate can
              // sort actors from the first tick.
-             this.winTimer.expire();
+             this.winTimer.finish();
              this.setCameraX(this.hero.getAbsoluteX2());
              // Passing true runs the turn-end logic once, which resets the party and the camera
              // before the first turn.
@@ -428,14 +428,14 @@ private int winTextMax;
     {
       if(enemies[0]!=null) {
 		enemies[0].target = hero;
-         DebugLog.logTagged(5, new StringBuffer("enemy[0]: ").append(GameConfig.enemy1X).toString());
+         DebugLog.logTagged(5, new StringBuffer("enemy[0]: ").append(GameConfig.enemy1BattleX).toString());
 		     enemies[0].setFixedPosition
-               ((int)eventFlags.evaluate(GameConfig.enemy1X),(int)eventFlags.evaluate(GameConfig.enemy1Y));
+               ((int)eventFlags.evaluate(GameConfig.enemy1BattleX),(int)eventFlags.evaluate(GameConfig.enemy1BattleY));
                                 }
       if(enemies[1]!=null) {
 		enemies[1].target= hero;
-          DebugLog.logTagged(5, new StringBuffer("enemy[1]: ").append(GameConfig.enemy2X).toString());
-		   enemies[1].setFixedPosition((int)eventFlags.evaluate(GameConfig.enemy2X),(int)eventFlags.evaluate(GameConfig.enemy2Y));
+          DebugLog.logTagged(5, new StringBuffer("enemy[1]: ").append(GameConfig.enemy2BattleX).toString());
+		   enemies[1].setFixedPosition((int)eventFlags.evaluate(GameConfig.enemy2BattleX),(int)eventFlags.evaluate(GameConfig.enemy2BattleY));
 	}
    if(enemies[0]!=null&&enemies[0].hasPriorityOver(enemies[1]))
 	{
@@ -466,11 +466,11 @@ private int winTextMax;
                 String[] ids;
               string=this.enemyIdsA;
                 ids=StringUtil.split(string,"|");
-                enemy1Id=StringUtil.randomInt(0,ids.length-1);
+                enemy1Id=StringUtil.randomRange(0,ids.length-1);
                 enemy1Id=Integer.parseInt(ids[enemy1Id].trim());
                 string=this.enemyIdsB;
                 ids=StringUtil.split(string,"|");
-                enemy2Id=StringUtil.randomInt(0,ids.length-1);
+                enemy2Id=StringUtil.randomRange(0,ids.length-1);
                 enemy2Id=Integer.parseInt(ids[enemy2Id].trim());
             }while((enemy1Id==-1)&&(enemy2Id==-1));
             DebugLog.logTagged(14, new StringBuffer("enemy1Id=").append(enemy1Id).append("  enemy2Id=").append(enemy2Id).toString());
@@ -480,15 +480,15 @@ private int winTextMax;
             ConfigFile configFile=new ConfigFile(new StringBuffer("/str/").append((this.nameParts.length==2)?new StringBuffer(String.valueOf(this.nameParts[0])).append("_").append(this.nameParts[1]).toString():this.nameParts[0]).append("_enemy_").append(enemy1Id).append(".str").toString());
                 // Level bounds are rewritten as "<value>+<battleLevel-1>" and evaluated, e.g. a
                 // minimum of 5 at battleLevel 3 becomes 7.
-                configFile.set("最低等级", new StringBuffer().append(eventFlags.evaluate(new StringBuffer(String.valueOf(configFile.get("最低等级"))).append("+").append(battleLevel-1).toString())).toString());
-                configFile.set("最高等级", new StringBuffer().append(eventFlags.evaluate(new StringBuffer(String.valueOf(configFile.get("最高等级"))).append("+").append(battleLevel-1).toString())).toString());
+                configFile.set("最低等级", new StringBuffer().append(eventFlags.evaluate(new StringBuffer(String.valueOf(configFile.getValue("最低等级"))).append("+").append(battleLevel-1).toString())).toString());
+                configFile.set("最高等级", new StringBuffer().append(eventFlags.evaluate(new StringBuffer(String.valueOf(configFile.getValue("最高等级"))).append("+").append(battleLevel-1).toString())).toString());
             enemies[0]=new Enemy(this.enemyAnims, enemy1Id, configFile, this, saveData); }
             if(enemy2Id>=0){
             this.enemyAnims[enemy2Id] = AnimationLoader.load(new StringBuffer("/ant/fight_enemy_").append(enemy2Id).append(".ant").toString());
             DebugLog.logTagged(100, new StringBuffer("怪二的str：").append((this.nameParts.length==2)?new StringBuffer(String.valueOf(this.nameParts[0])).append("_").append(this.nameParts[1]).toString():this.nameParts[0]).append("_enemy_").append(enemy2Id).append(".str").toString());
             ConfigFile configFile=new ConfigFile(new StringBuffer("/str/").append((this.nameParts.length==2)?new StringBuffer(String.valueOf(this.nameParts[0])).append("_").append(this.nameParts[1]).toString():this.nameParts[0]).append("_enemy_").append(enemy2Id).append(".str").toString());
-                configFile.set("最低等级", new StringBuffer().append(eventFlags.evaluate(new StringBuffer(String.valueOf(configFile.get("最低等级"))).append("+").append(battleLevel-1).toString())).toString());
-                configFile.set("最高等级", new StringBuffer().append(eventFlags.evaluate(new StringBuffer(String.valueOf(configFile.get("最高等级"))).append("+").append(battleLevel-1).toString())).toString());
+                configFile.set("最低等级", new StringBuffer().append(eventFlags.evaluate(new StringBuffer(String.valueOf(configFile.getValue("最低等级"))).append("+").append(battleLevel-1).toString())).toString());
+                configFile.set("最高等级", new StringBuffer().append(eventFlags.evaluate(new StringBuffer(String.valueOf(configFile.getValue("最高等级"))).append("+").append(battleLevel-1).toString())).toString());
             enemies[1]=new Enemy(this.enemyAnims, enemy2Id, configFile, this, saveData); }
         }
             // actors keeps the fixed layout hero, enemy 1, enemy 2, which sortActors later
@@ -593,7 +593,7 @@ private int winTextMax;
         this.drawActors(this.backBufferGraphics, baseX - camX);
                DebugLog.logTagged(63, "444444");
          if(this.state==0){
-              if(this.winTimer.remaining()>0L){this.canvasPainter.drawDialogFrame(this.backBufferGraphics,0, 0, this.screenWidth, this.screenHeight);}
+              if(this.winTimer.remaining()>0L){this.canvasPainter.drawArrowStart(this.backBufferGraphics,0, 0, this.screenWidth, this.screenHeight);}
               else{this.canvasPainter.drawMask(this.backBufferGraphics, 0, 0, this.screenWidth, this.screenHeight);}
          }
            if(!this.turnTimer.stopped&&this.turnTimer.remaining()==0L){this.turnTimer.stop();}
@@ -618,19 +618,19 @@ private int winTextMax;
                        this.needRefresh=false;
                        }
                            if(this.menuTurn){
-                           this.fightUI.paintMenu(this.backBufferGraphics);
+                           this.fightUI.paintSlidingBar(this.backBufferGraphics);
                            }
                        }
                    }
                   else{
                      DebugLog.logTagged(69, "fffffffffffffffffffffffffffffffff");
-                      Fighter fighter=currentActor;
+                      FighterModel fighter=currentActor;
                       // If the acting fighter's target is the one attacking (a counter), the
                       // display follows that target instead.
                       if(fighter.target.isAttacking()){
                           fighter=fighter.target;
                       }
-                      Fighter target=fighter.target;
+                      FighterModel target=fighter.target;
                   	    if(fighter==hero){
                     DebugLog.logTagged(26, "5555555555555");
                   	     this.fightUI.paintHpBar(this.backBufferGraphics,hero.displayName,hero.hp, hero.getHp(), hero.getMaxHp(),false);
@@ -661,7 +661,7 @@ private int winTextMax;
              DebugLog.logTagged(63, "566666666");
              // The win frame is 20 pixels larger on each side than the text clip; both use marginX
              // and marginY, a fifth of the screen.
-             this.canvasPainter.drawDialogFrame(this.backBufferGraphics, this.marginX - 20, this.marginY - 20, this.screenWidth - (this.marginX - 20 << 1), this.screenHeight - (this.marginY - 20 << 1));
+             this.canvasPainter.drawArrowStart(this.backBufferGraphics, this.marginX - 20, this.marginY - 20, this.screenWidth - (this.marginX - 20 << 1), this.screenHeight - (this.marginY - 20 << 1));
              // Text scrolls up 5 pixels a frame. Once winTextY passes winTextMax, the amount that
              // did not fit, battleTimer starts and its expiry later leaves the battle.
              i = this.marginY - this.winTextY;
@@ -712,7 +712,7 @@ private int winTextMax;
                        if(this.fightUI.tabDirty){
                            DebugLog.logTagged(45, "+++菜单++++");
                            if(this.menuTurn){
-                       this.fightUI.paintMenu(g);//战斗操作菜单绘制内容
+                       this.fightUI.paintSlidingBar(g);//战斗操作菜单绘制内容
                      }
                     DebugLog.logTagged(39, "fightUI.menuVisible()-------------------");
                        }
@@ -963,7 +963,7 @@ private int winTextMax;
          if(b[i]!=0){
               String[] s;
              Inventory playerbag=saveData.inventory;
-              DebugLog.logTagged(46, (s=StringUtil.split(hero.getSkill(b[i]).ammoItem, ","))[0]+s[1]);
+              DebugLog.logTagged(46, (s=StringUtil.split(hero.getSkill(b[i]).requiredItem, ","))[0]+s[1]);
               Item item=null;
               if((s.length==2)&&((item=playerbag.findItem(new StringBuffer(String.valueOf(s[0])).append(s[1]).toString()))==null)){
                    if(GameConfig.isFeePaid(7)){
@@ -1114,6 +1114,7 @@ private int winTextMax;
     public final void revive(){
         DebugLog.logTagged(71, "复活");
         this.setState(0);
+        this.hero.resetToStand();
         this.hero.setHp(this.hero.getMaxHp());
         this.hero.setJiLi(this.hero.getMaxJiLi());
     }
@@ -1185,7 +1186,7 @@ private int winTextMax;
                // Auto-fight spends one zhanYi per hero tick and stops at 0. An enemy turn ends it
                // and drains zhanYi fully.
                if(autoFight&&(this.winTimer.remaining()==0L)&&(!this.dialogBox.isActive())){
-                   Fighter fighter=currentActor;
+                   FighterModel fighter=currentActor;
                           if(fighter==hero){
                                hero.reduceZhanYi(1);
                                if(hero.zhanYi==0){
@@ -1245,15 +1246,15 @@ private int winTextMax;
         int current = this.cameraX;
         if(this.currentActor==hero&&this.currentActor.currentAttack!=this.hero.getSelectedSkill()){
         if(current>i){
-        i+=this.hero.flipOffset/2;
+        i+=this.hero.skillOffsetX/2;
         }
         }
         if(speed>=0){
             if(current<i){
-                this.setCameraX(Math.min(current+Math.min(speed,GameConfig.cameraStep),i));
+                this.setCameraX(Math.min(current+Math.min(speed,GameConfig.battleCameraMaxSpeed),i));
             }else if(current>i)
             {
-                this.setCameraX(Math.max(current-Math.min(speed,GameConfig.cameraStep),i));
+                this.setCameraX(Math.max(current-Math.min(speed,GameConfig.battleCameraMaxSpeed),i));
             }
         }
         if(current == i){
@@ -1552,10 +1553,10 @@ private int winTextMax;
             int i,j;
            for(i=1;i<actors.length;i++){
               for(j=i;j>0;j--){
-                  Fighter fighter=this.actors[j-1];
-                  Fighter otherFighter=this.actors[j];
+                  FighterModel fighter=this.actors[j-1];
+                  FighterModel otherFighter=this.actors[j];
                   if((fighter==null)||(fighter.hasPriorityOver(otherFighter))){
-                      Fighter temp=fighter;
+                      FighterModel temp=fighter;
                       this.actors[j-1]=otherFighter;
                       this.actors[j]=temp;
                       }
@@ -1633,6 +1634,10 @@ private int winTextMax;
      * are queued with data for processScript instead of running, until closeScriptList. The
      * openScriptList statement itself runs and clears the hold set here.
      */
+    public final void runScript(String script, Object data) {
+        parseScript(script, data);
+    }
+
     public final void parseScript(String script,Object data){
 	  String[] array;
 	  if(script!=null&&(script=script.trim()).length()>0){

@@ -104,20 +104,20 @@ public final class FightUI implements Renderer, InputListener {
         int n = 0;
         // First pass counts the matching rows so the array can be given its exact size; the second
         // pass fills it in the same order.
-        for (int i = 0; i < GameConstants.configItems.length; i++) {
-            if (GameConstants.configItems[i][1].equals("道具类")
-                    || GameConstants.configItems[i][1].equals("暗器类")) {
+        for (int i = 0; i < GameConfig.configItems.length; i++) {
+            if (GameConfig.configItems[i][1].equals("道具类")
+                    || GameConfig.configItems[i][1].equals("暗器类")) {
                 n++;
             }
         }
         consumables = new String[n][];
         int idx = 0;
-        for (int i = 0; i < GameConstants.configItems.length; i++) {
-            if (GameConstants.configItems[i][1].equals("道具类")  /*道具*/
-                    || GameConstants.configItems[i][1].equals("暗器类")) {         /*暗器*/
-                // Rows are shared with GameConstants.configItems, not copied. Column 0 is the
+        for (int i = 0; i < GameConfig.configItems.length; i++) {
+            if (GameConfig.configItems[i][1].equals("道具类")  /*道具*/
+                    || GameConfig.configItems[i][1].equals("暗器类")) {         /*暗器*/
+                // Rows are shared with GameConfig.configItems, not copied. Column 0 is the
                 // name, 4 the base price and 8 the description, as the shop code below uses them.
-                consumables[idx] = GameConstants.configItems[i];
+                consumables[idx] = GameConfig.configItems[i];
                 idx++;
             }
         }
@@ -129,7 +129,7 @@ public final class FightUI implements Renderer, InputListener {
         images = img;
         screenWidth = AppDisplay.getInstance().width;
         screenHeight = AppDisplay.getInstance().height;
-        background = GameConstants.getSpriteSheet();
+        background = GameConfig.getSpriteSheet();
         inventory = heroDb.inventory;
         battle = heroDb;
         navigator = cv;
@@ -160,7 +160,7 @@ public final class FightUI implements Renderer, InputListener {
         widgets[17] = anim.getAnimation("目标选择");
         widgets[18] = anim.getAnimation("物品框");
         // Only the target arrow is started here; resetTarget restarts it.
-        widgets[17].play();
+        widgets[17].start();
 
         // Indices 0..9 are the digit glyphs. 10 is the "?" glyph used when a number has too many
         // digits, and 11 is the "/" between current and max HP.
@@ -229,12 +229,12 @@ public final class FightUI implements Renderer, InputListener {
      * @param v 抖动值
      */
     public final void paintBurstEffect(Graphics g, int v) {
-        // shake is kept in a field because drawImage reads it later while layer.paint calls back
+        // shake is kept in a field because drawRegion reads it later while layer.paint calls back
         // into this object; it must be set before the paint call.
         shake = v;
         final int cx = screenWidth >> 1;
         final int cy = screenHeight >> 1;
-        AnimationFrame frame = widgets[16].getFrame();
+        CollisionFrame frame = widgets[16].getFrame();
         TileLayout layer = frame.getZone();
         int ax = cx + frame.originX;
         int ay = cy + frame.originY;
@@ -250,7 +250,7 @@ public final class FightUI implements Renderer, InputListener {
      */
     public final void paintTargetSelect(Graphics g, int tx, int ty) {
         Animation arrowAnim = widgets[17];
-        AnimationFrame frm = arrowAnim.getFrame();
+        CollisionFrame frm = arrowAnim.getFrame();
         TileLayout layer = frm.getZone();
         layer.paint(g, images,
                 tx, ty,
@@ -331,7 +331,7 @@ public final class FightUI implements Renderer, InputListener {
                     region.width, region.height,
                     null, null);
             // 遍历装备技能槽
-            String[] mono = StringUtil.split(widgets[13].getFrame().params, ",");
+            String[] mono = StringUtil.split(widgets[13].getFrame().label, ",");
             innerX = baseX + Integer.parseInt(mono[0]);
             innerY = baseY + Integer.parseInt(mono[1]);
             int slotSpacing = Integer.parseInt(mono[2]) / 6;
@@ -362,7 +362,7 @@ public final class FightUI implements Renderer, InputListener {
             region = widgets[2].getFrame().getZone();
             // The params give the inner offset where the monster's AP bar is drawn. The same frame
             // is painted twice: once at the card origin and once at that inner point.
-            String[] slot = StringUtil.split(widgets[2].getFrame().params, ",");
+            String[] slot = StringUtil.split(widgets[2].getFrame().label, ",");
             innerX = baseX + Integer.parseInt(slot[0]);
             innerY = baseY + Integer.parseInt(slot[1]);
             region.paint(g, images,
@@ -409,7 +409,7 @@ public final class FightUI implements Renderer, InputListener {
         DebugLog.logTagged(44, "Debug=========" + 7);
         // Params are "x,y,digit advance,digit count": the offset of the HP text, the pixel step
         // per glyph, and the count passed to drawNumber.
-        String[] hpInfo = StringUtil.split(widgets[1].getFrame().params, ",");
+        String[] hpInfo = StringUtil.split(widgets[1].getFrame().label, ",");
         int hpLen = Integer.parseInt(hpInfo[2]);
         int hpCount = Integer.parseInt(hpInfo[3]);
         int hx = baseX + Integer.parseInt(hpInfo[0]);
@@ -417,9 +417,9 @@ public final class FightUI implements Renderer, InputListener {
         DebugLog.logTagged(44, "Debug=========" + 8);
         // A value wider than maxDigits is shown as maxDigits "?" glyphs, so the "/" and the max HP
         // after it still land at fixed positions.
-        if (StringUtil.digitCount((long) hp) > GameConstants.maxDigits) {
+        if (StringUtil.digitCount((long) hp) > GameConfig.hpMaxDigits) {
             region = digitSprites[10].getFrame().getZone();
-            for (int s = 0; s < GameConstants.maxDigits; s++) {
+            for (int s = 0; s < GameConfig.hpMaxDigits; s++) {
                 region.paint(g, images,
                         hx, hy,
                         hx + region.x, hy + region.y,
@@ -444,9 +444,9 @@ public final class FightUI implements Renderer, InputListener {
 
         // maxHp最大血值
 
-        if (StringUtil.digitCount((long) maxHp) > GameConstants.maxDigits) {
+        if (StringUtil.digitCount((long) maxHp) > GameConfig.hpMaxDigits) {
             region = digitSprites[10].getFrame().getZone();
-            for (int s = 0; s < GameConstants.maxDigits; s++) {
+            for (int s = 0; s < GameConfig.hpMaxDigits; s++) {
                 region.paint(g, images,
                         hx, hy,
                         hx + region.x, hy + region.y,
@@ -494,14 +494,14 @@ public final class FightUI implements Renderer, InputListener {
                     barX + hpNumFrm.x, barY + hpNumFrm.y,
                     hpNumFrm.width, hpNumFrm.height,
                     null, null);
-            String[] hpInfo = StringUtil.split(widgets[14].getFrame().params, ",");
+            String[] hpInfo = StringUtil.split(widgets[14].getFrame().label, ",");
             int hx = barX + Integer.parseInt(hpInfo[0]);
             int hy = barY + Integer.parseInt(hpInfo[1]);
             int hpLen = Integer.parseInt(hpInfo[2]);
             int hpCount = Integer.parseInt(hpInfo[3]);
-            if (StringUtil.digitCount((long) hp) > GameConstants.maxDigits) {
+            if (StringUtil.digitCount((long) hp) > GameConfig.hpMaxDigits) {
                 TileLayout digitFrm = digitSprites[10].getFrame().getZone();
-                for (int s = 0; s < GameConstants.maxDigits; s++) {
+                for (int s = 0; s < GameConfig.hpMaxDigits; s++) {
                     digitFrm.paint(g, images,
                             hx, hy,
                             hx + digitFrm.x, hy + digitFrm.y,
@@ -521,9 +521,9 @@ public final class FightUI implements Renderer, InputListener {
                     null, null);
             hx += hpLen;
 
-            if (StringUtil.digitCount((long) maxHp) > GameConstants.maxDigits) {
+            if (StringUtil.digitCount((long) maxHp) > GameConfig.hpMaxDigits) {
                 TileLayout maxDigit = digitSprites[10].getFrame().getZone();
-                for (int s = 0; s < GameConstants.maxDigits; s++) {
+                for (int s = 0; s < GameConfig.hpMaxDigits; s++) {
                     maxDigit.paint(g, images,
                             hx, hy,
                             hx + maxDigit.x, hy + maxDigit.y,
@@ -610,13 +610,13 @@ public final class FightUI implements Renderer, InputListener {
         DebugLog.logTagged(28, "-----------type-" + style + "----value=" + value);
         switch (style) {
             case 0:   // 普通伤害
-                DialogPanel.drawNumber(g, images, value, x, y, GameConstants.damageDigitSpacing, 0, damageSprites, Graphics.TOP | Graphics.HCENTER);
+                DialogPanel.drawNumber(g, images, value, x, y, GameConfig.damageValueSpacing, 0, damageSprites, Graphics.TOP | Graphics.HCENTER);
                 return;
             case 1:   // 暴击伤害
-                DialogPanel.drawNumber(g, images, value, x, y, GameConstants.critDigitSpacing, 0, critSprites, Graphics.TOP | Graphics.HCENTER);
+                DialogPanel.drawNumber(g, images, value, x, y, GameConfig.criticalValueSpacing, 0, critSprites, Graphics.TOP | Graphics.HCENTER);
                 return;
             case 2:
-                DialogPanel.drawNumber(g, images, value, x, y, GameConstants.effectDigitSpacing, 0, critSprites, Graphics.TOP | Graphics.HCENTER);
+                DialogPanel.drawNumber(g, images, value, x, y, GameConfig.recoveryValueSpacing, 0, critSprites, Graphics.TOP | Graphics.HCENTER);
                 break;
             default:
                 break;
@@ -641,7 +641,7 @@ public final class FightUI implements Renderer, InputListener {
                     baseX + skillZone.x, baseY + skillZone.y,
                     skillZone.width, skillZone.height,
                     null, null);
-            baseX += GameConstants.iconSpacing;
+            baseX += GameConfig.skillIconSpacing;
         }
     }
 
@@ -650,7 +650,7 @@ public final class FightUI implements Renderer, InputListener {
      * imgName: 动画名称  withShake: 抖动值
      */
     public final void paintCenteredIcon(final Graphics g, String imgName, int withShake) {
-        // Set before painting because drawImage, reached through the 'this' renderer argument,
+        // Set before painting because drawRegion, reached through the 'this' renderer argument,
         // reads shake during the paint call.
         shake = withShake;
         TileLayout layer = loader.getAnimation(imgName).getFrame().getZone();
@@ -681,7 +681,7 @@ public final class FightUI implements Renderer, InputListener {
 
         // 判断是否需要滚动显示
         if (totalH > h) {
-            DialogPanel.drawPlainLines(g, 0, lines, 0, lines.length, x, y - scrollOffset, textH, GameConstants.defaultFont);
+            DialogPanel.drawPlainLines(g, 0, lines, 0, lines.length, x, y - scrollOffset, textH, GameConfig.defaultFont);
 
             if (autoScroll) {
                 // 滚动重置流程
@@ -717,7 +717,7 @@ public final class FightUI implements Renderer, InputListener {
             }
         } else {
             // 静态显示
-            DialogPanel.drawPlainLines(g, 0, lines, 0, lines.length, x, y, textH, GameConstants.defaultFont);
+            DialogPanel.drawPlainLines(g, 0, lines, 0, lines.length, x, y, textH, GameConfig.defaultFont);
         }
     }
 
@@ -733,7 +733,7 @@ public final class FightUI implements Renderer, InputListener {
         // row index back to an item.
         itemCount = inventory.getItems(3).size() + inventory.getItems(2).size();
         pageSize = 5;
-        g.setFont(GameConstants.defaultFont);
+        g.setFont(GameConfig.defaultFont);
         paintItemList(g, rx, ry, panelWidth, panelHeight, pageStart, itemCount, pageSize);
 
         paintTip(g, true);
@@ -759,7 +759,7 @@ public final class FightUI implements Renderer, InputListener {
                 null, null);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xFFFFFF);
-        g.setFont(GameConstants.defaultFont);
+        g.setFont(GameConfig.defaultFont);
         DialogPanel.drawTextLine(g, 0, tipText, screenWidth / 2, cy - 3, Graphics.TOP | Graphics.HCENTER);   // 居中
 
         // 计时结束自动隐藏
@@ -775,7 +775,7 @@ public final class FightUI implements Renderer, InputListener {
 
         itemCount = consumables.length;
         pageSize = 6;
-        g.setFont(GameConstants.defaultFont);
+        g.setFont(GameConfig.defaultFont);
         paintShopList(g, rx, ry, panelWidth, panelHeight, pageStart, itemCount, pageSize);
 
         paintTip(g, true);
@@ -790,7 +790,7 @@ public final class FightUI implements Renderer, InputListener {
 
         itemCount = skills.length;
         pageSize = 5;
-        g.setFont(GameConstants.defaultFont);
+        g.setFont(GameConfig.defaultFont);
         paintSkillWindow(g, rx, ry, panelWidth, panelHeight, pageStart, itemCount, pageSize);
         paintTip(g, keyBound);
         DebugLog.logTagged(42, "zhaoshiIndex===" + skillIndex);
@@ -800,8 +800,8 @@ public final class FightUI implements Renderer, InputListener {
      * 绘制招式列表
      */
     private void paintSkillWindow(final Graphics g, int x, int y, int w, int h, int start, int count, int onPage) {
-        final int listX = x + GameConstants.panelMarginX + 1;
-        final int listY = y + GameConstants.panelMarginY + 5 + (h / 12);
+        final int listX = x + GameConfig.systemBoxMaxHorizontalMargin + 1;
+        final int listY = y + GameConfig.systemBoxMaxVerticalMargin + 5 + (h / 12);
         final int listW = w - (listX - x) * 2;
         final int listH = h - (listY - y + 8);
         final int iconMargin = 6;
@@ -866,7 +866,7 @@ public final class FightUI implements Renderer, InputListener {
             g.setColor(255, 255, 255);
             // The description follows skillIndex; skillIndexes maps a list row to an index in the
             // full skill table.
-            paintScrollingText(g, StringUtil.wrapText(GameConstants.skillNames[battle.skillIndexes[skillIndex]], w - 35, GameConstants.defaultFont), x + 20, y + 160, panelWidth - 40, 35, true);
+            paintScrollingText(g, StringUtil.wrapText(GameConfig.skillNames[battle.skillIndexes[skillIndex]], w - 35, GameConfig.defaultFont), x + 20, y + 160, panelWidth - 40, 35, true);
         }
         ix = listX + listW - 10;
         DebugLog.logTagged(46, String.valueOf(ix) + "  =================x4=" + ix + "==  " + listY);
@@ -879,8 +879,8 @@ public final class FightUI implements Renderer, InputListener {
      * 绘制物品列表
      */
     private void paintItemList(final Graphics g, int x, int y, int w, int h, int start, int total, int onPage) {
-        final int listX = x + GameConstants.panelMarginX + 1;
-        final int listY = y + GameConstants.panelMarginY + 5 + (h / 12);
+        final int listX = x + GameConfig.systemBoxMaxHorizontalMargin + 1;
+        final int listY = y + GameConfig.systemBoxMaxVerticalMargin + 5 + (h / 12);
         final int listW = w - (listX - x) * 2;
         final int listH = h - (listY - y + 8);
         final int iconMargin = 6;
@@ -923,7 +923,7 @@ public final class FightUI implements Renderer, InputListener {
                 g.setClip(x, y, w, h);
                 g.setColor(255, 255, 255);
                 DialogPanel.drawTextLine(g, 0, item.name, ix, iy, Graphics.TOP | Graphics.LEFT);
-                DialogPanel.drawTextLine(g, 0, "X " + item.count, listX + 9 + 142 - 15 - 30, iy, Graphics.TOP | Graphics.LEFT);
+                DialogPanel.drawTextLine(g, 0, "X " + item.level, listX + 9 + 142 - 15 - 30, iy, Graphics.TOP | Graphics.LEFT);
                 iy += rowHeight;
             }
 
@@ -953,8 +953,8 @@ public final class FightUI implements Renderer, InputListener {
      * 绘制商店商品列表
      */
     private void paintShopList(final Graphics g, int x, int y, int w, int h, int start, int total, int onPage) {
-        final int listX = x + GameConstants.panelMarginX + 1;
-        final int listY = y + GameConstants.panelMarginY + 5 + (h / 12);
+        final int listX = x + GameConfig.systemBoxMaxHorizontalMargin + 1;
+        final int listY = y + GameConfig.systemBoxMaxVerticalMargin + 5 + (h / 12);
         final int listW = w - (listX - x) * 2;
         final int listH = h - (listY - y + 8);
         final int iconMargin = 6;
@@ -1012,7 +1012,7 @@ public final class FightUI implements Renderer, InputListener {
         if (consumables.length > 0) {
             // Only page 1 is shown. The text is laid out 140 px wide with a large height limit, so
             // it normally fits on a single page and paintScrollingText handles the overflow.
-            descText = new TextLayout(consumables[selIndex][0] + "：\n" + consumables[selIndex][8], 140, 80 * 40, 5, GameConstants.defaultFont);
+            descText = new TextLayout(consumables[selIndex][0] + "：\n" + consumables[selIndex][8], 140, 80 * 40, 5, GameConfig.defaultFont);
             descLines = descText.getPage(1);
         }
     }
@@ -1027,7 +1027,7 @@ public final class FightUI implements Renderer, InputListener {
         int wCount = inventory.getItems(2).size();
         if ((qCount > 0) || (wCount > 0)) {
             final Item qt = getItem(qCount, i);
-            descText = new TextLayout(qt.name + "：\n" + qt.description, 140, 80 * 40, 5, GameConstants.defaultFont);
+            descText = new TextLayout(qt.name + "：\n" + qt.description, 140, 80 * 40, 5, GameConfig.defaultFont);
             descLines = descText.getPage(1);
         }
     }
@@ -1187,7 +1187,7 @@ public final class FightUI implements Renderer, InputListener {
                             hideTip();
                             return;
                         }
-                        if (!navigator.canLeaveMenu()) {
+                        if (!navigator.useShortcut()) {
                             DebugLog.logTagged(57, "+++++++++++");
                             return;
                         }
@@ -1250,7 +1250,7 @@ public final class FightUI implements Renderer, InputListener {
                         needRecharge = true;
                         resetTab();
                         closePanel();
-                        String sc = GameConstants.gotoFeeTexts[2];
+                        String sc = GameConfig.gotoFeeTexts[2];
                         navigator.parseScript(sc, null);
                         return;
                     }
@@ -1321,7 +1321,7 @@ public final class FightUI implements Renderer, InputListener {
     /**
      * 处理物品栏按键
      */
-    public final void handleItemKey(int keyCode, ItemUser callback) {
+    public final void handleItemKey(int keyCode, PlayerModel callback) {
         Item qt;
 
         switch (keyCode) {
@@ -1340,8 +1340,8 @@ public final class FightUI implements Renderer, InputListener {
                             pageStart = Math.max(itemCount - pageSize, 0);
                             rowInPage = Math.min(pageSize - 1, selIndex);
                         }
-                        // Items with useType 0 stay in the menu and do nothing.
-                        if (qt.useType != 0) {
+                        // Items with effectType 0 stay in the menu and do nothing.
+                        if (qt.effectType != 0) {
                             callback.useItem(qt);
                             closeItemMenu();
                             return;
@@ -1547,7 +1547,7 @@ public final class FightUI implements Renderer, InputListener {
      * 重置目标选择动画
      */
     public final void resetTarget() {
-        widgets[17].reset();
+        widgets[17].update();
     }
 
     /**
@@ -1618,7 +1618,7 @@ public final class FightUI implements Renderer, InputListener {
      */
     public final void paintSendDialog(Graphics g) {
         // 全屏背景
-        background.drawBoxFrame(g, 0, 0, screenWidth, screenHeight, GameConstants.dialogStyle, 0);
+        background.drawBoxFrame(g, 0, 0, screenWidth, screenHeight, GameConfig.systemBoxBackgroundColor, 0);
 
         String[] lines;
 
@@ -1627,17 +1627,17 @@ public final class FightUI implements Renderer, InputListener {
             int sc = FeeStore.getValue();
             sendText = ("已发送" + sc) + ("条，还需发送"
                     + (sendCount - sc) + "条");
-            lines = StringUtil.wrapText(sendText, AppDisplay.getInstance().width - 20, AppDisplay.font);
+            lines = StringUtil.wrapText(sendText, AppDisplay.getInstance().width - 20, AppDisplay.defaultFont);
         } else {
             // 充值文本分页显示
             if (sendLayout == null) {
-                sendLayout = new TextLayout(sendText, AppDisplay.getInstance().width - 20, screenHeight - 40, 5, AppDisplay.font);
+                sendLayout = new TextLayout(sendText, AppDisplay.getInstance().width - 20, screenHeight - 40, 5, AppDisplay.defaultFont);
             }
             lines = sendLayout.getPage(sendPage);
         }
 
         // 行居中偏移
-        int rowH = GameConstants.defaultFont.getHeight() + 5;
+        int rowH = GameConfig.defaultFont.getHeight() + 5;
         int rowCount = lines.length;
         int centerX = screenWidth >> 1;
         // The text block is centred vertically. For example, 3 rows of 21 px on a 320 px screen
@@ -1646,7 +1646,7 @@ public final class FightUI implements Renderer, InputListener {
 
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xF9CC41);
-        g.setFont(GameConstants.defaultFont);
+        g.setFont(GameConfig.defaultFont);
 
         // 逐行绘制内容
         for (int i = 0; i < rowCount; i++) {
@@ -1685,7 +1685,7 @@ public final class FightUI implements Renderer, InputListener {
                 // skipSceneChange makes endSend skip running afterScene this one time.
                 skipSceneChange = true;
                 endSend();
-                if (!GameConstants.isFeePaid(11)) {
+                if (!GameConfig.isFeePaid(11)) {
                     navigator.clearFightSpirit();
                 }
                 break;
@@ -1707,7 +1707,7 @@ public final class FightUI implements Renderer, InputListener {
         sendPage = 1;  // 从第1页开始
         // The fee entry is '$'-separated: target, code, message count, next scene, and the scene
         // to run after the send. It needs at least five fields.
-        String[] fm = StringUtil.split(GameConstants.feeTexts[fv], "$");
+        String[] fm = StringUtil.split(GameConfig.feeTexts[fv], "$");
         sendTarget = fm[0];
         sendCode = fm[1];
         sendCount = Integer.parseInt(fm[2]);
@@ -1741,9 +1741,21 @@ public final class FightUI implements Renderer, InputListener {
             navigator.onDefeat();
             navigator.tutorialFlag = false;
         }
-        if (!GameConstants.isFeePaid(11)) {
+        if (!GameConfig.isFeePaid(11)) {
             navigator.clearFightSpirit();
         }
+    }
+
+    /**
+     * Every message went out: the send closes and the paid outcome follows.
+     */
+    public final void onDone() {
+        closeSend();
+        leaveBattle();
+    }
+
+    public final void onPurchaseFailed() {
+        endSend();
     }
 
     /**
@@ -1766,11 +1778,11 @@ public final class FightUI implements Renderer, InputListener {
         navigator.parseScript(nextScene, null);
     }
 
-    public final void drawImage(Graphics g, Image image, int x1, int y1, int x2, int y2, int srcX, int srcY, int width, int height) {
-        // Renderer callback for layers painted with this object as the handler: it ignores the
-        // passed coordinates and source X, and uses -shake as the source X and srcY + shake/2 as
-        // the source Y, so a non-zero shake shifts the sampled region to make the screen-shake
-        // effect.
+    public final void drawRegion(Graphics g, Image image, int x1, int y1, int x2, int y2, int srcX, int srcY, int width, int height) {
+        // Renderer callback for layers painted with this object as the handler. In Renderer order
+        // the arguments are the source region, the transform, the destination and the anchor; the
+        // region is drawn shake pixels narrower and moved right by half of that, so a banner
+        // grows from its centre as shake falls to 0.
         AppDisplay.drawRegion(g, image, x1, y1, x2, y2, 1, 0, -shake, srcY + (shake >> 1), width, height);
     }
 }

@@ -5,16 +5,16 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class FighterModel extends AnimatedSprite implements SequenceListener, AnimationListener, ScriptHandler {
+public class FighterModel extends Actor implements Listener, Renderer, Listener2 {
    /* 角色的攻击方式 */
    public Skill[] skills;
    public int fixedX;
    public int fixedY;
    public int targetX;
    public Inventory bag;
-   public StatModifiers stats;
-   public Battle battle;
-   public ExpressionEvaluator evaluator;
+   public ItemBag stats;
+   public FightCanvas battle;
+   public ExpressionParser evaluator;
    public int baseMaxHp;
    public int baseMaxJiLi;
    public int counterRate;
@@ -44,7 +44,7 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
    /* 当前正在执行的攻击 */
    public Skill currentAttack;
    public int skillOffsetX;
-   private AnimationLibrary loader;
+   private AnimationLoader loader;
    private Animation effect;
    /* 浮空文字列表（伤害数字等） */
    private Vector effects;
@@ -73,7 +73,7 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
    /* 两组圆弧的位置与尺寸（x, y, 宽, 高） */
    private int[] flashArcs;
 
-   public FighterModel(AnimationLibrary loader, int moveSpeed, int spacing, int width, Battle battle) {
+   public FighterModel(AnimationLoader loader, int moveSpeed, int spacing, int width, FightCanvas battle) {
       super(loader.getAnimation("stand"), 0, 0);
       this.facingRight = true;
       this.battle = battle;
@@ -85,19 +85,19 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
       this.attackQueue = new Vector();
       this.attackHistory = new Vector();
       this.flashArcs = new int[8];
-      this.evaluator = new ExpressionEvaluator();
+      this.evaluator = new ExpressionParser();
       loader.getAnimation("shadow");
       this.resetToStand();
    }
 
    public final boolean checkSkill(int skillId) {
-      return this.loader.contains(skillId);
+      return this.loader.usesImage(skillId);
    }
 
    public final void playAction(String seqId) {
       DebugLog.logTagged(100, new StringBuffer("动画序列名称：").append(seqId).toString());
       Animation animation = this.loader.getAnimation(seqId);
-      this.setFrames(animation.getFrames());
+      this.setShape(animation);
    }
 
    public final void setFixedPosition(int x, int y) {
@@ -196,7 +196,7 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
 
       if(this.effect != null && !this.effect.finished) {
          DebugLog.logTagged(44, new StringBuffer("-----magic---------------------x=").append(x).append(" y=").append(y).toString());
-         this.effect.paint(g, this.paintMode, x, y, clipX, clipY, clipW, clipH, null);
+         this.effect.draw(g, this.images, x, y, clipX, clipY, clipW, clipH, null);
       }
    }
 
@@ -210,24 +210,24 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
    public boolean destroy() {
       this.stats.update();
       DebugLog.logTagged(61, "11111");
-      SequenceFrame frame = this.sequence.currentFrame();
+      CollisionFrame frame = this.shape.getFrame();
       // Per-frame drain of the displayed damage: hpDecayRate * maxHp / clock rate, floored at 0.
       // The clock rate must be non-zero.
       if(this.pendingDamage > 0) {
-         int decay = GameConfig.hpDecayRate * this.getMaxHp() / this.battle.clock.getRate();
+         int decay = GameConfig.hpGhostFadeSpeed * this.getMaxHp() / AppDisplay.getInstance().getRate();
          this.pendingDamage = Math.max(this.pendingDamage - decay, 0);
       }
 
       // A frame's script runs once. Clearing it stops the same frame from firing its attack or
       // flash again if it is shown for more frames.
-      if(frame != null && frame.script != null) {
-         this.runScript(frame.script, (Object)null);
-         frame.script = null;
+      if(frame != null && frame.label != null) {
+         this.runScript(frame.label, (Object)null);
+         frame.label = null;
       }
 
       DebugLog.logTagged(61, "222222");
-      DebugLog.logTagged(40, new StringBuffer(String.valueOf(this.battle.actionEnabled)).append("=======").append(this.battle.isFighting()).append("-------------------").toString());
-      if(this.battle.actionEnabled && this.battle.isFighting()) {
+      DebugLog.logTagged(40, new StringBuffer(String.valueOf(this.battle.playerTurn)).append("=======").append(this.battle.isIdle()).append("-------------------").toString());
+      if(this.battle.playerTurn && this.battle.isIdle()) {
          DebugLog.logTagged(68, ">>>>>>>fight.actionEnabled()&&fight.isFighting()-------------------");
          this.stats.tickFighting();
          int newJiLi = Math.min(this.getMaxJiLi(), this.jiLi + this.getJiLiSpeed());
@@ -241,11 +241,11 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
       }
 
       DebugLog.logTagged(61, "3333333");
-      if(this.battle.activeFighter == this) {
+      if(this.battle.currentActor == this) {
          if(this.isAlive()) {
             int cameraX = this.battle.cameraX;
             if(!this.cameraLocked) {
-               this.battle.moveCamera(this.targetX, this.fastMove?120:this.moveSpeed);
+               this.battle.moveCameraTowards(this.targetX, this.fastMove?120:this.moveSpeed);
                DebugLog.logTagged(37, new StringBuffer(String.valueOf(this.targetX)).append("==*updateupdateupdateupdateupdate**====").toString());
             }
 
@@ -254,11 +254,11 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
             // next action.
             if(this.state == 0 && this.targetX == cameraX && this.effects.size() == 0) {
                DebugLog.logTagged(14, "===update11====");
-               this.battle.setTurnFinished(true);
+               this.battle.setPartyLost(true);
             }
-         } else if(this instanceof PlayerModel && this.battle.moveCamera(this.targetX, 1) && this.isDead()) {
+         } else if(this instanceof PlayerModel && this.battle.moveCameraTowards(this.targetX, 1) && this.isDead()) {
             DebugLog.logTagged(14, "===update222====");
-            this.battle.setTurnFinished(true);
+            this.battle.setPartyLost(true);
          }
       }
 
@@ -304,7 +304,7 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
                totalCost += queued.cost;
             }
 
-            if(this.jiLi < totalCost && !this.battle.boostMode) {
+            if(this.jiLi < totalCost && !this.battle.autoFight) {
                DebugLog.logTagged(37, "-----------getJiLi()<enCost---------------");
                return false;
             }
@@ -315,11 +315,11 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
          DebugLog.logTagged(37, new StringBuffer("-----------addAttackCommand-------------state--").append(this.state).toString());
          switch(this.state) {
          case 0:
-            if(this.battle.actionEnabled) {
+            if(this.battle.playerTurn) {
                DebugLog.logTagged(14, "===addAttackCommand====");
-               this.battle.setTurnFinished(false);
-               this.battle.setActionOrigin(this.getAbsoluteX2());
-               this.battle.activeFighter = this;
+               this.battle.setPartyLost(false);
+               this.battle.panCamera(this.getAbsoluteX2());
+               this.battle.currentActor = this;
                this.attackQueue.addElement(skill);
                this.attackHistory.addElement(skill);
                // A ranged attack starts right away from the current spot, and only the camera
@@ -352,7 +352,7 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
             return false;
          case 1:
             // No attack can be queued while retreating.
-            if(this.sequence.label.equals("runback")) {
+            if(this.shape.name.equals("runback")) {
                DebugLog.logTagged(37, "-----------getSequence().label.equals('moveback')---------------");
                return false;
             }
@@ -367,7 +367,7 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
 
          // When the queue is already at maxQueuedAttacks, the skill is dropped but true is still
          // returned.
-         if(this.attackQueue.size() < GameConfig.maxQueuedAttacks) {
+         if(this.attackQueue.size() < GameConfig.skillQueueLength) {
             this.attackQueue.addElement(skill);
             this.attackHistory.addElement(skill);
          }
@@ -403,7 +403,7 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
       // is no counter attack.
       if(victim.isAlive() && (!victim.dodged && !victim.counterattacked || this.pendingAttack == null && this.pendingTalent != null)) {
          int damage = 999999;
-         if(this.battle.boostMode) {
+         if(this.battle.autoFight) {
             damage *= 2;
          }
 
@@ -422,8 +422,8 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
          DebugLog.logTagged(53, new StringBuffer("战意=").append(this.valorActive).toString());
          if(this.valorActive) {
             DebugLog.logTagged(53, new StringBuffer("增加战意值!!==").append(valorGain).toString());
-            this.battle.onValorIncrease();
-            if(!this.battle.boostMode) {
+            this.battle.resumeWaitTimer();
+            if(!this.battle.autoFight) {
                this.setZhanYi(this.zhanYi + valorGain);
             }
          }
@@ -437,20 +437,20 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
          int baseDamage = (Integer.parseInt(this.currentAttack.attackBonus) + 100) * (this.getAttack() - opponent.getDefense()) / 100;
          int damage = Math.max(baseDamage + StringUtil.randomRange(this.currentAttack.minDamage, this.currentAttack.maxDamage), 1);
          DebugLog.logTagged(100, new StringBuffer("hit=").append(damage).toString());
-         DebugLog.logTagged(100, new StringBuffer("huixin=").append(this.getCritRate() + this.battle.critRateBonus).toString());
+         DebugLog.logTagged(100, new StringBuffer("huixin=").append(this.getCritRate() + this.battle.recoverHp).toString());
          // A crit doubles the damage, or quadruples it in boost mode. A normal hit is doubled only
          // in boost mode.
-         if(StringUtil.chance(this.getCritRate() + this.battle.critRateBonus, 100)) {
-            if(this.battle.boostMode) {
+         if(StringUtil.chance(this.getCritRate() + this.battle.recoverHp, 100)) {
+            if(this.battle.autoFight) {
                damage *= 4;
             } else {
                damage *= 2;
             }
 
             opponent.takeDamage(damage, true);
-            this.battle.showMessage("会心一击");
+            this.battle.showSkillName("会心一击");
          } else {
-            if(this.battle.boostMode) {
+            if(this.battle.autoFight) {
                damage *= 2;
             }
 
@@ -485,16 +485,16 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
          }
 
          // The hurt animation is not restarted while the same one is already playing.
-         if(this.state != 3 || !this.sequence.label.equals(action)) {
+         if(this.state != 3 || !this.shape.name.equals(action)) {
             this.state = 3;
             this.playAction(action);
-            this.sequence.listener = this;
+            this.shape.listener = this;
          }
       }
    }
 
    public boolean tryDefend(boolean canCounter) {
-      DebugLog.logTagged(57, new StringBuffer("--").append(this.battle.activeFighter.displayName).append("--------").append(this.displayName).toString());
+      DebugLog.logTagged(57, new StringBuffer("--").append(this.battle.currentActor.displayName).append("--------").append(this.displayName).toString());
       DebugLog.logTagged(100, new StringBuffer("---目标反击：").append(this.target.counterRate).append("  -->命中：").append(this.getHitRate()).toString());
       // The roll uses the target's counter rate. A counter only counts when canCounter is set,
       // which is melee only. The counter queues the target's first skill.
@@ -503,7 +503,7 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
          DebugLog.logTagged(100, "------反击---");
          this.target.counterattacked = true;
          this.target.pendingAttack = this.target.getFirstSkill();
-         this.battle.showMessage("反击");
+         this.battle.showSkillName("反击");
          return true;
       } else {
          // Evade chance is |100 - hitRate|. Hit rate is capped at 100 but not floored, so a
@@ -511,7 +511,7 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
          boolean evaded = StringUtil.chance(Math.abs(100 - this.getHitRate()), 100);
          if(evaded) {
             DebugLog.logTagged(100, new StringBuffer("------闪避---").append(Math.abs(100 - this.getHitRate())).toString());
-            this.battle.showMessage("闪避");
+            this.battle.showSkillName("闪避");
             this.target.dodged = true;
             return true;
          } else {
@@ -521,7 +521,7 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
    }
 
    public final boolean hasPendingAttack() {
-      return this.battle.activeFighter != this && this.pendingAttack != null;
+      return this.battle.currentActor != this && this.pendingAttack != null;
    }
 
    public final boolean isAlive() {
@@ -567,12 +567,12 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
    public final void useItem(Item item) {
       this.targetX = this.getAbsoluteX2();
       DebugLog.logTagged(14, "===useItem====");
-      this.battle.setTurnFinished(false);
-      this.battle.setActionOrigin(this.getAbsoluteX2());
-      this.battle.activeFighter = this;
-      this.battle.showTitle(new StringBuffer("使用").append(item.name).toString());
-      this.addFloatingText(item.useText);
-      item.applyTo(this);
+      this.battle.setPartyLost(false);
+      this.battle.panCamera(this.getAbsoluteX2());
+      this.battle.currentActor = this;
+      this.battle.showMessage(new StringBuffer("使用").append(item.name).toString());
+      this.addFloatingText(item.name);
+      item.use(this);
       this.stats.applyItem(item);
       // Using an item always costs 10 jiLi, clamped at 0.
       this.setJiLi(this.jiLi - 10);
@@ -681,7 +681,7 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
    }
 
    public final boolean canPayCost(Skill attack) {
-      return this.battle.boostMode?true:(this.jiLi >= attack.cost?true:false);
+      return this.battle.autoFight?true:(this.jiLi >= attack.cost?true:false);
    }
 
    /* 取出下一个攻击并播放动作；返回 false 表示没有可执行的攻击 */
@@ -695,9 +695,9 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
          return true;
       } else if(this.pendingAttack != null) {
          this.state = 2;
-         this.battle.showTitle(this.pendingTalent);
+         this.battle.showMessage(this.pendingTalent);
          this.playAction(this.pendingAttack.actionName);
-         this.sequence.listener = this;
+         this.shape.listener = this;
          this.currentAttack = this.pendingAttack;
          this.pendingAttack = null;
          return true;
@@ -717,7 +717,7 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
             this.currentAttack = next;
             // The special skill moves the sprite by skillOffsetX once. facingRight tracks whether
             // the shift is applied, so it is never doubled or left behind.
-            if(this.currentAttack == this.battle.getSpecialSkill()) {
+            if(this.currentAttack == this.battle.getActiveCharacter()) {
                if(this.facingRight) {
                   this.facingRight = false;
                   this.offsetX -= this.skillOffsetX;
@@ -730,7 +730,7 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
             this.attackQueue.removeElementAt(0);
             DebugLog.logTagged(73, "---------------------->>>>");
             if(this.canPayCost(this.currentAttack)) {
-               if(!this.battle.boostMode) {
+               if(!this.battle.autoFight) {
                   this.setJiLi(this.jiLi - this.currentAttack.cost);
                }
 
@@ -738,11 +738,11 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
                DebugLog.logTagged(30, new StringBuffer("---------攻击名字").append(this.currentAttack.name).toString());
                // The title is shown only for skills other than the basic first skill.
                if(this.currentAttack != this.skills[0]) {
-                  this.battle.showMessage(this.currentAttack.name);
+                  this.battle.showSkillName(this.currentAttack.name);
                }
 
                this.playAction(this.currentAttack.actionName);
-               this.sequence.listener = this;
+               this.shape.listener = this;
                return true;
             } else {
                // An unaffordable skill is discarded, and the next queued one is tried recursively.
@@ -757,13 +757,13 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
    public void die() {
       this.state = 4;
       // Following a "hit3" animation, the death animation is "dead"; otherwise it is "die".
-      if(this.sequence.label.equals("hit3")) {
+      if(this.shape.name.equals("hit3")) {
          this.playAction("dead");
       } else {
          this.playAction("die");
       }
 
-      this.sequence.listener = this;
+      this.shape.listener = this;
    }
 
    /* 回归待机：切待机动画、清攻击队列/历史。到达起始位置或取消动作时调用 */
@@ -779,14 +779,14 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
       if(opponent.isDead()) {
          // When the enemy is dead, actions are disabled and this fighter returns home.
          if(opponent instanceof Enemy) {
-            if(this.battle.activeFighter == opponent) {
+            if(this.battle.currentActor == opponent) {
                this.resetToStand();
                DebugLog.logTagged(14, "===missionCompleted====");
-               this.battle.setTurnFinished(true);
+               this.battle.setPartyLost(true);
                return;
             }
 
-            this.battle.setActionEnabled(false);
+            this.battle.setPartyLost(false);
             if(this.getAbsoluteX2() == this.fixedX && this.getAbsoluteY2() == this.fixedY) {
                this.resetToStand();
                return;
@@ -802,7 +802,7 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
          // An attacker whose opponent is still busy holds in stand and retries on the next frame
          // through needIdle.
          if(this.isAttacking() && !opponent.isIdle()) {
-            if(!this.sequence.label.equals("stand")) {
+            if(!this.shape.name.equals("stand")) {
                this.playAction("stand");
             }
 
@@ -829,12 +829,12 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
                   return;
                }
 
-               this.target = this.battle.activeFighter;
+               this.target = this.battle.currentActor;
                this.nextAttack();
                return;
             }
 
-            if(this.battle.activeFighter == this && this.target.isAttacking()) {
+            if(this.battle.currentActor == this && this.target.isAttacking()) {
                this.state = 8;
                this.playAction("stand");
                return;
@@ -847,7 +847,7 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
 
             // A counter-attacker that is not the active fighter goes back to stand and hands
             // control back to its target.
-            if(this.state == 2 && this.battle.activeFighter != this) {
+            if(this.state == 2 && this.battle.currentActor != this) {
                this.resetToStand();
                this.target.onStateEnd(false);
                return;
@@ -865,7 +865,7 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
             DebugLog.logTagged(5, new StringBuffer("==offsetX=").append(this.offsetX).append("========offsetY=").append(this.offsetY).append("===").toString());
             this.state = 7;
             this.playAction("comeout");
-            this.sequence.listener = this;
+            this.shape.listener = this;
             return;
          default:
             return;
@@ -893,7 +893,7 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
    public final void onEffectStop() {
    }
 
-   public final void drawImageStretch(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int destX, int destY, int anchor) {
+   public final void drawRegion(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int destX, int destY, int anchor) {
       int imageHeight = image.getHeight();
       // Vertical stretch by stretchNumerator/stretchDenominator. The extra height passed in is
       // imageHeight * num / den - imageHeight. The denominator must be non-zero.
@@ -924,7 +924,7 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
                   this.attacked();
                   this.attackTarget((int)this.evaluator.evaluate(args[0]));
                } else if(method.equals("attackALL")) {
-                  this.battle.attackAll((int)this.evaluator.evaluate(args[0]));
+                  this.battle.removeEnemies((int)this.evaluator.evaluate(args[0]));
                } else if(method.equals("drawUltrasonic")) {
                   int x1 = (int)this.evaluator.evaluate(args[0]);
                   int y1 = (int)this.evaluator.evaluate(args[1]);
@@ -958,7 +958,7 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
                   this.target.setFlashArcs(x1, y1, w1, h1, x2, y2, w2, h2);
                } else if(method.equals("playMagic")) {
                   DebugLog.logTagged(43, "==========playMagic==============");
-                  this.target.setEffect(this.battle.getMagic(args[0]));
+                  this.target.setEffect(this.battle.findAnimation(args[0]));
                } else if(method.equals("playMovies")) {
                   this.target.setMovieEffect(this.loader.getAnimation(args[0]));
                }
@@ -975,19 +975,19 @@ public class FighterModel extends AnimatedSprite implements SequenceListener, An
                if(method.equals("moveCameraToTarget")) {
                   DebugLog.logTagged(43, "==========moveCameraToTarget==============");
                   this.cameraLocked = true;
-                  this.battle.setCameraTarget(this.target.fixedX);
+                  this.battle.setCameraX(this.target.fixedX);
                } else if(method.equals("moveCameraToAttacker")) {
                   // With no argument, the camera is locked. Otherwise it is locked only when the
                   // argument is "true".
                   this.cameraLocked = args.length > 0 ? args[0].equals("true") : true;
-                  this.battle.setCameraTarget(this.getAbsoluteX2());
+                  this.battle.setCameraX(this.getAbsoluteX2());
                } else if(method.equals("ZhengDong")) {
-                  this.battle.shake(args[0].equals("true"));
+                  this.battle.startTransition(args[0].equals("true"));
                } else if(method.equals("ShanPing")) {
                   if(args.length > 0) {
-                     this.battle.flash(false, Integer.parseInt(args[0]));
+                     this.battle.startDelay(false, Integer.parseInt(args[0]));
                   } else {
-                     this.battle.flash(false, 200L);
+                     this.battle.startDelay(false, 200L);
                   }
                }
             } else if(parts[i].startsWith("item") && context2 instanceof Item) {

@@ -210,7 +210,7 @@ Runnable {
      * This constructor is the in-game menu canvas. It loads every menu animation by name, and the
      * digit arrays need slots 0 to 9 filled before the symbol slots 10 and 11.
      */
-    public GameCanvas(AssetManager assets, Image[] images, ElementFilter mainScreen, PlayerProfile player) throws IOException {
+    public GameCanvas(AnimationLoader assets, Image[] images, ElementFilter mainScreen, PlayerProfile player) throws IOException {
         this.dialogOptionCount = 2;
         this.panelX = 45;
         this.panelY = 180;
@@ -228,7 +228,7 @@ Runnable {
         this.images = images;
         this.player = player;
         this.screenInfo = AppDisplay.getInstance();
-        this.backgroundPainter = GameConfig.createDialogPanel();
+        this.backgroundPainter = GameConfig.getSpriteSheet();
         this.screenWidth = this.screenInfo.width;
         this.screenHeight = this.screenInfo.height;
         this.charWidth = GameConfig.defaultFont.stringWidth("\u6c49");
@@ -333,9 +333,9 @@ Runnable {
         this.mainMenuIcons[6].start();
         this.mainMenuIcons[7].start();
         this.loadPrayers();
-        this.inventory = player.bag;
+        this.inventory = player.inventory;
         // The help text is laid out once, and only page 1 is kept for the system help scroller.
-        this.creditLines = new TextLayout(GameConfig.helpText, 140, 3200, 5, GameConfig.defaultFont).page(1);
+        this.creditLines = new TextLayout(GameConfig.helpText, 140, 3200, 5, GameConfig.defaultFont).getPage(1);
         this.screenState = 9;
     }
 
@@ -354,12 +354,12 @@ Runnable {
             // State 110 browses the shop's stock; other states, including selling (120), browse
             // the player's bag.
             Inventory source = this.screenState == 110 ? this.shopInventory : this.inventory;
-            this.shopCount = source.category(this.tabCursor).size();
+            this.shopCount = source.getItems(this.tabCursor).size();
             if (this.shopCount > 0) {
                 // The item cursor is clamped each frame because buying or selling can shrink the
                 // list under it.
                 this.itemCursor = this.itemCursor > this.shopCount - 1 ? this.shopCount - 1 : (this.itemCursor < 0 ? 0 : this.itemCursor);
-                this.selectedItem = (Item)source.category(this.tabCursor).elementAt(this.itemCursor);
+                this.selectedItem = (Item)source.getItems(this.tabCursor).elementAt(this.itemCursor);
             } else {
                 this.itemSelected = false;
                 this.itemCursor = 0;
@@ -382,21 +382,21 @@ Runnable {
     }
 
     private void paintSendStatus(Graphics graphics) {
-        this.backgroundPainter.drawBox(graphics, 0, 0, this.screenWidth, this.screenHeight, GameConfig.panelStyle, 0);
+        this.backgroundPainter.drawBoxFrame(graphics, 0, 0, this.screenWidth, this.screenHeight, GameConfig.systemBoxBackgroundColor, 0);
         String[] arrstring;
         if (FeeStore.isReady()) {
-            int n = FeeStore.sentCount();
+            int n = FeeStore.getValue();
             // The progress text shows how many sends are done and how many remain out of
             // sendPrice.
             this.sendStatus = new StringBuffer("\u5df2\u53d1\u9001").append(n).append("\u6761\uff0c\u8fd8\u9700\u53d1\u9001").append(this.sendPrice - n).append("\u6761").toString();
-            arrstring = StringUtil.wrap(this.sendStatus, AppDisplay.getInstance().width - 20, AppDisplay.font);
+            arrstring = StringUtil.wrapText(this.sendStatus, AppDisplay.getInstance().width - 20, AppDisplay.defaultFont);
         } else {
             // The paged description is built once per send and cleared again in onPurchaseSuccess
             // and onPurchaseFailed.
             if (this.shopDescriptor == null) {
-                this.shopDescriptor = new TextLayout(this.sendStatus, AppDisplay.getInstance().width - 20, this.screenHeight - 40, 5, AppDisplay.font);
+                this.shopDescriptor = new TextLayout(this.sendStatus, AppDisplay.getInstance().width - 20, this.screenHeight - 40, 5, AppDisplay.defaultFont);
             }
-            arrstring = this.shopDescriptor.page(this.sendPage);
+            arrstring = this.shopDescriptor.getPage(this.sendPage);
         }
         int n2 = GameConfig.defaultFont.getHeight() + 5;
         int n3 = arrstring.length;
@@ -414,7 +414,7 @@ Runnable {
 
     private void paintByState(Graphics graphics, TileLayout tileLayout, int n) {
         if (this.screenState == 9) {
-            int menuHeight = this.menuLabels.length * this.menuLabels[0].currentFrame().layout().height;
+            int menuHeight = this.menuLabels.length * this.menuLabels[0].getFrame().getZone().height;
             int targetY = this.screenInfo.height - menuHeight - 8;
             if (this.menuScrollY <= targetY) {
                 this.menuScrollY = targetY;
@@ -434,7 +434,7 @@ Runnable {
                 } else {
                     this.menuFrame = 1;
                 }
-                TileLayout tempTile = this.menuLabels[i2].currentFrame().layout();
+                TileLayout tempTile = this.menuLabels[i2].getFrame().getZone();
                 tempTile.paint(graphics, this.images, this.menuFrame, this.menuScrollY + i2 * tempTile.height, this.menuFrame + tempTile.x, this.screenInfo.height - menuHeight - 8, tempTile.width, 8 + tempTile.height * this.menuLabels.length, null, null);
             }
             DebugLog.logTagged(24, new StringBuffer("\u4e00\u7ea7\u83dc\u5355").append(this.menuIndex).append("  ").append(this.menuFrame).toString());
@@ -479,15 +479,15 @@ Runnable {
     }
 
     private void paintFeeMenu(Graphics graphics, TileLayout tileLayout) {
-        TileLayout tileLayout2 = this.background.currentFrame().layout();
+        TileLayout tileLayout2 = this.background.getFrame().getZone();
         int n = (this.screenInfo.width - tileLayout2.width) / 2;
         int n2 = (this.screenInfo.height - tileLayout2.height) / 2;
         int n3 = tileLayout2.width;
         int n4 = tileLayout2.height;
         tileLayout2.paint(graphics, this.images, n, n2, n + tileLayout2.x, n2 + tileLayout2.y, tileLayout2.width, tileLayout2.height, null, null);
-        TileLayout tileLayout3 = this.shopTabLabel.currentFrame().layout();
+        TileLayout tileLayout3 = this.shopTabLabel.getFrame().getZone();
         tileLayout3.paint(graphics, this.images, n, n2, n + tileLayout3.x, n2 + tileLayout3.y, n3, n4, null, null);
-        TileLayout tileLayout4 = this.dividerImage.currentFrame().layout();
+        TileLayout tileLayout4 = this.dividerImage.getFrame().getZone();
         tileLayout4.paint(graphics, this.images, n, n2 + 10, n + tileLayout4.x, n2 + tileLayout4.y, n3, n4, null, null);
         int n5 = n + 31;
         int n6 = n2 + 25;
@@ -516,24 +516,24 @@ Runnable {
         int n10 = n2 + 117;
         graphics.setClip(n, n2, n3, n4);
         String[] arrstring3 = StringUtil.split(arrstring[this.feeCursor], "$");
-        String[] arrstring4 = StringUtil.wrap(arrstring3[1], n3 - 35, GameConfig.defaultFont);
+        String[] arrstring4 = StringUtil.wrapText(arrstring3[1], n3 - 35, GameConfig.defaultFont);
         this.paintScrollText(graphics, n9 + 3, n10, n3, this.lineHeight, arrstring4, 3);
         this.paintSoftKeys(graphics);
     }
 
     private void paintEquip(Graphics graphics, TileLayout tileLayout) {
-        TileLayout tileLayout2 = this.background.currentFrame().layout();
+        TileLayout tileLayout2 = this.background.getFrame().getZone();
         int n = (this.screenInfo.width - tileLayout2.width) / 2;
         int n2 = (this.screenInfo.height - tileLayout2.height) / 2;
         int n3 = tileLayout2.width;
         int n4 = tileLayout2.height;
         tileLayout2.paint(graphics, this.images, n, n2, n + tileLayout2.x, n2 + tileLayout2.y, tileLayout2.width, tileLayout2.height, null, null);
-        TileLayout tileLayout3 = this.equipTab.currentFrame().layout();
+        TileLayout tileLayout3 = this.equipTab.getFrame().getZone();
         tileLayout3.paint(graphics, this.images, n, n2, n + tileLayout3.x, n2 + tileLayout3.y, n3, n4, null, null);
-        TileLayout tileLayout4 = this.dividerImage.currentFrame().layout();
+        TileLayout tileLayout4 = this.dividerImage.getFrame().getZone();
         tileLayout4.paint(graphics, this.images, n, n2 + 20, n + tileLayout4.x, n2 + tileLayout4.y, n3, n4, null, null);
         int n5 = n2 + 15;
-        TileLayout tileLayout5 = this.equipStatTab.currentFrame().layout();
+        TileLayout tileLayout5 = this.equipStatTab.getFrame().getZone();
         tileLayout5.paint(graphics, this.images, n, n5, n + tileLayout5.x, n5 + tileLayout5.y, n3, n4, null, null);
         this.paintItemInfo(graphics, n, n5, n3, n4, this.equipChoice);
         int n6 = n + 31;
@@ -574,15 +574,15 @@ Runnable {
     }
 
     private void paintTasks(Graphics graphics, TileLayout tileLayout) {
-        TileLayout tileLayout2 = this.background.currentFrame().layout();
+        TileLayout tileLayout2 = this.background.getFrame().getZone();
         int n = (this.screenInfo.width - tileLayout2.width) / 2;
         int n2 = (this.screenInfo.height - tileLayout2.height) / 2;
         int n3 = tileLayout2.width;
         int n4 = tileLayout2.height;
         tileLayout2.paint(graphics, this.images, n, n2, n + tileLayout2.x, n2 + tileLayout2.y, tileLayout2.width, tileLayout2.height, null, null);
-        TileLayout tileLayout3 = this.taskTab.currentFrame().layout();
+        TileLayout tileLayout3 = this.taskTab.getFrame().getZone();
         tileLayout3.paint(graphics, this.images, n, n2, n + tileLayout3.x, n2 + tileLayout3.y, n3, n4, null, null);
-        TileLayout tileLayout4 = this.dividerImage.currentFrame().layout();
+        TileLayout tileLayout4 = this.dividerImage.getFrame().getZone();
         tileLayout4.paint(graphics, this.images, n, n2, n + tileLayout4.x, n2 + tileLayout4.y, n3, n4, null, null);
         int n5 = n + 31;
         int n6 = n2 + 25;
@@ -607,7 +607,7 @@ Runnable {
         for (int i2 = -1; i2 < GameConfig.sideTaskPairs.length; ++i2) {
             if (i2 == -1) {
                 DialogPanel.drawTextLine(graphics, 10072237, string, n5, n6 + n7 + n8 * 20, 20);
-            } else if (this.player.sideTaskState(i2) == 1) {
+            } else if (this.player.getTaskState(i2) == 1) {
                 ++n8;
                 if (n8 >= this.taskCount) {
                     this.taskCount = n8;
@@ -619,30 +619,30 @@ Runnable {
             }
         }
         graphics.setClip(n, n2, n3, n4);
-        GameCanvas.paintScrollBar(graphics, n + n3 - 10, n6, 5, 60, this.equipListIndex, this.taskCount, 3, 5186051);
+        GameCanvas.paintScrollBar(graphics, n + n3 - 10, n6, 5, 60, this.taskCursor, this.taskCount, 3, 5186051);
         int n9 = n + 22;
         int n10 = n2 + 107;
         String[] arrstring;
         if (this.taskCursor == 0) {
-            arrstring = StringUtil.wrap(GameConfig.mainTaskPairs[this.player.taskStage][1], n3 - 35, GameConfig.defaultFont);
+            arrstring = StringUtil.wrapText(GameConfig.mainTaskPairs[this.player.taskStage][1], n3 - 35, GameConfig.defaultFont);
         } else {
-            arrstring = StringUtil.wrap(GameConfig.sideTaskPairs[this.taskSideIndex][1], n3 - 35, GameConfig.defaultFont);
+            arrstring = StringUtil.wrapText(GameConfig.sideTaskPairs[this.taskSideIndex][1], n3 - 35, GameConfig.defaultFont);
         }
         this.paintScrollText(graphics, n9 + 3, n10, n3, this.lineHeight, arrstring, 3);
         this.paintSoftKeys(graphics);
     }
 
     private void paintCompose(Graphics graphics, TileLayout tileLayout) {
-        TileLayout tileLayout2 = this.background.currentFrame().layout();
+        TileLayout tileLayout2 = this.background.getFrame().getZone();
         int n = (this.screenInfo.width - tileLayout2.width) / 2;
         int n2 = (this.screenInfo.height - tileLayout2.height) / 2;
         int n3 = tileLayout2.width;
         int n4 = tileLayout2.height;
         tileLayout2.paint(graphics, this.images, n, n2, n + tileLayout2.x, n2 + tileLayout2.y, tileLayout2.width, tileLayout2.height, null, null);
-        this.compoundTab.setState(this.compoundType > 1 ? 1 : (this.compoundType < 0 ? 0 : this.compoundType));
-        TileLayout tileLayout3 = this.compoundTab.currentFrame().layout();
+        this.compoundTab.setFrame(this.compoundType > 1 ? 1 : (this.compoundType < 0 ? 0 : this.compoundType));
+        TileLayout tileLayout3 = this.compoundTab.getFrame().getZone();
         tileLayout3.paint(graphics, this.images, n, n2, n + tileLayout3.x, n2 + tileLayout3.y, n3, n4, null, null);
-        TileLayout tileLayout4 = this.dividerImage.currentFrame().layout();
+        TileLayout tileLayout4 = this.dividerImage.getFrame().getZone();
         tileLayout4.paint(graphics, this.images, n, n2, n + tileLayout4.x, n2 + tileLayout4.y, n3, n4, null, null);
         int n5 = n + 31;
         int n6 = n2 + 25;
@@ -688,19 +688,19 @@ Runnable {
     }
 
     private void paintSkills(Graphics graphics, TileLayout tileLayout) {
-        TileLayout tileLayout2 = this.background.currentFrame().layout();
+        TileLayout tileLayout2 = this.background.getFrame().getZone();
         int n = (this.screenInfo.width - tileLayout2.width) / 2;
         int n2 = (this.screenInfo.height - tileLayout2.height) / 2;
         int n3 = tileLayout2.width;
         int n4 = tileLayout2.height;
         tileLayout2.paint(graphics, this.images, n, n2, n + tileLayout2.x, n2 + tileLayout2.y, tileLayout2.width, tileLayout2.height, null, null);
-        TileLayout tileLayout3 = this.skillTab.currentFrame().layout();
+        TileLayout tileLayout3 = this.skillTab.getFrame().getZone();
         tileLayout3.paint(graphics, this.images, n, n2, n + tileLayout3.x, n2 + tileLayout3.y, n3, n4, null, null);
-        TileLayout tileLayout4 = this.dividerImage.currentFrame().layout();
+        TileLayout tileLayout4 = this.dividerImage.getFrame().getZone();
         tileLayout4.paint(graphics, this.images, n, n2, n + tileLayout4.x, n2 - 12 + tileLayout4.y, n3, n4, null, null);
-        TileLayout tileLayout5 = this.keyConfigLabels[0].currentFrame().layout();
+        TileLayout tileLayout5 = this.keyConfigLabels[0].getFrame().getZone();
         tileLayout5.paint(graphics, this.images, n, n2, n + tileLayout5.x, n2 + tileLayout5.y, n3, n4, null, null);
-        TileLayout tileLayout6 = !this.hotkeyMode ? this.keyConfigLabels[1].currentFrame().layout() : this.keyConfigLabels[2].currentFrame().layout();
+        TileLayout tileLayout6 = !this.hotkeyMode ? this.keyConfigLabels[1].getFrame().getZone() : this.keyConfigLabels[2].getFrame().getZone();
         tileLayout6.paint(graphics, this.images, n, n2, n + tileLayout6.x, n2 + tileLayout6.y, n3, n4, null, null);
         int n5 = n + 31;
         int n6 = n2 + 25;
@@ -711,7 +711,7 @@ Runnable {
         int n10 = n6;
         this.zsIndex = this.zsIndex <= 0 ? 0 : (this.zsIndex >= length - 1 ? length - 1 : this.zsIndex);
         DebugLog.logTagged(47, new StringBuffer("===zsIndex=").append(this.zsIndex).toString());
-        byte[] arrby = this.player.hotkeys;
+        byte[] arrby = this.player.equipSlots;
         // The window shows 3 rows and starts 2 above the cursor.
         int n13 = this.zsIndex > 2 ? this.zsIndex - 2 : 0;
         int n14 = 0;
@@ -722,17 +722,17 @@ Runnable {
             String[] arrstring = StringUtil.split(this.skillEntries[n13], "|");
             // Each skill entry is "skillId|text", and the id indexes skillNames.
             int n16 = Integer.parseInt(arrstring[0]);
-            TileLayout tileLayout7 = this.skillNames[n16].currentFrame().layout();
+            TileLayout tileLayout7 = this.skillNames[n16].getFrame().getZone();
             tileLayout7.paint(graphics, this.images, n5 - 3, n6 + n15, n5 - 3 + tileLayout7.x, n6 + n15 + tileLayout7.y, tileLayout7.width, tileLayout7.height, null, null);
             graphics.setClip(n, n2, n3, n4);
             if (n13 == this.zsIndex) {
-                this.skillButtonTab.setState(1);
+                this.skillButtonTab.setFrame(1);
                 DialogPanel.drawTextLine(graphics, 10072237, arrstring[1], n5 + tileLayout7.width, n6 + n15, 20);
             } else {
-                this.skillButtonTab.setState(0);
+                this.skillButtonTab.setFrame(0);
                 DialogPanel.drawTextLine(graphics, 14534569, arrstring[1], n5 + tileLayout7.width, n6 + n15, 20);
             }
-            TileLayout tileLayout8 = this.skillButtonTab.currentFrame().layout();
+            TileLayout tileLayout8 = this.skillButtonTab.getFrame().getZone();
             tileLayout8.paint(graphics, this.images, n9 + 2, n10 + n15 + 3, n5, n6, n7, 60, null, null);
             // -100 means the skill is not bound to any hotkey
             int n17 = -100;
@@ -746,7 +746,7 @@ Runnable {
             if (n17 != -100) {
                 DialogPanel.drawNumber(graphics, this.images, n17, n9 + 4, n10 + 3 + n15, 6, 0, this.whiteBorderButtons, 20);
             } else {
-                TileLayout tileLayout9 = this.whiteBorderButtons[unusedButton].currentFrame().layout();
+                TileLayout tileLayout9 = this.whiteBorderButtons[unusedButton].getFrame().getZone();
                 tileLayout9.paint(graphics, this.images, n9 + 2, n10 + n15 + 2, n5, n6, n7, 60, null, null);
             }
             ++n13;
@@ -763,11 +763,11 @@ Runnable {
             this.hotkeyCursor = this.hotkeyCursor < 0 ? 0 : (this.hotkeyCursor > 5 ? 5 : this.hotkeyCursor);
             for (int i3 = 0; i3 < 6; ++i3) {
                 if (i3 == this.hotkeyCursor) {
-                    this.skillButtonTab.setState(1);
+                    this.skillButtonTab.setFrame(1);
                 } else {
-                    this.skillButtonTab.setState(0);
+                    this.skillButtonTab.setFrame(0);
                 }
-                TileLayout tileLayout10 = this.skillButtonTab.currentFrame().layout();
+                TileLayout tileLayout10 = this.skillButtonTab.getFrame().getZone();
                 if (i3 < 3) {
                     tileLayout10.paint(graphics, this.images, n18 + i3 * 40, n19, n, n2, n3, n4, null, null);
                     DialogPanel.drawNumber(graphics, this.images, i3 + 1, n18 + 2 + i3 * 40, n19 + 1, 6, 0, this.whiteBorderButtons, 20);
@@ -778,7 +778,7 @@ Runnable {
             }
         } else {
             this.selectedSkill = Integer.parseInt(StringUtil.split(this.skillEntries[this.zsIndex], "|")[0]);
-            String[] arrstring = StringUtil.wrap(GameConfig.skillNames[this.selectedSkill], n3 - 35, GameConfig.defaultFont);
+            String[] arrstring = StringUtil.wrapText(GameConfig.skillNames[this.selectedSkill], n3 - 35, GameConfig.defaultFont);
             this.paintScrollText(graphics, n18 + 3, n19, n3, this.lineHeight, arrstring, 3);
         }
         this.paintSoftKeys(graphics);
@@ -786,19 +786,19 @@ Runnable {
 
     /**
      * The text lines scroll only when there are at least 3. The timer restarts the cycle when
-     * elapsed reads 0. During the first four fifths of its 10 s the offset moves up n5 px per
-     * frame, stopping once the last n5 lines are visible. In the final fifth the text holds still.
+     * nothing remains of it. The text holds still for the first fifth of its 10 s; after that the
+     * offset moves up n5 px per frame, stopping once the last n5 lines are visible.
      */
     private void paintScrollText(Graphics graphics, int n, int n2, int n3, int n4, String[] arrstring, int n5) {
         if (arrstring.length < 3) {
             this.scrollOffset = 0;
         } else if (this.shortTimer.stopped) {
             this.shortTimer.start();
-        } else if (this.shortTimer.elapsed() == 0L) {
+        } else if (this.shortTimer.remaining() == 0L) {
             this.shortTimer.reset();
             this.shortTimer.start();
             this.scrollOffset = 0;
-        } else if (this.shortTimer.elapsed() <= this.shortTimer.duration * 4L / 5L) {
+        } else if (this.shortTimer.remaining() <= this.shortTimer.duration * 4L / 5L) {
             // For example, 6 lines, a 3-line window and a 14 px line height give a lowest offset
             // of -(6-3)*14 = -42.
             this.scrollOffset = this.scrollOffset <= - (arrstring.length - n5) * n4 ? - (arrstring.length - n5) * n4 : this.scrollOffset - n5;
@@ -810,23 +810,23 @@ Runnable {
     }
 
     private void paintInventory(Graphics graphics, TileLayout tileLayout, Inventory source) {
-        TileLayout tileLayout2 = this.background.currentFrame().layout();
+        TileLayout tileLayout2 = this.background.getFrame().getZone();
         int n = (this.screenInfo.width - tileLayout2.width) / 2;
         int n2 = (this.screenInfo.height - tileLayout2.height) / 2;
         int n3 = tileLayout2.width;
         int n4 = tileLayout2.height;
         tileLayout2.paint(graphics, this.images, n, n2, n + tileLayout2.x, n2 + tileLayout2.y, tileLayout2.width, tileLayout2.height, null, null);
         this.tabCursor = this.tabCursor >= 3 ? 3 : (this.tabCursor <= 0 ? 0 : this.tabCursor);
-        this.bagTab.setState(this.tabCursor);
-        TileLayout tileLayout3 = this.bagTab.currentFrame().layout();
+        this.bagTab.setFrame(this.tabCursor);
+        TileLayout tileLayout3 = this.bagTab.getFrame().getZone();
         tileLayout3.paint(graphics, this.images, n, n2, n + tileLayout3.x, n2 + tileLayout3.y, n3, n4 + tileLayout3.height, null, null);
-        TileLayout tileLayout4 = this.dividerImage.currentFrame().layout();
+        TileLayout tileLayout4 = this.dividerImage.getFrame().getZone();
         tileLayout4.paint(graphics, this.images, n, n2, n + tileLayout4.x, n2 + tileLayout4.y, n3, n4, null, null);
-        DialogPanel.drawNumber(graphics, this.images, this.player.money, n + 130, n2 + 9, 6, 0, this.whiteBorderButtons, 20);
+        DialogPanel.drawNumber(graphics, this.images, this.player.gold, n + 130, n2 + 9, 6, 0, this.whiteBorderButtons, 20);
         int n5 = n + 31;
         int n6 = n2 + 25;
-        Vector vector = source.category(this.tabCursor);
-        TileLayout tileLayout5 = this.whiteBorderButtons[markerIndex].currentFrame().layout();
+        Vector vector = source.getItems(this.tabCursor);
+        TileLayout tileLayout5 = this.whiteBorderButtons[markerIndex].getFrame().getZone();
         // When the list is empty the clamp leaves -1. The early return below keeps that value from
         // being used as an index.
         this.itemCursor = this.itemCursor <= 0 ? 0 : (this.itemCursor >= vector.size() - 1 ? vector.size() - 1 : this.itemCursor);
@@ -860,23 +860,23 @@ Runnable {
         int n10 = n2 + 107;
         if (this.itemSelected) {
             Item item = (Item)vector.elementAt(this.itemCursor);
-            String[] arrstring = StringUtil.wrap(item.description, n3 - 35, GameConfig.defaultFont);
+            String[] arrstring = StringUtil.wrapText(item.description, n3 - 35, GameConfig.defaultFont);
             this.paintScrollText(graphics, n9 + 8, n10, n3, this.lineHeight, arrstring, 3);
         }
         this.paintSoftKeys(graphics);
     }
 
     private void paintMeridians(Graphics graphics, TileLayout tileLayout) {
-        TileLayout tileLayout2 = this.background.currentFrame().layout();
+        TileLayout tileLayout2 = this.background.getFrame().getZone();
         int n = (this.screenInfo.width - tileLayout2.width) / 2;
         int n2 = (this.screenInfo.height - tileLayout2.height) / 2;
         int n3 = tileLayout2.width;
         int n4 = tileLayout2.height;
         tileLayout2.paint(graphics, this.images, n, n2, n + tileLayout2.x, n2 + tileLayout2.y, tileLayout2.width, tileLayout2.height, null, null);
-        TileLayout tileLayout3 = this.pathStatusLabel.currentFrame().layout();
+        TileLayout tileLayout3 = this.pathStatusLabel.getFrame().getZone();
         tileLayout3.paint(graphics, this.images, n, n2, n + tileLayout3.x, n2 + tileLayout3.y, n3, n4, null, null);
-        this.meridianGraph.setState(this.meridianIndex < 0 ? 0 : (this.meridianIndex > 3 ? 3 : this.meridianIndex));
-        TileLayout tileLayout4 = this.meridianGraph.currentFrame().layout();
+        this.meridianGraph.setFrame(this.meridianIndex < 0 ? 0 : (this.meridianIndex > 3 ? 3 : this.meridianIndex));
+        TileLayout tileLayout4 = this.meridianGraph.getFrame().getZone();
         tileLayout4.paint(graphics, this.images, n, n2, n + tileLayout4.x, n2 + tileLayout4.y, n3, n4, null, null);
         graphics.setClip(n, n2, n3, n4);
         graphics.setColor(0);
@@ -890,15 +890,15 @@ Runnable {
             }
             for (int i2 = 0; i2 < this.attrRows.length; ++i2) {
                 if (i2 == this.attrCursor && this.acupointMode) {
-                    if (this.player.isAcupointOpen(this.meridianIndex, this.attrCursor)) {
-                        this.pathButton.setState(2);
+                    if (this.player.isMeridianOpen(this.meridianIndex, this.attrCursor)) {
+                        this.pathButton.setFrame(2);
                     } else {
-                        this.pathButton.setState(1);
+                        this.pathButton.setFrame(1);
                     }
                 } else {
-                    this.pathButton.setState(0);
+                    this.pathButton.setFrame(0);
                 }
-                TileLayout tileLayout5 = this.pathButton.currentFrame().layout();
+                TileLayout tileLayout5 = this.pathButton.getFrame().getZone();
                 tileLayout5.paint(graphics, this.images, n + this.attrRows[i2][0], n2 + this.attrRows[i2][1], n, n2, n3, n4, null, null);
             }
         } else {
@@ -909,15 +909,15 @@ Runnable {
             }
             for (int i3 = 0; i3 < this.attrCols.length; ++i3) {
                 if (i3 == this.attrCursor && this.acupointMode) {
-                    if (this.player.isAcupointOpen(this.meridianIndex, this.attrCursor)) {
-                        this.pathButton.setState(2);
+                    if (this.player.isMeridianOpen(this.meridianIndex, this.attrCursor)) {
+                        this.pathButton.setFrame(2);
                     } else {
-                        this.pathButton.setState(1);
+                        this.pathButton.setFrame(1);
                     }
                 } else {
-                    this.pathButton.setState(0);
+                    this.pathButton.setFrame(0);
                 }
-                TileLayout tileLayout6 = this.pathButton.currentFrame().layout();
+                TileLayout tileLayout6 = this.pathButton.getFrame().getZone();
                 tileLayout6.paint(graphics, this.images, n + this.attrCols[i3][0], n2 + this.attrCols[i3][1], n, n2, n3, n4, null, null);
             }
         }
@@ -928,7 +928,7 @@ Runnable {
         String[] arrstring;
         int n5 = 0;
         if (!this.acupointMode) {
-            arrstring = StringUtil.wrap(this.prayerLines[this.meridianIndex], 130, GameConfig.defaultFont);
+            arrstring = StringUtil.wrapText(this.prayerLines[this.meridianIndex], 130, GameConfig.defaultFont);
         } else {
             // offset of the first acupoint text of each meridian
             if (this.meridianIndex == 0) {
@@ -940,29 +940,29 @@ Runnable {
             } else if (this.meridianIndex == 3) {
                 n5 = 20;
             }
-            arrstring = StringUtil.wrap(this.prayerLines[this.attrCursor + n5], 130, GameConfig.defaultFont);
+            arrstring = StringUtil.wrapText(this.prayerLines[this.attrCursor + n5], 130, GameConfig.defaultFont);
         }
         this.paintScrollText(graphics, n + 27 + 4, n2 + 140, 130, this.lineHeight, arrstring, 2);
         this.paintSoftKeys(graphics);
     }
 
     private void paintSystem(Graphics graphics, TileLayout tileLayout) {
-        TileLayout tileLayout2 = this.background.currentFrame().layout();
+        TileLayout tileLayout2 = this.background.getFrame().getZone();
         int n = (this.screenInfo.width - tileLayout2.width) / 2;
         int n2 = (this.screenInfo.height - tileLayout2.height) / 2;
         int n3 = tileLayout2.width;
         int n4 = tileLayout2.height;
         tileLayout2.paint(graphics, this.images, n, n2, n + tileLayout2.x, n2 + tileLayout2.y, tileLayout2.width, tileLayout2.height, null, null);
-        TileLayout tileLayout3 = this.systemTab.currentFrame().layout();
+        TileLayout tileLayout3 = this.systemTab.getFrame().getZone();
         tileLayout3.paint(graphics, this.images, n, n2, n + tileLayout3.x, n2 + tileLayout3.y, tileLayout3.width, tileLayout3.height, null, null);
         if (!this.systemSubOpen) {
             for (int i2 = 0; i2 < this.systemButtons.length; ++i2) {
                 if (i2 == this.systemMenuIndex) {
-                    this.systemButtons[i2].setState(1);
+                    this.systemButtons[i2].setFrame(1);
                 } else {
-                    this.systemButtons[i2].setState(0);
+                    this.systemButtons[i2].setFrame(0);
                 }
-                TileLayout tileLayout5 = this.systemButtons[i2].currentFrame().layout();
+                TileLayout tileLayout5 = this.systemButtons[i2].getFrame().getZone();
                 tileLayout5.paint(graphics, this.images, n, n2, n + tileLayout5.x, n2 + tileLayout5.y, n3, n4, null, null);
             }
         } else if (this.systemMenuIndex == 0 || this.systemMenuIndex == 1) {
@@ -980,10 +980,10 @@ Runnable {
                 graphics.setColor(16777215);
                 graphics.setClip(n, n2, n3, n4);
                 if (GameConfig.shareSlots[i3] != null) {
-                    AppDisplay.drawText(graphics, 0, GameConfig.shareSlots[i3].label, this.screenInfo.centerX + 20, n6 + i3 * 54, 17);
+                    AppDisplay.drawString(graphics, 0, GameConfig.shareSlots[i3].label, this.screenInfo.centerX + 20, n6 + i3 * 54, 17);
                     graphics.drawRGB(GameConfig.shareSlots[i3].thumbnail, 0, 40, n5 + 5, n6 - 10 + i3 * 54, 40, 40, false);
                 } else {
-                    AppDisplay.drawText(graphics, 0, "--/-- --:--", this.screenInfo.centerX + 20, n6 + i3 * 54, 17);
+                    AppDisplay.drawString(graphics, 0, "--/-- --:--", this.screenInfo.centerX + 20, n6 + i3 * 54, 17);
                 }
             }
         } else if (this.systemMenuIndex == 2) {
@@ -991,7 +991,7 @@ Runnable {
             int n8 = n2 + 80;
             graphics.setClip(n, n2, n3, n4);
             graphics.setColor(16777215);
-            AppDisplay.drawText(graphics, 0, "\u97f3\u4e50\u8bbe\u7f6e", this.screenInfo.centerX, n8 - 24, 17);
+            AppDisplay.drawString(graphics, 0, "\u97f3\u4e50\u8bbe\u7f6e", this.screenInfo.centerX, n8 - 24, 17);
             // Four volume bars are drawn; bar i is 6*i px tall and is filled when volumeLevel >=
             // i.
             for (int i4 = 1; i4 < 5; ++i4) {
@@ -1013,7 +1013,7 @@ Runnable {
                 int n14 = n13 + i5 * n9 + n10;
                 // Only credit lines between the panel top and panelY are drawn.
                 if (n14 > n2 && n14 < this.panelY) {
-                    AppDisplay.drawText(graphics, 0, this.creditLines[i5], n12, n14, 20);
+                    AppDisplay.drawString(graphics, 0, this.creditLines[i5], n12, n14, 20);
                 }
             }
             GameCanvas.paintScrollBar(graphics, n + n3 - 5, n2 + 10, 5, n4 - 20, this.creditScroll, this.creditLines.length, 10, 5186051);
@@ -1022,26 +1022,26 @@ Runnable {
     }
 
     private void paintStats(Graphics graphics, TileLayout tileLayout) {
-        TileLayout tileLayout2 = this.background.currentFrame().layout();
+        TileLayout tileLayout2 = this.background.getFrame().getZone();
         int n = (this.screenInfo.width - tileLayout2.width) / 2;
         int n2 = (this.screenInfo.height - tileLayout2.height) / 2;
         int n3 = tileLayout2.width;
         int n4 = tileLayout2.height;
         tileLayout2.paint(graphics, this.images, n, n2, n + tileLayout2.x, n2 + tileLayout2.y, tileLayout2.width, tileLayout2.height, null, null);
-        TileLayout tileLayout3 = this.attrButtons[0].currentFrame().layout();
+        TileLayout tileLayout3 = this.attrButtons[0].getFrame().getZone();
         tileLayout3.paint(graphics, this.images, n, n2, n + tileLayout3.x, n2 + tileLayout3.y, n3, n4, null, null);
-        TileLayout tileLayout4 = this.attrButtons[1].currentFrame().layout();
+        TileLayout tileLayout4 = this.attrButtons[1].getFrame().getZone();
         tileLayout4.paint(graphics, this.images, n, n2, n + tileLayout4.x, n2 + tileLayout4.y, n3, n4, null, null);
-        TileLayout tileLayout5 = this.dividerImage.currentFrame().layout();
+        TileLayout tileLayout5 = this.dividerImage.getFrame().getZone();
         tileLayout5.paint(graphics, this.images, n, n2 + 12, n + tileLayout5.x, n2 + tileLayout5.y, n3, n4, null, null);
         // Mana includes the bonus from mpBonus; health comes from hp().
-        this.paintFraction(graphics, n, n2, n3, n4, 95, 28, this.player.hp(), this.player.maxHp);
-        this.paintFraction(graphics, n, n2, n3, n4, 95, 57, this.player.mp + this.player.mpBonus(), this.player.maxMp);
-        this.paintFraction(graphics, n, n2, n3, n4, 95, 87, this.player.exp, this.player.maxExp);
+        this.paintFraction(graphics, n, n2, n3, n4, 95, 28, this.player.currentHp, this.player.getMaxHp());
+        this.paintFraction(graphics, n, n2, n3, n4, 95, 57, this.player.maxJili + this.player.mpBonus(), this.player.maxJili + this.player.mpBonus());
+        this.paintFraction(graphics, n, n2, n3, n4, 95, 87, this.player.exp, this.player.requiredExp);
         this.paintItemInfo(graphics, n, n2, n3, n4, null);
         int n5 = this.player.level;
         DialogPanel.drawNumber(graphics, this.images, n5, n + 68, n2 + 82, 6, 0, this.whiteBorderButtons, 24);
-        DialogPanel.drawNumber(graphics, this.images, this.player.money, 70 + n, 180 + n2, 6, 0, this.digitButtons, 20);
+        DialogPanel.drawNumber(graphics, this.images, this.player.gold, 70 + n, 180 + n2, 6, 0, this.digitButtons, 20);
         this.paintSoftKeys(graphics);
     }
 
@@ -1052,19 +1052,19 @@ Runnable {
         // With an item given, the preview uses the stat as if that item were worn. With no item,
         // it uses what is equipped now.
         int n7 = item != null ? this.player.attackWith(item) : 0;
-        int n8 = this.player.attack + this.player.bonus.attack;
+        int n8 = this.player.attack + this.player.taskBook.attackBonus;
         int n7b = item == null ? this.player.equippedAttack() : n7;
         DialogPanel.drawNumber(graphics, this.images, n8 + n7b, n5, n6, 6, 0, this.whiteNumberButtons, 20);
         int n9 = n + 119;
         int n10 = n2 + 121;
         int n11 = item != null ? this.player.defenseWith(item) : 0;
-        int n12 = this.player.defense + this.player.bonus.defense;
+        int n12 = this.player.defense + this.player.taskBook.defenseBonus;
         int n11b = item == null ? this.player.equippedDefense() : n11;
         DialogPanel.drawNumber(graphics, this.images, n12 + n11b, n9, n10, 6, 0, this.whiteNumberButtons, 20);
         int n13 = n + 50;
         int n14 = n2 + 140;
         int n15 = item != null ? this.player.critWith(item) : 0;
-        int n16 = this.player.critChance + this.player.bonus.critChance + (item == null ? this.player.equippedCrit() : n15);
+        int n16 = this.player.critRate + this.player.taskBook.critBonus + (item == null ? this.player.equippedCrit() : n15);
         DialogPanel.drawNumber(graphics, this.images, n16, n13, n14, 6, 0, this.whiteNumberButtons, 20);
         // The percent sign is placed just after the number at 6 px per digit: 6 for 1 digit, 12
         // for 2, 18 for 3 or more.
@@ -1076,12 +1076,12 @@ Runnable {
         } else {
             n17 += 18;
         }
-        TileLayout tileLayout = this.whiteNumberButtons[percentIndex].currentFrame().layout();
+        TileLayout tileLayout = this.whiteNumberButtons[percentIndex].getFrame().getZone();
         tileLayout.paint(graphics, this.images, n13 + n17, n14, n + tileLayout.x, n2 + tileLayout.y, n3, n4, null, null);
         int n18 = n + 119;
         int n19 = n2 + 140;
         int n20 = item != null ? this.player.dodgeWith(item) : 0;
-        int n21 = this.player.dodgeChance + this.player.bonus.dodgeChance + (item == null ? this.player.equippedDodge() : n20);
+        int n21 = this.player.warSpirit + this.player.taskBook.zhanYiBonus + (item == null ? this.player.equippedDodge() : n20);
         DialogPanel.drawNumber(graphics, this.images, n21, n18, n19, 6, 0, this.whiteNumberButtons, 20);
         int n22 = 0;
         if (n21 < 10) {
@@ -1091,12 +1091,12 @@ Runnable {
         } else {
             n22 += 18;
         }
-        TileLayout tileLayout2 = this.whiteNumberButtons[percentIndex].currentFrame().layout();
+        TileLayout tileLayout2 = this.whiteNumberButtons[percentIndex].getFrame().getZone();
         tileLayout2.paint(graphics, this.images, n18 + n22, n19, n + tileLayout2.x, n2 + tileLayout2.y, n3, n4, null, null);
         int n23 = n + 50;
         int n24 = n2 + 160;
         int n25 = item != null ? this.player.hitWith(item) : 0;
-        int n26 = this.player.hitChance + this.player.bonus.hitChance + (item == null ? this.player.equippedHit() : n25);
+        int n26 = this.player.hitRate + this.player.taskBook.hitBonus + (item == null ? this.player.equippedHit() : n25);
         DialogPanel.drawNumber(graphics, this.images, n26, n23, n24, 6, 0, this.whiteNumberButtons, 20);
         int n27 = 0;
         if (n26 < 10) {
@@ -1106,12 +1106,12 @@ Runnable {
         } else {
             n27 += 18;
         }
-        TileLayout tileLayout3 = this.whiteNumberButtons[percentIndex].currentFrame().layout();
+        TileLayout tileLayout3 = this.whiteNumberButtons[percentIndex].getFrame().getZone();
         tileLayout3.paint(graphics, this.images, n23 + n27, n24, n + tileLayout3.x, n2 + tileLayout3.y, n3, n4, null, null);
         int n28 = n + 119;
         int n29 = n2 + 160;
         int n30 = item != null ? this.player.counterWith(item) : 0;
-        int n31 = this.player.counterChance + this.player.bonus.counterChance + (item == null ? this.player.equippedCounter() : n30);
+        int n31 = this.player.counterRate + this.player.taskBook.counterBonus + (item == null ? this.player.equippedCounter() : n30);
         DialogPanel.drawNumber(graphics, this.images, n31, n28, n29, 6, 0, this.whiteNumberButtons, 20);
         int n32 = 0;
         if (n31 < 10) {
@@ -1121,12 +1121,12 @@ Runnable {
         } else {
             n32 += 18;
         }
-        TileLayout tileLayout4 = this.whiteNumberButtons[percentIndex].currentFrame().layout();
+        TileLayout tileLayout4 = this.whiteNumberButtons[percentIndex].getFrame().getZone();
         tileLayout4.paint(graphics, this.images, n28 + n32, n29, n + tileLayout4.x, n2 + tileLayout4.y, n3, n4, null, null);
     }
 
     private void paintFraction(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
-        TileLayout tileLayout = this.whiteNumberButtons[slashIndex].currentFrame().layout();
+        TileLayout tileLayout = this.whiteNumberButtons[slashIndex].getFrame().getZone();
         tileLayout.paint(graphics, this.images, n + n5 + 30, n2 + n6, n + tileLayout.x, n2 + tileLayout.y, n3, n4, null, null);
         // Both values are capped at five digits so the number fits its slot.
         if (n8 > 99999) {
@@ -1149,7 +1149,7 @@ Runnable {
     public final void showDigConfirm(int n) {
         this.digPromptOpen = true;
         this.pendingChoice = n;
-        this.showDialog("\u662f\u5426\u6316\u6398\uff1f", new TileLayout[]{this.yesNoButtons[0].currentFrame().layout(), this.yesNoButtons[1].currentFrame().layout()});
+        this.showDialog("\u662f\u5426\u6316\u6398\uff1f", new TileLayout[]{this.yesNoButtons[0].getFrame().getZone(), this.yesNoButtons[1].getFrame().getZone()});
     }
 
     public final void showToast(String string) {
@@ -1380,10 +1380,10 @@ Runnable {
                             if (this.screenState == 110) {
                                 // The price is checked before money is taken. When funds are
                                 // short, the fee prompt script runs instead.
-                                if (this.player.money >= this.selectedItem.price()) {
-                                    this.player.setMoney(this.player.money - this.selectedItem.price());
+                                if (this.player.gold >= this.selectedItem.price()) {
+                                    this.player.setGold(this.player.gold - this.selectedItem.price());
                                     DebugLog.logTagged(73, new StringBuffer("\u8d2d\u4e70\u7269\u54c1\uff1a=").append(this.selectedItem.name).append("-->>").append(this.selectedItem.level).toString());
-                                    this.inventory.add(new Item(this.selectedItem.name));
+                                    this.inventory.addItem(new Item(this.selectedItem.name));
                                     this.showToast("\u5df2\u653e\u5165\u80cc\u5305");
                                 } else {
                                     this.showToast("\u91d1\u94b1\u4e0d\u8db3");
@@ -1392,8 +1392,8 @@ Runnable {
                                 }
                             } else if (this.screenState == 120) {
                                 if (this.selectedItem != null) {
-                                    this.player.addMoney(this.selectedItem.sellPrice());
-                                    this.inventory.remove(this.selectedItem, 1);
+                                    this.player.addGold(this.selectedItem.sellPrice());
+                                    this.inventory.removeItem(this.selectedItem, 1);
                                     this.showToast("\u5df2\u5356\u51fa");
                                 } else {
                                     this.itemSelected = false;
@@ -1410,7 +1410,7 @@ Runnable {
                     } else if (this.screenState == 120) {
                         string = "\u662f\u5426\u5356\u51fa\uff1f";
                     }
-                    this.showDialog(string, new TileLayout[]{this.yesNoButtons[0].currentFrame().layout(), this.yesNoButtons[1].currentFrame().layout()});
+                    this.showDialog(string, new TileLayout[]{this.yesNoButtons[0].getFrame().getZone(), this.yesNoButtons[1].getFrame().getZone()});
                     return;
                 }
                 if (this.shopCount > 0) {
@@ -1468,17 +1468,17 @@ Runnable {
     }
 
     public final void handleKeyPressed(int n) {
-        DebugLog.logTagged(51, new StringBuffer(String.valueOf(this.keyWasPressed)).append("==keyPressed==").append(this.keyTimer.elapsed()).append("    ===keyCode=").append(n).toString());
+        DebugLog.logTagged(51, new StringBuffer(String.valueOf(this.keyWasPressed)).append("==keyPressed==").append(this.keyTimer.remaining()).append("    ===keyCode=").append(n).toString());
         // Keys act on the first press, or again once the 500 ms timer is within 100 ms of its end.
         // Auto-repeat is therefore slowed to about 400 ms.
-        if (this.keyWasPressed && this.menuOpen && (this.keyTimer.elapsed() == 0L || this.keyTimer.elapsed() >= this.keyTimer.duration - 100L)) {
+        if (this.keyWasPressed && this.menuOpen && (this.keyTimer.remaining() == 0L || this.keyTimer.remaining() >= this.keyTimer.duration - 100L)) {
             this.handleScreenKey(n);
         }
     }
 
     public final void checkKeyReady() {
         // The repeat cycle is re-armed only after the timer has stopped at its full duration.
-        if (this.keyTimer.stopped && this.keyTimer.elapsed() == this.keyTimer.duration) {
+        if (this.keyTimer.stopped && this.keyTimer.remaining() == this.keyTimer.duration) {
             this.keyTimer.start();
             this.keyWasPressed = true;
         }
@@ -1584,11 +1584,11 @@ Runnable {
                             case 4: {
                                 // The skill screen stays locked, showing only the tip, until
                                 // event11100 is set.
-                                if (this.mainScreen.events.eval("event11100") == 0L) {
+                                if (this.mainScreen.events.evaluate("event11100") == 0L) {
                                     this.mainScreen.runScript(GameConfig.tips[1], null);
                                     return;
                                 }
-                                this.skillEntries = this.player.skillEntries();
+                                this.skillEntries = this.player.listAvailableSkills();
                                 this.setScreen(4);
                                 return;
                             }
@@ -1771,24 +1771,24 @@ Runnable {
                             // An acupoint opens only if its cost is positive and it is still
                             // closed. Otherwise the "not enough" path runs, and it offers the fee
                             // script only when event10004 is 1.
-                            if ((n2 = this.player.acupointCost(this.meridianIndex, this.attrCursor)) > 0 && !this.player.isAcupointOpen(this.meridianIndex, this.attrCursor)) {
-                                if (this.mainScreen.events.eval("event11100") == 0L) {
+                            if ((n2 = this.player.getMeridianCost(this.meridianIndex, this.attrCursor)) > 0 && !this.player.isMeridianOpen(this.meridianIndex, this.attrCursor)) {
+                                if (this.mainScreen.events.evaluate("event11100") == 0L) {
                                     DebugLog.logTagged(59, new StringBuffer("------------>>>>>>xdIndex=").append(this.meridianIndex).toString());
                                     if (this.meridianIndex == 0) {
                                         DebugLog.logTagged(59, "------------\u6807\u8bb0\u4e8b\u4ef6>>>>>>event11100=1");
-                                        this.mainScreen.events.eval("event11100=1");
+                                        this.mainScreen.events.evaluate("event11100=1");
                                     }
                                     this.mainScreen.runScript(GameConfig.tips[0], null);
                                 }
-                                this.player.setAcupointOpen(this.meridianIndex, this.attrCursor, true);
+                                this.player.setMeridianOpen(this.meridianIndex, this.attrCursor, true);
                                 this.player.refreshStats();
-                                this.player.setHp(this.player.hp());
+                                this.player.setCurrentHp(this.player.currentHp);
                                 // Cultivation is deducted after stats are refreshed. setHp(hp())
                                 // re-applies current health against the new limits.
                                 this.player.cultivation = this.player.cultivation - n2;
                                 this.showToast(new StringBuffer("\u5f00\u901a\u6210\u529f\uff01\u6d88\u8017\u4fee\u4e3a").append(n2).append("\u70b9").toString());
                             } else {
-                                if (this.mainScreen.events.eval("event10004") == 1L) {
+                                if (this.mainScreen.events.evaluate("event10004") == 1L) {
                                     this.forceOpen = true;
                                     this.mainScreen.runScript(GameConfig.gotoFeeTexts[14], null);
                                 }
@@ -1799,36 +1799,36 @@ Runnable {
                         return;
                     }
                     DebugLog.logTagged(23, "------");
-                    if (!this.player.isAcupointOpen(this.meridianIndex, this.attrCursor)) {
+                    if (!this.player.isMeridianOpen(this.meridianIndex, this.attrCursor)) {
                         // The last acupoint on meridians 0 and 2 needs three named acupoints open
                         // first.
                         if (this.meridianIndex == 0 && this.attrCursor == 5) {
-                            if (this.player.quguOpen && this.player.huiyinOpen && this.player.jujueOpen) {
-                                this.showDialog("\u662f\u5426\u6253\u901a\u7a74\u9053\uff1f", new TileLayout[]{this.yesNoButtons[0].currentFrame().layout(), this.yesNoButtons[1].currentFrame().layout()});
+                            if (this.player.isMeridianOpen(0, 1) && this.player.isMeridianOpen(0, 0) && this.player.isMeridianOpen(0, 2)) {
+                                this.showDialog("\u662f\u5426\u6253\u901a\u7a74\u9053\uff1f", new TileLayout[]{this.yesNoButtons[0].getFrame().getZone(), this.yesNoButtons[1].getFrame().getZone()});
                                 return;
                             }
                             this.showToast("\u8bf7\u5148\u6253\u901a\u66f2\u9aa8\u3001\u4f1a\u9634\u3001\u5de8\u53a5\uff01");
                             return;
                         }
                         if (this.meridianIndex == 2 && this.attrCursor == 5) {
-                            if (this.player.yaoshuOpen && this.player.mingmenOpen && this.player.lingtaiOpen) {
-                                this.showDialog("\u662f\u5426\u6253\u901a\u7a74\u9053\uff1f", new TileLayout[]{this.yesNoButtons[0].currentFrame().layout(), this.yesNoButtons[1].currentFrame().layout()});
+                            if (this.player.isMeridianOpen(2, 1) && this.player.isMeridianOpen(2, 2) && this.player.isMeridianOpen(2, 3)) {
+                                this.showDialog("\u662f\u5426\u6253\u901a\u7a74\u9053\uff1f", new TileLayout[]{this.yesNoButtons[0].getFrame().getZone(), this.yesNoButtons[1].getFrame().getZone()});
                                 return;
                             }
                             this.showToast("\u8bf7\u5148\u6253\u901a\u8170\u6108\u3001\u547d\u95e8\u3001\u7075\u53f0\uff01");
                             return;
                         }
-                        this.showDialog("\u662f\u5426\u6253\u901a\u7a74\u9053\uff1f", new TileLayout[]{this.yesNoButtons[0].currentFrame().layout(), this.yesNoButtons[1].currentFrame().layout()});
+                        this.showDialog("\u662f\u5426\u6253\u901a\u7a74\u9053\uff1f", new TileLayout[]{this.yesNoButtons[0].getFrame().getZone(), this.yesNoButtons[1].getFrame().getZone()});
                         return;
                     }
                     this.showToast("\u7a74\u9053\u5df2\u5f00\u901a");
                     return;
                 }
-                if (this.meridianIndex == 0 && this.mainScreen.events.eval("event11000") == 0L) {
+                if (this.meridianIndex == 0 && this.mainScreen.events.evaluate("event11000") == 0L) {
                     DebugLog.logTagged(49, "------------>\u6807\u8bb0\u4e8b\u4ef6>>>>>>event11000=1");
-                    this.mainScreen.events.eval("event11000=1");
+                    this.mainScreen.events.evaluate("event11000=1");
                     this.mainScreen.runScript(GameConfig.tips[0], null);
-                } else if (this.mainScreen.events.eval("event11000") == 0L) {
+                } else if (this.mainScreen.events.evaluate("event11000") == 0L) {
                     this.mainScreen.runScript(GameConfig.tips[0], null);
                     return;
                 }
@@ -1903,7 +1903,7 @@ Runnable {
                 if (this.acupointMode) {
                     // While the tutorial step is open (event11000 set, event11100 not), leaving
                     // acupoint mode is blocked and the tip is shown again.
-                    if (this.mainScreen.events.eval("event11100") == 0L && this.mainScreen.events.eval("event11000") == 1L) {
+                    if (this.mainScreen.events.evaluate("event11100") == 0L && this.mainScreen.events.evaluate("event11000") == 1L) {
                         this.mainScreen.runScript(GameConfig.tips[0], null);
                         return;
                     }
@@ -1929,7 +1929,7 @@ Runnable {
                 if (!this.systemSubOpen) {
                     if (this.systemMenuIndex == 4) {
                         MusicPlayer.stop();
-                        this.screenInfo.switchTo(new LoadScreen(2));
+                        this.screenInfo.showScreen(new LoadScreen(2));
                     } else if (this.systemMenuIndex == 2) {
                         if (!MusicPlayer.isMuted() && MusicPlayer.getVolume() != 0) {
                             this.volumeLevel = MusicPlayer.getVolume() / 25;
@@ -1949,7 +1949,7 @@ Runnable {
                     case 1: {
                         if (GameConfig.shareSlots[this.systemSubIndex] != null) {
                             MusicPlayer.stop();
-                            this.screenInfo.switchTo(new LoadScreen(GameConfig.shareSlots[this.systemSubIndex], false));
+                            this.screenInfo.showScreen(new LoadScreen(GameConfig.shareSlots[this.systemSubIndex], false));
                             return;
                         }
                         return;
@@ -2043,9 +2043,9 @@ Runnable {
                 DebugLog.logTagged(48, new StringBuffer("------------->KEY_SOFTKEY_LEFT ").append(this.hotkeyMode).toString());
                 if (this.hotkeyMode) {
                     this.hotkeyCursor = this.hotkeyCursor < 0 ? 0 : (this.hotkeyCursor > 5 ? 5 : this.hotkeyCursor);
-                    if (this.mainScreen.events.eval("event21000") == 1L && this.mainScreen.events.eval("event21100") == 0L) {
+                    if (this.mainScreen.events.evaluate("event21000") == 1L && this.mainScreen.events.evaluate("event21100") == 0L) {
                         DebugLog.logTagged(49, "------------>\u6807\u8bb0\u4e8b\u4ef6>>>>>>event21100=1");
-                        this.mainScreen.events.eval("event21100=1");
+                        this.mainScreen.events.evaluate("event21100=1");
                         this.mainScreen.runScript(GameConfig.tips[1], null);
                     }
                     if (this.player.skills[this.selectedSkill].bindable) {
@@ -2057,9 +2057,9 @@ Runnable {
                     this.hotkeyMode = false;
                     return;
                 }
-                if (this.mainScreen.events.eval("event21000") == 0L && this.mainScreen.events.eval("event21100") == 0L) {
+                if (this.mainScreen.events.evaluate("event21000") == 0L && this.mainScreen.events.evaluate("event21100") == 0L) {
                     DebugLog.logTagged(49, "------------\u6807\u8bb0\u4e8b\u4ef6>>>>>>event21000=1");
-                    this.mainScreen.events.eval("event21000=1");
+                    this.mainScreen.events.evaluate("event21000=1");
                     this.mainScreen.runScript(GameConfig.tips[1], null);
                 }
                 if (this.player.skills[this.selectedSkill].bindable) {
@@ -2112,7 +2112,7 @@ Runnable {
                 DebugLog.logTagged(60, "\u53f3\u8f6f\u4ef6");
                 // Leaving the skill screen is blocked while the tutorial is half done (event21000
                 // = 1 and event21100 = 0); the tip is shown instead.
-                if (this.mainScreen.events.eval("event21000") != 0L && (this.mainScreen.events.eval("event21100") != 0L || this.mainScreen.events.eval("event21000") != 1L)) {
+                if (this.mainScreen.events.evaluate("event21000") != 0L && (this.mainScreen.events.evaluate("event21100") != 0L || this.mainScreen.events.evaluate("event21000") != 1L)) {
                     if (this.hotkeyMode) {
                         this.hotkeyMode = false;
                         return;
@@ -2176,7 +2176,7 @@ Runnable {
             case 131072: {
                 if (this.inCompose) {
                     if (!this.optionsShown) {
-                        this.showDialog("\u662f\u5426\u5408\u6210\uff1f", new TileLayout[]{this.yesNoButtons[0].currentFrame().layout(), this.yesNoButtons[1].currentFrame().layout()});
+                        this.showDialog("\u662f\u5426\u5408\u6210\uff1f", new TileLayout[]{this.yesNoButtons[0].getFrame().getZone(), this.yesNoButtons[1].getFrame().getZone()});
                         return;
                     }
                     if (this.dialogCursor == 0) {
@@ -2192,7 +2192,7 @@ Runnable {
                             this.consumeMaterials(this.compoundType, this.compoundIndex);
                             this.updateComposeBonus();
                             item.level = this.compoundCount;
-                            this.inventory.add(item);
+                            this.inventory.addItem(item);
                             this.showToast("\u5408\u6210\u6210\u529f\uff01\u8bf7\u5230\u80cc\u5305\u4e2d\u67e5\u770b!");
                         } else {
                             this.showToast("\u6750\u6599\u4e0d\u8db3");
@@ -2284,10 +2284,10 @@ Runnable {
         }
         for (int i2 = 0; i2 < vector.size(); ++i2) {
             Item item = (Item)vector.elementAt(i2);
-            DebugLog.logTagged(24, new StringBuffer(String.valueOf(this.inventory.count(item))).append("---").append(item.level).toString());
+            DebugLog.logTagged(24, new StringBuffer(String.valueOf(this.inventory.getCount(item))).append("---").append(item.level).toString());
             int n3 = item.level;
             // A material's level field is used as the quantity required.
-            if (this.inventory.count(item) < n3) {
+            if (this.inventory.getCount(item) < n3) {
                 return false;
             }
         }
@@ -2303,9 +2303,9 @@ Runnable {
         }
         for (int i2 = 0; i2 < vector.size(); ++i2) {
             Item item = (Item)vector.elementAt(i2);
-            DebugLog.logTagged(24, new StringBuffer("\u5220\u9664\u6750\u6599  ").append(this.inventory.count(item)).append("---").append(item.level).toString());
+            DebugLog.logTagged(24, new StringBuffer("\u5220\u9664\u6750\u6599  ").append(this.inventory.getCount(item)).append("---").append(item.level).toString());
             int n3 = item.level;
-            this.inventory.remove(item, n3);
+            this.inventory.removeItem(item, n3);
         }
     }
 
@@ -2323,7 +2323,7 @@ Runnable {
                     break;
                 }
                 if (!this.optionsShown) {
-                    this.showDialog("\u662f\u5426\u88c5\u5907", new TileLayout[]{this.yesNoButtons[0].currentFrame().layout(), this.yesNoButtons[1].currentFrame().layout()});
+                    this.showDialog("\u662f\u5426\u88c5\u5907", new TileLayout[]{this.yesNoButtons[0].getFrame().getZone(), this.yesNoButtons[1].getFrame().getZone()});
                     break;
                 }
                 if (this.dialogCursor == 0) {
@@ -2332,22 +2332,22 @@ Runnable {
                     // one is removed from the bag afterwards, so neither is lost.
                     switch (this.equipChoice.slot) {
                         case 1: {
-                            this.inventory.add(this.player.weapon);
+                            this.inventory.addItem(this.player.weapon);
                             this.player.equipWeapon(this.equipChoice, this.mainScreen);
                             break;
                         }
                         case 2: {
-                            this.inventory.add(this.player.armor);
+                            this.inventory.addItem(this.player.armor);
                             this.player.equipArmor(this.equipChoice, this.mainScreen);
                             break;
                         }
                         case 3: {
-                            this.inventory.add(this.player.shoes);
+                            this.inventory.addItem(this.player.shoes);
                             this.player.equipShoes(this.equipChoice, this.mainScreen);
                             break;
                         }
                         case 4: {
-                            this.inventory.add(this.player.helmet);
+                            this.inventory.addItem(this.player.helmet);
                             this.player.equipHelmet(this.equipChoice, this.mainScreen);
                             break;
                         }
@@ -2355,7 +2355,7 @@ Runnable {
                             break;
                     }
                     this.player.refreshStats();
-                    this.inventory.remove(this.equipChoice, 1);
+                    this.inventory.removeItem(this.equipChoice, 1);
                     this.equipChoice = null;
                 }
                 this.equipListMode = false;
@@ -2422,13 +2422,13 @@ Runnable {
     private Item findEquipChoice() {
         Vector vector = null;
         if (this.equipCursor == 0) {
-            vector = this.inventory.helmets;
+            vector = this.inventory.typeFourItems;
         } else if (this.equipCursor == 1) {
-            vector = this.inventory.armors;
+            vector = this.inventory.typeTwoItems;
         } else if (this.equipCursor == 2) {
-            vector = this.inventory.shoes;
+            vector = this.inventory.typeThreeItems;
         } else if (this.equipCursor == 3) {
-            vector = this.inventory.weapons;
+            vector = this.inventory.typeOneItems;
         }
         if (vector.size() <= 0) {
             this.showToast("\u6ca1\u6709\u53ef\u7528\u88c5\u5907");
@@ -2460,41 +2460,41 @@ Runnable {
                     if (this.optionsShown) {
                         if (this.dialogCursor == 0) {
                             if (this.tabCursor == 3) {
-                                Item item = (Item)this.inventory.category(this.tabCursor).elementAt(this.itemCursor);
+                                Item item = (Item)this.inventory.getItems(this.tabCursor).elementAt(this.itemCursor);
                                 item.use(this.mainScreen);
                             } else if (this.tabCursor == 1) {
-                                Item item = (Item)this.inventory.category(this.tabCursor).elementAt(this.itemCursor);
+                                Item item = (Item)this.inventory.getItems(this.tabCursor).elementAt(this.itemCursor);
                                 switch (item.slot) {
                                     case 1: {
                                         // equipCursor is set to the matching slot row so the equip
                                         // screen opens on the item just worn.
                                         this.equipCursor = 3;
-                                        this.inventory.add(this.player.weapon);
+                                        this.inventory.addItem(this.player.weapon);
                                         this.player.equipWeapon(item, this.mainScreen);
                                         break;
                                     }
                                     case 2: {
                                         this.equipCursor = 1;
-                                        this.inventory.add(this.player.armor);
+                                        this.inventory.addItem(this.player.armor);
                                         this.player.equipArmor(item, this.mainScreen);
                                         break;
                                     }
                                     case 3: {
                                         this.equipCursor = 2;
-                                        this.inventory.add(this.player.shoes);
+                                        this.inventory.addItem(this.player.shoes);
                                         this.player.equipShoes(item, this.mainScreen);
                                         break;
                                     }
                                     case 4: {
                                         this.equipCursor = 0;
-                                        this.inventory.add(this.player.helmet);
+                                        this.inventory.addItem(this.player.helmet);
                                         this.player.equipHelmet(item, this.mainScreen);
                                         break;
                                     }
                                     default:
                                         break;
                                 }
-                                this.inventory.remove(item, 1);
+                                this.inventory.removeItem(item, 1);
                                 this.equipFromBag = true;
                                 this.setScreen(3);
                             }
@@ -2512,13 +2512,13 @@ Runnable {
                         } else {
                             string = "\u662f\u5426\u4f7f\u7528\uff1f";
                         }
-                        this.showDialog(string, new TileLayout[]{this.yesNoButtons[0].currentFrame().layout(), this.yesNoButtons[1].currentFrame().layout()});
+                        this.showDialog(string, new TileLayout[]{this.yesNoButtons[0].getFrame().getZone(), this.yesNoButtons[1].getFrame().getZone()});
                         return;
                     }
                     this.showToast("\u65e0\u6cd5\u4f7f\u7528");
                     return;
                 }
-                if (this.inventory.category(this.tabCursor).size() != 0) {
+                if (this.inventory.getItems(this.tabCursor).size() != 0) {
                     this.itemSelected = true;
                     return;
                 }
@@ -2587,7 +2587,7 @@ Runnable {
             this.keyTimer.stop();
             this.keyWasPressed = false;
         }
-        DebugLog.logTagged(51, new StringBuffer(String.valueOf(this.keyTimer.stopped)).append("----keyReleased==").append(this.keyTimer.elapsed()).toString());
+        DebugLog.logTagged(51, new StringBuffer(String.valueOf(this.keyTimer.stopped)).append("----keyReleased==").append(this.keyTimer.remaining()).toString());
     }
 
     public final void updatePanels() {
@@ -2619,13 +2619,13 @@ Runnable {
     }
 
     public final void paintSoftKey(Graphics graphics, int n, int n2, int n3) {
-        TileLayout tileLayout = this.mainMenuItems[n3].currentFrame().layout();
+        TileLayout tileLayout = this.mainMenuItems[n3].getFrame().getZone();
         tileLayout.paint(graphics, this.images, n, n2, n + tileLayout.x, n2 + tileLayout.y, tileLayout.width, tileLayout.height, null, null);
     }
 
     private void paintToast(Graphics graphics) {
-        if (this.longTimer.elapsed() > 0L) {
-            this.backgroundPainter.drawToast(graphics, this.toastText);
+        if (this.longTimer.remaining() > 0L) {
+            this.backgroundPainter.drawLabel(graphics, this.toastText);
         }
     }
 
@@ -2663,25 +2663,25 @@ Runnable {
             // The dialog cursor is clamped here; the key handlers only step it.
             this.dialogCursor = this.dialogCursor >= this.dialogOptionCount - 1 ? this.dialogOptionCount - 1 : (this.dialogCursor <= 0 ? 0 : this.dialogCursor);
             // The box takes the width of the wider of the widest option and the prompt text.
-            int n5 = (arrtileLayout[0].width + GameConfig.marginX) * 2;
+            int n5 = (arrtileLayout[0].width + GameConfig.systemBoxMaxHorizontalMargin) * 2;
             for (int i2 = 0; i2 < arrtileLayout.length - 1; ++i2) {
                 if (arrtileLayout[i2].width < arrtileLayout[i2 + 1].width) {
-                    n5 = (arrtileLayout[i2 + 1].width + GameConfig.marginX) * 2;
+                    n5 = (arrtileLayout[i2 + 1].width + GameConfig.systemBoxMaxHorizontalMargin) * 2;
                 }
             }
             // The height allows one extra row beyond the option count to fit the prompt.
-            int n6 = (arrtileLayout.length + 1) * (arrtileLayout[0].height + 2) + GameConfig.marginY * 2;
-            int n7 = string.length() * this.charWidth + GameConfig.marginX;
-            int n8 = this.lineHeight + GameConfig.panelPadding;
+            int n6 = (arrtileLayout.length + 1) * (arrtileLayout[0].height + 2) + GameConfig.systemBoxMaxVerticalMargin * 2;
+            int n7 = string.length() * this.charWidth + GameConfig.systemBoxMaxHorizontalMargin;
+            int n8 = this.lineHeight + GameConfig.systemBoxMinVerticalMargin;
             int n9 = n5 > n7 ? n5 : n7;
             int n10 = n2 + 5 - ((n4 & 8) != 0 ? n9 + 10 : ((n4 & 1) != 0 ? n9 + 10 >> 1 : 0));
             int n11 = n3 - ((n4 & 32) != 0 ? n6 : ((n4 & 2) != 0 ? n6 >> 1 : 0));
-            this.backgroundPainter.drawBox(graphics, n10 - 2, n11, n5 > n7 ? n5 : n7, n6 + n8, GameConfig.panelStyle, 0);
+            this.backgroundPainter.drawBoxFrame(graphics, n10 - 2, n11, n5 > n7 ? n5 : n7, n6 + n8, GameConfig.systemBoxBackgroundColor, 0);
             graphics.setClip(n10, n11, n5 > n7 ? n5 : n7, n6 + n8);
-            AppDisplay.drawText(graphics, 0, string, n10 + 2 + GameConfig.panelPadding, n11 + GameConfig.panelPadding, 20);
+            AppDisplay.drawString(graphics, 0, string, n10 + 2 + GameConfig.systemBoxMinVerticalMargin, n11 + GameConfig.systemBoxMinVerticalMargin, 20);
             int n12 = n10 + (n9 >> 1) - 5;
-            int n13 = n11 + GameConfig.panelPadding + n8;
-            int n14 = (n6 - (GameConfig.panelPadding << 1)) / (arrtileLayout.length + 1);
+            int n13 = n11 + GameConfig.systemBoxMinVerticalMargin + n8;
+            int n14 = (n6 - (GameConfig.systemBoxMinVerticalMargin << 1)) / (arrtileLayout.length + 1);
             for (int i3 = 0; i3 < arrtileLayout.length; ++i3) {
                 n13 += n14;
                 if (i3 == n) {
@@ -2708,9 +2708,9 @@ Runnable {
     }
 
     private void paintTabMenu(Graphics graphics, int n, int n2) {
-        this.backgroundPainter.drawBox(graphics, n, n2, this.panelX, this.panelY, GameConfig.panelStyle, 0);
-        int n3 = (this.panelY - (GameConfig.panelPadding << 1)) / 3;
-        int n4 = n2 + GameConfig.panelPadding - (n3 >> 1);
+        this.backgroundPainter.drawBoxFrame(graphics, n, n2, this.panelX, this.panelY, GameConfig.systemBoxBackgroundColor, 0);
+        int n3 = (this.panelY - (GameConfig.systemBoxMinVerticalMargin << 1)) / 3;
+        int n4 = n2 + GameConfig.systemBoxMinVerticalMargin - (n3 >> 1);
         graphics.setFont(GameConfig.defaultFont);
         for (int i2 = 0; i2 < 2; ++i2) {
             n4 += n3;
@@ -2724,9 +2724,9 @@ Runnable {
     }
 
     private void paintTabMenuAlt(Graphics graphics, int n, int n2) {
-        this.backgroundPainter.drawBox(graphics, n, n2, this.panelX, this.panelY, GameConfig.panelStyle, 0);
-        int n3 = (this.panelY - (GameConfig.panelPadding << 1)) / 3;
-        int n4 = n2 + GameConfig.panelPadding - (n3 >> 1);
+        this.backgroundPainter.drawBoxFrame(graphics, n, n2, this.panelX, this.panelY, GameConfig.systemBoxBackgroundColor, 0);
+        int n3 = (this.panelY - (GameConfig.systemBoxMinVerticalMargin << 1)) / 3;
+        int n4 = n2 + GameConfig.systemBoxMinVerticalMargin - (n3 >> 1);
         graphics.setFont(GameConfig.defaultFont);
         for (int i2 = 0; i2 < 2; ++i2) {
             n4 += n3;
@@ -2755,7 +2755,7 @@ Runnable {
         int n3;
         // pick the first non-empty category
         do {
-            n3 = shopItems.category(n2).size();
+            n3 = shopItems.getItems(n2).size();
             this.shopType = n2;
             ++n2;
         } while (n3 <= 0 && n2 < 4);
@@ -2800,6 +2800,11 @@ Runnable {
         this.inSendMode = false;
     }
 
+    public final void onDone() {
+        this.cancelSend();
+        this.onPurchaseSuccess();
+    }
+
     public final void onPurchaseFailed() {
         this.shopDescriptor = null;
         DebugLog.logTagged(67, new StringBuffer("\u8d2d\u4e70\u5931\u8d25\uff01\uff01").append(this.shopFailText).toString());
@@ -2831,20 +2836,20 @@ Runnable {
         // from compounding adds 30 of every recipe result to the bag.
         if (this.forceOpen) {
             this.forceOpen = false;
-            this.player.setAcupointOpen(this.meridianIndex, this.attrCursor, true);
+            this.player.setMeridianOpen(this.meridianIndex, this.attrCursor, true);
             this.player.refreshStats();
         } else if (this.forceGive) {
             this.forceGive = false;
-            Inventory bag = this.player.bag;
+            Inventory bag = this.player.inventory;
             for (int i2 = 0; i2 < GameConfig.strengthenRecipes.length; ++i2) {
                 Item item = new Item(GameConfig.strengthenRecipes[i2].result);
                 item.level = 30;
-                bag.add(item);
+                bag.addItem(item);
             }
             for (int i3 = 0; i3 < GameConfig.otherRecipes.length; ++i3) {
                 Item item = new Item(GameConfig.otherRecipes[i3].result);
                 item.level = 30;
-                bag.add(item);
+                bag.addItem(item);
             }
         }
         this.mainScreen.onFeeSuccess();

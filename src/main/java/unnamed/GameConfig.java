@@ -43,6 +43,10 @@ public final class GameConfig {
 	public static String[] skillNames;
 
 	public static Font defaultFont = AppDisplay.defaultFont;
+	/** What a story enemy's defeat sets the hero's hp to; setCurrentHp caps it at full. */
+	public static int resetHp = 99999;
+	/** Debug: enemies always chain another attack. */
+	public static boolean alwaysAttack;
 
 	public static void loadConfig() throws IOException {
 		// step counts the stages that finished, and the catch prints it to show where loading
@@ -345,7 +349,7 @@ public final class GameConfig {
 		int _i = 0;
 		boolean found = false;
 		while (_i < entities.length) {
-			if (entities[_i] != null && entities[_i].hasFrame(frameIndex)) {
+			if (entities[_i] != null && entities[_i].usesImage(frameIndex)) {
 				found = true;
 				break;
 			}

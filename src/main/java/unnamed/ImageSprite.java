@@ -30,8 +30,8 @@ public final class ImageSprite extends Element {
 
         // Left edge is x minus half the width, top is y minus height; e.g. width 20, height 30 at
         // 100,100 spans 90..110 and 70..100.
-        if (StringUtil.rangeOverlaps(scrollX + x - (xSize >> 1), xSize, areaX, areaXSize)
-                && StringUtil.rangeOverlaps(scrollY + y - ySize, ySize, areaY, areaYSize))
+        if (StringUtil.rangesOverlap(scrollX + x - (xSize >> 1), xSize, areaX, areaXSize)
+                && StringUtil.rangesOverlap(scrollY + y - ySize, ySize, areaY, areaYSize))
             return true;
         else
             return false;
@@ -43,7 +43,7 @@ public final class ImageSprite extends Element {
             g.setClip(clipX, clipY, clipXSize, clipYSize);
             g.drawImage(images[frameIndex], scrollX + x, scrollY + y, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-            renderer.draw(g, images[frameIndex],
+            renderer.drawRegion(g, images[frameIndex],
                     0, 0, images[frameIndex].getWidth(), images[frameIndex].getHeight(),
                     Sprite.TRANS_NONE, scrollX + x, scrollY + y, Graphics.BOTTOM | Graphics.HCENTER);
         }

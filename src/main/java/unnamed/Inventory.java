@@ -137,7 +137,7 @@ public final class Inventory
 
     /**
      * Picks uniformly among category 3 items whose effectType equals fx. It counts the matches
-     * first, then returns the r-th. This assumes StringUtil.random(1, n) yields a value in 1..n.
+     * first, then returns the r-th. This assumes StringUtil.randomRange(1, n) yields a value in 1..n.
      */
     public final Item pickRandomItem(int fx)
     {
@@ -153,7 +153,7 @@ public final class Inventory
         }
         if(n > 0)
         {
-            int r = StringUtil.random(1, n);
+            int r = StringUtil.randomRange(1, n);
             int j = 0;
             for(int i = 0; i < items.size(); i++)
             {

@@ -26,7 +26,7 @@ public final class Item
 	public int level;
 	private String useScript;
 	public String equipScript;
-	public String iconName;
+	public String description;
 	
 	private Timer rng;
 
@@ -37,7 +37,7 @@ public final class Item
 	 */
 	static
 	{
-		String [] pieces = StringUtil.split(GameConfig.WEAPON_TABLE, ",");
+		String [] pieces = StringUtil.split(GameConfig.stoneOreDrops, ",");
 		weaponNames = new String[pieces.length];
 		weaponWeights = new int[pieces.length];
 
@@ -56,7 +56,7 @@ public final class Item
 			}
 		}
 
-		pieces = StringUtil.split(GameConfig.ARMOR_TABLE, ",");
+		pieces = StringUtil.split(GameConfig.lotteryConfig, ",");
 		armorNames = new String[pieces.length];
 		armorWeights = new int[pieces.length];
 
@@ -95,7 +95,7 @@ public final class Item
 			equipScript = GameConfig.configItems[i][6];
 			// Field 7 must parse as a long; a bad value throws during construction.
 			rng = new Timer(Long.parseLong(GameConfig.configItems[i][7]));
-			iconName = GameConfig.configItems[i][8];
+			description = GameConfig.configItems[i][8];
 			DebugLog.logTagged(73, name +"<<<---->>>" +GameConfig.configItems[i][7]);
 			break;
 		}
@@ -103,15 +103,15 @@ public final class Item
 		this.level = level;		
 	}
 
-	public final int getDefense()
+	public final int price()
 	{
-		// Defense is halved when fee 10 is paid.
+		// The price is halved when fee 10 is paid.
 		if (GameConfig.isFeePaid(10))
 			return powerBase >> 1;
 		else
 			return powerBase;
 	}
-	public final int getHalfDefense()
+	public final int sellPrice()
 	{
 		return powerBase >> 1;
 	}
@@ -126,37 +126,37 @@ public final class Item
 	 */
 	public final void setSeed(long seed)
 	{
-		rng.setSeed(seed);
-		rng.step();
+		rng.duration = seed;
+		rng.start();
 	}
 	public final long getSeed()
 	{
-		return rng.getSeed();
+		return rng.remaining();
 	}
 	
 	public final void use(Listener2 listener)
 	{
 		DebugLog.logTagged(100, "物品脚本：" + useScript);
-		listener.execute(useScript, this);
-		rng.step();
+		listener.runScript(useScript, this);
+		rng.start();
 	}
 
 	public final void equip(Listener2 listener)
 	{
-		listener.execute(equipScript, this);
+		listener.runScript(equipScript, this);
 	}
 	
 
 	
-	public final void stepRng() { rng.step(); }
-	public final void reseedRng() { rng.reseed(); }
+	public final void stepRng() { rng.start(); }
+	public final void reseedRng() { rng.stop(); }
 	
 	public static Item rollWeapon()
 	{
 		int i;
 
 		// An empty table makes the last weight zero and gives a range of 1..0 for the roll.
-		int r = StringUtil.randomInRange(1, weaponWeights[weaponWeights.length-1]);
+		int r = StringUtil.randomRange(1, weaponWeights[weaponWeights.length-1]);
 		for (i=0; i < weaponNames.length; i++)
 		{
 			if (weaponNames[i] == null) continue;
@@ -168,7 +168,7 @@ public final class Item
 	public static Item rollArmor()
 	{
 		int i;
-		int r = StringUtil.randomInRange(1, armorWeights[armorWeights.length-1]);
+		int r = StringUtil.randomRange(1, armorWeights[armorWeights.length-1]);
 		for (i=0; i < armorNames.length; i++)
 		{
 			if (armorNames[i] == null) continue;

@@ -60,7 +60,7 @@ public final class MenuCanvas extends ProgressScreen implements Listener {
             // For example, a 320 px screen with a 16 px font gives (320 - 60 + 2) / 18 = 14 rows.
             visibleRows = (screenHeight - 60 + topMargin) / (GameConfig.defaultFont.getHeight() + 2);
         } catch (Throwable th) {
-            host.handleError(th, "MenuCanvas()");
+            host.reportError(th, "MenuCanvas()");
         }
     }
     
@@ -74,7 +74,7 @@ public final class MenuCanvas extends ProgressScreen implements Listener {
         // it ends.
         panels[0].restart();
         panels[0].listener = this;
-        MusicPlayer.load("/mid/fm.mid");
+        MusicPlayer.setSource("/mid/fm.mid");
         // A loop count of -1 repeats the tune forever. Stopping before play makes it start again
         // from the beginning.
         MusicPlayer.setLoopCount(-1);
@@ -108,9 +108,9 @@ public final class MenuCanvas extends ProgressScreen implements Listener {
                 // updated and drawn in the menu.
                 panels[2] = f.getAnimation("\u540d\u5b57");
                 titleItem = f.getAnimation("\u540d\u5b57");
-                DebugLog.logTagged(60, GameConfig.stringO);
-                mainLines = StringUtil.wrapLines(GameConfig.stringO, screenWidth - 30, GameConfig.defaultFont);
-                helpLines = StringUtil.wrapLines(GameConfig.stringP, screenWidth - 30, GameConfig.defaultFont);
+                DebugLog.logTagged(60, GameConfig.helpText);
+                mainLines = StringUtil.wrapText(GameConfig.helpText, screenWidth - 30, GameConfig.defaultFont);
+                helpLines = StringUtil.wrapText(GameConfig.aboutText, screenWidth - 30, GameConfig.defaultFont);
             } else {
                 int index = resIndex - 1;
                 byte[] bytes = ResourceReader.readChunk("/bin/menu.bin", index);
@@ -121,7 +121,7 @@ public final class MenuCanvas extends ProgressScreen implements Listener {
         } catch (Throwable th) {
             // Uses the caller-facing name loadResource with the index, so a log shows which step
             // failed.
-            host.handleError(th, new StringBuffer().append("MenuCanvas.loadResource(").append(resIndex).append(")").toString());
+            host.reportError(th, new StringBuffer().append("MenuCanvas.loadResource(").append(resIndex).append(")").toString());
             System.gc();
             return false;
         }
@@ -156,8 +156,8 @@ public final class MenuCanvas extends ProgressScreen implements Listener {
                         switch (selectedIndex) { 
                             case 0: // new game
                                 MusicPlayer.stop();
-                                MusicPlayer.load(null);
-                                host.a(new LoadScreen(null, true));
+                                MusicPlayer.setSource(null);
+                                host.showScreen(new LoadScreen(null, true));
                                 break;
                             case 1: // old memory
                                 state = STATE_SELFILE;
@@ -220,8 +220,8 @@ public final class MenuCanvas extends ProgressScreen implements Listener {
                         // null save.
                         if (GameConfig.shareSlots[slotIndex] != null) {
                             MusicPlayer.stop();
-                            MusicPlayer.load(null);
-                            host.a(new LoadScreen(GameConfig.shareSlots[slotIndex], false));
+                            MusicPlayer.setSource(null);
+                            host.showScreen(new LoadScreen(GameConfig.shareSlots[slotIndex], false));
                         }
                         break;
                 }
@@ -277,7 +277,7 @@ public final class MenuCanvas extends ProgressScreen implements Listener {
                             host.midlet.platformRequest(url);
                             host.exit();
                         } catch (Throwable th) {
-                            host.handleError(th, new StringBuffer().append("MIDlet.platformRequest(").append(url).append(")").toString());
+                            host.reportError(th, new StringBuffer().append("MIDlet.platformRequest(").append(url).append(")").toString());
                         }
                         break;
                 }
@@ -308,12 +308,13 @@ public final class MenuCanvas extends ProgressScreen implements Listener {
             case STATE_LOGO:
                 // titleY follows the logo animation's current bounds. It is recomputed every frame
                 // so the background strip stays 30 px below it.
-                titleY = panels[0].getBounds().bottom + 30;
+                CollisionFrame logo = panels[0].getFrame();
+                titleY = logo.originY + logo.getZone().y + logo.getZone().height + 30;
                 panels[0].draw(g, menuImages, 0, 0, 0, 0, screenWidth, screenHeight, null);
                 background.draw(g, menuImages[3], true, 0.50D, 0, 60,
                         menuImages[3].getWidth(), menuImages[3].getHeight() - 110,
                         0, titleY, Graphics.TOP | Graphics.LEFT);
-                painter.drawOverlay(g, screenWidth, screenHeight);
+                painter.drawSkip(g, screenWidth, screenHeight);
                 break;
 
             case STATE_MENU:
@@ -335,7 +336,7 @@ public final class MenuCanvas extends ProgressScreen implements Listener {
             case STATE_SELFILE:
 
                 panels[1].draw(g, menuImages, 0, 0, 0, 0, screenWidth, screenHeight, null);
-                painter.drawPanel(g, 0, 0, screenWidth, screenHeight);
+                painter.drawArrowStart(g, 0, 0, screenWidth, screenHeight);
                 drawBackButton(g);
                 drawSaveSlots(g, slotIndex, screenWidth >> 1, screenHeight >> 1);
                 break;
@@ -343,14 +344,14 @@ public final class MenuCanvas extends ProgressScreen implements Listener {
             case STATE_VOLUME:
 
                 panels[1].draw(g, menuImages, 0, 0, 0, 0, screenWidth, screenHeight, null);
-                painter.drawPanel(g, 0, 0, screenWidth, screenHeight);
+                painter.drawArrowStart(g, 0, 0, screenWidth, screenHeight);
                 drawBackButton(g);
                 drawVolumeMenu(g, screenWidth >> 1, screenHeight - 80);
                 break;
             case STATE_DESC:
 
                 panels[1].draw(g, menuImages, 0, 0, 0, 0, screenWidth, screenHeight, null);
-                painter.drawPanel(g, 0, 0, screenWidth, screenHeight);
+                painter.drawArrowStart(g, 0, 0, screenWidth, screenHeight);
                 g.setColor(0xffffff);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setFont(GameConfig.defaultFont);
@@ -361,12 +362,12 @@ public final class MenuCanvas extends ProgressScreen implements Listener {
                         Math.min(activeLines.length - scrollOffset, visibleRows), 15, 30, topMargin + GameConfig.defaultFont.getHeight(), GameConfig.defaultFont);
 
                 if (scrollOffset > 0) {
-                    painter.drawUpArrow(g, screenWidth >> 1, screenHeight - 10);
+                    painter.drawArrowUp(g, screenWidth >> 1, screenHeight - 10);
                 }
                 // This uses the same bound as the scroll clamp, so the down arrow disappears
                 // exactly when scrolling stops.
                 if (scrollOffset < activeLines.length - visibleRows) {
-                    painter.drawDownArrow(g, screenWidth >> 1, screenHeight - 10);
+                    painter.drawArrowDown(g, screenWidth >> 1, screenHeight - 10);
                 }
                 drawBackButton(g);
                 break;
@@ -385,7 +386,7 @@ public final class MenuCanvas extends ProgressScreen implements Listener {
         }
         // The pause prompt is drawn last so it sits above every state.
         if (paused) {
-            painter.drawText(g, "\u6309*\u952e\u7ee7\u7eed", screenWidth >> 1, screenHeight >> 1, GameConfig.defaultFont, Graphics.VCENTER | Graphics.HCENTER);
+            painter.drawLabelAt(g, "\u6309*\u952e\u7ee7\u7eed", screenWidth >> 1, screenHeight >> 1, GameConfig.defaultFont, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
     
@@ -394,10 +395,10 @@ public final class MenuCanvas extends ProgressScreen implements Listener {
         // box.
         x -= 88;
         y -= 102;
-        int w = (176 - (GameConfig.settingI << 1));
-        int h = (204 - (GameConfig.settingH << 1));
-        int ox = x + GameConfig.settingI + 10;
-        int oy = y + GameConfig.settingH + 10;
+        int w = (176 - (GameConfig.systemBoxMaxHorizontalMargin << 1));
+        int h = (204 - (GameConfig.systemBoxMaxVerticalMargin << 1));
+        int ox = x + GameConfig.systemBoxMaxHorizontalMargin + 10;
+        int oy = y + GameConfig.systemBoxMaxVerticalMargin + 10;
         for (int i = 0; i < 3; i++) {
             if (i == selected) {
                 // Slots are 54 px apart, and the highlight extends 3 px beyond the row on every
@@ -408,14 +409,14 @@ public final class MenuCanvas extends ProgressScreen implements Listener {
                 g.setColor(0xffffff);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 // time
-                AppDisplay.drawLabel(g, 0, GameConfig.shareSlots[i].timeText, ox + 55, oy + 10 + i * 54, Graphics.TOP | Graphics.LEFT);
+                AppDisplay.drawString(g, 0, GameConfig.shareSlots[i].label, ox + 55, oy + 10 + i * 54, Graphics.TOP | Graphics.LEFT);
                 // portrait
-                g.drawRGB(GameConfig.shareSlots[i].portrait, 0, 40, ox + 3, oy + i * 54 + 3, 40, 40, false);
+                g.drawRGB(GameConfig.shareSlots[i].thumbnail, 0, 40, ox + 3, oy + i * 54 + 3, 40, 40, false);
             } else {
                 g.setColor(0xffffff);
                 // Empty slots clip to the slot box, while filled ones use the whole screen.
                 g.setClip(x, y, w, h);
-                AppDisplay.drawLabel(g, 0, "--/-- --:--", ox + 55, oy + 10 + i * 54, Graphics.TOP | Graphics.LEFT);
+                AppDisplay.drawString(g, 0, "--/-- --:--", ox + 55, oy + 10 + i * 54, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -454,7 +455,7 @@ public final class MenuCanvas extends ProgressScreen implements Listener {
         i -= 24;
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setFont(GameConfig.defaultFont);
-        AppDisplay.drawLabel(g, 0, "\u97f3\u4e50\u8bbe\u7f6e", i + 24, j + 10, Graphics.BOTTOM | Graphics.HCENTER); // Music setting
+        AppDisplay.drawString(g, 0, "\u97f3\u4e50\u8bbe\u7f6e", i + 24, j + 10, Graphics.BOTTOM | Graphics.HCENTER); // Music setting
         j += 20;
         // This draws four bars, numbered 1..4. Bar k is 6k px tall, 8 px further right than the
         // previous one, and all are bottom-aligned at j + 24. Bars up to volumeLevel are filled
@@ -474,7 +475,7 @@ public final class MenuCanvas extends ProgressScreen implements Listener {
         g.setColor(0xffffff);
         g.setFont(GameConfig.defaultFont);
         g.setClip(0, 0, screenWidth, screenHeight);
-        AppDisplay.drawLabel(g, 0, "\u8fd4\u56de", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+        AppDisplay.drawString(g, 0, "\u8fd4\u56de", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public final void drawLoading(Graphics g, int i1, int j1) {
@@ -507,7 +508,7 @@ public final class MenuCanvas extends ProgressScreen implements Listener {
      * Called when the logo animation finishes, because onStop sets this as its listener. It moves
      * on to the menu and restarts that background.
      */
-    public final void onItemSelected(Animation item) {
+    public final void onEffectEnd(Animation item) {
         Object unused = null;
         // Returns early, leaving the state unchanged, when GameCanvas.checkTamperA() reports true.
         if (GameCanvas.checkTamperA())
@@ -516,15 +517,15 @@ public final class MenuCanvas extends ProgressScreen implements Listener {
         panels[1].restart();
     }
 
-    public final void onHide2() {
+    public final void onEffectStop() {
     }
 
     public final void onShow() {
-        host.activate();
+        host.resume();
     }
 
     public final void onHide() {
-        host.deactivate();
+        host.pause();
     }
 
     public final void onPause() {

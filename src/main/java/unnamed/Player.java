@@ -36,25 +36,25 @@ public final class Player extends CollidingMover implements Listener {
 	public boolean looped;
 
 	public Player(AnimationLoader source, ElementFilter layer, int ix, int iy) {
-		super(source.frames[0], ix, iy);
+		super(source.animations[0], ix, iy);
 		level = 1;
 		flying = false;
 		enabled = true;
 		scene = layer;
 		// Works on a duplicate so owner changes below do not touch the shared loader frames.
 		spriteSet = source.duplicate();
-		spriteSet.frames[0].owner = this;
-		spriteSet.frames[1].owner = this;
-		spriteSet.frames[2].owner = this;
-		spriteSet.frames[3].owner = this;
-		spriteSet.frames[4].owner = this;
-		spriteSet.frames[5].owner = this;
-		spriteSet.frames[6].owner = this;
-		spriteSet.frames[7].owner = this;
+		spriteSet.animations[0].listener = this;
+		spriteSet.animations[1].listener = this;
+		spriteSet.animations[2].listener = this;
+		spriteSet.animations[3].listener = this;
+		spriteSet.animations[4].listener = this;
+		spriteSet.animations[5].listener = this;
+		spriteSet.animations[6].listener = this;
+		spriteSet.animations[7].listener = this;
 		config = AppDisplay.getInstance();
 		loopTimer = new Timer(10000);
 		// stateTimer counts from construction; it is cleared when leaving STA_PRESS.
-		stateTimer = new Timer(GameConfig.settingB);
+		stateTimer = new Timer(GameConfig.distortDelay);
 
 		stateTimer.start();
 		// Cooldown
@@ -74,12 +74,12 @@ public final class Player extends CollidingMover implements Listener {
 	 */
 	private boolean isLoopDone() {
 		if (!scene.isLocked()) {
-			if (loopTimer.fired) {
+			if (loopTimer.stopped) {
 				loopTimer.reset();
 				loopTimer.stop();
 				return false;
 			}
-			if (loopTimer.getRemaining() == 0) {
+			if (loopTimer.remaining() == 0) {
 				loopTimer.reset();
 				return true;
 			}
@@ -182,20 +182,20 @@ public final class Player extends CollidingMover implements Listener {
 			switch (state) {
 			case STA_IDLE:
 				if (flying) {
-					setShape(spriteSet.frames[12+getFlyBonus()]);
+					setShape(spriteSet.animations[12+getFlyBonus()]);
 				} else {
-					setShape(spriteSet.frames[0]);
+					setShape(spriteSet.animations[0]);
 				}
 				break;
 
 			case STA_MOVE:
-				setShape(spriteSet.frames[8]);
+				setShape(spriteSet.animations[8]);
 				break;
 			case STA_PRESS:
-				setShape(spriteSet.frames[16+getFlyBonus()]);
+				setShape(spriteSet.animations[16+getFlyBonus()]);
 				break;
 			case STA_STANDBY_WAIT:
-				setShape(spriteSet.frames[4]);
+				setShape(spriteSet.animations[4]);
 				break;
 			default:
 				return;
@@ -205,19 +205,19 @@ public final class Player extends CollidingMover implements Listener {
 		switch (state) {
 		case STA_IDLE:
             if (flying) {
-            	setShape(spriteSet.frames[13+getFlyBonus()]);
+            	setShape(spriteSet.animations[13+getFlyBonus()]);
 			} else {
-				setShape(spriteSet.frames[1]);
+				setShape(spriteSet.animations[1]);
 			}
 			break;
 		case STA_MOVE:
-			setShape(spriteSet.frames[9]);
+			setShape(spriteSet.animations[9]);
 			break;
 			case STA_PRESS:
-				setShape(spriteSet.frames[17+getFlyBonus()]);
+				setShape(spriteSet.animations[17+getFlyBonus()]);
 				break;
 		case STA_STANDBY_WAIT:
-			setShape(spriteSet.frames[5]);
+			setShape(spriteSet.animations[5]);
 			break;
 		default:
 			return;
@@ -227,19 +227,19 @@ public final class Player extends CollidingMover implements Listener {
 			switch (state) {
 			case STA_IDLE:
 				if (flying) {
-					setShape(spriteSet.frames[14 + getFlyBonus()]);
+					setShape(spriteSet.animations[14 + getFlyBonus()]);
 				} else {
-					setShape(spriteSet.frames[2]);
+					setShape(spriteSet.animations[2]);
 				}
 				break;
 			case STA_MOVE:
-				setShape(spriteSet.frames[10]);
+				setShape(spriteSet.animations[10]);
 				break;
 				case STA_PRESS:
-					setShape(spriteSet.frames[18+getFlyBonus()]);
+					setShape(spriteSet.animations[18+getFlyBonus()]);
 					break;
 			case STA_STANDBY_WAIT:
-				setShape(spriteSet.frames[6]);
+				setShape(spriteSet.animations[6]);
 				break;
 			default:
 				return;
@@ -249,19 +249,19 @@ public final class Player extends CollidingMover implements Listener {
 			switch (state) {
 			case STA_IDLE:
 				if (flying) {
-					setShape(spriteSet.frames[15 + getFlyBonus()]);
+					setShape(spriteSet.animations[15 + getFlyBonus()]);
 				} else {
-					setShape(spriteSet.frames[3]);
+					setShape(spriteSet.animations[3]);
 				}
 				break;
 			case STA_MOVE:
-				setShape(spriteSet.frames[11]);
+				setShape(spriteSet.animations[11]);
 				break;
 				case STA_PRESS:
-					setShape(spriteSet.frames[19+getFlyBonus()]);
+					setShape(spriteSet.animations[19+getFlyBonus()]);
 					break;
 			case STA_STANDBY_WAIT:
-				setShape(spriteSet.frames[7]);
+				setShape(spriteSet.animations[7]);
 				break;
 			default:
 				return;
@@ -275,7 +275,7 @@ public final class Player extends CollidingMover implements Listener {
 	}
 
 	public final void resetCooldown() {
-		if (cooldown.getRemaining() == 0) {
+		if (cooldown.remaining() == 0) {
 			cooldown.reset();
 			cooldown.stop();
 		}
@@ -287,15 +287,15 @@ public final class Player extends CollidingMover implements Listener {
 			return;
 		}
 		startRequested = true;
-		Animation req = spriteSet.load(type);
+		Animation req = spriteSet.getAnimation(type);
 		req.setFrame(0);
-		req.owner = this;
+		req.listener = this;
 
 		setShape(req);
 	}
 
 	public final void setAnimationAt(String type, int frameseq) {
-		Animation req = spriteSet.load(type);
+		Animation req = spriteSet.getAnimation(type);
 		req.setFrame(0);
 		req.setStartFrame(frameseq);
 		setShape(req);
@@ -375,13 +375,13 @@ public final class Player extends CollidingMover implements Listener {
 	public final void paint(Graphics g, int dx, int dy, int ax, int ay, int aw,
 			int ah) {
 		// Raised by 3 pixels during the first half of the cooldown.
-		if (cooldown.getRemaining() >= (cooldown.duration >> 1)) {
+		if (cooldown.remaining() >= (cooldown.duration >> 1)) {
 			dy -= 3;
 		}
 		super.paint(g, dx, dy, ax, ay, aw, ah);
 	}
 
-	public final void onEnter() {
+	public final void onEffectStop() {
 
 	}
 
@@ -389,7 +389,7 @@ public final class Player extends CollidingMover implements Listener {
 	 * At each animation loop: idle may switch to standby wait, standby wait returns to idle with
 	 * the loop timer resumed, and a pending request returns to idle unconditionally.
 	 */
-	public final void onLoop(Animation s) {
+	public final void onEffectEnd(Animation s) {
 		if (state == STA_IDLE) {
 
 			if (isLoopDone()) {
@@ -402,7 +402,7 @@ public final class Player extends CollidingMover implements Listener {
 		}
 		if (state == STA_STANDBY_WAIT) {
 			loopTimer.reset();
-			loopTimer.resume();
+			loopTimer.start();
 			DebugLog.logTagged(55, "looped=" + "state==STA_STANDBY_WAIT="
 					+ s.frame);
 			looped = false;

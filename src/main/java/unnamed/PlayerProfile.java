@@ -74,6 +74,10 @@ public final class PlayerProfile {
   public byte[] equipSlots;
   public byte[] taskFlags;
   public byte[] taskStates;
+  /** The main task the hero is on, an index into GameConfig.mainTaskPairs. */
+  public int taskStage;
+  /** Bought compose yields: the small bonus adds 40%, the large one 80%. */
+  public boolean strengthenBonusSmall, strengthenBonusLarge, otherBonusSmall, otherBonusLarge;
   private ExpressionParser calculator;
 
   public PlayerProfile() {
@@ -92,10 +96,10 @@ public final class PlayerProfile {
     inventory          = new Inventory();
     taskBook           = new ItemBag();
     skills             = new Skill[13];
-    // Task arrays are sized from the game tables, so an id must be a valid index into flagTable or
-    // taskTable.
-    taskFlags          = new byte[GameData.flagTable.length];
-    taskStates         = new byte[GameData.taskTable.length];
+    // Task arrays are sized from the game tables, so an id must be a valid index into the main or
+    // the side tasks.
+    taskFlags          = new byte[GameConfig.mainTaskPairs.length];
+    taskStates         = new byte[GameConfig.sideTaskPairs.length];
   }
 
   /**
@@ -261,7 +265,7 @@ public final class PlayerProfile {
       // worn.
       setCurrentHp(getMaxHp());
     } catch (Exception e) {
-      AppDisplay.getInstance().logError(e, "loadConfig(" + path + ") " + i);
+      AppDisplay.getInstance().reportError(e, "loadConfig(" + path + ") " + i);
     }
   }
 
@@ -369,7 +373,7 @@ public final class PlayerProfile {
   /**
    * These sums dereference all four slots, so every slot must hold an item.
    */
-  public final int getEquipAttack() {
+  public final int mpBonus() {
     int i = this.weapon.defense;
     int j = i + this.armor.defense;
     j += this.shoes.defense;
@@ -383,8 +387,8 @@ public final class PlayerProfile {
     return j + this.helmet.agility;
   }
 
-  public final int getEquipAtkAdj() {
-    DebugLog.logTagged(60, "getEquipAtkAdj==" + this.armor);
+  public final int equippedAttack() {
+    DebugLog.logTagged(60, "equippedAttack==" + this.armor);
     int i = this.weapon.getAttackAdjust();
     int j = i + this.armor.getAttackAdjust();
     j += this.shoes.getAttackAdjust();
@@ -395,7 +399,7 @@ public final class PlayerProfile {
    * The "With" variants total the equipment with the given item in place of the one worn in its
    * slot, to preview a change. A slot other than 1 to 4 gives 0.
    */
-  public final int getEquipAttackWith(Item item) {
+  public final int attackWith(Item item) {
     int i = 0;
     switch (item.slot) {
     case 1:
@@ -414,14 +418,14 @@ public final class PlayerProfile {
     return i;
   }
 
-  public final int getEquipHit() {
+  public final int equippedDefense() {
     int i = this.weapon.critRate;
     int j = i + this.armor.critRate;
     j += this.shoes.critRate;
     return j + this.helmet.critRate;
   }
 
-  public final int getEquipHitWith(Item item) {
+  public final int defenseWith(Item item) {
     int i = 0;
     switch (item.slot) {
     case 1:
@@ -440,14 +444,14 @@ public final class PlayerProfile {
     return i;
   }
 
-  public final int getEquipCounter() {
+  public final int equippedCounter() {
     int i = this.weapon.evasion;
     int j = i + this.armor.evasion;
     j += this.shoes.evasion;
     return j + this.helmet.evasion;
   }
 
-  public final int getEquipCounterWith(Item item) {
+  public final int counterWith(Item item) {
     int i = 0;
     switch (item.slot) {
     case 1:
@@ -466,14 +470,14 @@ public final class PlayerProfile {
     return i;
   }
 
-  public final int getEquipCrit() {
+  public final int equippedDodge() {
     int i = this.weapon.maxHealth;
     int j = i + this.armor.maxHealth;
     j += this.shoes.maxHealth;
     return j + this.helmet.maxHealth;
   }
 
-  public final int getEquipCritWith(Item item) {
+  public final int dodgeWith(Item item) {
     int i = 0;
     switch (item.slot) {
     case 1:
@@ -492,14 +496,14 @@ public final class PlayerProfile {
     return i;
   }
 
-  public final int getEquipWarSpirit() {
+  public final int equippedCrit() {
     int i = this.weapon.magicPower;
     int j = i + this.armor.magicPower;
     j += this.shoes.magicPower;
     return j + this.helmet.magicPower;
   }
 
-  public final int getEquipWarSpiritWith(Item item) {
+  public final int critWith(Item item) {
     int i = 0;
     switch (item.slot) {
     case 1:
@@ -518,14 +522,14 @@ public final class PlayerProfile {
     return i;
   }
 
-  public final int getEquipJili() {
+  public final int equippedHit() {
     int i = this.weapon.resistance;
     int j = i + this.armor.resistance;
     j += this.shoes.resistance;
     return j + this.helmet.resistance;
   }
 
-  public final int getEquipJiliWith(Item item) {
+  public final int hitWith(Item item) {
     int i = 0;
     switch (item.slot) {
     case 1:

@@ -47,7 +47,7 @@ public abstract class ProgressScreen {
    }
 
    public void drawLoading(Graphics graphics, int current, int total) {
-      AppDisplay display = AppDisplay.get();
+      AppDisplay display = AppDisplay.getInstance();
       // The bar is three quarters of the screen width, e.g. 240 gives 180.
       int barWidth = display.width - (display.width >> 2);
       // Fills with whatever colour is current on entry, so the caller sets the background colour.

@@ -12,7 +12,7 @@ public final class StringTable {
    public String[] strings;
 
    public StringTable(String path) throws IOException {
-      this(GameCanvas.hashMidC(path.getClass(), path));
+      this(GameCanvas.openResource(path.getClass(), path));
    }
 
    private StringTable(InputStream in) throws IOException {

@@ -167,7 +167,7 @@ public final class TextPanel {
         int startY = destY;
 
         if (this.finished && this.icon != null && images != null) {
-            TileLayout tile = this.icon.getCurrentSequence().getCurrentTile();
+            TileLayout tile = this.icon.getFrame().getZone();
             int arrowX = startX;
             if (this.rightAlign) {
                 arrowX = startX + this.width - tile.width;
@@ -220,7 +220,7 @@ public final class TextPanel {
                     DialogPanel.drawLines(g, 3150851, this.lines, this.lineIndex - 1, this.linesPerPage + 1, startX + this.paddingX, startY + this.paddingY + this.lineOffset - this.lineHeight, this.lineHeight, this.font);
                     // Clamped at 0 so the extra-line branch stops once the scroll reaches the new
                     // line.
-                    this.lineOffset = Math.max(this.lineOffset - GameConfig.scrollSpeed, 0);
+                    this.lineOffset = Math.max(this.lineOffset - GameConfig.dialogScrollSpeed, 0);
                 } else {
                     DialogPanel.drawLines(g, 3150851, this.lines, this.lineIndex, this.linesPerPage, startX + this.paddingX, startY + this.paddingY + this.lineOffset, this.lineHeight, this.font);
                 }

@@ -76,7 +76,7 @@ public final class TileLayout
     {
         if(this.entries.length > 0)
         {
-            return StringUtil.intersects(tx + this.x, this.width, x, width) && StringUtil.intersects(ty + this.y, this.height, y, height);
+            return StringUtil.rangesOverlap(tx + this.x, this.width, x, width) && StringUtil.rangesOverlap(ty + this.y, this.height, y, height);
         }
         return false;
     }
@@ -109,7 +109,7 @@ public final class TileLayout
                     dw = sw;
                     dh = sh;
                 }
-                if(StringUtil.intersects(dx, dw, xSrc, srcW) && StringUtil.intersects(dy, dh, ySrc, srcH))
+                if(StringUtil.rangesOverlap(dx, dw, xSrc, srcW) && StringUtil.rangesOverlap(dy, dh, ySrc, srcH))
                 {
                     int sx = src[1];
                     int sy = src[2];

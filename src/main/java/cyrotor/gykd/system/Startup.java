@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.AppDisplay;
 import unnamed.GameCanvas;
 import unnamed.GameConfig;
-import unnamed.StartScene;
+import unnamed.MenuCanvas;
 
 /**
  * MIDlet entry point; builds the display lazily on first start and only reshows it on later
@@ -42,11 +42,11 @@ public final class Startup extends MIDlet {
         canvas.fullScreen = true;
         try {
             // A config load failure is reported but startup goes on to show the start scene.
-            GameConfig.load();
+            GameConfig.loadConfig();
         } catch (Throwable e) {
             canvas.reportError(e, "Startup()");
         }
-        canvas.setScene(new StartScene());
+        canvas.showScreen(new MenuCanvas());
         canvas.start();
         canvas.show();
     }

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Script sink: runs a script found on a box, a frame or an item; source is what carried it. A null
+ * or empty script does nothing.
+ */
+public interface Listener2 {
+	void runScript(String script, Object source);
+}
