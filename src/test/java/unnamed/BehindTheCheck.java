@@ -122,13 +122,29 @@ public final class BehindTheCheck implements BeforeEachCallback, AfterEachCallba
 	}
 
 	public static ProgressScreen scene() {
-		try {
-			Field f = AppDisplay.class.getDeclaredField("scene");
-			f.setAccessible(true);
-			return (ProgressScreen) f.get(display);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
+		return (ProgressScreen) field(display, "scene");
+	}
+
+	/** A private field of the game's object, read as the test's observation of its state. */
+	public static Object field(Object o, String name) {
+		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
 		}
+		throw new AssertionError("no field " + name);
+	}
+
+	/** Shows the scene and runs the display until it has loaded. */
+	public static <T extends ProgressScreen> T show(T s) {
+		display.showScreen(s);
+		step(display.getDelay());
+		return s;
 	}
 
 	/** Presses and releases a key on the display, by its MIDP key code. */
