@@ -103,10 +103,16 @@ public final class BehindTheCheck implements BeforeEachCallback, AfterEachCallba
 		started.setInt(null, 1);
 	}
 
-	/** Moves the clock on and runs the display's loop once. */
+	private static Image screen;
+
+	/** Moves the clock on, runs the display's loop once and paints the frame, as the device would. */
 	public static void step(long ms) {
 		now += ms;
 		display.tick();
+		if (screen == null) {
+			screen = Image.createImage(240, 320);
+		}
+		display.paint(screen.getGraphics());
 	}
 
 	/** Runs the loop once a frame until the scene shown is of the type, at most for ms. */
