@@ -1,11 +1,16 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * The world scene: the map and its actors, the hero walking among them, the scripts they carry,
@@ -32,7 +37,7 @@ public final class ElementFilter extends ProgressScreen implements Listener2 {
 	public Player player;
 	public GameCanvas menu;
 	public String mapPath = FIRST_MAP;
-	public int heroX = -1, heroY = -1;
+	public int heroX = -1, heroY = -1, heroDirection = 2;
 	public String music = "world";
 	private int musicLoops = -1;
 	private PlayerProfile profile;
@@ -119,6 +124,7 @@ public final class ElementFilter extends ProgressScreen implements Listener2 {
 				player.setImages(heroImages);
 				player.listener = this;
 				player.flying = GameConfig.isFeePaid(4);
+				player.setDirection(heroDirection);
 				ground.addElement(player);
 				menu = new GameCanvas(menuAnims, menuImages, this, profile);
 				dialog = new TextPanel(GameConfig.dialogBackgroundColor, host.width - 8, host.height >> 2, GameConfig.defaultFont, GameConfig.dialogLineSpacing);
@@ -555,7 +561,187 @@ public final class ElementFilter extends ProgressScreen implements Listener2 {
 		follow(true);
 	}
 
+	// ---------------------------------------------------------------- saves
+
+	/**
+	 * Saves the game in a slot: the header GameConfig reads back (a 40x40 picture of the map, the
+	 * time, the map, the hero's name and level) in GYKD_TITLE<slot>, the game in GYKD_SAVE<slot>.
+	 */
 	public void saveGame(int slot) {
+		try {
+			int w = host.width, h = host.height;
+			Image shot = Image.createImage(w, h);
+			map.paint(shot.getGraphics(), worldImages, -cameraX, -cameraY, 0, 0, w, h, true);
+			int[] thumbnail = new int[40 * 40];
+			int[] row = new int[w];
+			for (int y = 0; y < 40; y++) {
+				shot.getRGB(row, 0, w, 0, y * h / 40, w, 1);
+				for (int x = 0; x < 40; x++) {
+					thumbnail[y * 40 + x] = row[x * w / 40];
+				}
+			}
+			ShareRecord header = new ShareRecord(slot, thumbnail, System.currentTimeMillis(), mapPath, profile.name, "Lv" + profile.level);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeInt(thumbnail.length);
+			for (int i = 0; i < thumbnail.length; i++) {
+				out.writeInt(thumbnail[i]);
+			}
+			out.writeLong(header.time);
+			out.writeUTF(header.mapPath);
+			out.writeUTF(header.playerName);
+			out.writeUTF(header.levelText);
+			store("GYKD_TITLE" + slot, bytes.toByteArray());
+			store("GYKD_SAVE" + slot, body());
+			GameConfig.shareSlots[slot] = header;
+			menu.showToast("保存成功");
+		} catch (Exception e) {
+			host.reportError(e, "ElementFilter.saveGame(" + slot + ")");
+		}
+	}
+
+	private static void store(String name, byte[] data) throws RecordStoreException {
+		RecordStore store = RecordStore.openRecordStore(name, true);
+		try {
+			if (store.getNumRecords() == 0) {
+				store.addRecord(data, 0, data.length);
+			} else {
+				store.setRecord(1, data, 0, data.length);
+			}
+		} finally {
+			store.closeRecordStore();
+		}
+	}
+
+	/** Where the hero is, the world's memory and everything the hero has. */
+	private byte[] body() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeUTF(mapPath);
+		out.writeInt(player.x);
+		out.writeInt(player.y);
+		out.writeInt(player.direction);
+		out.writeUTF(music == null ? "" : music);
+		out.writeInt(musicLoops);
+		String[] names = events.getVariableNames();
+		out.writeInt(names.length);
+		for (int i = 0; i < names.length; i++) {
+			out.writeUTF(names[i]);
+			out.writeLong(events.evaluate(names[i]));
+		}
+		PlayerProfile p = profile;
+		int[] numbers = { p.level, p.exp, p.cultivation, p.gold, p.currentHp, p.taskStage };
+		for (int i = 0; i < numbers.length; i++) {
+			out.writeInt(numbers[i]);
+		}
+		boolean[] bonuses = { p.strengthenBonusSmall, p.strengthenBonusLarge, p.otherBonusSmall, p.otherBonusLarge };
+		for (int i = 0; i < bonuses.length; i++) {
+			out.writeBoolean(bonuses[i]);
+		}
+		Item[] worn = { p.weapon, p.armor, p.shoes, p.helmet };
+		for (int i = 0; i < worn.length; i++) {
+			out.writeUTF(worn[i].name);
+		}
+		for (int t = 0; t < 4; t++) {
+			for (int i = 0; i < 6; i++) {
+				out.writeBoolean(p.isMeridianOpen(t, i));
+			}
+		}
+		byte[][] marks = { p.equipSlots, p.taskFlags, p.taskStates };
+		for (int i = 0; i < marks.length; i++) {
+			out.writeInt(marks[i].length);
+			out.write(marks[i]);
+		}
+		for (int c = 0; c < 4; c++) {
+			Vector items = p.inventory.getItems(c);
+			out.writeInt(items.size());
+			for (int i = 0; i < items.size(); i++) {
+				Item item = (Item) items.elementAt(i);
+				out.writeUTF(item.name);
+				out.writeInt(item.level);
+			}
+		}
+		Vector buffs = p.taskBook.buffs;
+		out.writeInt(buffs.size());
+		for (int i = 0; i < buffs.size(); i++) {
+			Item item = (Item) buffs.elementAt(i);
+			out.writeUTF(item.name);
+			out.writeLong(item.getSeed());
+			int[] adjustments = { item.hitPoints, item.defense, item.agility, item.attackAdjust, item.critRate, item.evasion, item.maxHealth, item.magicPower, item.resistance };
+			for (int j = 0; j < adjustments.length; j++) {
+				out.writeInt(adjustments[j]);
+			}
+		}
+		return bytes.toByteArray();
+	}
+
+	/**
+	 * Puts back the game saved in a slot, over a profile that has just read the hero's settings.
+	 * The world reloads its map from what it reads here.
+	 */
+	public void loadGame(int slot) throws IOException, RecordStoreException {
+		RecordStore store = RecordStore.openRecordStore("GYKD_SAVE" + slot, false);
+		byte[] data;
+		try {
+			data = store.getRecord(1);
+		} finally {
+			store.closeRecordStore();
+		}
+		DataInputStream in = StringUtil.openDataInput(data, 0, data.length);
+		mapPath = in.readUTF();
+		heroX = in.readInt();
+		heroY = in.readInt();
+		heroDirection = in.readInt();
+		music = in.readUTF();
+		music = music.length() == 0 ? null : music;
+		musicLoops = in.readInt();
+		for (int n = in.readInt(); n > 0; n--) {
+			events.evaluate(in.readUTF() + "=" + in.readLong());
+		}
+		PlayerProfile p = profile;
+		p.setLevel(in.readInt());
+		p.exp = in.readInt();
+		p.cultivation = in.readInt();
+		p.setGold(in.readInt());
+		int hp = in.readInt();
+		p.taskStage = in.readInt();
+		p.strengthenBonusSmall = in.readBoolean();
+		p.strengthenBonusLarge = in.readBoolean();
+		p.otherBonusSmall = in.readBoolean();
+		p.otherBonusLarge = in.readBoolean();
+		p.equipWeapon(new Item(in.readUTF()), this);
+		p.equipArmor(new Item(in.readUTF()), this);
+		p.equipShoes(new Item(in.readUTF()), this);
+		p.equipHelmet(new Item(in.readUTF()), this);
+		for (int t = 0; t < 4; t++) {
+			for (int i = 0; i < 6; i++) {
+				p.setMeridianOpen(t, i, in.readBoolean());
+			}
+		}
+		byte[][] marks = { p.equipSlots, p.taskFlags, p.taskStates };
+		for (int i = 0; i < marks.length; i++) {
+			byte[] saved = new byte[in.readInt()];
+			in.readFully(saved);
+			System.arraycopy(saved, 0, marks[i], 0, Math.min(saved.length, marks[i].length));
+		}
+		p.inventory.clear();
+		for (int c = 0; c < 4; c++) {
+			for (int n = in.readInt(); n > 0; n--) {
+				p.inventory.addItem(new Item(in.readUTF(), in.readInt()));
+			}
+		}
+		p.taskBook.init();
+		for (int n = in.readInt(); n > 0; n--) {
+			Item item = new Item(in.readUTF());
+			item.setSeed(in.readLong());
+			for (int j = 0; j < ADJUSTMENTS.length; j++) {
+				adjust(item, j, in.readInt());
+			}
+			p.taskBook.applyItem(item);
+		}
+		p.taskBook.refresh();
+		p.refreshStats();
+		p.setCurrentHp(hp);
 	}
 
 	// ---------------------------------------------------------------- scripts

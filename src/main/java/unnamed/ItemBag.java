@@ -8,7 +8,8 @@ import java.util.Vector;
  */
 public final class ItemBag {
 	public int attackBonus, defenseBonus, critBonus, hitBonus, maxHpBonus, maxJiLiBonus, jiLiSpeedBonus, counterBonus, zhanYiBonus;
-	private Vector buffs = new Vector();
+	/** The items whose buffs are in force. */
+	public final Vector buffs = new Vector();
 
 	public void init() {
 		buffs.removeAllElements();

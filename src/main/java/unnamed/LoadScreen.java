@@ -38,6 +38,9 @@ public final class LoadScreen extends ProgressScreen {
 				PlayerProfile profile = new PlayerProfile();
 				ElementFilter world = new ElementFilter(profile);
 				profile.loadConfig2(HERO_CONFIG, world);
+				if (record != null) {
+					world.loadGame(record.slot);
+				}
 				next = tutorial ? (ProgressScreen) new FightCanvas(null, "1", "-1", "forest", true, "-1", "", 0, 0, profile, 1) : world;
 			}
 			return true;
