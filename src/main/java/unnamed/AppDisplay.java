@@ -34,6 +34,7 @@ public final class AppDisplay extends Canvas implements Runnable {
 	private boolean running, paused, loading;
 	private int loaded, total;
 	private Vector keyEvents = new Vector();
+	private Vector posted = new Vector();
 	private int heldKey;
 	private long heldSince, lastRepeat;
 
@@ -106,7 +107,15 @@ public final class AppDisplay extends Canvas implements Runnable {
 		}
 	}
 
-	/** One pass of the loop: a pending scene change, the queued keys, then the scene's update. */
+	/** Runs r on the display's own thread, before its next update. */
+	public void post(Runnable r) {
+		posted.addElement(r);
+	}
+
+	/**
+	 * One pass of the loop: a pending scene change, what other threads posted, the queued keys,
+	 * then the scene's update.
+	 */
 	public void tick() {
 		if (pending != null) {
 			switchScene(pending);
@@ -116,6 +125,11 @@ public final class AppDisplay extends Canvas implements Runnable {
 			return;
 		}
 		try {
+			while (posted.size() > 0) {
+				Runnable r = (Runnable) posted.elementAt(0);
+				posted.removeElementAt(0);
+				r.run();
+			}
 			while (keyEvents.size() > 0) {
 				int[] event = (int[]) keyEvents.elementAt(0);
 				keyEvents.removeElementAt(0);

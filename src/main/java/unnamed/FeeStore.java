@@ -6,7 +6,10 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.io.Connector;
 import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 /**
  * Static holder for a persisted int in record store "GYKD_FEE_SENT" and a shared state flag.
@@ -46,7 +49,9 @@ public final class FeeStore {
 	}
 
 	/**
-	 * Calls onDone on a new thread and then marks the state running; listener must not be null.
+	 * Sends the purchase's delay messages (value to the number key) on a new thread, then hands the
+	 * outcome to the game's loop: onDone when all went out, onPurchaseFailed when one did not.
+	 * listener must not be null.
 	 */
 	public static void runAsync(final String key, final String value,
 			final int delay, final InputListener listener) {
@@ -59,12 +64,51 @@ public final class FeeStore {
 
 			@Override
 			public void run() {
-
-				listenerCopy.onDone();
+				final boolean paid = FeeStore.send(keyCopy, valueCopy, delayCopy);
 				FeeStore.setState(FeeStore.STATE_RUNNING);
+				AppDisplay.getInstance().post(new Runnable() {
+					public void run() {
+						if (paid) {
+							listenerCopy.onDone();
+						} else {
+							listenerCopy.onPurchaseFailed();
+						}
+					}
+				});
 			}
 		});
 		worker.start();
+	}
+
+	/**
+	 * While it sends, the state is done with the prompt and the count of messages sent is kept, so
+	 * a purchase cut off part way goes on from there; once all are sent the count starts over.
+	 */
+	private static boolean send(String number, String text, int count) {
+		setState(STATE_DONE);
+		MessageConnection connection = null;
+		try {
+			connection = (MessageConnection) Connector.open("sms://" + number);
+			for (int i = cachedValue; i < count; i++) {
+				TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+				message.setPayloadText(text);
+				connection.send(message);
+				setCachedValue(i + 1);
+				save(i + 1);
+			}
+			setCachedValue(0);
+			save(0);
+			return true;
+		} catch (Throwable e) {
+			return false;
+		} finally {
+			if (connection != null) {
+				try {
+					connection.close();
+				} catch (IOException e) {
+				}
+			}
+		}
 	}
 
 	private static synchronized void saveValue(int value) {

@@ -54,6 +54,9 @@ public final class BehindTheCheck implements BeforeEachCallback, AfterEachCallba
 			display = AppDisplay.create(new Startup(), 240, 320, -6, -7);
 		}
 		emulator.setRecordStoreManager(new MemoryRecordStoreManager());
+		FeeStore.setCachedValue(0);
+		FeeStore.reset();
+		org.microemu.cldc.sms.Connection.deliver(0);
 		for (int i = 0; i < GameConfig.shareSlots.length; i++) {
 			GameConfig.shareSlots[i] = null;
 		}

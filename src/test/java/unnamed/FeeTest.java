@@ -1,0 +1,178 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.mockito.ArgumentMatchers.*;
+import static org.mockito.Mockito.CALLS_REAL_METHODS;
+import static org.mockito.Mockito.atLeastOnce;
+import static org.mockito.Mockito.mockStatic;
+import static unnamed.BehindTheCheck.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.microemu.cldc.sms.Connection;
+import org.mockito.MockedStatic;
+
+@ExtendWith(BehindTheCheck.class)
+class FeeTest {
+	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	static void keys(int... actions) {
+		for (int a : actions) {
+			press(a < 0 ? a : display.getKeyCode(a));
+		}
+	}
+
+	/** Opens the fee shop from the map and confirms the row through to the send. */
+	static void buy(ElementFilter world, int row) {
+		keys(RIGHT_SOFT);
+		for (int i = 0; i < 11; i++) {
+			keys(Canvas.UP);
+		}
+		for (int i = 0; i < row; i++) {
+			keys(Canvas.DOWN);
+		}
+		keys(Canvas.FIRE);
+		assertTrue(world.menu.inSendMode, "the send dialog opens");
+		paint(world);
+		keys(LEFT_SOFT);
+		for (int i = 0; i < 100 && world.menu.inSendMode; i++) {
+			step(60);
+		}
+		assertFalse(world.menu.inSendMode, "the send is over");
+	}
+
+	static int sentRecord() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("GYKD_FEE_SENT", true);
+		try {
+			byte[] data = store.getRecord(1);
+			return StringUtil.openDataInput(data, 0, data.length).readInt();
+		} finally {
+			store.closeRecordStore();
+		}
+	}
+
+	@Test
+	void theStandInRefusesAPurchaseSoNothingIsMarked() {
+		ElementFilter world = WorldTest.newGame();
+		int sent = Connection.outbox.size();
+		buy(world, 3);
+		assertFalse(GameConfig.isFeePaid(4));
+		assertFalse(world.player.flying);
+		assertEquals("购买未成功", field(world.menu, "toastText"), "the unpaid script ran");
+		assertEquals(sent, Connection.outbox.size());
+	}
+
+	@Test
+	void aDeliveredPurchaseMarksTheFeeAndTheMountFlies() {
+		ElementFilter world = WorldTest.newGame();
+		Connection.deliver(10);
+		int sent = Connection.outbox.size();
+		buy(world, 3);
+		assertEquals(sent + 2, Connection.outbox.size(), "fee 3 takes two messages");
+		assertEquals("10661001 GYKD3", Connection.outbox.lastElement());
+		assertTrue(GameConfig.isFeePaid(4));
+		assertTrue(world.player.flying);
+		assertFalse(world.menu.menuOpen);
+		keys(RIGHT_SOFT, Canvas.FIRE);
+		assertEquals(3, world.menu.feeCursor);
+		assertFalse(world.menu.inSendMode);
+		assertEquals("已购买", field(world.menu, "toastText"), "a fee paid is not sold twice");
+	}
+
+	@Test
+	void aPurchaseCutOffPartWayGoesOnFromTheMessagesSent() throws Exception {
+		ElementFilter world = WorldTest.newGame();
+		Connection.deliver(1);
+		buy(world, 6);
+		assertFalse(GameConfig.isFeePaid(7));
+		assertEquals(1, FeeStore.getValue());
+		assertEquals(1, sentRecord(), "the count is kept in the record store");
+		Connection.deliver(10);
+		int sent = Connection.outbox.size();
+		buy(world, 6);
+		assertEquals(sent + 1, Connection.outbox.size(), "only the message still owed is sent");
+		assertTrue(GameConfig.isFeePaid(7));
+		assertEquals(0, FeeStore.getValue());
+	}
+
+	@Test
+	void whileSendingTheDialogCountsTheMessages() {
+		ElementFilter world = WorldTest.newGame();
+		world.runScript("system.showFee(3,飞行神兽)", null);
+		paint(world);
+		FeeStore.setCachedValue(1);
+		FeeStore.setState(FeeStore.STATE_DONE);
+		try (MockedStatic<DialogPanel> text = mockStatic(DialogPanel.class, CALLS_REAL_METHODS)) {
+			paint(world);
+			text.verify(() -> DialogPanel.drawTextLine(any(), anyInt(), eq("已发送1条，还需发送1条"), anyInt(), anyInt(), anyInt()), atLeastOnce());
+		}
+	}
+
+	@Test
+	void aPaidRevivalBringsTheHeroBackAndARefusedOneLosesTheBattle() {
+		FightCanvas battle = BattleTest.battle("2", "-1", 0);
+		PlayerModel hero = BattleTest.hero(battle);
+		hero.baseJiLiSpeed = 0;
+		hero.setHp(1);
+		for (int i = 0; i < 400 && !battle.fightUI.sending; i++) {
+			step(60);
+		}
+		Connection.deliver(10);
+		keys(LEFT_SOFT);
+		for (int i = 0; i < 100 && battle.fightUI.sending; i++) {
+			step(60);
+		}
+		assertSame(battle, scene());
+		assertTrue(hero.isAlive(), "revived");
+		assertEquals(hero.getMaxHp(), hero.hp);
+		hero.setHp(1);
+		Connection.deliver(0);
+		for (int i = 0; i < 400 && !battle.fightUI.sending; i++) {
+			step(60);
+		}
+		keys(LEFT_SOFT);
+		assertNotNull(waitFor(MenuCanvas.class, 3000), "refused, the battle is lost");
+	}
+
+	@Test
+	void aPaidInstantKillWinsTheBattle() {
+		FightCanvas battle = BattleTest.battle("1", "-1", 0);
+		BattleTest.enemy(battle).baseJiLiSpeed = 0;
+		BattleTest.untilHeroTurn(battle);
+		Connection.deliver(10);
+		keys(Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE);
+		assertTrue(battle.fightUI.sending);
+		keys(LEFT_SOFT);
+		int exp = BattleTest.profile(battle).exp;
+		assertSame(battle.owner, waitFor(ElementFilter.class, 8000));
+		assertTrue(BattleTest.profile(battle).exp > exp, "won, with its experience");
+	}
+
+	@Test
+	void paidFeesChangeTheRules() {
+		FightCanvas battle = BattleTest.battle("1", "-1", 0);
+		PlayerProfile p = BattleTest.profile(battle);
+		Item sword = new Item("铁剑");
+		assertEquals(400, sword.price());
+		GameConfig.markFeePaid(10);
+		assertEquals(200, sword.price(), "half price");
+		GameConfig.markFeePaid(7);
+		p.inventory.removeItem(new Item("飞镖"), 99);
+		p.setEquipSlot(1, (byte) 1);
+		BattleTest.untilHeroTurn(battle);
+		press(Canvas.KEY_NUM2);
+		assertSame(p.skills[1], BattleTest.hero(battle).currentAttack, "darts without end");
+		BattleTest.untilTurnEnds(battle);
+		GameConfig.markFeePaid(9);
+		PlayerModel hero = BattleTest.hero(battle);
+		hero.setHp(10);
+		for (int i = 0; i < 400 && hero.hp == 10; i++) {
+			step(60);
+		}
+		assertEquals(60, hero.hp, "a potion taken when hp runs low");
+		assertEquals(2, p.inventory.getCount(new Item("金疮药")));
+	}
+}
