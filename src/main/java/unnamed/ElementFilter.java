@@ -456,10 +456,7 @@ public final class ElementFilter extends ProgressScreen implements Listener2 {
 	/** Fire: put down the stone carried, or lift, dig or talk to what is ahead. */
 	private void act() {
 		if (carried != null) {
-			carried.carried = false;
-			carried = null;
-			player.clearBlock();
-			player.setState(Player.STA_IDLE, false, true);
+			drop();
 			return;
 		}
 		Element e = ahead();
@@ -499,13 +496,20 @@ public final class ElementFilter extends ProgressScreen implements Listener2 {
 		return true;
 	}
 
-	private void settle(Block b) {
-		b.active = false;
-		if (b == carried) {
-			b.carried = false;
+	/** Puts down the stone carried, if any. */
+	private void drop() {
+		if (carried != null) {
+			carried.carried = false;
 			carried = null;
 			player.clearBlock();
 			player.setState(Player.STA_IDLE, false, true);
+		}
+	}
+
+	private void settle(Block b) {
+		b.active = false;
+		if (b == carried) {
+			drop();
 		}
 		String id = (String) blockIds.get(b);
 		events.evaluate("stone" + id + "=1");
@@ -542,9 +546,7 @@ public final class ElementFilter extends ProgressScreen implements Listener2 {
 	private void changeMap() {
 		String[] to = pendingMap;
 		pendingMap = null;
-		if (carried != null) {
-			act();
-		}
+		drop();
 		ground.removeElement(player);
 		mapPath = to[0];
 		try {
@@ -888,6 +890,7 @@ public final class ElementFilter extends ProgressScreen implements Listener2 {
 			// A sixth argument makes it a chance in a hundred, for encounters on the way.
 			if (args.length < 6 || StringUtil.chance(number(args[5]), 100)) {
 				keyState.clear();
+				drop();
 				player.setState(Player.STA_IDLE, false, true);
 				host.showScreen(new FightCanvas(this, args[0], args[1], args[2], false, args[3], BATTLE_SCRIPT, number(args[4]), 0, profile, 1));
 			}

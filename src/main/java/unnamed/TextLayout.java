@@ -19,9 +19,10 @@ public final class TextLayout {
 	/** The lines of a page counted from 1; none outside the pages. */
 	public String[] getPage(int page) {
 		int from = Math.max(0, (page - 1) * perPage);
-		int to = Math.min(page * perPage, lines.length);
-		String[] result = new String[Math.max(0, to - from)];
-		System.arraycopy(lines, from, result, 0, result.length);
+		String[] result = new String[Math.max(0, Math.min(page * perPage, lines.length) - from)];
+		if (result.length > 0) {
+			System.arraycopy(lines, from, result, 0, result.length);
+		}
 		return result;
 	}
 }

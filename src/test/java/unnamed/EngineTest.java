@@ -81,4 +81,67 @@ class EngineTest {
 		assertTrue(map.hasFrame(8));
 		assertFalse(map.hasFrame(0));
 	}
+
+	@Test
+	void textWrapsToTheWidthBreaksAtNewlinesAndPages() {
+		Font font = GameConfig.defaultFont;
+		int width = font.stringWidth("0123456789");
+		String[] lines = StringUtil.wrapText("0123456789abcdefghij\nxyz", width, font);
+		assertEquals(3, lines.length);
+		for (int i = 0; i < lines.length; i++) {
+			assertTrue(font.stringWidth(lines[i]) <= width, lines[i]);
+		}
+		assertEquals("xyz", lines[2]);
+		assertEquals(1, StringUtil.wrapText("W", 1, font).length, "a line holds at least one character");
+		assertEquals(0, StringUtil.wrapText("", width, font).length);
+		TextLayout pages = new TextLayout("0123456789abcdefghij\nxyz", width, 2 * font.getHeight() + 5, 5, font);
+		assertEquals(2, pages.pageCount);
+		assertEquals(2, pages.getPage(1).length);
+		assertEquals("xyz", pages.getPage(2)[0]);
+		assertEquals(0, pages.getPage(3).length);
+	}
+
+	@Test
+	void splitKeepsEveryPieceAndRangesTouchingCountAsOverlapping() {
+		assertArrayEquals(new String[] { "a", "", "b", "" }, StringUtil.split("a},{},{b},{", "},{"));
+		assertArrayEquals(new String[] { "" }, StringUtil.split("", ","));
+		assertTrue(StringUtil.rangesOverlap(0, 10, 10, 5));
+		assertFalse(StringUtil.rangesOverlap(0, 10, 11, 5));
+		assertEquals(1, StringUtil.digitCount(0));
+		assertEquals(3, StringUtil.digitCount(-100));
+		assertEquals(4, StringUtil.randomRange(4, 4));
+		assertEquals(7, StringUtil.randomRange(7, 2), "an empty range gives its low end");
+	}
+
+	@Test
+	void aTimerCountsDownOnlyWhileRunning() {
+		Timer t = new Timer(1000);
+		assertEquals(1000, t.remaining(), "made stopped, with all its time");
+		t.start();
+		BehindTheCheck.now += 300;
+		assertEquals(700, t.remaining());
+		t.stop();
+		BehindTheCheck.now += 500;
+		assertEquals(700, t.remaining());
+		t.start();
+		BehindTheCheck.now += 2000;
+		assertEquals(0, t.remaining(), "never below 0");
+		t.reset();
+		assertEquals(1000, t.remaining());
+		t.finish();
+		assertEquals(0, t.remaining());
+	}
+
+	@Test
+	void aConfigFileSplitsEachEntryAtItsFirstEqualsSign() throws Exception {
+		ConfigFile config = new ConfigFile("/str/config_game.str");
+		assertEquals("300", config.getValue("双击按键"));
+		assertEquals("screen.width/2", config.getValue("系统框X坐标"));
+		assertNull(config.getValue("none"));
+		config.set("none", "a=b");
+		assertEquals("a=b", config.getValue("none"));
+		assertEquals("game.battle(1|2|-1,-1|2,forest,-1,50,1)[eventMarked(1)]", AnimatedSprite.load("/map/forest.map", 16, 16, AnimationLoader.load("/ant/world.ant"), null).layers[0].getHurtBox(1).data);
+		assertEquals(13, GameConfig.skillNames.length, "the settings load to their last stage");
+		assertNotNull(GameConfig.otherRecipes);
+	}
 }
