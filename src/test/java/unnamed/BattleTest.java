@@ -12,7 +12,6 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 @ExtendWith(BehindTheCheck.class)
 class BattleTest {
-	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
 	static PlayerModel hero(FightCanvas battle) {
 		return (PlayerModel) field(battle, "hero");

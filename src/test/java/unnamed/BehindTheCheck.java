@@ -37,6 +37,8 @@ import cyrotor.gykd.system.Startup;
  * and settings are made once; the record stores start empty for every test.
  */
 public final class BehindTheCheck implements BeforeEachCallback, AfterEachCallback {
+	/** The key codes of the soft keys, as Startup makes the display. */
+	public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 	/** The engine clock the test thread sees, in ms. */
 	public static long now = 1000000;
 	public static AppDisplay display;
@@ -154,6 +156,13 @@ public final class BehindTheCheck implements BeforeEachCallback, AfterEachCallba
 		display.showScreen(s);
 		step(display.getDelay());
 		return s;
+	}
+
+	/** Presses the keys in turn: a game action as the device maps it, or a negative key code. */
+	public static void keys(int... actions) {
+		for (int a : actions) {
+			press(a < 0 ? a : display.getKeyCode(a));
+		}
 	}
 
 	/** Presses and releases a key on the display, by its MIDP key code. */

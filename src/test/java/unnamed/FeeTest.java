@@ -17,13 +17,7 @@ import org.mockito.MockedStatic;
 
 @ExtendWith(BehindTheCheck.class)
 class FeeTest {
-	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
-	static void keys(int... actions) {
-		for (int a : actions) {
-			press(a < 0 ? a : display.getKeyCode(a));
-		}
-	}
 
 	/** Opens the fee shop from the map and confirms the row through to the send. */
 	static void buy(ElementFilter world, int row) {

@@ -16,18 +16,12 @@ import org.mockito.MockedStatic;
 
 @ExtendWith(BehindTheCheck.class)
 class MenuTest {
-	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 	static final int FIRE = Canvas.FIRE, UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT;
 
 	ElementFilter world;
 	PlayerProfile p;
 	GameCanvas menu;
 
-	static void keys(int... actions) {
-		for (int a : actions) {
-			press(a < 0 ? a : display.getKeyCode(a));
-		}
-	}
 
 	/** Opens the menu on the map and chooses the entry at this index. */
 	void open(int entry) {

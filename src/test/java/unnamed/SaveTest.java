@@ -10,13 +10,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 @ExtendWith(BehindTheCheck.class)
 class SaveTest {
-	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
-	static void keys(int... actions) {
-		for (int a : actions) {
-			press(a < 0 ? a : display.getKeyCode(a));
-		}
-	}
 
 	/** 系统, then 保存游戏 or 读取游戏, then the slot. */
 	static void system(int row, int slot) {

@@ -10,7 +10,6 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 @ExtendWith(BehindTheCheck.class)
 class TitleTest {
-	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
 	static int state(MenuCanvas title) {
 		return ((Integer) field(title, "state")).intValue();

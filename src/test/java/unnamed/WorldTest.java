@@ -10,7 +10,6 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 @ExtendWith(BehindTheCheck.class)
 class WorldTest {
-	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
 	static ElementFilter newGame() {
 		show(new LoadScreen(null, false));
