@@ -188,4 +188,48 @@ class TitleTest {
 		assertEquals(1, display.getGameAction(0x400));
 		assertEquals(0x8000, display.getGameAction(0x8000));
 	}
+
+	@Test
+	void aSceneLoadsStepByStepRetryingAFailedStepThenBegins() {
+		final StringBuffer calls = new StringBuffer();
+		show(new ProgressScreen() {
+			boolean failed;
+
+			public int getScreenId() {
+				return 3;
+			}
+
+			public boolean handleKey(int step) {
+				calls.append(step);
+				if (step == 1 && !failed) {
+					failed = true;
+					return false;
+				}
+				return true;
+			}
+
+			public void paint(javax.microedition.lcdui.Graphics g) {
+			}
+
+			public void onStop() {
+				calls.append("go");
+			}
+		});
+		assertEquals("0112go", calls.toString());
+	}
+
+	@Test
+	void regionsTurnByTheEditorsTransformCodes() {
+		javax.microedition.lcdui.Image two = javax.microedition.lcdui.Image.createRGBImage(new int[] { 0xffff0000, 0xff0000ff }, 2, 1, false);
+		javax.microedition.lcdui.Image out = javax.microedition.lcdui.Image.createImage(4, 4);
+		int[] px = new int[2];
+		AppDisplay.drawRegion(out.getGraphics(), two, 0, 0, 2, 1, 1, 0, 0, 20);
+		out.getRGB(px, 0, 2, 0, 0, 2, 1);
+		assertEquals(0x0000ff, px[0] & 0xffffff, "1 flips across");
+		AppDisplay.drawRegion(out.getGraphics(), two, 0, 0, 2, 1, 4, 0, 0, 20);
+		out.getRGB(px, 0, 1, 0, 0, 1, 2);
+		assertEquals(0xff0000, px[0] & 0xffffff, "4 turns a quarter clockwise");
+		assertEquals(0x0000ff, px[1] & 0xffffff);
+		AppDisplay.drawRegion(out.getGraphics(), null, 0, 0, 2, 1, 0, 0, 0, 20);
+	}
 }
