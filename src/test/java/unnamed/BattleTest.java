@@ -32,6 +32,17 @@ class BattleTest {
 		return waitFor(FightCanvas.class, 500);
 	}
 
+	/** Stops the enemies' gauges, so that only the hero acts. */
+	static void still(FightCanvas battle) {
+		Enemy[] enemies = (Enemy[]) field(battle, "enemies");
+		for (int i = 0; i < enemies.length; i++) {
+			if (enemies[i] != null) {
+				enemies[i].baseJiLiSpeed = 0;
+				enemies[i].jiLi = 0;
+			}
+		}
+	}
+
 	/** Runs frames until the hero's gauge is full and the menu is up. */
 	static void untilHeroTurn(FightCanvas battle) {
 		for (int i = 0; i < 400 && !(battle.playerTurn && hero(battle).jiLi == hero(battle).getMaxJiLi()); i++) {
@@ -125,6 +136,7 @@ class BattleTest {
 		FightCanvas battle = battle("1", "-1", 0);
 		PlayerProfile p = profile(battle);
 		PlayerModel hero = hero(battle);
+		still(battle);
 		p.inventory.addItem(new Item("大力丸"));
 		untilHeroTurn(battle);
 		hero.setHp(10);
@@ -179,10 +191,7 @@ class BattleTest {
 	void leftAndUpAndDownChooseTheTargetRightShowsTheMenuAgain() {
 		FightCanvas battle = battle("1", "2", 0);
 		Enemy[] enemies = (Enemy[]) field(battle, "enemies");
-		for (int i = 0; i < 2; i++) {
-			enemies[i].baseJiLiSpeed = 0;
-			enemies[i].jiLi = 0;
-		}
+		still(battle);
 		untilHeroTurn(battle);
 		press(display.getKeyCode(Canvas.LEFT));
 		assertEquals(Boolean.FALSE, field(battle, "menuTurn"));

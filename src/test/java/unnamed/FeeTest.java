@@ -134,7 +134,7 @@ class FeeTest {
 	@Test
 	void aPaidInstantKillWinsTheBattle() {
 		FightCanvas battle = BattleTest.battle("1", "-1", 0);
-		BattleTest.enemy(battle).baseJiLiSpeed = 0;
+		BattleTest.still(battle);
 		BattleTest.untilHeroTurn(battle);
 		Connection.deliver(10);
 		keys(Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE);
@@ -148,6 +148,7 @@ class FeeTest {
 	@Test
 	void paidFeesChangeTheRules() {
 		FightCanvas battle = BattleTest.battle("1", "-1", 0);
+		BattleTest.still(battle);
 		PlayerProfile p = BattleTest.profile(battle);
 		Item sword = new Item("铁剑");
 		assertEquals(400, sword.price());
