@@ -78,6 +78,8 @@ class BattleTest {
 		FightCanvas battle = battle("1", "-1", 0);
 		PlayerModel hero = hero(battle);
 		Enemy wolf = enemy(battle);
+		javax.microedition.lcdui.Image loading = javax.microedition.lcdui.Image.createImage(240, 320);
+		battle.drawLoading(loading.getGraphics(), 1, battle.getScreenId());
 		step(60);
 		int jiLi = hero.jiLi;
 		step(60);

@@ -170,4 +170,53 @@ class FeeTest {
 		assertEquals(60, hero.hp, "a potion taken when hp runs low");
 		assertEquals(2, p.inventory.getCount(new Item("金疮药")));
 	}
+
+	/** The send dialog that a menu screen opened, confirmed and waited out. */
+	static void confirm(ElementFilter world) {
+		assertTrue(world.menu.inSendMode);
+		paint(world);
+		keys(LEFT_SOFT);
+		for (int i = 0; i < 100 && world.menu.inSendMode; i++) {
+			step(60);
+		}
+	}
+
+	@Test
+	void paidFromTheMeridiansTheAcupointOpensAndFromComposingTheResultsAreGiven() {
+		ElementFilter world = WorldTest.newGame();
+		PlayerProfile p = WorldTest.profile(world);
+		Connection.deliver(10);
+		p.cultivation = 0;
+		world.events.evaluate("event10004=1");
+		keys(LEFT_SOFT, Canvas.DOWN, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE);
+		confirm(world);
+		assertTrue(p.isMeridianOpen(0, 0), "the acupoint bought is open");
+		assertEquals(0, p.cultivation);
+		keys(LEFT_SOFT);
+		while (world.menu.menuIndex < 5) {
+			keys(Canvas.DOWN);
+		}
+		keys(Canvas.FIRE, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE);
+		confirm(world);
+		assertEquals(30, p.inventory.getCount(new Item("大力丸")), "30 of every recipe's result");
+		assertEquals(30, p.inventory.getCount(new Item("毒飞镖")));
+	}
+
+	@Test
+	void theNinthRowOpensTheExtraPageOfFees() {
+		ElementFilter world = WorldTest.newGame();
+		PlayerProfile p = WorldTest.profile(world);
+		Connection.deliver(10);
+		keys(RIGHT_SOFT);
+		for (int i = 0; i < 9; i++) {
+			keys(Canvas.DOWN);
+		}
+		keys(Canvas.FIRE);
+		assertTrue(world.menu.feeExtraPage);
+		paint(world);
+		keys(Canvas.DOWN, Canvas.FIRE);
+		int cultivation = p.cultivation;
+		confirm(world);
+		assertEquals(cultivation + 100, p.cultivation, "its second row sells cultivation");
+	}
 }

@@ -1,12 +1,17 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.mockito.ArgumentMatchers.*;
+import static org.mockito.Mockito.CALLS_REAL_METHODS;
+import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.times;
 import static unnamed.BehindTheCheck.*;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.mockito.MockedStatic;
 
 @ExtendWith(BehindTheCheck.class)
 class SaveTest {
@@ -57,7 +62,13 @@ class SaveTest {
 		assertEquals(header.thumbnail[820], GameConfig.shareSlots[1].thumbnail[820]);
 
 		show(new MenuCanvas());
-		keys(RIGHT_SOFT, Canvas.RIGHT, Canvas.FIRE, Canvas.DOWN, Canvas.FIRE);
+		keys(RIGHT_SOFT, Canvas.RIGHT, Canvas.FIRE);
+		try (MockedStatic<AppDisplay> text = mockStatic(AppDisplay.class, CALLS_REAL_METHODS)) {
+			paint(scene());
+			text.verify(() -> AppDisplay.drawString(any(), anyInt(), eq(GameConfig.shareSlots[1].label), anyInt(), anyInt(), anyInt()));
+			text.verify(() -> AppDisplay.drawString(any(), anyInt(), eq("--/-- --:--"), anyInt(), anyInt(), anyInt()), times(2));
+		}
+		keys(Canvas.DOWN, Canvas.FIRE);
 		ElementFilter loaded = waitFor(ElementFilter.class, 1000);
 		assertNotSame(world, loaded);
 		PlayerProfile q = WorldTest.profile(loaded);
