@@ -113,12 +113,15 @@ class BattleTest {
 		press(RIGHT_SOFT);
 		assertFalse(battle.fightUI.skillMode);
 		int darts = p.inventory.getCount(new Item("飞镖"));
+		Enemy wolf = enemy(battle);
+		wolf.baseMaxHp = 999;
+		wolf.setHp(999);
 		hero(battle).baseHitRate = 100;
 		press(Canvas.KEY_NUM2);
 		assertSame(p.skills[1], hero(battle).currentAttack);
 		assertEquals(darts - 1, p.inventory.getCount(new Item("飞镖")), "one dart thrown");
 		untilTurnEnds(battle);
-		assertTrue(enemy(battle).hp < enemy(battle).getMaxHp());
+		assertTrue(wolf.hp < 999);
 	}
 
 	@Test

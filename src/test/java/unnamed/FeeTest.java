@@ -149,6 +149,8 @@ class FeeTest {
 	void paidFeesChangeTheRules() {
 		FightCanvas battle = BattleTest.battle("1", "-1", 0);
 		BattleTest.still(battle);
+		BattleTest.enemy(battle).baseMaxHp = 999;
+		BattleTest.enemy(battle).setHp(999);
 		PlayerProfile p = BattleTest.profile(battle);
 		Item sword = new Item("铁剑");
 		assertEquals(400, sword.price());
