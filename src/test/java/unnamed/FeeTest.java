@@ -32,10 +32,20 @@ class FeeTest {
 		assertTrue(world.menu.inSendMode, "the send dialog opens");
 		paint(world);
 		keys(LEFT_SOFT);
-		for (int i = 0; i < 100 && world.menu.inSendMode; i++) {
-			step(60);
+		for (int i = 0; i < 500 && world.menu.inSendMode; i++) {
+			sendTime();
 		}
 		assertFalse(world.menu.inSendMode, "the send is over");
+	}
+
+	/** A frame, and a moment of real time for the sending thread. */
+	static void sendTime() {
+		step(60);
+		try {
+			Thread.sleep(5);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static int sentRecord() throws Exception {
@@ -116,8 +126,8 @@ class FeeTest {
 		}
 		Connection.deliver(10);
 		keys(LEFT_SOFT);
-		for (int i = 0; i < 100 && battle.fightUI.sending; i++) {
-			step(60);
+		for (int i = 0; i < 500 && battle.fightUI.sending; i++) {
+			sendTime();
 		}
 		assertSame(battle, scene());
 		assertTrue(hero.isAlive(), "revived");
@@ -139,8 +149,11 @@ class FeeTest {
 		Connection.deliver(10);
 		keys(Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE);
 		assertTrue(battle.fightUI.sending);
-		keys(LEFT_SOFT);
 		int exp = BattleTest.profile(battle).exp;
+		keys(LEFT_SOFT);
+		for (int i = 0; i < 500 && battle.fightUI.sending; i++) {
+			sendTime();
+		}
 		assertSame(battle.owner, waitFor(ElementFilter.class, 8000));
 		assertTrue(BattleTest.profile(battle).exp > exp, "won, with its experience");
 	}
@@ -178,8 +191,8 @@ class FeeTest {
 		assertTrue(world.menu.inSendMode);
 		paint(world);
 		keys(LEFT_SOFT);
-		for (int i = 0; i < 100 && world.menu.inSendMode; i++) {
-			step(60);
+		for (int i = 0; i < 500 && world.menu.inSendMode; i++) {
+			sendTime();
 		}
 	}
 
