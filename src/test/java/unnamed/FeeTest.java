@@ -138,6 +138,9 @@ class FeeTest {
 			step(60);
 		}
 		keys(LEFT_SOFT);
+		for (int i = 0; i < 500 && battle.fightUI.sending; i++) {
+			sendTime();
+		}
 		assertNotNull(waitFor(MenuCanvas.class, 3000), "refused, the battle is lost");
 	}
 
