@@ -300,7 +300,10 @@ public final class AppDisplay extends Canvas implements Runnable {
 
 	public void show() {
 		setFullScreenMode(fullScreen);
-		Display.getDisplay(midlet).setCurrent(this);
+		// Made current again, MicroEmulator would notify a hide after this resume.
+		if (Display.getDisplay(midlet).getCurrent() != this) {
+			Display.getDisplay(midlet).setCurrent(this);
+		}
 		resume();
 	}
 

@@ -3,10 +3,17 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.*;
 import static unnamed.BehindTheCheck.*;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+
+import cyrotor.gykd.system.Startup;
 
 @ExtendWith(BehindTheCheck.class)
 class TitleTest {
@@ -139,17 +146,45 @@ class TitleTest {
 	}
 
 	@Test
-	void anInterruptionWaitsForTheStarKey() {
+	void afterThePhonesPauseTheStarKeyResumesTheTitleAndTheWorld() throws Exception {
+		Startup phone = new Startup();
+		display.midlet = phone;
+		Field canvas = Startup.class.getDeclaredField("canvas");
+		canvas.setAccessible(true);
+		canvas.set(phone, display);
+		Startup.launchCount = 1;
+		phone.startApp();
+		settle();
 		MenuCanvas title = show(new MenuCanvas());
 		press(RIGHT_SOFT);
-		display.hideNotify();
-		display.showNotify();
-		assertTrue(title.paused);
-		paint(title);
-		press(key(Canvas.RIGHT));
-		assertEquals(0, field(title, "selectedIndex"), "keys wait for *");
-		press(Canvas.KEY_STAR);
-		assertFalse(title.paused);
+		for (int i = 0; i < 10; i++) {
+			phone.pauseApp();
+			phone.startApp();
+			settle();
+			step(display.getDelay());
+			assertTrue(title.paused);
+			press(key(Canvas.RIGHT));
+			assertEquals(0, field(title, "selectedIndex"), "keys wait for *");
+			press(Canvas.KEY_STAR);
+			assertFalse(title.paused, "cycle " + i);
+		}
+		ElementFilter world = WorldTest.newGame();
+		for (int i = 0; i < 10; i++) {
+			phone.pauseApp();
+			phone.startApp();
+			settle();
+			press(Canvas.KEY_STAR);
+			assertEquals(Boolean.FALSE, field(world, "paused"), "cycle " + i);
+		}
+	}
+
+	/** Waits until the device has handed out the show and hide notices that setCurrent queued. */
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 2; i++) {
+			CountDownLatch done = new CountDownLatch(1);
+			Display.getDisplay(display.midlet).callSerially(done::countDown);
+			assertTrue(done.await(5, TimeUnit.SECONDS));
+		}
 	}
 
 	@Test
