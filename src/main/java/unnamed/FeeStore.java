@@ -12,7 +12,8 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 /**
- * Static holder for a persisted int in record store "GYKD_FEE_SENT" and a shared state flag.
+ * Static holder for a persisted int, with the purchase it counts, in record store "GYKD_FEE_SENT"
+ * and a shared state flag.
  */
 public final class FeeStore {
 
@@ -23,6 +24,9 @@ public final class FeeStore {
 	private static int state = STATE_IDLE;
 
 	private static int cachedValue;
+
+	/** The purchase, its number and text, that cachedValue counts the messages of. */
+	private static String purchase = "";
 
 	private static Timer timer;
 
@@ -81,10 +85,16 @@ public final class FeeStore {
 	}
 
 	/**
-	 * While it sends, the state is done with the prompt and the count of messages sent is kept, so
-	 * a purchase cut off part way goes on from there; once all are sent the count starts over.
+	 * While it sends, the state is done with the prompt and the count of messages sent is kept with
+	 * the purchase it counts, so that purchase, cut off part way, goes on from there and any other
+	 * starts from 0; once all are sent the count starts over.
 	 */
 	private static boolean send(String number, String text, int count) {
+		if (!purchase.equals(number + " " + text)) {
+			purchase = number + " " + text;
+			setCachedValue(0);
+			save(0);
+		}
 		setState(STATE_DONE);
 		MessageConnection connection = null;
 		try {
@@ -121,6 +131,7 @@ public final class FeeStore {
 			DataOutputStream dataOutputStream = new DataOutputStream(
 					byteArrayOutputStream);
 			dataOutputStream.writeInt(value);
+			dataOutputStream.writeUTF(purchase);
 			byte[] data = byteArrayOutputStream.toByteArray();
 
 			// The value always lives in record 1; the first save adds it, later saves overwrite
@@ -164,7 +175,9 @@ public final class FeeStore {
 				byteArrayInputStream = new ByteArrayInputStream(data);
 				DataInputStream dataInputStream = new DataInputStream(
 						byteArrayInputStream);
-				return dataInputStream.readInt();
+				int value = dataInputStream.readInt();
+				purchase = dataInputStream.readUTF();
+				return value;
 			}
 		} catch (Exception e) {
 

@@ -1729,6 +1729,7 @@ public final class FightUI implements Renderer, InputListener {
         sendLayout = null;
         sending = false;
         needRecharge = false;
+        navigator.escapeFlag = false;
         MusicPlayer.resume();
         // The flag is one-shot: it is cleared here, so the next endSend runs afterScene again.
         if (skipSceneChange) {

@@ -2812,6 +2812,7 @@ Runnable {
         this.inSendMode = false;
         this.feeExtraPage = false;
         this.forceGive = false;
+        this.forceOpen = false;
         this.sendConfirm = false;
         MusicPlayer.resume();
         // A user cancel skips the failure script once and then clears the flag.
@@ -2836,6 +2837,7 @@ Runnable {
         // from compounding adds 30 of every recipe result to the bag.
         if (this.forceOpen) {
             this.forceOpen = false;
+            this.forceGive = false;
             this.player.setMeridianOpen(this.meridianIndex, this.attrCursor, true);
             this.player.refreshStats();
         } else if (this.forceGive) {

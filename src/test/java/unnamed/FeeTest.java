@@ -7,6 +7,8 @@ import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mockStatic;
 import static unnamed.BehindTheCheck.*;
 
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
@@ -29,13 +31,18 @@ class FeeTest {
 			keys(Canvas.DOWN);
 		}
 		keys(Canvas.FIRE);
-		assertTrue(world.menu.inSendMode, "the send dialog opens");
-		paint(world);
+		confirm(() -> world.menu.inSendMode);
+	}
+
+	/** Confirms the send dialog that is open, in the world's menu or in a battle, and waits it out. */
+	static void confirm(BooleanSupplier sending) {
+		assertTrue(sending.getAsBoolean(), "the send dialog opens");
+		paint(scene());
 		keys(LEFT_SOFT);
-		for (int i = 0; i < 500 && world.menu.inSendMode; i++) {
+		for (int i = 0; i < 500 && sending.getAsBoolean(); i++) {
 			sendTime();
 		}
-		assertFalse(world.menu.inSendMode, "the send is over");
+		assertFalse(sending.getAsBoolean(), "the send is over");
 	}
 
 	/** A frame, and a moment of real time for the sending thread. */
@@ -87,7 +94,7 @@ class FeeTest {
 	}
 
 	@Test
-	void aPurchaseCutOffPartWayGoesOnFromTheMessagesSent() throws Exception {
+	void aPurchaseCutOffPartWayGoesOnFromTheMessagesSentAndPaysForNoOther() throws Exception {
 		ElementFilter world = WorldTest.newGame();
 		Connection.deliver(1);
 		buy(world, 6);
@@ -100,6 +107,13 @@ class FeeTest {
 		assertEquals(sent + 1, Connection.outbox.size(), "only the message still owed is sent");
 		assertTrue(GameConfig.isFeePaid(7));
 		assertEquals(0, FeeStore.getValue());
+		Connection.deliver(1);
+		buy(world, 3);
+		assertEquals(1, FeeStore.getValue());
+		Connection.deliver(0);
+		int gold = WorldTest.profile(world).gold;
+		buy(world, 2);
+		assertEquals(gold, WorldTest.profile(world).gold, "the mount's message sent pays for no gold");
 	}
 
 	@Test
@@ -125,10 +139,7 @@ class FeeTest {
 			step(60);
 		}
 		Connection.deliver(10);
-		keys(LEFT_SOFT);
-		for (int i = 0; i < 500 && battle.fightUI.sending; i++) {
-			sendTime();
-		}
+		confirm(() -> battle.fightUI.sending);
 		assertSame(battle, scene());
 		assertTrue(hero.isAlive(), "revived");
 		assertEquals(hero.getMaxHp(), hero.hp);
@@ -138,25 +149,32 @@ class FeeTest {
 			step(60);
 		}
 		keys(LEFT_SOFT);
-		for (int i = 0; i < 500 && battle.fightUI.sending; i++) {
+		for (int i = 0; i < 500 && scene() == battle; i++) {
 			sendTime();
 		}
 		assertNotNull(waitFor(MenuCanvas.class, 3000), "refused, the battle is lost");
 	}
 
 	@Test
-	void aPaidInstantKillWinsTheBattle() {
+	void aRefusedInstantKillLeavesAPaidRechargeToTheShopAndAPaidOneWinsTheBattle() {
 		FightCanvas battle = BattleTest.battle("1", "-1", 0);
 		BattleTest.still(battle);
 		BattleTest.untilHeroTurn(battle);
-		Connection.deliver(10);
 		keys(Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE);
-		assertTrue(battle.fightUI.sending);
+		confirm(() -> battle.fightUI.sending);
+		BattleTest.untilHeroTurn(battle);
+		press(Canvas.KEY_NUM8);
+		BattleTest.profile(battle).setGold(0);
+		keys(Canvas.FIRE);
+		Connection.deliver(10);
+		confirm(() -> battle.fightUI.sending);
+		assertSame(battle, scene(), "the recharge wins nothing");
+		assertTrue(battle.fightUI.panelOpen, "it opens the shop again");
+		keys(RIGHT_SOFT);
+		BattleTest.untilHeroTurn(battle);
+		keys(Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE);
 		int exp = BattleTest.profile(battle).exp;
-		keys(LEFT_SOFT);
-		for (int i = 0; i < 500 && battle.fightUI.sending; i++) {
-			sendTime();
-		}
+		confirm(() -> battle.fightUI.sending);
 		assertSame(battle.owner, waitFor(ElementFilter.class, 8000));
 		assertTrue(BattleTest.profile(battle).exp > exp, "won, with its experience");
 	}
@@ -189,33 +207,28 @@ class FeeTest {
 		assertEquals(2, p.inventory.getCount(new Item("金疮药")));
 	}
 
-	/** The send dialog that a menu screen opened, confirmed and waited out. */
-	static void confirm(ElementFilter world) {
-		assertTrue(world.menu.inSendMode);
-		paint(world);
-		keys(LEFT_SOFT);
-		for (int i = 0; i < 500 && world.menu.inSendMode; i++) {
-			sendTime();
-		}
-	}
-
 	@Test
-	void paidFromTheMeridiansTheAcupointOpensAndFromComposingTheResultsAreGiven() {
+	void anAcupointOpensOnlyForItsOwnPaidOfferAndComposingGivesTheResults() {
 		ElementFilter world = WorldTest.newGame();
 		PlayerProfile p = WorldTest.profile(world);
-		Connection.deliver(10);
-		p.cultivation = 0;
-		world.events.evaluate("event10004=1");
 		keys(LEFT_SOFT, Canvas.DOWN, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE);
-		confirm(world);
-		assertTrue(p.isMeridianOpen(0, 0), "the acupoint bought is open");
+		p.cultivation = 0;
+		keys(Canvas.RIGHT, Canvas.FIRE, Canvas.FIRE);
+		confirm(() -> world.menu.inSendMode);
+		assertFalse(p.isMeridianOpen(0, 1), "refused, the acupoint stays closed");
+		Connection.deliver(10);
+		buy(world, 2);
+		assertFalse(p.isMeridianOpen(0, 1), "and another purchase does not open it");
+		keys(LEFT_SOFT, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE);
+		confirm(() -> world.menu.inSendMode);
+		assertTrue(p.isMeridianOpen(0, 1), "the acupoint bought is open");
 		assertEquals(0, p.cultivation);
 		keys(LEFT_SOFT);
 		while (world.menu.menuIndex < 5) {
 			keys(Canvas.DOWN);
 		}
 		keys(Canvas.FIRE, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE);
-		confirm(world);
+		confirm(() -> world.menu.inSendMode);
 		assertEquals(30, p.inventory.getCount(new Item("大力丸")), "30 of every recipe's result");
 		assertEquals(30, p.inventory.getCount(new Item("毒飞镖")));
 	}
@@ -234,7 +247,7 @@ class FeeTest {
 		paint(world);
 		keys(Canvas.DOWN, Canvas.FIRE);
 		int cultivation = p.cultivation;
-		confirm(world);
+		confirm(() -> world.menu.inSendMode);
 		assertEquals(cultivation + 100, p.cultivation, "its second row sells cultivation");
 	}
 }

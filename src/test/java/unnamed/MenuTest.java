@@ -70,12 +70,11 @@ class MenuTest {
 		assertEquals(hp + 20, p.getMaxHp());
 		assertTrue(p.skills[1].available, "and teaches 一指追魂");
 		p.cultivation = 10;
-		world.events.evaluate("event10004=1");
 		keys(RIGHT, FIRE, FIRE);
 		assertFalse(p.isMeridianOpen(0, 1), "too little cultivation opens nothing");
 		assertEquals(10, p.cultivation);
 		assertTrue(menu.forceOpen);
-		assertTrue(menu.inSendMode, "and offers to open it for a fee");
+		assertTrue(menu.inSendMode, "and, its tip seen, offers to open it for a fee");
 	}
 
 	@Test
