@@ -332,10 +332,18 @@ public final class AppDisplay extends Canvas implements Runnable {
 		g.drawString(s, x, y, anchor);
 	}
 
-	/** Draws a region with one of the editor's transform codes; missing images draw nothing. */
+	/**
+	 * Draws a region, its top left at dx, dy, with one of the editor's transform codes; missing
+	 * images draw nothing. The region is drawn whole whatever the clip, as TileLayout.paint crops it
+	 * itself; the clip is left as it was.
+	 */
 	public static void drawRegion(Graphics g, Image img, int sx, int sy, int sw, int sh, int transform, int dx, int dy, int anchor) {
 		if (img != null && sw > 0 && sh > 0) {
+			int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+			boolean turned = TRANSFORMS[transform] >= Sprite.TRANS_MIRROR_ROT270;
+			g.setClip(dx, dy, turned ? sh : sw, turned ? sw : sh);
 			g.drawRegion(img, sx, sy, sw, sh, TRANSFORMS[transform], dx, dy, anchor);
+			g.setClip(cx, cy, cw, ch);
 		}
 	}
 

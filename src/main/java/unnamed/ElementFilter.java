@@ -257,6 +257,8 @@ public final class ElementFilter extends ProgressScreen implements Listener2 {
 
 	private void tick() {
 		runQueue();
+		// Item.use starts a buff's timer; in the world it is held, as buffs count down in battle.
+		profile.taskBook.tickIdle();
 		menu.updatePanels();
 		painter.update();
 		if (!isLocked()) {
@@ -439,14 +441,14 @@ public final class ElementFilter extends ProgressScreen implements Listener2 {
 		}
 	}
 
-	/** The first actor in the hero's way, a step ahead of his feet. */
+	/** The first actor in the hero's way, from his feet to a step ahead of them. */
 	private Element ahead() {
 		HitBox feet = player.shape.getFrame().getHitBox(0);
 		int dx = player.direction == 4 ? -CELL : (player.direction == 8 ? CELL : 0);
 		int dy = player.direction == 1 ? -CELL : (player.direction == 2 ? CELL : 0);
 		for (int i = 0; i < ground.getElementCount(); i++) {
 			Element e = ground.getElement(i);
-			if (e != player && e instanceof Actor && ((Actor) e).overlaps(player.x + feet.x + dx, player.y + feet.y + dy, feet.width, feet.height)) {
+			if (e != player && e instanceof Actor && ((Actor) e).overlaps(player.x + feet.x + Math.min(dx, 0), player.y + feet.y + Math.min(dy, 0), feet.width + Math.abs(dx), feet.height + Math.abs(dy))) {
 				return e;
 			}
 		}

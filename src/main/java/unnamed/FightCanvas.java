@@ -946,6 +946,8 @@ private int winTextMax;
       if(this.hero.hasShortKey()){
           DebugLog.logTagged(57, "--------->getShortKey()");
           this.eventFlags.evaluate("event809=1");
+          // The tutorial's next step is entry 1 of its script.
+          if(this.tutorialMode){this.parseScript("script.include(battle,1)",this);}
           return true;
       }
         return false;

@@ -67,6 +67,15 @@ class BattleTest {
 		press(display.getKeyCode(Canvas.FIRE));
 		for (int round = 0; round < 30 && scene() == battle; round++) {
 			untilHeroTurn(battle);
+			if (round == 1) {
+				press(Canvas.KEY_NUM7);
+				press(display.getKeyCode(Canvas.FIRE));
+				press(Canvas.KEY_NUM1);
+				press(RIGHT_SOFT);
+				assertFalse(battle.fightUI.skillMode, "its hint's step: 7, a binding, back");
+				press(Canvas.KEY_NUM1);
+				assertFalse(battle.playerTurn, "then 1 attacks again");
+			}
 			press(Canvas.KEY_NUM1);
 			untilTurnEnds(battle);
 		}

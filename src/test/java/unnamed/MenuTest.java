@@ -88,6 +88,12 @@ class MenuTest {
 		keys(FIRE);
 		assertEquals(60, p.currentHp);
 		assertEquals(2, p.inventory.getCount(new Item("金疮药")));
+		p.inventory.addItem(new Item("大力丸"));
+		keys(DOWN, FIRE, FIRE);
+		assertEquals(10, p.taskBook.attackBonus);
+		step(31000);
+		step(60);
+		assertEquals(30000, ((Item) p.taskBook.buffs.elementAt(0)).getSeed(), "its buff waits for a battle");
 		p.inventory.addItem(new Item("铁剑"));
 		keys(RIGHT_SOFT, UP, UP);
 		assertEquals(1, menu.tabCursor);

@@ -111,10 +111,10 @@ class WorldTest {
 		assertEquals(1, world.events.evaluate("event3"));
 		hold(key(Canvas.UP), 4);
 		assertFalse(dialog(world).isActive(), "the zone's script is spent");
-		world.player.setPosition(88, 92);
-		world.player.setDirection(1);
+		world.player.setPosition(88, 110);
+		hold(key(Canvas.UP), 20);
 		press(key(Canvas.FIRE));
-		assertTrue(dialog(world).isActive(), "the elder speaks");
+		assertTrue(dialog(world).isActive(), "the elder speaks to the hero flush against him");
 		paint(world);
 		press(key(Canvas.FIRE));
 		assertEquals(1, world.events.evaluate("event1"));
