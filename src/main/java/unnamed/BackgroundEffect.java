@@ -14,7 +14,7 @@ public final class BackgroundEffect {
 		int dh = (int) (sh * scale);
 		dx -= (anchor & Graphics.RIGHT) != 0 ? sw : ((anchor & Graphics.HCENTER) != 0 ? sw >> 1 : 0);
 		dy -= (anchor & Graphics.BOTTOM) != 0 ? dh : ((anchor & Graphics.VCENTER) != 0 ? dh >> 1 : 0);
-		long phase = GameCanvas.currentMillis() / Math.max(1, GameConfig.distortDelay);
+		long phase = GameCanvas.currentMillis() / GameConfig.distortDelay;
 		for (int row = 0; row < dh; row++) {
 			int src = (int) (row / scale);
 			int shift = (int) (2 * Math.sin((row + phase) / 3.0));

@@ -37,8 +37,8 @@ public final class ElementFilter extends ProgressScreen implements Listener2 {
 	public Player player;
 	public GameCanvas menu;
 	public String mapPath = FIRST_MAP;
-	public int heroX = -1, heroY = -1, heroDirection = 2;
-	public String music = "world";
+	private int heroX = -1, heroY = -1, heroDirection = 2;
+	private String music = "world";
 	private int musicLoops = -1;
 	private PlayerProfile profile;
 	private AppDisplay host;

@@ -1238,7 +1238,7 @@ private int winTextMax;
      }
 
      /**
-      * Moves the camera up to min(speed, cameraStep) toward i; a negative speed does not move. It
+      * Moves the camera up to min(speed, battleCameraMaxSpeed) toward i; a negative speed does not move. It
       * returns true only if the camera was already at i before this call, so callers see true one
       * tick after arrival. When the hero acts with another attack than the selected skill and the
       * camera is right of i, i is shifted by half the flip offset.
@@ -1636,10 +1636,6 @@ private int winTextMax;
      * are queued with data for processScript instead of running, until closeScriptList. The
      * openScriptList statement itself runs and clears the hold set here.
      */
-    public final void runScript(String script, Object data) {
-        parseScript(script, data);
-    }
-
     public final void parseScript(String script,Object data){
 	  String[] array;
 	  if(script!=null&&(script=script.trim()).length()>0){
@@ -1830,6 +1826,10 @@ private int winTextMax;
        }
         }
      }
+
+    public final void runScript(String script, Object data) {
+        parseScript(script, data);
+    }
 
     public final void onShow(){
          this.host.resume();

@@ -211,7 +211,7 @@ public class FighterModel extends Actor implements Listener, Renderer, Listener2
       this.stats.update();
       DebugLog.logTagged(61, "11111");
       CollisionFrame frame = this.shape.getFrame();
-      // Per-frame drain of the displayed damage: hpDecayRate * maxHp / clock rate, floored at 0.
+      // Per-frame drain of the displayed damage: hpGhostFadeSpeed * maxHp / clock rate, floored at 0.
       // The clock rate must be non-zero.
       if(this.pendingDamage > 0) {
          int decay = GameConfig.hpGhostFadeSpeed * this.getMaxHp() / AppDisplay.getInstance().getRate();
@@ -294,8 +294,8 @@ public class FighterModel extends Actor implements Listener, Renderer, Listener2
       FighterModel opponent = this.target;
       if(opponent != null && opponent.isAlive()) {
          DebugLog.logTagged(37, "-----------addAttackCommand---------------");
-         // When not idle, jiLi must cover this skill plus everything already queued, unless boost
-         // mode is on. From idle, jiLi must be completely full.
+         // When not idle, jiLi must cover this skill plus everything already queued, unless
+         // auto-fight is on. From idle, jiLi must be completely full.
          if(this.state != 0) {
             int totalCost = skill.cost;
 
@@ -365,7 +365,7 @@ public class FighterModel extends Actor implements Listener, Renderer, Listener2
             return false;
          }
 
-         // When the queue is already at maxQueuedAttacks, the skill is dropped but true is still
+         // When the queue is already at skillQueueLength, the skill is dropped but true is still
          // returned.
          if(this.attackQueue.size() < GameConfig.skillQueueLength) {
             this.attackQueue.addElement(skill);
@@ -438,8 +438,8 @@ public class FighterModel extends Actor implements Listener, Renderer, Listener2
          int damage = Math.max(baseDamage + StringUtil.randomRange(this.currentAttack.minDamage, this.currentAttack.maxDamage), 1);
          DebugLog.logTagged(100, new StringBuffer("hit=").append(damage).toString());
          DebugLog.logTagged(100, new StringBuffer("huixin=").append(this.getCritRate() + this.battle.recoverHp).toString());
-         // A crit doubles the damage, or quadruples it in boost mode. A normal hit is doubled only
-         // in boost mode.
+         // A crit doubles the damage, or quadruples it in auto-fight. A normal hit is doubled only
+         // in auto-fight.
          if(StringUtil.chance(this.getCritRate() + this.battle.recoverHp, 100)) {
             if(this.battle.autoFight) {
                damage *= 4;

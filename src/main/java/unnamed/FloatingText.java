@@ -27,14 +27,14 @@ public final class FloatingText {
 		this.offsetX = worldX + offX;
 		this.offsetY = offY;
 		this.speedX = direction == 1 ? GameConfig.battleValueMaxHorizontalSpeed : (direction == 2 ? -GameConfig.battleValueMaxHorizontalSpeed : 0);
-		this.speedY = -Math.max(1, GameConfig.battleValueVerticalSpeed);
+		this.speedY = -GameConfig.battleValueVerticalSpeed;
 	}
 
 	/** One frame of the hop; false once it has landed. */
 	public boolean update() {
 		offsetX += speedX;
 		rise += speedY;
-		speedY += Math.max(1, GameConfig.battleValueVerticalAcceleration);
+		speedY += GameConfig.battleValueVerticalAcceleration;
 		return rise < 0;
 	}
 

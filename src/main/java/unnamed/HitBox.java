@@ -30,8 +30,4 @@ public final class HitBox {
 		return x == b.x && y == b.y && width == b.width && height == b.height
 				&& (data == null ? b.data == null : data.equals(b.data));
 	}
-
-	public int hashCode() {
-		return ((x * 31 + y) * 31 + width) * 31 + height;
-	}
 }

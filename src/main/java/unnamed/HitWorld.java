@@ -97,7 +97,7 @@ public final class HitWorld {
 	/** The per-frame tick: every element ticks, and those that answer false leave the layer. */
 	public void release() {
 		for (int i = elements.size() - 1; i >= 0; i--) {
-			if (i < elements.size() && !getElement(i).destroy()) {
+			if (!getElement(i).destroy()) {
 				elements.removeElementAt(i);
 			}
 		}

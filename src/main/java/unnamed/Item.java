@@ -122,7 +122,7 @@ public final class Item
 		return attackAdjust;
 	}
 	/**
-	 * Advances once after reseeding, so the first value used is one step past the seed.
+	 * Sets the time, in ms, that the item's buff has left and lets it run.
 	 */
 	public final void setSeed(long seed)
 	{

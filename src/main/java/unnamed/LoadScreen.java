@@ -10,7 +10,7 @@ public final class LoadScreen extends ProgressScreen {
 	/** The scene number of the title. */
 	public static final int TITLE = 2;
 	/** The hero's settings for a new game. */
-	public static final String HERO_CONFIG = "/str/config_hero.str";
+	private static final String HERO_CONFIG = "/str/config_hero.str";
 	private ShareRecord record;
 	private boolean tutorial;
 	private boolean toTitle;

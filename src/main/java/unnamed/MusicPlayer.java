@@ -52,9 +52,9 @@ public final class MusicPlayer {
 
 	/** Stops and rewinds, so the next play starts from the beginning. */
 	public static void stop() {
+		pause();
 		if (player != null) {
 			try {
-				player.stop();
 				player.setMediaTime(0);
 			} catch (Throwable e) {
 				close();

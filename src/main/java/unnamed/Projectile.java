@@ -31,7 +31,7 @@ public final class Projectile extends Actor
 		// Move horizontally in the facing direction and vertically by the lane offset.
 		moveHorizontal(x + (facingRight ? GameConfig.birdFlySpeed : -GameConfig.birdFlySpeed));
 		// Lane offsets of 0 or 1 add a drop that grows by 1 every 4 frames, capped at half of
-		// settingX.
+		// birdFlySpeed.
 		moveVertical(y + laneOffset - (laneOffset > 1 ? 0 : Math.min((frameCount++ >> 2), (GameConfig.birdFlySpeed >> 1))));
 						
 		

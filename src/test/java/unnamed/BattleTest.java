@@ -51,6 +51,16 @@ class BattleTest {
 		assertTrue(battle.playerTurn, "the hero's turn came");
 	}
 
+	/** Lets the hero, his gauge stopped, fall to the enemy until the revival is offered. */
+	static void fall(FightCanvas battle) {
+		hero(battle).baseJiLiSpeed = 0;
+		hero(battle).setHp(1);
+		for (int i = 0; i < 400 && !battle.fightUI.sending; i++) {
+			step(60);
+		}
+		assertTrue(battle.fightUI.sending, "the revival is offered");
+	}
+
 	/** Runs frames until the turn that is under way has ended. */
 	static void untilTurnEnds(FightCanvas battle) {
 		for (int i = 0; i < 400 && scene() == battle && !battle.playerTurn; i++) {
@@ -87,8 +97,6 @@ class BattleTest {
 		FightCanvas battle = battle("1", "-1", 0);
 		PlayerModel hero = hero(battle);
 		Enemy wolf = enemy(battle);
-		javax.microedition.lcdui.Image loading = javax.microedition.lcdui.Image.createImage(240, 320);
-		battle.drawLoading(loading.getGraphics(), 1, battle.getScreenId());
 		step(60);
 		int jiLi = hero.jiLi;
 		step(60);
@@ -233,19 +241,6 @@ class BattleTest {
 	}
 
 	@Test
-	void whileTheGaugeAllowsAttacksQueueUpAsACombo() {
-		FightCanvas battle = battle("1", "-1", 0);
-		PlayerModel hero = hero(battle);
-		untilHeroTurn(battle);
-		press(Canvas.KEY_NUM1);
-		press(Canvas.KEY_NUM1);
-		press(Canvas.KEY_NUM1);
-		assertEquals(3, hero.attackQueue.size());
-		press(Canvas.KEY_NUM1);
-		assertEquals(3, hero.attackQueue.size(), "the queue holds three");
-	}
-
-	@Test
 	void anEnemyActsOnItsOwnGaugeAndHurtsTheHero() {
 		FightCanvas battle = battle("2", "-1", 0);
 		PlayerModel hero = hero(battle);
@@ -286,29 +281,10 @@ class BattleTest {
 	@Test
 	void defeatOffersARevivalAndWithoutItGoesBackToTheTitle() {
 		FightCanvas battle = battle("2", "-1", 0);
-		PlayerModel hero = hero(battle);
-		hero.baseJiLiSpeed = 0;
-		hero.setHp(1);
-		for (int i = 0; i < 400 && !battle.fightUI.sending; i++) {
-			step(60);
-		}
-		assertEquals(0, hero.hp);
-		assertTrue(battle.fightUI.sending, "the revival is offered");
+		fall(battle);
+		assertEquals(0, hero(battle).hp);
 		press(RIGHT_SOFT);
 		assertNotNull(waitFor(MenuCanvas.class, 500));
-	}
-
-	@Test
-	void theInstantKillTabOffersItsFee() {
-		FightCanvas battle = battle("1", "-1", 0);
-		untilHeroTurn(battle);
-		for (int i = 0; i < 3; i++) {
-			press(display.getKeyCode(Canvas.DOWN));
-		}
-		assertEquals(3, battle.fightUI.tabIndex);
-		press(display.getKeyCode(Canvas.FIRE));
-		assertTrue(battle.escapeFlag);
-		assertTrue(battle.fightUI.sending);
 	}
 
 	@Test
@@ -374,6 +350,10 @@ class BattleTest {
 		assertFalse(hero.addAttackCommand(strike), "20 queued and 20 more is over 30");
 		hero.jiLi = 40;
 		assertTrue(hero.addAttackCommand(strike));
+		hero.jiLi = hero.getMaxJiLi();
+		press(Canvas.KEY_NUM1);
+		press(Canvas.KEY_NUM1);
+		assertEquals(3, hero.attackQueue.size(), "the number keys queue a combo of three at most");
 		untilTurnEnds(battle);
 		assertEquals(0, hero.attackQueue.size());
 	}

@@ -158,10 +158,15 @@ public final class BehindTheCheck implements BeforeEachCallback, AfterEachCallba
 		return s;
 	}
 
+	/** The key code of a game action, as the device maps it. */
+	public static int key(int action) {
+		return display.getKeyCode(action);
+	}
+
 	/** Presses the keys in turn: a game action as the device maps it, or a negative key code. */
 	public static void keys(int... actions) {
 		for (int a : actions) {
-			press(a < 0 ? a : display.getKeyCode(a));
+			press(a < 0 ? a : key(a));
 		}
 	}
 

@@ -87,6 +87,9 @@ class FeeTest {
 		assertTrue(GameConfig.isFeePaid(4));
 		assertTrue(world.player.flying);
 		assertFalse(world.menu.menuOpen);
+		int x = world.player.x;
+		WorldTest.hold(key(Canvas.RIGHT), 2);
+		assertEquals(x + 2 * GameConfig.getAdjustedSpeed(), world.player.x, "the mount goes at the run");
 		keys(RIGHT_SOFT, Canvas.FIRE);
 		assertEquals(3, world.menu.feeCursor);
 		assertFalse(world.menu.inSendMode);
@@ -133,21 +136,14 @@ class FeeTest {
 	void aPaidRevivalBringsTheHeroBackAndARefusedOneLosesTheBattle() {
 		FightCanvas battle = BattleTest.battle("2", "-1", 0);
 		PlayerModel hero = BattleTest.hero(battle);
-		hero.baseJiLiSpeed = 0;
-		hero.setHp(1);
-		for (int i = 0; i < 400 && !battle.fightUI.sending; i++) {
-			step(60);
-		}
+		BattleTest.fall(battle);
 		Connection.deliver(10);
 		confirm(() -> battle.fightUI.sending);
 		assertSame(battle, scene());
 		assertTrue(hero.isAlive(), "revived");
 		assertEquals(hero.getMaxHp(), hero.hp);
-		hero.setHp(1);
 		Connection.deliver(0);
-		for (int i = 0; i < 400 && !battle.fightUI.sending; i++) {
-			step(60);
-		}
+		BattleTest.fall(battle);
 		keys(LEFT_SOFT);
 		for (int i = 0; i < 500 && scene() == battle; i++) {
 			sendTime();

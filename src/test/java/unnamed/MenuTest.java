@@ -23,11 +23,16 @@ class MenuTest {
 	GameCanvas menu;
 
 
-	/** Opens the menu on the map and chooses the entry at this index. */
+	/** A new game, its menu opened on the entry at this index. */
 	void open(int entry) {
 		world = WorldTest.newGame();
 		p = WorldTest.profile(world);
 		menu = world.menu;
+		menu(entry);
+	}
+
+	/** Opens the menu and its entry from the map. */
+	static void menu(int entry) {
 		keys(LEFT_SOFT);
 		for (int i = 0; i < entry; i++) {
 			keys(DOWN);
@@ -149,7 +154,7 @@ class MenuTest {
 		keys(RIGHT_SOFT);
 		p.inventory.addItem(new Item("铜矿", 2));
 		p.inventory.addItem(new Item("铁矿", 1));
-		open5Again();
+		menu(5);
 		keys(FIRE, FIRE, FIRE);
 		assertEquals(1, p.inventory.getCount(new Item("铁矿")), "three of four used");
 		assertEquals(1, p.inventory.getCount(new Item("铜矿")));
@@ -158,14 +163,6 @@ class MenuTest {
 		p.inventory.addItem(new Item("铁矿", 2));
 		keys(FIRE, FIRE);
 		assertEquals(5 + 9, p.inventory.getCount(new Item("大力丸")), "the large bonus gives four more");
-	}
-
-	private void open5Again() {
-		keys(LEFT_SOFT);
-		for (int i = 0; i < 5; i++) {
-			keys(DOWN);
-		}
-		keys(FIRE);
 	}
 
 	@Test

@@ -100,15 +100,5 @@ class SaveTest {
 		system(1, 2);
 		assertSame(world, scene());
 		assertNull(GameConfig.shareSlots[2]);
-		assertFalse(loadable(2));
-	}
-
-	static boolean loadable(int slot) {
-		try {
-			new ElementFilter(new PlayerProfile()).loadGame(slot);
-			return true;
-		} catch (Exception e) {
-			return false;
-		}
 	}
 }

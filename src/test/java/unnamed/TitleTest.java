@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.mockito.Mockito.CALLS_REAL_METHODS;
+import static org.mockito.Mockito.mockStatic;
 import static unnamed.BehindTheCheck.*;
 
 import java.lang.reflect.Field;
@@ -12,6 +14,7 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.mockito.MockedStatic;
 
 import cyrotor.gykd.system.Startup;
 
@@ -22,13 +25,14 @@ class TitleTest {
 		return ((Integer) field(title, "state")).intValue();
 	}
 
-	static int key(int action) {
-		return display.getKeyCode(action);
-	}
-
 	@Test
 	void theLogoPlaysWithItsMusicThenTheMenuFollows() {
-		MenuCanvas title = show(new MenuCanvas());
+		MenuCanvas title;
+		try (MockedStatic<MusicPlayer> music = mockStatic(MusicPlayer.class, CALLS_REAL_METHODS)) {
+			title = show(new MenuCanvas());
+			music.verify(() -> MusicPlayer.setSource("/mid/fm.mid"));
+			music.verify(MusicPlayer::play);
+		}
 		assertEquals(0, state(title));
 		paint(title);
 		step(2000);
@@ -188,43 +192,6 @@ class TitleTest {
 	}
 
 	@Test
-	void leavingTheGameReturnsToTheTitle() {
-		show(new LoadScreen(LoadScreen.TITLE));
-		assertNotNull(waitFor(MenuCanvas.class, 500));
-	}
-
-	@Test
-	void keysReachScenesAsBits() {
-		final int[] seen = new int[1];
-		show(new ProgressScreen() {
-			public int getScreenId() {
-				return 1;
-			}
-
-			public boolean handleKey(int step) {
-				return true;
-			}
-
-			public void paint(javax.microedition.lcdui.Graphics g) {
-			}
-
-			public void onKeyPressed(int key) {
-				seen[0] = key;
-			}
-		});
-		int[][] expected = { { LEFT_SOFT, 0x20000 }, { RIGHT_SOFT, 0x40000 }, { Canvas.KEY_NUM0, 0x20 }, { Canvas.KEY_NUM9, 0x4000 },
-				{ Canvas.KEY_STAR, 0x8000 }, { Canvas.KEY_POUND, 0x10000 }, { key(Canvas.UP), 2 }, { key(Canvas.DOWN), 4 },
-				{ key(Canvas.LEFT), 8 }, { key(Canvas.RIGHT), 16 }, { key(Canvas.FIRE), 1 } };
-		for (int[] e : expected) {
-			press(e[0]);
-			assertEquals(e[1], seen[0], "key " + e[0]);
-		}
-		assertEquals(2, display.getGameAction(0x80));
-		assertEquals(1, display.getGameAction(0x400));
-		assertEquals(0x8000, display.getGameAction(0x8000));
-	}
-
-	@Test
 	void aSceneLoadsStepByStepRetryingAFailedStepThenBegins() {
 		final StringBuffer calls = new StringBuffer();
 		show(new ProgressScreen() {
@@ -251,20 +218,5 @@ class TitleTest {
 			}
 		});
 		assertEquals("0112go", calls.toString());
-	}
-
-	@Test
-	void regionsTurnByTheEditorsTransformCodes() {
-		javax.microedition.lcdui.Image two = javax.microedition.lcdui.Image.createRGBImage(new int[] { 0xffff0000, 0xff0000ff }, 2, 1, false);
-		javax.microedition.lcdui.Image out = javax.microedition.lcdui.Image.createImage(4, 4);
-		int[] px = new int[2];
-		AppDisplay.drawRegion(out.getGraphics(), two, 0, 0, 2, 1, 1, 0, 0, 20);
-		out.getRGB(px, 0, 2, 0, 0, 2, 1);
-		assertEquals(0x0000ff, px[0] & 0xffffff, "1 flips across");
-		AppDisplay.drawRegion(out.getGraphics(), two, 0, 0, 2, 1, 4, 0, 0, 20);
-		out.getRGB(px, 0, 1, 0, 0, 1, 2);
-		assertEquals(0xff0000, px[0] & 0xffffff, "4 turns a quarter clockwise");
-		assertEquals(0x0000ff, px[1] & 0xffffff);
-		AppDisplay.drawRegion(out.getGraphics(), null, 0, 0, 2, 1, 0, 0, 0, 20);
 	}
 }

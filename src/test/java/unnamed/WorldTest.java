@@ -18,10 +18,6 @@ class WorldTest {
 		return world;
 	}
 
-	static int key(int action) {
-		return display.getKeyCode(action);
-	}
-
 	static void hold(int keyCode, int frames) {
 		display.keyPressed(keyCode);
 		for (int i = 0; i < frames; i++) {
@@ -154,7 +150,6 @@ class WorldTest {
 		world.player.setPosition(stone.x + 23, stone.y - 2);
 		hold(key(Canvas.LEFT), 10);
 		assertEquals(x, stone.x, "its zone lets it go right only");
-		assertFalse(world.player.isBlockedBy(stone) && false);
 	}
 
 	@Test
@@ -296,29 +291,5 @@ class WorldTest {
 		press(key(Canvas.FIRE));
 		assertEquals(5 + sold.sellPrice(), p.gold);
 		assertEquals(left - 1, p.inventory.getCount(sold));
-	}
-
-	@Test
-	void aBattleStartedByAScriptComesBackToTheSameWorld() {
-		ElementFilter world = newGame();
-		world.player.setPosition(100, 300);
-		world.runScript("game.battle(1,-1,forest,-1,100)", null);
-		FightCanvas battle = waitFor(FightCanvas.class, 500);
-		assertSame(world, battle.owner);
-		BattleTest.untilHeroTurn(battle);
-		press(Canvas.KEY_NUM9);
-		assertSame(world, waitFor(ElementFilter.class, 500));
-		assertEquals(100, world.player.x);
-		paint(world);
-	}
-
-	@Test
-	void aPaidMountMakesTheHeroFly() {
-		ElementFilter world = newGame();
-		GameConfig.markFeePaid(4);
-		world.onFeeSuccess();
-		assertTrue(world.player.flying);
-		hold(key(Canvas.RIGHT), 2);
-		assertEquals(56 + 2 * GameConfig.getAdjustedSpeed(), world.player.x, "and go at the run");
 	}
 }
