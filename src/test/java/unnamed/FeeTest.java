@@ -55,11 +55,13 @@ class FeeTest {
 		}
 	}
 
-	static int sentRecord() throws Exception {
+	/** The count of messages sent and the purchase it counts, as the record store keeps them. */
+	static String sentRecord() throws Exception {
 		RecordStore store = RecordStore.openRecordStore("GYKD_FEE_SENT", true);
 		try {
 			byte[] data = store.getRecord(1);
-			return StringUtil.openDataInput(data, 0, data.length).readInt();
+			java.io.DataInputStream in = StringUtil.openDataInput(data, 0, data.length);
+			return in.readInt() + " " + in.readUTF();
 		} finally {
 			store.closeRecordStore();
 		}
@@ -103,7 +105,7 @@ class FeeTest {
 		buy(world, 6);
 		assertFalse(GameConfig.isFeePaid(7));
 		assertEquals(1, FeeStore.getValue());
-		assertEquals(1, sentRecord(), "the count is kept in the record store");
+		assertEquals("1 10661001 GYKD6", sentRecord(), "the count is kept with its purchase");
 		Connection.deliver(10);
 		int sent = Connection.outbox.size();
 		buy(world, 6);
