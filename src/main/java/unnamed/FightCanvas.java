@@ -1238,10 +1238,10 @@ private int winTextMax;
      }
 
      /**
-      * Moves the camera up to min(speed, battleCameraMaxSpeed) toward i; a negative speed does not move. It
-      * returns true only if the camera was already at i before this call, so callers see true one
-      * tick after arrival. When the hero acts with another attack than the selected skill and the
-      * camera is right of i, i is shifted by half the flip offset.
+      * Moves the camera up to min(speed, battleCameraMaxSpeed) toward i; a negative speed does not
+      * move. It returns true only if the camera was already at i before this call, so callers see
+      * true one tick after arrival. When the hero acts with another attack than the selected skill
+      * and the camera is right of i, i is shifted by half the flip offset.
       */
      public final boolean moveCameraTowards(int i,int speed)
     {

@@ -415,8 +415,8 @@ public final class FightUI implements Renderer, InputListener {
         int hx = baseX + Integer.parseInt(hpInfo[0]);
         int hy = baseY + Integer.parseInt(hpInfo[1]);
         DebugLog.logTagged(44, "Debug=========" + 8);
-        // A value wider than hpMaxDigits is shown as hpMaxDigits "?" glyphs, so the "/" and the max HP
-        // after it still land at fixed positions.
+        // A value wider than hpMaxDigits is shown as hpMaxDigits "?" glyphs, so the "/" and the max
+        // HP after it still land at fixed positions.
         if (StringUtil.digitCount((long) hp) > GameConfig.hpMaxDigits) {
             region = digitSprites[10].getFrame().getZone();
             for (int s = 0; s < GameConfig.hpMaxDigits; s++) {

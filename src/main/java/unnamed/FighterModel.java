@@ -211,8 +211,8 @@ public class FighterModel extends Actor implements Listener, Renderer, Listener2
       this.stats.update();
       DebugLog.logTagged(61, "11111");
       CollisionFrame frame = this.shape.getFrame();
-      // Per-frame drain of the displayed damage: hpGhostFadeSpeed * maxHp / clock rate, floored at 0.
-      // The clock rate must be non-zero.
+      // Per-frame drain of the displayed damage: hpGhostFadeSpeed * maxHp / clock rate, floored at
+      // 0. The clock rate must be non-zero.
       if(this.pendingDamage > 0) {
          int decay = GameConfig.hpGhostFadeSpeed * this.getMaxHp() / AppDisplay.getInstance().getRate();
          this.pendingDamage = Math.max(this.pendingDamage - decay, 0);
