@@ -301,8 +301,9 @@ public final class AppDisplay extends Canvas implements Runnable {
 	public void show() {
 		setFullScreenMode(fullScreen);
 		// Made current again, MicroEmulator would notify a hide after this resume.
-		if (Display.getDisplay(midlet).getCurrent() != this) {
-			Display.getDisplay(midlet).setCurrent(this);
+		Display display = Display.getDisplay(midlet);
+		if (display.getCurrent() != this) {
+			display.setCurrent(this);
 		}
 		resume();
 	}

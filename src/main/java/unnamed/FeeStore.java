@@ -90,8 +90,9 @@ public final class FeeStore {
 	 * starts from 0; once all are sent the count starts over.
 	 */
 	private static boolean send(String number, String text, int count) {
-		if (!purchase.equals(number + " " + text)) {
-			purchase = number + " " + text;
+		String asked = number + " " + text;
+		if (!purchase.equals(asked)) {
+			purchase = asked;
 			setCachedValue(0);
 			save(0);
 		}
