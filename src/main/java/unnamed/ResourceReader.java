@@ -61,10 +61,10 @@ public final class ResourceReader
             for(int i = 0; i < result.length; i++)
             {
                 // skip and read may return fewer bytes than asked, which would shift every
-                // following field. readFully and a checked skip would not.
-                dis.skip(dis.readUnsignedShort()); // skip the length-prefixed header
+                // following field, so the whole header is skipped and the whole chunk read.
+                dis.skipBytes(dis.readUnsignedShort()); // skip the length-prefixed header
                 result[i] = new byte[dis.readInt()];
-                dis.read(result[i]);
+                dis.readFully(result[i]);
             }
             return result;
         }
@@ -103,15 +103,15 @@ public final class ResourceReader
             {
                 if(i == x)
                 {
-                    dis.skip(dis.readUnsignedShort()); // skip the length-prefixed header
+                    dis.skipBytes(dis.readUnsignedShort()); // skip the length-prefixed header
                     result = new byte[dis.readInt()];
-                    dis.read(result);
+                    dis.readFully(result);
                     break;
                 }
                 else
                 {
-                    dis.skip(dis.readUnsignedShort()); // skip the length-prefixed header
-                    dis.skip(dis.readInt());
+                    dis.skipBytes(dis.readUnsignedShort()); // skip the length-prefixed header
+                    dis.skipBytes(dis.readInt());
                 }
             }
             return result;

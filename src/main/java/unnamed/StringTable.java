@@ -121,7 +121,7 @@ public final class StringTable {
 
             // Each readUTF entry is prefixed by its unsigned 16-bit byte length, so skipping that
             // many bytes lands on the next entry's length.
-            data.skip((long)data.readUnsignedShort());
+            data.skipBytes(data.readUnsignedShort());
          }
 
          result = value;

@@ -2,6 +2,10 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -89,5 +93,37 @@ class EngineTest {
 		assertEquals(1000, t.remaining());
 		t.finish();
 		assertEquals(0, t.remaining());
+	}
+
+	/** A resource as a stream that hands out at most one byte a read and a skip, as some do. */
+	static InputStream trickle(String path) throws Exception {
+		InputStream in = EngineTest.class.getResourceAsStream(path);
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) >= 0;) {
+			all.write(b);
+		}
+		return new ByteArrayInputStream(all.toByteArray()) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 1));
+			}
+
+			public synchronized long skip(long n) {
+				return super.skip(Math.min(n, 1));
+			}
+		};
+	}
+
+	@Test
+	void chunksAndStringsAreReadWholeFromAStreamThatGivesFewBytesAtATime() throws Exception {
+		byte[][] chunks = ResourceReader.readChunks("/bin/world.bin");
+		Method chunk = ResourceReader.class.getDeclaredMethod("readChunk", InputStream.class, int.class);
+		Method all = ResourceReader.class.getDeclaredMethod("readChunks", InputStream.class);
+		Method string = StringTable.class.getDeclaredMethod("readStringAt", InputStream.class, int.class);
+		chunk.setAccessible(true);
+		all.setAccessible(true);
+		string.setAccessible(true);
+		assertArrayEquals(chunks[2], (byte[]) chunk.invoke(null, trickle("/bin/world.bin"), 2));
+		assertArrayEquals(chunks, (byte[][]) all.invoke(null, trickle("/bin/world.bin")));
+		assertEquals(StringTable.readStringsResource("/str/talk.str")[3], string.invoke(null, trickle("/str/talk.str"), 3));
 	}
 }
