@@ -245,9 +245,9 @@ public final class PlayerProfile {
         else
           setMeridianOpen(3, i1, false);
       }
-      // Points opened from the config unlock their skills here, since setLevel ran before the
-      // meridians were read.
-      unlockSkillsFromMeridians();
+      // Points opened from the config add their stats and unlock their skills here, since
+      // setLevel ran before the meridians were read.
+      refreshStats();
       i++;
       // Existing items are cleared before the initial list is added. Empty entries, such as those
       // produced by a trailing comma, are skipped.

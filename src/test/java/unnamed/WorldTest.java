@@ -1,12 +1,15 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.mockito.Mockito.CALLS_REAL_METHODS;
+import static org.mockito.Mockito.mockStatic;
 import static unnamed.BehindTheCheck.*;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.mockito.MockedStatic;
 
 @ExtendWith(BehindTheCheck.class)
 class WorldTest {
@@ -68,6 +71,19 @@ class WorldTest {
 		assertEquals(p.getMaxHp(), p.currentHp);
 		assertNull(element(world, "start"), "the start mark is not an actor");
 		paint(world);
+		int hp = p.getMaxHp();
+		try (MockedStatic<StringTable> tables = mockStatic(StringTable.class, CALLS_REAL_METHODS)) {
+			tables.when(() -> StringTable.readStringsResource("/str/config_hero.str")).thenAnswer(call -> {
+				String[] hero = (String[]) call.callRealMethod();
+				for (int i = 0; i < hero.length; i++) {
+					hero[i] = hero[i].replace("任脉1=否", "任脉1=是");
+				}
+				return hero;
+			});
+			p = profile(newGame());
+		}
+		assertEquals(hp + 20, p.getMaxHp(), "an acupoint open in the settings adds its hp");
+		assertEquals(p.getMaxHp(), p.currentHp);
 	}
 
 	@Test
