@@ -1135,8 +1135,8 @@ Runnable {
         if (n7 > 99999) {
             n7 = 99999;
         }
-        DialogPanel.drawNumber(graphics, this.images, n7, n + 36 + n5, n2 + n6, 6, 0, this.whiteNumberButtons, 20);
-        DialogPanel.drawNumber(graphics, this.images, n8, n + 30 + n5, n2 + n6, 6, 0, this.whiteNumberButtons, 24);
+        DialogPanel.drawNumber(graphics, this.images, n8, n + 36 + n5, n2 + n6, 6, 0, this.whiteNumberButtons, 20);
+        DialogPanel.drawNumber(graphics, this.images, n7, n + 30 + n5, n2 + n6, 6, 0, this.whiteNumberButtons, 24);
     }
 
     public final void paintAll(Graphics graphics) {

@@ -49,10 +49,13 @@ class MenuTest {
 		open(0);
 		assertEquals(0, screen());
 		p.taskBook.attackBonus = 7;
+		p.setCurrentHp(10);
 		int attack = p.attack + 7 + p.equippedAttack();
 		int defence = p.defense + p.equippedDefense();
 		try (MockedStatic<DialogPanel> numbers = mockStatic(DialogPanel.class, CALLS_REAL_METHODS)) {
 			paint(world);
+			numbers.verify(() -> DialogPanel.drawNumber(any(), any(), eq(10), anyInt(), anyInt(), anyInt(), anyInt(), any(), eq(24)), atLeastOnce());
+			numbers.verify(() -> DialogPanel.drawNumber(any(), any(), eq(p.getMaxHp()), anyInt(), anyInt(), anyInt(), anyInt(), any(), eq(20)), atLeastOnce());
 			numbers.verify(() -> DialogPanel.drawNumber(any(), any(), eq(attack), anyInt(), anyInt(), anyInt(), anyInt(), any(), anyInt()), atLeastOnce());
 			numbers.verify(() -> DialogPanel.drawNumber(any(), any(), eq(defence), anyInt(), anyInt(), anyInt(), anyInt(), any(), anyInt()), atLeastOnce());
 			numbers.verify(() -> DialogPanel.drawNumber(any(), any(), eq(p.gold), anyInt(), anyInt(), anyInt(), anyInt(), any(), anyInt()), atLeastOnce());
