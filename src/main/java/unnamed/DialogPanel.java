@@ -401,10 +401,18 @@ public final class DialogPanel {
       int baseColor = graphics.getColor();
       int row = 0;
       int line = Math.max(first, 0);
+      // Highlight state is static and carried across lines, so it is reset at the start of each
+      // block; a block scrolled past its first lines takes the state those lines leave, each line
+      // with a marker left open flipping it.
+      flipColor = false;
+      lineColored = false;
+      for(int i = 0; i < line && i < lines.length; ++i) {
+         if (StringUtil.split(lines[i], GameConfig.markerSymbol).length % 2 == 0) {
+            flipColor = !flipColor;
+         }
+      }
 
       for(int end = Math.min(line + count, lines.length); line < end; ++line) {
-         // Highlight state is static and carried across lines, so it is reset here at the start of
-         // each block.
          if (line == 0) {
             // A first line of the form "speaker：text" draws the speaker name highlighted.
             String[] parts = StringUtil.split(lines[line], "：");
@@ -426,10 +434,9 @@ public final class DialogPanel {
             }
          } else {
             String[] parts;
-            // Reads lines[0] rather than the current line: when the first line splits into an even
-            // number of pieces, the highlight state is cleared again.
-            if ((parts = StringUtil.split(lines[0], GameConfig.markerSymbol)).length % 2 == 0) {
-               flipColor = false;
+            // A line with a marker left open may flip the highlight it carries on, so its
+            // highlight state is taken afresh.
+            if ((parts = StringUtil.split(lines[line], GameConfig.markerSymbol)).length % 2 == 0) {
                lineColored = false;
             }
 

@@ -1,11 +1,16 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.mockito.ArgumentMatchers.*;
 import static org.mockito.Mockito.CALLS_REAL_METHODS;
 import static org.mockito.Mockito.mockStatic;
 import static unnamed.BehindTheCheck.*;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -135,6 +140,24 @@ class WorldTest {
 		assertFalse(world.menu.promptOpen, "the first talk offers no rest");
 		press(key(Canvas.FIRE));
 		assertTrue(world.menu.promptOpen, "a second talk does");
+	}
+
+	@Test
+	void aHighlightLeftOpenCarriesOnToTheNextLinesAndIntoAScrolledBlock() {
+		String[] lines = { "Elder：aa#bb", "bb", "bb#cc", "cc" };
+		Graphics g = Image.createImage(240, 320).getGraphics();
+		Vector drawn = new Vector();
+		try (MockedStatic<AppDisplay> text = mockStatic(AppDisplay.class, CALLS_REAL_METHODS)) {
+			text.when(() -> AppDisplay.drawString(any(), anyInt(), anyString(), anyInt(), anyInt(), anyInt())).thenAnswer(call -> {
+				drawn.addElement(call.getArgument(2) + (g.getColor() == 14155724 ? "*" : ""));
+				return null;
+			});
+			DialogPanel.drawLines(g, 3150851, lines, 0, 4, 0, 0, 20, GameConfig.defaultFont);
+			assertEquals("[Elder：*, aa, bb*, bb*, bb*, cc, cc]", drawn.toString());
+			drawn.removeAllElements();
+			DialogPanel.drawLines(g, 3150851, lines, 1, 3, 0, 0, 20, GameConfig.defaultFont);
+			assertEquals("[bb*, bb*, cc, cc]", drawn.toString());
+		}
 	}
 
 	@Test
