@@ -370,10 +370,9 @@ private int winTextMax;
 
 
      /**
-      * Reports whether any enemy id in either list uses actor image res. Every positive id ends up
-      * in the slot of ant[] equal to its position in its list. This means list B overwrites list A
-      * at the same position, and lists longer than 6 overflow ant[]. Each candidate animation is
-      * loaded again here on every call.
+      * Reports whether any enemy id in either list uses actor image res. Each positive id takes
+      * the first free slot of ant[] unless it is there already; past six different ids the rest
+      * are left out. Each candidate animation is loaded again here on every call.
       */
      private boolean isEnemyImageUsed(int res){
     int[] ant=new int[]{-1, -1, -1, -1, -1, -1};
@@ -383,8 +382,9 @@ private int winTextMax;
                int id=Integer.parseInt(ids[i]);
                     if(id>0){
                         for(int jj=0;jj<ant.length;jj++){
-                          if(ant[i]!=id){
-                          ant[i]=id;
+                          if(ant[jj]==id||ant[jj]<0){
+                          ant[jj]=id;
+                          break;
                           }
                         }
                     }
@@ -395,8 +395,9 @@ private int winTextMax;
             int id=Integer.parseInt(ids[i]);
                 if(id>0){
                     for(int jj=0;jj<ant.length;jj++){
-                         if(ant[i]!=id){
-                         ant[i]=id;
+                         if(ant[jj]==id||ant[jj]<0){
+                         ant[jj]=id;
+                         break;
                          }
                     }
                 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static unnamed.BehindTheCheck.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import java.lang.reflect.Method;
 
@@ -238,6 +239,15 @@ class BattleTest {
 		hero.setZhanYi(hero.getZhanYiLimit());
 		assertFalse(battle.autoFight);
 		assertTrue(battle.fightUI.sending, "later ones are offered for a fee");
+	}
+
+	@Test
+	void belowItsLevelLimitABattleLoadsTheImagesOfEveryEnemyInItsLists() {
+		ElementFilter world = WorldTest.newGame();
+		FightCanvas battle = show(new FightCanvas(world, "1", "2", "forest", false, "-1", "", 0, 0, WorldTest.profile(world), 2));
+		Image[] images = (Image[]) field(battle, "actorImages");
+		assertNotNull(images[2], "the wolf's, first in one list");
+		assertNotNull(images[3], "the bandit's, first in the other");
 	}
 
 	@Test
