@@ -1018,11 +1018,7 @@ public class FighterModel extends Actor implements Listener, Renderer, Listener2
                   item.magicPower = (int)this.evaluator.evaluate(args[0]);
                } else if(method.equals("setMingZhongAdj")) {
                   item.resistance = (int)this.evaluator.evaluate(args[0]);
-               } else if(method.equals("setJinkRateAdj")) {
-                  item.defense = (int)this.evaluator.evaluate(args[0]);
-               } else if(method.equals("setJinkRateAdj")) {
-                  item.defense = (int)this.evaluator.evaluate(args[0]);
-               } else if(!method.equals("setValorRateAdj") && !method.equals("setCounterattackRateAdj") && !method.equals("setImpertinenceRateAdj") && !method.equals("setWeakenArmorRateAdj") && !method.equals("setTelesportRateAdj") && !method.equals("setHitAgainRateAdj")) {
+               } else if(!method.equals("setJinkRateAdj") && !method.equals("setValorRateAdj") && !method.equals("setCounterattackRateAdj") && !method.equals("setImpertinenceRateAdj") && !method.equals("setWeakenArmorRateAdj") && !method.equals("setTelesportRateAdj") && !method.equals("setHitAgainRateAdj")) {
                   method.equals("setVengeanceRateAdj");
                }
             }
