@@ -120,7 +120,7 @@ public class Actor extends Element {
 											if (listener != null) {
 												// The event is suppressed when isHitBy is true, but
 												// the hit still counts as found.
-												if (!a.isHitBy(a)) {
+												if (!a.isHitBy(this)) {
 													listener
 															.runScript(b1.data, a);
 												}
@@ -182,7 +182,7 @@ public class Actor extends Element {
 									if (overlaps(a.x + b1.x, a.y + b1.y,
 											b1.width, b1.height)) {
 										if (listener != null) {
-											if (!a.isHitBy(a))
+											if (!a.isHitBy(this))
 												listener.runScript(b1.data, a);
 										}
 										return true;
