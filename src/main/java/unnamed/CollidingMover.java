@@ -605,7 +605,7 @@ public class CollidingMover extends Actor
 			HitBox box = baseFrame.getHitBox(boxIndex);
 
 			// Probe the range.
-			for (int curRange = 1; curRange < range; curRange++)
+			for (int curRange = 1; curRange <= range; curRange++)
 			{
 				// Calculate the new probe point.
 				switch (axis)

@@ -6,7 +6,7 @@ public final class DebugLog
 	{
 		// Only types 76 and 100 print; every other tag is dropped.
 		if (76 == type || type == 100)
-			System.out.println("==Type=76=|=" + message);
+			System.out.println("==Type=" + type + "=|=" + message);
 	}
 
 	public static void printObject(Object object)

@@ -193,7 +193,6 @@ public final class DialogPanel {
          graphics.fillRect(0, 0, display.width, display.height);
          Font font = GameConfig.defaultFont;
          graphics.setFont(font);
-         int charWidth = font.stringWidth("字");
          int lineHeight = font.getHeight();
          DebugLog.logTagged(16, "showLine=" + this.showLine + " showSize=" + this.showSize + "  " + this.charsPerLine + "    " + this.typewriter.remaining());
          // Each time the timer runs out, reveal more characters; move on to the next line once the current one is full.
@@ -222,7 +221,7 @@ public final class DialogPanel {
             }
 
             for(int col = 0; col < chars.length; ++col) {
-               int offsetX = col * (charWidth + 1);
+               int offsetX = font.charsWidth(chars, 0, col);
                int offsetY = line * (lineHeight + this.lineSpacing);
                if (line < this.showLine) {
                   graphics.setColor(16777215);
