@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Actor extends Element {
 	public Animation shape;
-	public Listener2 listener;
+	public ScriptHandler listener;
 
-	public Actor(Animation s, int _x, int _y) {
-		super(_x, _y);
+	public Actor(Animation s, int x, int y) {
+		super(x, y);
 		setShape(s);
 	}
 
@@ -28,26 +28,26 @@ public class Actor extends Element {
 	 * that box's tag.
 	 */
 	public final boolean findHit(HitWorld world, boolean useHitBoxes,
-			boolean skipBoxes, boolean skipActors, Listener2 listener) {
+			boolean skipBoxes, boolean skipActors, ScriptHandler listener) {
 		if (useHitBoxes) {
 			if (!skipBoxes) {
-				int cc1 = world.getHitBoxCount();
-				HitBox b1;
-				for (int i = 0; i < cc1; i++) {
-					b1 = world.getHitBox(i);
+				int boxCount = world.getHitBoxCount();
+				HitBox box;
+				for (int i = 0; i < boxCount; i++) {
+					box = world.getHitBox(i);
 
-					if (overlaps(b1.x, b1.y, b1.width, b1.height)) {
+					if (overlaps(box.x, box.y, box.width, box.height)) {
 						if (listener != null) {
-							listener.runScript(b1.data, world);
+							listener.runScript(box.data, world);
 						}
 						return true;
 					}
 				}
 			}
 			if (!skipActors) {
-				int cc = world.getElementCount();
+				int elementCount = world.getElementCount();
 				Element el;
-				for (int i = 0; i < cc; i++) {
+				for (int i = 0; i < elementCount; i++) {
 					el = world.getElement(i);
 					// Skips itself so an actor never reports a hit against its own boxes.
 					if (el != this && el instanceof Actor) {
@@ -58,16 +58,16 @@ public class Actor extends Element {
 							if (frame != null) {
 
 								if (!a.isBlockedBy(this)) {
-									int cc1 = frame.getHurtBoxCount();
-									HitBox b1;
-									for (int j = 0; j < cc1; j++) {
-										b1 = frame.getHurtBox(j);
+									int boxCount = frame.getHurtBoxCount();
+									HitBox box;
+									for (int j = 0; j < boxCount; j++) {
+										box = frame.getHurtBox(j);
 										// Frame boxes are relative to the owning element, so they
 										// are offset by el.x/el.y before testing.
-										if (overlaps(el.x + b1.x, el.y + b1.y,
-												b1.width, b1.height)) {
+										if (overlaps(el.x + box.x, el.y + box.y,
+												box.width, box.height)) {
 											if (listener != null) {
-												listener.runScript(b1.data, a);
+												listener.runScript(box.data, a);
 											}
 											return true;
 										}
@@ -85,22 +85,22 @@ public class Actor extends Element {
 			}
 		} else {
 			if (!skipBoxes) {
-				int cc1 = world.getHurtBoxCount();
-				HitBox b1;
-				for (int i = 0; i < cc1; i++) {
-					b1 = world.getHurtBox(i);
-					if (overlaps(b1.x, b1.y, b1.width, b1.height)) {
+				int boxCount = world.getHurtBoxCount();
+				HitBox box;
+				for (int i = 0; i < boxCount; i++) {
+					box = world.getHurtBox(i);
+					if (overlaps(box.x, box.y, box.width, box.height)) {
 						if (listener != null) {
-							listener.runScript(b1.data, world);
+							listener.runScript(box.data, world);
 						}
 						return true;
 					}
 				}
 			}
 			if (!skipActors) {
-				int cc = world.getElementCount();
+				int elementCount = world.getElementCount();
 				Element el;
-				for (int i = 0; i < cc; i++) {
+				for (int i = 0; i < elementCount; i++) {
 					el = world.getElement(i);
 					if (el != this && el instanceof Actor) {
 						Actor a = (Actor) el;
@@ -111,18 +111,18 @@ public class Actor extends Element {
 
 								if (!a.canCollideWith(this)) {
 
-									int cc1 = frame.getHitBoxCount();
-									HitBox b1;
-									for (int j = 0; j < cc1; j++) {
-										b1 = frame.getHitBox(j);
-										if (overlaps(el.x + b1.x, el.y + b1.y,
-												b1.width, b1.height)) {
+									int boxCount = frame.getHitBoxCount();
+									HitBox box;
+									for (int j = 0; j < boxCount; j++) {
+										box = frame.getHitBox(j);
+										if (overlaps(el.x + box.x, el.y + box.y,
+												box.width, box.height)) {
 											if (listener != null) {
 												// The event is suppressed when isHitBy is true, but
 												// the hit still counts as found.
 												if (!a.isHitBy(this)) {
 													listener
-															.runScript(b1.data, a);
+															.runScript(box.data, a);
 												}
 											}
 											return true;
@@ -147,26 +147,26 @@ public class Actor extends Element {
 	 * null.
 	 */
 	public final boolean checkHit(Actor a, boolean useHitBox,
-			Listener2 listener) {
+			ScriptHandler listener) {
 
 		if (shape != null) {
-			CollisionFrame frame1 = shape.getFrame();
-			if (frame1 != null) {
+			CollisionFrame frame = shape.getFrame();
+			if (frame != null) {
 
 				Animation as = a.shape;
 				if (as != null) {
-					CollisionFrame frame2 = as.getFrame();
-					if (frame2 != null) {
+					CollisionFrame otherFrame = as.getFrame();
+					if (otherFrame != null) {
 						if (useHitBox) {
 							if (!a.isBlockedBy(this)) {
-								int cc1 = frame2.getHurtBoxCount();
-								HitBox b1;
-								for (int j = 0; j < cc1; j++) {
-									b1 = frame2.getHurtBox(j);
-									if (overlaps(a.x + b1.x, a.y + b1.y,
-											b1.width, b1.height)) {
+								int boxCount = otherFrame.getHurtBoxCount();
+								HitBox box;
+								for (int j = 0; j < boxCount; j++) {
+									box = otherFrame.getHurtBox(j);
+									if (overlaps(a.x + box.x, a.y + box.y,
+											box.width, box.height)) {
 										if (listener != null) {
-											listener.runScript(b1.data, a);
+											listener.runScript(box.data, a);
 										}
 										return true;
 									}
@@ -175,15 +175,15 @@ public class Actor extends Element {
 							return false;
 						} else {
 							if (!a.canCollideWith(this)) {
-								int cc1 = frame2.getHitBoxCount();
-								HitBox b1;
-								for (int j = 0; j < cc1; j++) {
-									b1 = frame2.getHitBox(j);
-									if (overlaps(a.x + b1.x, a.y + b1.y,
-											b1.width, b1.height)) {
+								int boxCount = otherFrame.getHitBoxCount();
+								HitBox box;
+								for (int j = 0; j < boxCount; j++) {
+									box = otherFrame.getHitBox(j);
+									if (overlaps(a.x + box.x, a.y + box.y,
+											box.width, box.height)) {
 										if (listener != null) {
 											if (!a.isHitBy(this))
-												listener.runScript(b1.data, a);
+												listener.runScript(box.data, a);
 										}
 										return true;
 									}
@@ -210,9 +210,9 @@ public class Actor extends Element {
 			CollisionFrame frame = shape.getFrame();
 			if (frame != null) {
 				int aX = x, aY = y;
-				int cc = frame.getHitBoxCount();
+				int boxCount = frame.getHitBoxCount();
 				HitBox b;
-				for (int i = 0; i < cc; i++) {
+				for (int i = 0; i < boxCount; i++) {
 					b = frame.getHitBox(i);
 
 					if ((StringUtil.rangesOverlap(aX + b.x, b.width, xx, ww))

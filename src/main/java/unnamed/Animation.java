@@ -12,7 +12,7 @@ public final class Animation {
 	public CollisionFrame[] frames;
 	public int frame;
 	public boolean finished;
-	public Listener listener;
+	public AnimationListener listener;
 	private boolean running;
 	private int loopCount;
 	private int passes;

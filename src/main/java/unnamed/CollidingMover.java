@@ -32,7 +32,7 @@ public class CollidingMover extends Actor
 		if (anim == null)
 			return false;
 		
-		CollisionFrame cframe = anim.getFrame();
+		CollisionFrame frame = anim.getFrame();
 		
 		// Setup the movement.
 		int xFrom = mover.x;
@@ -61,7 +61,7 @@ public class CollidingMover extends Actor
 		}
 
 		// Perform the movement check.
-		if (hw == null || cframe == null || cframe.getHitBoxCount() == 0 || (ignoreWorlds && ignoreActors && noEvent))
+		if (hw == null || frame == null || frame.getHitBoxCount() == 0 || (ignoreWorlds && ignoreActors && noEvent))
 		{
 			mover.moveHorizontal(xTarget);
 			mover.moveVertical(yTarget);
@@ -70,7 +70,7 @@ public class CollidingMover extends Actor
 		else
 		{
 			// Collision is required.
-			Listener2 listener = mover.listener;
+			ScriptHandler listener = mover.listener;
 			int index = 0;
 			
 			// Setup the generosity shape.
@@ -80,12 +80,12 @@ public class CollidingMover extends Actor
 			int generosityWidth = Math.abs(xTarget - xFrom);
 			int generosityHeight = Math.abs(yTarget - yFrom);
 			
-			int count = cframe.getHitBoxCount();					
+			int count = frame.getHitBoxCount();					
 			for (int boxIndex = 0; boxIndex < count; boxIndex++)
 			{
 				Element elem;
 				
-				HitBox current = cframe.getHitBox(boxIndex);
+				HitBox current = frame.getHitBox(boxIndex);
 				
 				int xBox = xCurFrom + current.x;
 				int yBox = yCurFrom + current.y;
@@ -94,20 +94,19 @@ public class CollidingMover extends Actor
 				
 				if (!ignoreWorlds)
 				{				
-					int width = hw.getHitBoxCount();
-					int height = 1;
+					int worldBoxCount = hw.getHitBoxCount();
 					
-					for (int index2 = 0; index2 < width; index2 += height)
+					for (int worldBoxIndex = 0; worldBoxIndex < worldBoxCount; worldBoxIndex++)
 					{
-						HitBox swap = hw.getHitBox(index2);
+						HitBox worldBox = hw.getHitBox(worldBoxIndex);
 						// Non-overlapping world boxes are skipped before any clamp or hit record.
-						if (!StringUtil.rangesOverlap(xBox, cwidth, swap.x, swap.width) ||
-							!StringUtil.rangesOverlap(yBox, cheight, swap.y, swap.height))
+						if (!StringUtil.rangesOverlap(xBox, cwidth, worldBox.x, worldBox.width) ||
+							!StringUtil.rangesOverlap(yBox, cheight, worldBox.y, worldBox.height))
 							continue;
 						
 						// Records the world as owner so the listener receives it with the box
 						// data.
-						swap.owner = hw;
+						worldBox.owner = hw;
 						switch (direction)	
 						{
 						case 4: // west
@@ -115,7 +114,7 @@ public class CollidingMover extends Actor
 							// Clamps the target so the mover's box ends one pixel past the
 							// obstacle's right edge. Example: obstacle x 20, width 8, box offset 2
 							// gives newX 27.
-							int newX = (swap.x + swap.width + 1) - current.x;
+							int newX = (worldBox.x + worldBox.width + 1) - current.x;
 							if (newX > xTarget) {
 								xTarget = newX;
 								// A closer obstacle restarts the hit list, so events go only to
@@ -128,7 +127,7 @@ public class CollidingMover extends Actor
 						{
 							// Clamps so the mover's right edge stops one pixel short of the
 							// obstacle's left edge.
-							int newX = (swap.x - 1 - current.width) - current.x;
+							int newX = (worldBox.x - 1 - current.width) - current.x;
 							if (newX < xTarget) {
 								xTarget = newX;
 								index = 0;								
@@ -137,7 +136,7 @@ public class CollidingMover extends Actor
 						}
 						case 2: // south
 						{
-							int newY = (swap.y - 1 - current.height) - current.y;
+							int newY = (worldBox.y - 1 - current.height) - current.y;
 							if (newY < yTarget) {
 								yTarget = newY;
 								index = 0;								
@@ -146,7 +145,7 @@ public class CollidingMover extends Actor
 						}
 						case 1: // north
 						{
-							int newY = (swap.y + swap.height + 1) - current.y;
+							int newY = (worldBox.y + worldBox.height + 1) - current.y;
 							if (newY > yTarget) {
 								yTarget = newY;
 								index = 0;								
@@ -156,56 +155,55 @@ public class CollidingMover extends Actor
 						}					
 					
 						
-						mover.hitList[index++] = swap;
+						mover.hitList[index++] = worldBox;
 						if (index == mover.hitList.length)
 						{
-							HitBox [] hitList2 = new HitBox[mover.hitList.length + 50];
+							HitBox [] grownList = new HitBox[mover.hitList.length + 50];
 							for (int i=0; i < mover.hitList.length; i++) {
-								hitList2[i] = mover.hitList[i];
+								grownList[i] = mover.hitList[i];
 							}
-							mover.hitList = hitList2;
+							mover.hitList = grownList;
 						}
 					}
 				}
 				if (!ignoreActors)
 				{					
-					int width = hw.getElementCount();
-					int height = 1;
+					int elementCount = hw.getElementCount();
 					
-					for (int index2 = 0; index2 < width; index2 += height)
+					for (int elementIndex = 0; elementIndex < elementCount; elementIndex++)
 					{
-						if ((elem = hw.getElement(index2)) == mover) continue;
+						if ((elem = hw.getElement(elementIndex)) == mover) continue;
 						if (!(elem instanceof Actor)) continue;
-						Actor swap = (Actor)elem;
+						Actor other = (Actor)elem;
 
-						Animation anim2 = swap.shape;
-						if (anim2 == null) continue;
+						Animation otherShape = other.shape;
+						if (otherShape == null) continue;
 
-						CollisionFrame cframe2 = anim2.getFrame();
-						if (cframe2 == null) continue;
+						CollisionFrame otherFrame = otherShape.getFrame();
+						if (otherFrame == null) continue;
 						// Actors that report canCollideWith for the mover are passed through, not
 						// blocked.
-						if (swap.canCollideWith(mover)) continue;
+						if (other.canCollideWith(mover)) continue;
 						
-						int count2 = cframe2.getHitBoxCount();
+						int otherBoxCount = otherFrame.getHitBoxCount();
 						int newX = xTarget;
 						int newY = yTarget;
-						for (int index3 = 0; index3 < count2; index3++)
+						for (int otherBoxIndex = 0; otherBoxIndex < otherBoxCount; otherBoxIndex++)
 						{
-							HitBox swapbox = cframe2.getHitBox(index3);
-							if (!StringUtil.rangesOverlap(xBox, cwidth, elem.x + swapbox.x, swapbox.width) ||
-								!StringUtil.rangesOverlap(yBox, cheight, elem.y + swapbox.y, swapbox.height))
+							HitBox otherBox = otherFrame.getHitBox(otherBoxIndex);
+							if (!StringUtil.rangesOverlap(xBox, cwidth, elem.x + otherBox.x, otherBox.width) ||
+								!StringUtil.rangesOverlap(yBox, cheight, elem.y + otherBox.y, otherBox.height))
 								continue;
 
 							
 							// Sets the shared frame box's owner to this element for the listener
 							// call below.
-							swapbox.owner = elem;
+							otherBox.owner = elem;
 							switch (direction)
 							{
 							case 4: // west
 							{
-								newX = (elem.x + swapbox.x + swapbox.width + 1) - current.x;	
+								newX = (elem.x + otherBox.x + otherBox.width + 1) - current.x;	
 								if (newX > xTarget) {
 									xTarget = newX;
 									index = 0;							
@@ -215,7 +213,7 @@ public class CollidingMover extends Actor
 							}
 							case 8: // east
 							{
-								newX = (elem.x + swapbox.x - 1 - current.width) - current.x;
+								newX = (elem.x + otherBox.x - 1 - current.width) - current.x;
 								if (newX < xTarget) {
 									xTarget = newX;
 									index = 0;							
@@ -225,7 +223,7 @@ public class CollidingMover extends Actor
 							}
 							case 2: // south
 							{
-								newY = (elem.y + swapbox.y - 1 - current.height) - current.y;
+								newY = (elem.y + otherBox.y - 1 - current.height) - current.y;
 								if (newY < yTarget) {
 									yTarget = newY;
 									index = 0;							
@@ -236,7 +234,7 @@ public class CollidingMover extends Actor
 							case 1: // north
 							{
 	
-								newY = (elem.y + swapbox.y + swapbox.height + 1) - current.y;
+								newY = (elem.y + otherBox.y + otherBox.height + 1) - current.y;
 								if (newY > yTarget) {
 									yTarget = newY;
 									index = 0;							
@@ -247,17 +245,17 @@ public class CollidingMover extends Actor
 							}									
 						
 							// Only boxes of actors that are not hit by the mover get an event.
-							if (swap.isHitBy(mover))
+							if (other.isHitBy(mover))
 								continue;
 							// Boxes recorded after the last clamp may lie farther than the final
 							// stop; only a closer clamp resets the list.
-							mover.hitList[index++] = swapbox;
+							mover.hitList[index++] = otherBox;
 							if (index == mover.hitList.length)
 							{
-								HitBox [] hitList2 = new HitBox[mover.hitList.length + 50];
+								HitBox [] grownList = new HitBox[mover.hitList.length + 50];
 								for (int i=0; i < mover.hitList.length; i++)
-									hitList2[i] = mover.hitList[i];
-								mover.hitList = hitList2;
+									grownList[i] = mover.hitList[i];
+								mover.hitList = grownList;
 							}						
 						}
 					}
@@ -274,8 +272,8 @@ public class CollidingMover extends Actor
 					case 2: // south
 						{
 							// Perform a West/East search.
-							int adjDistLeft = probeFreeDistance(mover, hw, cframe, direction, 4, proximity, ignoreWorlds, ignoreActors, xFrom, yFrom);
-							int adjDistRight = probeFreeDistance(mover, hw, cframe, direction, 8, proximity, ignoreWorlds, ignoreActors, xFrom, yFrom);
+							int adjDistLeft = probeFreeDistance(mover, hw, frame, direction, 4, proximity, ignoreWorlds, ignoreActors, xFrom, yFrom);
+							int adjDistRight = probeFreeDistance(mover, hw, frame, direction, 8, proximity, ignoreWorlds, ignoreActors, xFrom, yFrom);
 							
 							// -1 means no free offset within proximity on that side.
 							if (adjDistLeft != -1)
@@ -306,8 +304,8 @@ public class CollidingMover extends Actor
 					case 8: // east
 						{
 							// Perform a North/South search.
-							int adjDistTop = probeFreeDistance(mover, hw, cframe, direction, 1, proximity, ignoreWorlds, ignoreActors, xFrom, yFrom);
-							int adjDistBottom = probeFreeDistance(mover, hw, cframe, direction, 2, proximity, ignoreWorlds, ignoreActors, xFrom, yFrom);
+							int adjDistTop = probeFreeDistance(mover, hw, frame, direction, 1, proximity, ignoreWorlds, ignoreActors, xFrom, yFrom);
+							int adjDistBottom = probeFreeDistance(mover, hw, frame, direction, 2, proximity, ignoreWorlds, ignoreActors, xFrom, yFrom);
 							
 							if (adjDistTop != -1)
 							{
@@ -355,27 +353,26 @@ public class CollidingMover extends Actor
 					cheight = current.height + generosityHeight;
 					
 					// Listener calls follow hit-list order and skip boxes with no data.
-					for (int rs=0; rs < index; rs++)
+					for (int i=0; i < index; i++)
 					{
-						if (listener != null && mover.hitList[rs].data != null) {
-							listener.runScript(mover.hitList[rs].data, mover.hitList[rs].owner);
+						if (listener != null && mover.hitList[i].data != null) {
+							listener.runScript(mover.hitList[i].data, mover.hitList[i].owner);
 						}
 					}
 					
 					// Notify the blocks.
-					int width = hw.getHurtBoxCount();
-					int height = 1;
+					int worldBoxCount = hw.getHurtBoxCount();
 					
 					// Blocks trigger events on overlap only and never change the target.
-					for (int index2 = 0; index2 < width; index2 += height)
+					for (int worldBoxIndex = 0; worldBoxIndex < worldBoxCount; worldBoxIndex++)
 					{
-						HitBox swap = hw.getHurtBox(index2);
-						if (!StringUtil.rangesOverlap(xBox, cwidth, swap.x, swap.width) ||
-							!StringUtil.rangesOverlap(yBox, cheight, swap.y, swap.height))
+						HitBox worldBox = hw.getHurtBox(worldBoxIndex);
+						if (!StringUtil.rangesOverlap(xBox, cwidth, worldBox.x, worldBox.width) ||
+							!StringUtil.rangesOverlap(yBox, cheight, worldBox.y, worldBox.height))
 							continue;
 						
-						if (listener != null && swap.data != null) {
-							listener.runScript(swap.data, hw);
+						if (listener != null && worldBox.data != null) {
+							listener.runScript(worldBox.data, hw);
 						}
 						
 					}				
@@ -383,37 +380,36 @@ public class CollidingMover extends Actor
 				
 				if (!noEvent)
 				{					
-					int width = hw.getElementCount();
-					int height = 1;
+					int elementCount = hw.getElementCount();
 					
-					for (int index2 = 0; index2 < width; index2 += height)
+					for (int elementIndex = 0; elementIndex < elementCount; elementIndex++)
 					{
-						if ((elem = hw.getElement(index2)) == mover) continue;
+						if ((elem = hw.getElement(elementIndex)) == mover) continue;
 
 						if (!(elem instanceof Actor)) continue;
 						
-						Actor swap = (Actor)elem;
-						Animation anim2 = swap.shape;
+						Actor other = (Actor)elem;
+						Animation otherShape = other.shape;
 						
-						if (anim2 == null) continue;
+						if (otherShape == null) continue;
 
-						CollisionFrame cframe2 = anim2.getFrame();
-						if (cframe2 == null) continue;
+						CollisionFrame otherFrame = otherShape.getFrame();
+						if (otherFrame == null) continue;
 						
 						// Actors whose isBlockedBy returns true for the mover get no hurt-box
 						// event.
-						if (swap.isBlockedBy(mover)) continue;
+						if (other.isBlockedBy(mover)) continue;
 
-						int count2 = cframe2.getHurtBoxCount();
-						for (int index3 = 0; index3 < count2; index3++)
+						int otherBoxCount = otherFrame.getHurtBoxCount();
+						for (int otherBoxIndex = 0; otherBoxIndex < otherBoxCount; otherBoxIndex++)
 						{
-							HitBox swapbox = cframe2.getHurtBox(index3);
-							if (!StringUtil.rangesOverlap(xBox, cwidth, elem.x + swapbox.x, swapbox.width) ||
-								!StringUtil.rangesOverlap(yBox, cheight, elem.y + swapbox.y, swapbox.height))
+							HitBox otherBox = otherFrame.getHurtBox(otherBoxIndex);
+							if (!StringUtil.rangesOverlap(xBox, cwidth, elem.x + otherBox.x, otherBox.width) ||
+								!StringUtil.rangesOverlap(yBox, cheight, elem.y + otherBox.y, otherBox.height))
 								continue;
 							
-							if (listener != null && swapbox.data != null) {
-								listener.runScript(swapbox.data, elem);
+							if (listener != null && otherBox.data != null) {
+								listener.runScript(otherBox.data, elem);
 							}
 						}
 					}				
@@ -519,62 +515,60 @@ public class CollidingMover extends Actor
 			
 			if (!ignoreWorlds)
 			{				
-				int width = hw.getHitBoxCount();
-				int height = 1;
+				int worldBoxCount = hw.getHitBoxCount();
 				
-				for (int index2 = 0; index2 < width; index2 += height)
+				for (int worldBoxIndex = 0; worldBoxIndex < worldBoxCount; worldBoxIndex++)
 				{
-					HitBox swap = hw.getHitBox(index2);
-					if (!StringUtil.rangesOverlap(xBox, cwidth, swap.x, swap.width) ||
-						!StringUtil.rangesOverlap(yBox, cheight, swap.y, swap.height))
+					HitBox worldBox = hw.getHitBox(worldBoxIndex);
+					if (!StringUtil.rangesOverlap(xBox, cwidth, worldBox.x, worldBox.width) ||
+						!StringUtil.rangesOverlap(yBox, cheight, worldBox.y, worldBox.height))
 						continue;
 					
-					mover.blockList[blockElementCount++] = swap;
+					mover.blockList[blockElementCount++] = worldBox;
 					if (blockElementCount == mover.blockList.length)
 					{
-						HitBox [] blockList2 = new HitBox[mover.blockList.length + 30];
+						HitBox [] grownList = new HitBox[mover.blockList.length + 30];
 						for (int i=0; i < mover.blockList.length; i++)
-							blockList2[i] = mover.blockList[i];
-						mover.blockList = blockList2;
+							grownList[i] = mover.blockList[i];
+						mover.blockList = grownList;
 					}
 				}
 			}
 			if (!ignoreActors)
 			{					
-				int width = hw.getElementCount();
-				int height = 1;
+				int elementCount = hw.getElementCount();
 				
-				for (int index2 = 0; index2 < width; index2 += height)
+				for (int elementIndex = 0; elementIndex < elementCount; elementIndex++)
 				{
-					if ((elem = hw.getElement(index2)) == mover) continue;
+					if ((elem = hw.getElement(elementIndex)) == mover) continue;
 					if (!(elem instanceof Actor)) continue;
-					Actor swap = (Actor)elem;
+					Actor other = (Actor)elem;
 	
-					Animation anim2 = swap.shape;
-					if (anim2 == null) continue;
+					Animation otherShape = other.shape;
+					if (otherShape == null) continue;
 	
-					CollisionFrame cframe2 = anim2.getFrame();
-					if (cframe2 == null) continue;
-					if (swap.canCollideWith(mover)) continue;
+					CollisionFrame otherFrame = otherShape.getFrame();
+					if (otherFrame == null) continue;
+					if (other.canCollideWith(mover)) continue;
 					
-					int count2 = cframe2.getHitBoxCount();
-					for (int index3 = 0; index3 < count2; index3++)
+					int otherBoxCount = otherFrame.getHitBoxCount();
+					for (int otherBoxIndex = 0; otherBoxIndex < otherBoxCount; otherBoxIndex++)
 					{
-						HitBox swapbox = cframe2.getHitBox(index3);
-						if (!StringUtil.rangesOverlap(xBox, cwidth, elem.x + swapbox.x, swapbox.width) ||
-							!StringUtil.rangesOverlap(yBox, cheight, elem.y + swapbox.y, swapbox.height))
+						HitBox otherBox = otherFrame.getHitBox(otherBoxIndex);
+						if (!StringUtil.rangesOverlap(xBox, cwidth, elem.x + otherBox.x, otherBox.width) ||
+							!StringUtil.rangesOverlap(yBox, cheight, elem.y + otherBox.y, otherBox.height))
 							continue;
 
 					
 						// Actor boxes are copied into world coordinates, as the probe compares
 						// them directly with positions.
-						mover.blockList[blockElementCount++] = new HitBox(elem.x + swapbox.x, elem.y + swapbox.y, swapbox.width, swapbox.height, null);
+						mover.blockList[blockElementCount++] = new HitBox(elem.x + otherBox.x, elem.y + otherBox.y, otherBox.width, otherBox.height, null);
 						if (blockElementCount == mover.blockList.length)
 						{
-							HitBox [] blockList2 = new HitBox[mover.blockList.length + 30];
+							HitBox [] grownList = new HitBox[mover.blockList.length + 30];
 							for (int i=0; i < mover.blockList.length; i++)
-								blockList2[i] = mover.blockList[i];
-							mover.blockList = blockList2;
+								grownList[i] = mover.blockList[i];
+							mover.blockList = grownList;
 						}						
 					}
 				}
@@ -642,13 +636,13 @@ public class CollidingMover extends Actor
 				
 				for (int i=0; i < blockElementCount; i++)
 				{
-					HitBox swap = mover.blockList[i];
+					HitBox block = mover.blockList[i];
 					// A probe counts as blocked if the box at the offset or the swept span from
 					// the origin touches any collected block.
-					if ((StringUtil.rangesOverlap(xTarget + box.x, box.width, swap.x, swap.width) &&
-							StringUtil.rangesOverlap(yTarget + box.y, box.height, swap.y, swap.height)) ||
-						(StringUtil.rangesOverlap(xCurTarget, cwidth, swap.x, swap.width) &&
-							StringUtil.rangesOverlap(yCurTarget, cheight, swap.y, swap.height)))
+					if ((StringUtil.rangesOverlap(xTarget + box.x, box.width, block.x, block.width) &&
+							StringUtil.rangesOverlap(yTarget + box.y, box.height, block.y, block.height)) ||
+						(StringUtil.rangesOverlap(xCurTarget, cwidth, block.x, block.width) &&
+							StringUtil.rangesOverlap(yCurTarget, cheight, block.y, block.height)))
 					{
 						inHit = true;
 						break;

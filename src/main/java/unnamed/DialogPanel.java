@@ -65,7 +65,7 @@ public final class DialogPanel {
       this.arrow.start();
    }
 
-   public final void showType(int type, Listener listener) {
+   public final void showType(int type, AnimationListener listener) {
       Object unused = null;
       if (GameCanvas.checkTamperB()) {
          return;

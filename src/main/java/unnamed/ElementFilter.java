@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreException;
  * dig:item (a spot to dig, the item left empty for a roll on the ore table; the script runs
  * after digging).
  */
-public final class ElementFilter extends ProgressScreen implements Listener2 {
+public final class ElementFilter extends ProgressScreen implements ScriptHandler {
 	/** The first map of a new game. */
 	public static final String FIRST_MAP = "/map/forest.map";
 	private static final int CELL = 16;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public final class FightCanvas
 extends ProgressScreen
-implements Listener2 {
+implements ScriptHandler {
 
     // --- 英雄与敌人 ---
     private Image backBuffer;
@@ -371,47 +371,45 @@ private int winTextMax;
 
      /**
       * Reports whether any enemy id in either list uses actor image res. Each positive id takes
-      * the first free slot of ant[] unless it is there already; past six different ids the rest
+      * the first free slot of enemyIds[] unless it is there already; past six different ids the rest
       * are left out. Each candidate animation is loaded again here on every call.
       */
      private boolean isEnemyImageUsed(int res){
-    int[] ant=new int[]{-1, -1, -1, -1, -1, -1};
-         String string;
+    int[] enemyIds=new int[]{-1, -1, -1, -1, -1, -1};
          String[] ids=StringUtil.split(this.enemyIdsA,"|");
                for(int i=0;i<ids.length;i++){
                int id=Integer.parseInt(ids[i]);
                     if(id>0){
-                        for(int jj=0;jj<ant.length;jj++){
-                          if(ant[jj]==id||ant[jj]<0){
-                          ant[jj]=id;
+                        for(int j=0;j<enemyIds.length;j++){
+                          if(enemyIds[j]==id||enemyIds[j]<0){
+                          enemyIds[j]=id;
                           break;
                           }
                         }
                     }
                }
-        string=this.enemyIdsB;
-        ids=StringUtil.split(string,"|");
+        ids=StringUtil.split(this.enemyIdsB,"|");
         for(int i=0;i<ids.length;i++){
             int id=Integer.parseInt(ids[i]);
                 if(id>0){
-                    for(int jj=0;jj<ant.length;jj++){
-                         if(ant[jj]==id||ant[jj]<0){
-                         ant[jj]=id;
+                    for(int j=0;j<enemyIds.length;j++){
+                         if(enemyIds[j]==id||enemyIds[j]<0){
+                         enemyIds[j]=id;
                          break;
                          }
                     }
                 }
         }
         AnimationLoader anim=null;
-        for(int i=0;i<ant.length;i++){
-            if(ant[i]<=0){
+        for(int i=0;i<enemyIds.length;i++){
+            if(enemyIds[i]<=0){
                        continue;
                        }
-            DebugLog.logTagged(56, new StringBuffer("多回合战斗ant=").append(ant[i]).toString());
+            DebugLog.logTagged(56, new StringBuffer("多回合战斗ant=").append(enemyIds[i]).toString());
             try{
-            anim=AnimationLoader.load(new StringBuffer("/ant/fight_enemy_").append(ant[i]).append(".ant").toString());
+            anim=AnimationLoader.load(new StringBuffer("/ant/fight_enemy_").append(enemyIds[i]).append(".ant").toString());
             }catch(IOException e){
-             this.host.reportError(e,new StringBuffer("enemyIDImagesUsed(").append(ant[i]).append(")").toString());
+             this.host.reportError(e,new StringBuffer("enemyIDImagesUsed(").append(enemyIds[i]).append(")").toString());
             }
             if((anim!=null)&&(anim.usesImage(res))){
                 return true;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * 战斗UI
  * 包含战斗中所有UI
  */
-public final class FightUI implements Renderer, InputListener {
+public final class FightUI implements Renderer, PurchaseListener {
     private Image[] images;
 
     private AnimationLoader loader;

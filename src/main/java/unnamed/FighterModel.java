@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class FighterModel extends Actor implements Listener, Renderer, Listener2 {
+public class FighterModel extends Actor implements AnimationListener, Renderer, ScriptHandler {
    /* 角色的攻击方式 */
    public Skill[] skills;
    public int fixedX;

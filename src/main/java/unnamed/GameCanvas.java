@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas
 extends Canvas
-implements InputListener,
+implements PurchaseListener,
 Runnable {
 
     private Image[] images;

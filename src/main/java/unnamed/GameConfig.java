@@ -148,14 +148,14 @@ public final class GameConfig {
 			StringTable itemTable = new StringTable("/str/config_item.str");
 			configItems = new String[itemTable.getCount()][];
 			step++;
-			for (int _i = 0; _i < configItems.length; _i++) {
-				configItems[_i] = StringUtil.split(itemTable.getString(_i), "|");
+			for (int i = 0; i < configItems.length; i++) {
+				configItems[i] = StringUtil.split(itemTable.getString(i), "|");
 			}
 			String[] taskStrs = new StringTable("/str/task.str").strings;
 			int mainTaskCount = 0;
 			int sideTaskCount = 0;
-			for (int _i = 0; _i < taskStrs.length; _i++) {
-				String[] parts = StringUtil.split(taskStrs[_i], "|");
+			for (int i = 0; i < taskStrs.length; i++) {
+				String[] parts = StringUtil.split(taskStrs[i], "|");
 				if (parts[0].equals("主线")) mainTaskCount++;
 				else sideTaskCount++;
 			}
@@ -164,71 +164,71 @@ public final class GameConfig {
 			sideTaskPairs = new String[sideTaskCount][2];
 			// The first pass over the file fixed both counts, so these arrays are sized exactly.
 			// Each line needs at least three "|" fields or parts[2] throws.
-			for (int _i = 0; _i < mainTaskPairs.length; _i++) {
-				String[] parts = StringUtil.split(taskStrs[_i], "|");
-				mainTaskPairs[_i][0] = parts[1];
-				mainTaskPairs[_i][1] = parts[2];
+			for (int i = 0; i < mainTaskPairs.length; i++) {
+				String[] parts = StringUtil.split(taskStrs[i], "|");
+				mainTaskPairs[i][0] = parts[1];
+				mainTaskPairs[i][1] = parts[2];
 				DebugLog.logTagged(23, new StringBuffer("********").append(parts[0]).toString());
 			}
 			// side tasks follow the main tasks in the file
-			for (int _i = 0; _i < sideTaskPairs.length; _i++) {
+			for (int i = 0; i < sideTaskPairs.length; i++) {
 				// Side tasks are read from offset mainTaskCount, so this assumes every "主线" line
 				// comes before any other line in task.str. If they are interleaved, main pairs
 				// take some side lines and side pairs take the rest. Example: 3 main and 2 side
 				// lines read rows 0-2 as main and rows 3-4 as side.
-				String[] parts = StringUtil.split(taskStrs[_i + mainTaskCount], "|");
-				sideTaskPairs[_i][0] = parts[1];
-				sideTaskPairs[_i][1] = parts[2];
+				String[] parts = StringUtil.split(taskStrs[i + mainTaskCount], "|");
+				sideTaskPairs[i][0] = parts[1];
+				sideTaskPairs[i][1] = parts[2];
 				DebugLog.logTagged(23, new StringBuffer("////////").append(parts[0]).toString());
 			}
 			step++;
 			String[] recipeStrs = new StringTable("/str/config_make.str").strings;
 			int strengthenCount = 0;
 			int otherCount = 0;
-			for (int _i = 0; _i < recipeStrs.length; _i++) {
-				String[] parts = StringUtil.split(recipeStrs[_i], ",");
+			for (int i = 0; i < recipeStrs.length; i++) {
+				String[] parts = StringUtil.split(recipeStrs[i], ",");
 				DebugLog.logTagged(23, new StringBuffer("============>>>").append(parts[1]).toString());
 				if (parts[1].equals("强化")) strengthenCount++;
 				else otherCount++;
 			}
 			step++;
 			strengthenRecipes = new Recipe[strengthenCount];
-			for (int _i = 0; _i < strengthenRecipes.length; _i++) {
-				String[] parts = StringUtil.split(recipeStrs[_i], ",");
+			for (int i = 0; i < strengthenRecipes.length; i++) {
+				String[] parts = StringUtil.split(recipeStrs[i], ",");
 				// Within the first block this is 0 only when the file keeps strengthen lines
 				// first. An unsorted file shows up here as type 1 inside strengthenRecipes.
-				strengthenRecipes[_i] = new Recipe(parts[0], parts[1].equals("强化") ? 0 : 1);
+				strengthenRecipes[i] = new Recipe(parts[0], parts[1].equals("强化") ? 0 : 1);
 				DebugLog.logTagged(23, new StringBuffer("11 ============>>>").append(parts[0]).toString());
 				String[] materials = StringUtil.split(parts[2], "|");
-				for (int _j = 0; _j < materials.length; _j++) {
+				for (int j = 0; j < materials.length; j++) {
 					// A material looks like "x.name(count)". The name is the text between the
 					// first '.' and '(', and the count is the first comma-separated argument. A
 					// material with empty parentheses gives a zero-length args array and throws
 					// here.
-					Item item = new Item(extractMethodName(materials[_j]), Integer.parseInt(extractArgs(materials[_j])[0]));
-					strengthenRecipes[_i].addMaterial(item);
+					Item item = new Item(extractMethodName(materials[j]), Integer.parseInt(extractArgs(materials[j])[0]));
+					strengthenRecipes[i].addMaterial(item);
 				}
 			}
 			step++;
 			otherRecipes = new Recipe[otherCount];
-			for (int _i = 0; _i < otherRecipes.length; _i++) {
+			for (int i = 0; i < otherRecipes.length; i++) {
 				// Same grouping rule as the tasks. The "强化" recipe lines must all come first in
 				// config_make.str, because other recipes start at index strengthenCount.
-				String[] parts = StringUtil.split(recipeStrs[_i + strengthenCount], ",");
-				otherRecipes[_i] = new Recipe(parts[0], parts[1].equals("强化") ? 0 : 1);
+				String[] parts = StringUtil.split(recipeStrs[i + strengthenCount], ",");
+				otherRecipes[i] = new Recipe(parts[0], parts[1].equals("强化") ? 0 : 1);
 				DebugLog.logTagged(23, new StringBuffer("22 ============>>>").append(parts[0]).toString());
 				String[] materials = StringUtil.split(parts[2], "|");
-				for (int _j = 0; _j < materials.length; _j++) {
-					Item item = new Item(extractMethodName(materials[_j]), Integer.parseInt(extractArgs(materials[_j])[0]));
-					otherRecipes[_i].addMaterial(item);
+				for (int j = 0; j < materials.length; j++) {
+					Item item = new Item(extractMethodName(materials[j]), Integer.parseInt(extractArgs(materials[j])[0]));
+					otherRecipes[i].addMaterial(item);
 				}
 			}
 			step++;
 			// skill.str begins with its entry count, and each name is then fetched by index. The
 			// count must not exceed the entries actually stored.
 			skillNames = new String[StringTable.readIntResource("/str/skill.str")];
-			for (int _i = 0; _i < skillNames.length; _i++) {
-				skillNames[_i] = StringTable.readStringAtResource("/str/skill.str", _i);
+			for (int i = 0; i < skillNames.length; i++) {
+				skillNames[i] = StringTable.readStringAtResource("/str/skill.str", i);
 			}
 
 			// Save slots and fee flags are read last, so they are skipped whenever an earlier
@@ -249,10 +249,10 @@ public final class GameConfig {
 		if (shareSprites == null) {
 			if (shareImages == null) {
 				byte[][] chunks = ResourceReader.readChunks("/bin/share.bin");
-				int _i = 0;
+				int i = 0;
 				shareImages = new Image[chunks.length];
-				for (_i = 0; _i < shareImages.length; _i++) {
-					shareImages[_i] = Image.createImage(chunks[_i], 0, chunks[_i].length);
+				for (i = 0; i < shareImages.length; i++) {
+					shareImages[i] = Image.createImage(chunks[i], 0, chunks[i].length);
 				}
 			}
 			shareSprites = new DialogPanel(shareImages, AnimationLoader.load("/ant/share.ant"));
@@ -325,9 +325,9 @@ public final class GameConfig {
 		String[] regions = StringUtil.split(str.substring(1, str.length() - 1), "},{");
 		int[][] result = new int[regions.length][];
 		try {
-			for (int _i = 0; _i < result.length; _i++) {
-				String[] fields = StringUtil.split(regions[_i], ",");
-				result[_i] = new int[]{
+			for (int i = 0; i < result.length; i++) {
+				String[] fields = StringUtil.split(regions[i], ",");
+				result[i] = new int[]{
 					Integer.parseInt(fields[0]),
 					Integer.parseInt(fields[1]),
 					Integer.parseInt(fields[2]),
@@ -346,14 +346,14 @@ public final class GameConfig {
 	 * Null slots are skipped, and the scan stops at the first entity that has the frame.
 	 */
 	public static boolean anyMatches(AnimationLoader[] entities, int frameIndex) {
-		int _i = 0;
+		int i = 0;
 		boolean found = false;
-		while (_i < entities.length) {
-			if (entities[_i] != null && entities[_i].usesImage(frameIndex)) {
+		while (i < entities.length) {
+			if (entities[i] != null && entities[i].usesImage(frameIndex)) {
 				found = true;
 				break;
 			}
-			_i++;
+			i++;
 		}
 		return found;
 	}
@@ -364,22 +364,22 @@ public final class GameConfig {
 	 * slot keeps whatever it held before.
 	 */
 	private static void loadShareRecords() {
-		for (int _i = 0; _i < shareSlots.length; _i++) {
+		for (int i = 0; i < shareSlots.length; i++) {
 			RecordStore store = null;
 			DataInputStream in = null;
 			try {
-				store = RecordStore.openRecordStore(new StringBuffer("GYKD_TITLE").append(_i).toString(), true);
+				store = RecordStore.openRecordStore(new StringBuffer("GYKD_TITLE").append(i).toString(), true);
 				if (store.getNumRecords() != 0) {
 					// Record IDs start at 1 in RMS, so the first record added is ID 1.
 					byte[] raw0 = store.getRecord(1);
 					in = StringUtil.openDataInput(raw0, 0, raw0.length);
 					int[] sceneRatings = new int[in.readInt()];
-					for (int _j = 0; _j < sceneRatings.length; _j++) {
-						sceneRatings[_j] = in.readInt();
+					for (int j = 0; j < sceneRatings.length; j++) {
+						sceneRatings[j] = in.readInt();
 					}
-					shareSlots[_i] = new ShareRecord(_i, sceneRatings, in.readLong(), in.readUTF(), in.readUTF(), in.readUTF());
+					shareSlots[i] = new ShareRecord(i, sceneRatings, in.readLong(), in.readUTF(), in.readUTF(), in.readUTF());
 				} else {
-					shareSlots[_i] = null;
+					shareSlots[i] = null;
 				}
 			} catch (Exception e) {
 				AppDisplay.getInstance().reportError(e, "Share.initRecord()");
@@ -434,7 +434,7 @@ public final class GameConfig {
 				byte[] raw = store.getRecord(1);
 				in = StringUtil.openDataInput(raw, 0, raw.length);
 				int symbolCount = in.readInt();
-				for (int _i = 0; _i < symbolCount; _i++) {
+				for (int i = 0; i < symbolCount; i++) {
 					// Each stored pair is replayed as an assignment "name=value", so names must be
 					// valid for ExpressionParser.
 					feeStore.evaluate(new StringBuffer(String.valueOf(in.readUTF())).append("=").append(in.readLong()).toString());
@@ -474,9 +474,9 @@ public final class GameConfig {
 			out = new DataOutputStream(baos);
 			String[] symbolNames = feeStore.getVariableNames();
 			out.writeInt(symbolNames.length);
-			for (int _i = 0; _i < symbolNames.length; _i++) {
-				out.writeUTF(symbolNames[_i]);
-				out.writeLong(feeStore.evaluate(symbolNames[_i]));
+			for (int i = 0; i < symbolNames.length; i++) {
+				out.writeUTF(symbolNames[i]);
+				out.writeLong(feeStore.evaluate(symbolNames[i]));
 			}
 			byte[] rawData = baos.toByteArray();
 			// The first save adds record 1, and later saves overwrite it, so the store holds a

@@ -134,14 +134,14 @@ public final class Item
 		return rng.remaining();
 	}
 	
-	public final void use(Listener2 listener)
+	public final void use(ScriptHandler listener)
 	{
 		DebugLog.logTagged(100, "物品脚本：" + useScript);
 		listener.runScript(useScript, this);
 		rng.start();
 	}
 
-	public final void equip(Listener2 listener)
+	public final void equip(ScriptHandler listener)
 	{
 		listener.runScript(equipScript, this);
 	}

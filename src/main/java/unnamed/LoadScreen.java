@@ -37,7 +37,7 @@ public final class LoadScreen extends ProgressScreen {
 			} else {
 				PlayerProfile profile = new PlayerProfile();
 				ElementFilter world = new ElementFilter(profile);
-				profile.loadConfig2(HERO_CONFIG, world);
+				profile.loadConfig(HERO_CONFIG, world);
 				if (record != null) {
 					world.loadGame(record.slot);
 				}

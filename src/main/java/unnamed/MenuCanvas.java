@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * scrolling text and the game-centre prompt. Resources load step by step through handleKey, and
  * every key, update and paint call branches on state.
  */
-public final class MenuCanvas extends ProgressScreen implements Listener {
+public final class MenuCanvas extends ProgressScreen implements AnimationListener {
 
     private static final int STATE_LOGO = 0, STATE_MENU = 1, STATE_SELFILE = 2,
                              STATE_VOLUME = 3, STATE_DESC = 4, STATE_GOTOPINGTAI = 5;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Player sprite whose animation is picked from spriteSet by direction (1, 2, 4, 8) and state.
  */
-public final class Player extends CollidingMover implements Listener {
+public final class Player extends CollidingMover implements AnimationListener {
 
 	public int level;
 

@@ -160,7 +160,7 @@ public final class PlayerProfile {
    * counter i, which tells how far loading got (0 = basic fields, 6 = initial items and hp).
    * Fields set before the failure keep their new values.
    */
-  public final void loadConfig2(String path, Listener2 listener) throws IOException {
+  public final void loadConfig(String path, ScriptHandler listener) throws IOException {
     int i;
     i = 0;
     try {
@@ -269,28 +269,28 @@ public final class PlayerProfile {
     }
   }
 
-  public final void equipWeapon(Item item, Listener2 listener) {
+  public final void equipWeapon(Item item, ScriptHandler listener) {
     if (item.slot == 1) {
       item.equip(listener);
       this.weapon = item;
     }
   }
 
-  public final void equipArmor(Item item, Listener2 listener) {
+  public final void equipArmor(Item item, ScriptHandler listener) {
     if (item.slot == 2) {
       item.equip(listener);
       this.armor = item;
     }
   }
 
-  public final void equipShoes(Item item, Listener2 listener) {
+  public final void equipShoes(Item item, ScriptHandler listener) {
     if (item.slot == 3) {
       item.equip(listener);
       this.shoes = item;
     }
   }
 
-  public final void equipHelmet(Item item, Listener2 listener) {
+  public final void equipHelmet(Item item, ScriptHandler listener) {
     if (item.slot == 4) {
       item.equip(listener);
       this.helmet = item;

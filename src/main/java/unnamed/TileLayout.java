@@ -30,27 +30,27 @@ public final class TileLayout
                 {
                     miny = dest[i][2];
                 }
-                int total;
-                int maxh;
+                int right;
+                int bottom;
                 // Transform bits 4 or 16 mean a rotated tile, so the source width and height swap
                 // on screen. A 10x30 source placed at (5,0) spans x 5..35 and y 0..10.
                 if(((dest[i][3] & 4) != 0) || ((dest[i][3] & 16) != 0))
                 {
-                    total = dest[i][1] + r[4];
-                    maxh = dest[i][2] + r[3];
+                    right = dest[i][1] + r[4];
+                    bottom = dest[i][2] + r[3];
                 }
                 else
                 {
-                    total = dest[i][1] + r[3];
-                    maxh = dest[i][2] + r[4];
+                    right = dest[i][1] + r[3];
+                    bottom = dest[i][2] + r[4];
                 }
-                if(total > maxx)
+                if(right > maxx)
                 {
-                    maxx = total;
+                    maxx = right;
                 }
-                if(maxh > maxy)
+                if(bottom > maxy)
                 {
-                    maxy = maxh;
+                    maxy = bottom;
                 }
             }
             this.x = minx;
@@ -81,13 +81,12 @@ public final class TileLayout
         return false;
     }
 
-    public final void paint(Graphics g, Image[] images, int x, int y, int xSrc, int ySrc, int srcW, int srcH, String anchorStr, Renderer renderer)
+    public final void paint(Graphics g, Image[] images, int x, int y, int clipX, int clipY, int clipW, int clipH, String anchorStr, Renderer renderer)
     {
-        if(this.overlaps(x, y, xSrc, ySrc, srcW, srcH))
+        if(this.overlaps(x, y, clipX, clipY, clipW, clipH))
         {
-            // These are the right and bottom edges of the clip rectangle, despite the names.
-            final int xMin = xSrc + srcW;
-            final int yMin = ySrc + srcH;
+            final int clipRight = clipX + clipW;
+            final int clipBottom = clipY + clipH;
             for(int i = 0; i < this.entries.length; i++)
             {
                 final int[] dst = this.entries[i];
@@ -109,78 +108,77 @@ public final class TileLayout
                     dw = sw;
                     dh = sh;
                 }
-                if(StringUtil.rangesOverlap(dx, dw, xSrc, srcW) && StringUtil.rangesOverlap(dy, dh, ySrc, srcH))
+                if(StringUtil.rangesOverlap(dx, dw, clipX, clipW) && StringUtil.rangesOverlap(dy, dh, clipY, clipH))
                 {
                     int sx = src[1];
                     int sy = src[2];
                     int dxMax = dx + dw;
                     int dyMax = dy + dh;
-                    // x1/y1 are the pixels cut off the left/top of the on-screen tile, x2/y2 the
-                    // pixels cut off the right/bottom. A tile at dx=-4 with clip xSrc=0 gives
-                    // x1=4.
-                    int x1 = (dx < xSrc) ? (xSrc - dx) : 0;
-                    int y1 = (dy < ySrc) ? (ySrc - dy) : 0;
-                    int x2 = (dxMax > xMin) ? (dxMax - xMin) : 0;
-                    int y2 = (dyMax > yMin) ? (dyMax - yMin) : 0;
-                    dx += x1;
-                    dy += y1;
+                    // Pixels cut off each edge of the on-screen tile: a tile at dx=-4 with clipX=0
+                    // gives cutLeft=4.
+                    int cutLeft = (dx < clipX) ? (clipX - dx) : 0;
+                    int cutTop = (dy < clipY) ? (clipY - dy) : 0;
+                    int cutRight = (dxMax > clipRight) ? (dxMax - clipRight) : 0;
+                    int cutBottom = (dyMax > clipBottom) ? (dyMax - clipBottom) : 0;
+                    dx += cutLeft;
+                    dy += cutTop;
                     // Screen clipping must be mapped back into source space per transform.
                     // Mirrored axes take the crop from the opposite edge, and rotated modes swap
                     // the x and y crops. Changing a case here draws the wrong part of the image.
                     switch(mode)
                     {
                     default:
-                        sx += x1;
-                        sy += y1;
-                        sw -= x1 + x2;
-                        sh -= y1 + y2;
+                        sx += cutLeft;
+                        sy += cutTop;
+                        sw -= cutLeft + cutRight;
+                        sh -= cutTop + cutBottom;
                         break;
                     case 1:
                     case 10:
-                        sx += x2;
-                        sy += y1;
-                        sw -= x1 + x2;
-                        sh -= y1 + y2;
+                        sx += cutRight;
+                        sy += cutTop;
+                        sw -= cutLeft + cutRight;
+                        sh -= cutTop + cutBottom;
                         break;
                     case 2:
                     case 9:
-                        sx += x1;
-                        sy += y2;
-                        sw -= x1 + x2;
-                        sh -= y1 + y2;
+                        sx += cutLeft;
+                        sy += cutBottom;
+                        sw -= cutLeft + cutRight;
+                        sh -= cutTop + cutBottom;
                         break;
                     case 3:
                     case 8:
-                        sx += x2;
-                        sy += y2;
-                        sw -= x1 + x2;
-                        sh -= y1 + y2;
+                        sx += cutRight;
+                        sy += cutBottom;
+                        sw -= cutLeft + cutRight;
+                        sh -= cutTop + cutBottom;
                         break;
                     case 4:
-                        sx += y1;
-                        sy += x2;
-                        sw -= y1 + y2;
-                        sh -= x1 + x2;
+                        sx += cutTop;
+                        sy += cutRight;
+                        sw -= cutTop + cutBottom;
+                        sh -= cutLeft + cutRight;
                         break;
                     case 5:
                     case 18:
-                        sx += y1;
-                        sy += x1;
-                        sw -= y1 + y2;
-                        sh -= x1 + x2;
+                        sx += cutTop;
+                        sy += cutLeft;
+                        sw -= cutTop + cutBottom;
+                        sh -= cutLeft + cutRight;
                         break;
                     case 6:
                     case 17:
-                        sx += y2;
-                        sy += x2;
-                        sw -= y1 + y2;
-                        sh -= x1 + x2;
+                        sx += cutBottom;
+                        sy += cutRight;
+                        sw -= cutTop + cutBottom;
+                        sh -= cutLeft + cutRight;
                         break;
                     case 16:
-                        sx += y2;
-                        sy += x1;
-                        sw -= y1 + y2;
-                        sh -= x1 + x2;
+                        sx += cutBottom;
+                        sy += cutLeft;
+                        sw -= cutTop + cutBottom;
+                        sh -= cutLeft + cutRight;
                         break;
                     }
                     if(renderer == null)

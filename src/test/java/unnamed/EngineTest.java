@@ -15,7 +15,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 @ExtendWith(BehindTheCheck.class)
 class EngineTest {
-	static class Calls implements Listener, Listener2 {
+	static class Calls implements AnimationListener, ScriptHandler {
 		final Vector seen = new Vector();
 
 		public void onEffectEnd(Animation a) {

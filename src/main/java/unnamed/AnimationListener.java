@@ -4,7 +4,7 @@ package unnamed;
  * Animation callbacks: onEffectEnd at the end of every pass, onEffectStop once the loop count is
  * used up.
  */
-public interface Listener {
+public interface AnimationListener {
 	void onEffectEnd(Animation a);
 
 	void onEffectStop();
