@@ -250,10 +250,10 @@ Runnable {
         this.digitButtons = new Animation[12];
         this.whiteNumberButtons = new Animation[12];
         this.whiteBorderButtons = new Animation[12];
-        for (int i2 = 0; i2 < 10; ++i2) {
-            this.digitButtons[i2] = assets.getAnimation(new StringBuffer().append(i2).toString());
-            this.whiteNumberButtons[i2] = assets.getAnimation(new StringBuffer("\u767d_").append(i2).toString());
-            this.whiteBorderButtons[i2] = assets.getAnimation(new StringBuffer("\u767d\u8fb9_").append(i2).toString());
+        for (int i = 0; i < 10; ++i) {
+            this.digitButtons[i] = assets.getAnimation(new StringBuffer().append(i).toString());
+            this.whiteNumberButtons[i] = assets.getAnimation(new StringBuffer("\u767d_").append(i).toString());
+            this.whiteBorderButtons[i] = assets.getAnimation(new StringBuffer("\u767d\u8fb9_").append(i).toString());
         }
         this.whiteNumberButtons[percentIndex] = assets.getAnimation("\u767d_%");
         this.whiteNumberButtons[slashIndex] = assets.getAnimation("\u767d_/");
@@ -339,7 +339,7 @@ Runnable {
         this.screenState = 9;
     }
 
-    private void paintMain(Graphics graphics, int n, int n2, int n3) {
+    private void paintMain(Graphics graphics, int x, int y, int speed) {
         if (this.shopOpen) {
             if (this.sendConfirm && this.inSendMode) {
                 this.paintSendStatus(graphics);
@@ -377,7 +377,7 @@ Runnable {
                 this.paintSendStatus(graphics);
                 return;
             }
-            this.paintByState(graphics, null, n3);
+            this.paintByState(graphics, null, speed);
         }
     }
 
@@ -412,7 +412,7 @@ Runnable {
         DialogPanel.drawTextLine(graphics, 3150851, "\u8fd4\u56de", this.screenWidth - 8, this.screenHeight - 5, 40);
     }
 
-    private void paintByState(Graphics graphics, TileLayout tileLayout, int n) {
+    private void paintByState(Graphics graphics, TileLayout tileLayout, int speed) {
         if (this.screenState == 9) {
             int menuHeight = this.menuLabels.length * this.menuLabels[0].getFrame().getZone().height;
             int targetY = this.screenInfo.height - menuHeight - 8;
@@ -428,14 +428,14 @@ Runnable {
             // The menu index wraps at both ends. The key handlers can push it one step out of
             // range, and it is only corrected here.
             this.menuIndex = this.menuIndex > this.menuLastIndex ? 0 : (this.menuIndex < 0 ? (int)this.menuLastIndex : this.menuIndex);
-            for (int i2 = 0; i2 < this.menuLabels.length; ++i2) {
-                if (i2 == this.menuIndex && this.menuSettled) {
+            for (int i = 0; i < this.menuLabels.length; ++i) {
+                if (i == this.menuIndex && this.menuSettled) {
                     this.menuFrame = 6;
                 } else {
                     this.menuFrame = 1;
                 }
-                TileLayout tempTile = this.menuLabels[i2].getFrame().getZone();
-                tempTile.paint(graphics, this.images, this.menuFrame, this.menuScrollY + i2 * tempTile.height, this.menuFrame + tempTile.x, this.screenInfo.height - menuHeight - 8, tempTile.width, 8 + tempTile.height * this.menuLabels.length, null, null);
+                TileLayout tempTile = this.menuLabels[i].getFrame().getZone();
+                tempTile.paint(graphics, this.images, this.menuFrame, this.menuScrollY + i * tempTile.height, this.menuFrame + tempTile.x, this.screenInfo.height - menuHeight - 8, tempTile.width, 8 + tempTile.height * this.menuLabels.length, null, null);
             }
             DebugLog.logTagged(24, new StringBuffer("\u4e00\u7ea7\u83dc\u5355").append(this.menuIndex).append("  ").append(this.menuFrame).toString());
             this.paintSoftKey(graphics, this.screenWidth, this.screenHeight, 3);
@@ -479,307 +479,307 @@ Runnable {
     }
 
     private void paintFeeMenu(Graphics graphics, TileLayout tileLayout) {
-        TileLayout tileLayout2 = this.background.getFrame().getZone();
-        int n = (this.screenInfo.width - tileLayout2.width) / 2;
-        int n2 = (this.screenInfo.height - tileLayout2.height) / 2;
-        int n3 = tileLayout2.width;
-        int n4 = tileLayout2.height;
-        tileLayout2.paint(graphics, this.images, n, n2, n + tileLayout2.x, n2 + tileLayout2.y, tileLayout2.width, tileLayout2.height, null, null);
-        TileLayout tileLayout3 = this.shopTabLabel.getFrame().getZone();
-        tileLayout3.paint(graphics, this.images, n, n2, n + tileLayout3.x, n2 + tileLayout3.y, n3, n4, null, null);
-        TileLayout tileLayout4 = this.dividerImage.getFrame().getZone();
-        tileLayout4.paint(graphics, this.images, n, n2 + 10, n + tileLayout4.x, n2 + tileLayout4.y, n3, n4, null, null);
-        int n5 = n + 31;
-        int n6 = n2 + 25;
-        String[] arrstring = this.feeExtraPage ? GameConfig.feeMenuOptions : GameConfig.feeMenuTexts;
-        graphics.setClip(n, n2, n3, n4);
-        this.feeCursor = this.feeCursor <= 0 ? 0 : (this.feeCursor >= arrstring.length - 1 ? arrstring.length - 1 : this.feeCursor);
+        TileLayout panel = this.background.getFrame().getZone();
+        int left = (this.screenInfo.width - panel.width) / 2;
+        int top = (this.screenInfo.height - panel.height) / 2;
+        int panelW = panel.width;
+        int panelH = panel.height;
+        panel.paint(graphics, this.images, left, top, left + panel.x, top + panel.y, panel.width, panel.height, null, null);
+        TileLayout tab = this.shopTabLabel.getFrame().getZone();
+        tab.paint(graphics, this.images, left, top, left + tab.x, top + tab.y, panelW, panelH, null, null);
+        TileLayout divider = this.dividerImage.getFrame().getZone();
+        divider.paint(graphics, this.images, left, top + 10, left + divider.x, top + divider.y, panelW, panelH, null, null);
+        int listX = left + 31;
+        int listY = top + 25;
+        String[] entries = this.feeExtraPage ? GameConfig.feeMenuOptions : GameConfig.feeMenuTexts;
+        graphics.setClip(left, top, panelW, panelH);
+        this.feeCursor = this.feeCursor <= 0 ? 0 : (this.feeCursor >= entries.length - 1 ? entries.length - 1 : this.feeCursor);
         // At most 4 rows are shown. The window starts 3 rows above the cursor so the cursor stays
         // on the bottom row when scrolling down.
-        int n7 = this.feeCursor > 3 ? this.feeCursor - 3 : 0;
-        int n8 = 0;
-        while (n7 < arrstring.length && n8 < 4) {
+        int row = this.feeCursor > 3 ? this.feeCursor - 3 : 0;
+        int line = 0;
+        while (row < entries.length && line < 4) {
             // Each entry is "title$description". Element 0 is listed, and element 1 is shown below
             // for the selected entry.
-            String[] arrstring2 = StringUtil.split(arrstring[n7], "$");
-            if (n7 == this.feeCursor) {
+            String[] parts = StringUtil.split(entries[row], "$");
+            if (row == this.feeCursor) {
                 graphics.setColor(12490862);
-                graphics.fillRect(n5 - 5, n6 - 2 + n8 * 20, n3 - 50, 20);
+                graphics.fillRect(listX - 5, listY - 2 + line * 20, panelW - 50, 20);
             }
             graphics.setColor(0);
-            DialogPanel.drawTextLine(graphics, 10072237, arrstring2[0], n5, n6 + n8 * 20, 20);
-            ++n7;
-            ++n8;
+            DialogPanel.drawTextLine(graphics, 10072237, parts[0], listX, listY + line * 20, 20);
+            ++row;
+            ++line;
         }
-        GameCanvas.paintScrollBar(graphics, n + n3 - 15, n6, 5, 75, this.feeCursor, arrstring.length - 1, 2, 5186051);
-        int n9 = n + 22;
-        int n10 = n2 + 117;
-        graphics.setClip(n, n2, n3, n4);
-        String[] arrstring3 = StringUtil.split(arrstring[this.feeCursor], "$");
-        String[] arrstring4 = StringUtil.wrapText(arrstring3[1], n3 - 35, GameConfig.defaultFont);
-        this.paintScrollText(graphics, n9 + 3, n10, n3, this.lineHeight, arrstring4, 3);
+        GameCanvas.paintScrollBar(graphics, left + panelW - 15, listY, 5, 75, this.feeCursor, entries.length - 1, 2, 5186051);
+        int textX = left + 22;
+        int textY = top + 117;
+        graphics.setClip(left, top, panelW, panelH);
+        String[] entry = StringUtil.split(entries[this.feeCursor], "$");
+        String[] lines = StringUtil.wrapText(entry[1], panelW - 35, GameConfig.defaultFont);
+        this.paintScrollText(graphics, textX + 3, textY, panelW, this.lineHeight, lines, 3);
         this.paintSoftKeys(graphics);
     }
 
     private void paintEquip(Graphics graphics, TileLayout tileLayout) {
-        TileLayout tileLayout2 = this.background.getFrame().getZone();
-        int n = (this.screenInfo.width - tileLayout2.width) / 2;
-        int n2 = (this.screenInfo.height - tileLayout2.height) / 2;
-        int n3 = tileLayout2.width;
-        int n4 = tileLayout2.height;
-        tileLayout2.paint(graphics, this.images, n, n2, n + tileLayout2.x, n2 + tileLayout2.y, tileLayout2.width, tileLayout2.height, null, null);
-        TileLayout tileLayout3 = this.equipTab.getFrame().getZone();
-        tileLayout3.paint(graphics, this.images, n, n2, n + tileLayout3.x, n2 + tileLayout3.y, n3, n4, null, null);
-        TileLayout tileLayout4 = this.dividerImage.getFrame().getZone();
-        tileLayout4.paint(graphics, this.images, n, n2 + 20, n + tileLayout4.x, n2 + tileLayout4.y, n3, n4, null, null);
-        int n5 = n2 + 15;
-        TileLayout tileLayout5 = this.equipStatTab.getFrame().getZone();
-        tileLayout5.paint(graphics, this.images, n, n5, n + tileLayout5.x, n5 + tileLayout5.y, n3, n4, null, null);
-        this.paintItemInfo(graphics, n, n5, n3, n4, this.equipChoice);
-        int n6 = n + 31;
-        int n7 = n2 + 25;
-        graphics.setClip(n, n2, n3, n4);
+        TileLayout panel = this.background.getFrame().getZone();
+        int left = (this.screenInfo.width - panel.width) / 2;
+        int top = (this.screenInfo.height - panel.height) / 2;
+        int panelW = panel.width;
+        int panelH = panel.height;
+        panel.paint(graphics, this.images, left, top, left + panel.x, top + panel.y, panel.width, panel.height, null, null);
+        TileLayout tab = this.equipTab.getFrame().getZone();
+        tab.paint(graphics, this.images, left, top, left + tab.x, top + tab.y, panelW, panelH, null, null);
+        TileLayout divider = this.dividerImage.getFrame().getZone();
+        divider.paint(graphics, this.images, left, top + 20, left + divider.x, top + divider.y, panelW, panelH, null, null);
+        int statsY = top + 15;
+        TileLayout statTab = this.equipStatTab.getFrame().getZone();
+        statTab.paint(graphics, this.images, left, statsY, left + statTab.x, statsY + statTab.y, panelW, panelH, null, null);
+        this.paintItemInfo(graphics, left, statsY, panelW, panelH, this.equipChoice);
+        int listX = left + 31;
+        int listY = top + 25;
+        graphics.setClip(left, top, panelW, panelH);
         if (!this.equipListMode) {
             // The four slots wrap around: helmet, armour, shoes, weapon.
             this.equipCursor = this.equipCursor < 0 ? 3 : (this.equipCursor > 3 ? 0 : this.equipCursor);
             graphics.setColor(12490862);
-            graphics.fillRect(n6 - 5, n7 - 2 + this.equipCursor * 20, n3 - 35, 20);
+            graphics.fillRect(listX - 5, listY - 2 + this.equipCursor * 20, panelW - 35, 20);
             graphics.setColor(0);
-            graphics.setClip(n, n2, n3, n4);
-            String string = this.player.helmet != null ? this.player.helmet.name : "\u6ca1\u6709\u88c5\u5907";
-            DialogPanel.drawTextLine(graphics, 10072237, new StringBuffer("\u5934\u90e8\uff1a").append(string).toString(), n6, n7, 20);
-            String string2 = this.player.armor != null ? this.player.armor.name : "\u6ca1\u6709\u88c5\u5907";
-            DialogPanel.drawTextLine(graphics, 10072237, new StringBuffer("\u8eab\u4f53\uff1a").append(string2).toString(), n6, n7 + 20, 20);
-            String string3 = this.player.shoes != null ? this.player.shoes.name : "\u6ca1\u6709\u88c5\u5907";
-            DialogPanel.drawTextLine(graphics, 10072237, new StringBuffer("\u8db3\u90e8\uff1a").append(string3).toString(), n6, n7 + 40, 20);
-            String string4 = this.player.weapon != null ? this.player.weapon.name : "\u6ca1\u6709\u88c5\u5907";
-            DialogPanel.drawTextLine(graphics, 10072237, new StringBuffer("\u6b66\u5668\uff1a").append(string4).toString(), n6, n7 + 60, 20);
+            graphics.setClip(left, top, panelW, panelH);
+            String helmet = this.player.helmet != null ? this.player.helmet.name : "\u6ca1\u6709\u88c5\u5907";
+            DialogPanel.drawTextLine(graphics, 10072237, new StringBuffer("\u5934\u90e8\uff1a").append(helmet).toString(), listX, listY, 20);
+            String armor = this.player.armor != null ? this.player.armor.name : "\u6ca1\u6709\u88c5\u5907";
+            DialogPanel.drawTextLine(graphics, 10072237, new StringBuffer("\u8eab\u4f53\uff1a").append(armor).toString(), listX, listY + 20, 20);
+            String shoes = this.player.shoes != null ? this.player.shoes.name : "\u6ca1\u6709\u88c5\u5907";
+            DialogPanel.drawTextLine(graphics, 10072237, new StringBuffer("\u8db3\u90e8\uff1a").append(shoes).toString(), listX, listY + 40, 20);
+            String weapon = this.player.weapon != null ? this.player.weapon.name : "\u6ca1\u6709\u88c5\u5907";
+            DialogPanel.drawTextLine(graphics, 10072237, new StringBuffer("\u6b66\u5668\uff1a").append(weapon).toString(), listX, listY + 60, 20);
         } else {
             this.equipListIndex = this.equipListIndex <= 0 ? 0 : (this.equipListIndex >= this.equipCount - 1 ? this.equipCount - 1 : this.equipListIndex);
-            int n8 = this.equipListIndex > 3 ? this.equipListIndex - 3 : 0;
-            int n9 = 0;
-            while (n8 < this.equipCount && n9 < 4) {
-                if (n8 == this.equipListIndex) {
+            int row = this.equipListIndex > 3 ? this.equipListIndex - 3 : 0;
+            int line = 0;
+            while (row < this.equipCount && line < 4) {
+                if (row == this.equipListIndex) {
                     graphics.setColor(12490862);
-                    graphics.fillRect(n6 - 5, n7 - 2 + n9 * 20, n3 - 50, 20);
+                    graphics.fillRect(listX - 5, listY - 2 + line * 20, panelW - 50, 20);
                 }
                 graphics.setColor(0);
-                DialogPanel.drawTextLine(graphics, 10072237, this.equipNames[n8], n6, n7 + n9 * 20, 20);
-                ++n8;
-                ++n9;
+                DialogPanel.drawTextLine(graphics, 10072237, this.equipNames[row], listX, listY + line * 20, 20);
+                ++row;
+                ++line;
             }
-            GameCanvas.paintScrollBar(graphics, n + n3 - 10, n7, 5, 80, this.equipListIndex, this.equipCount - 1, 4, 5186051);
+            GameCanvas.paintScrollBar(graphics, left + panelW - 10, listY, 5, 80, this.equipListIndex, this.equipCount - 1, 4, 5186051);
         }
         this.paintSoftKeys(graphics);
     }
 
     private void paintTasks(Graphics graphics, TileLayout tileLayout) {
-        TileLayout tileLayout2 = this.background.getFrame().getZone();
-        int n = (this.screenInfo.width - tileLayout2.width) / 2;
-        int n2 = (this.screenInfo.height - tileLayout2.height) / 2;
-        int n3 = tileLayout2.width;
-        int n4 = tileLayout2.height;
-        tileLayout2.paint(graphics, this.images, n, n2, n + tileLayout2.x, n2 + tileLayout2.y, tileLayout2.width, tileLayout2.height, null, null);
-        TileLayout tileLayout3 = this.taskTab.getFrame().getZone();
-        tileLayout3.paint(graphics, this.images, n, n2, n + tileLayout3.x, n2 + tileLayout3.y, n3, n4, null, null);
-        TileLayout tileLayout4 = this.dividerImage.getFrame().getZone();
-        tileLayout4.paint(graphics, this.images, n, n2, n + tileLayout4.x, n2 + tileLayout4.y, n3, n4, null, null);
-        int n5 = n + 31;
-        int n6 = n2 + 25;
-        graphics.setClip(n, n2, n3, n4);
+        TileLayout panel = this.background.getFrame().getZone();
+        int left = (this.screenInfo.width - panel.width) / 2;
+        int top = (this.screenInfo.height - panel.height) / 2;
+        int panelW = panel.width;
+        int panelH = panel.height;
+        panel.paint(graphics, this.images, left, top, left + panel.x, top + panel.y, panel.width, panel.height, null, null);
+        TileLayout tab = this.taskTab.getFrame().getZone();
+        tab.paint(graphics, this.images, left, top, left + tab.x, top + tab.y, panelW, panelH, null, null);
+        TileLayout divider = this.dividerImage.getFrame().getZone();
+        divider.paint(graphics, this.images, left, top, left + divider.x, top + divider.y, panelW, panelH, null, null);
+        int listX = left + 31;
+        int listY = top + 25;
+        graphics.setClip(left, top, panelW, panelH);
         // The cursor may equal taskCount because row 0 is the main task and rows 1..taskCount are
         // active side tasks.
         this.taskCursor = this.taskCursor >= this.taskCount ? this.taskCount : (this.taskCursor < 0 ? 0 : this.taskCursor);
-        int n7 = 0;
+        int scrollY = 0;
         if (this.taskCursor > 2) {
             // Past row 2 the list shifts up 20 px per row, keeping the cursor in the 3-row (60 px)
             // window.
-            n7 = - (this.taskCursor - 2) * 20;
+            scrollY = - (this.taskCursor - 2) * 20;
         }
         graphics.setColor(12490862);
-        graphics.fillRect(n5 - 5, n6 - 2 + n7 + this.taskCursor * 20, n3 - 35, 20);
+        graphics.fillRect(listX - 5, listY - 2 + scrollY + this.taskCursor * 20, panelW - 35, 20);
         graphics.setColor(0);
-        String string = GameConfig.mainTaskPairs[this.player.taskStage][0];
-        graphics.setClip(n5, n6, n3, 60);
-        int n8 = 0;
+        String mainTask = GameConfig.mainTaskPairs[this.player.taskStage][0];
+        graphics.setClip(listX, listY, panelW, 60);
+        int line = 0;
         // Index -1 draws the main task first. Side tasks in state 1 are then counted, and
         // taskCount grows to match while painting.
-        for (int i2 = -1; i2 < GameConfig.sideTaskPairs.length; ++i2) {
-            if (i2 == -1) {
-                DialogPanel.drawTextLine(graphics, 10072237, string, n5, n6 + n7 + n8 * 20, 20);
-            } else if (this.player.getTaskState(i2) == 1) {
-                ++n8;
-                if (n8 >= this.taskCount) {
-                    this.taskCount = n8;
+        for (int task = -1; task < GameConfig.sideTaskPairs.length; ++task) {
+            if (task == -1) {
+                DialogPanel.drawTextLine(graphics, 10072237, mainTask, listX, listY + scrollY + line * 20, 20);
+            } else if (this.player.getTaskState(task) == 1) {
+                ++line;
+                if (line >= this.taskCount) {
+                    this.taskCount = line;
                 }
-                if (n8 == this.taskCursor) {
-                    this.taskSideIndex = i2;
+                if (line == this.taskCursor) {
+                    this.taskSideIndex = task;
                 }
-                DialogPanel.drawTextLine(graphics, 10072237, new StringBuffer(String.valueOf(GameConfig.sideTaskPairs[i2][0])).append("(\u652f\u7ebf)").toString(), n5, n6 + n7 + n8 * 20, 20);
+                DialogPanel.drawTextLine(graphics, 10072237, new StringBuffer(String.valueOf(GameConfig.sideTaskPairs[task][0])).append("(\u652f\u7ebf)").toString(), listX, listY + scrollY + line * 20, 20);
             }
         }
-        graphics.setClip(n, n2, n3, n4);
-        GameCanvas.paintScrollBar(graphics, n + n3 - 10, n6, 5, 60, this.taskCursor, this.taskCount, 3, 5186051);
-        int n9 = n + 22;
-        int n10 = n2 + 107;
-        String[] arrstring;
+        graphics.setClip(left, top, panelW, panelH);
+        GameCanvas.paintScrollBar(graphics, left + panelW - 10, listY, 5, 60, this.taskCursor, this.taskCount, 3, 5186051);
+        int textX = left + 22;
+        int textY = top + 107;
+        String[] lines;
         if (this.taskCursor == 0) {
-            arrstring = StringUtil.wrapText(GameConfig.mainTaskPairs[this.player.taskStage][1], n3 - 35, GameConfig.defaultFont);
+            lines = StringUtil.wrapText(GameConfig.mainTaskPairs[this.player.taskStage][1], panelW - 35, GameConfig.defaultFont);
         } else {
-            arrstring = StringUtil.wrapText(GameConfig.sideTaskPairs[this.taskSideIndex][1], n3 - 35, GameConfig.defaultFont);
+            lines = StringUtil.wrapText(GameConfig.sideTaskPairs[this.taskSideIndex][1], panelW - 35, GameConfig.defaultFont);
         }
-        this.paintScrollText(graphics, n9 + 3, n10, n3, this.lineHeight, arrstring, 3);
+        this.paintScrollText(graphics, textX + 3, textY, panelW, this.lineHeight, lines, 3);
         this.paintSoftKeys(graphics);
     }
 
     private void paintCompose(Graphics graphics, TileLayout tileLayout) {
-        TileLayout tileLayout2 = this.background.getFrame().getZone();
-        int n = (this.screenInfo.width - tileLayout2.width) / 2;
-        int n2 = (this.screenInfo.height - tileLayout2.height) / 2;
-        int n3 = tileLayout2.width;
-        int n4 = tileLayout2.height;
-        tileLayout2.paint(graphics, this.images, n, n2, n + tileLayout2.x, n2 + tileLayout2.y, tileLayout2.width, tileLayout2.height, null, null);
+        TileLayout panel = this.background.getFrame().getZone();
+        int left = (this.screenInfo.width - panel.width) / 2;
+        int top = (this.screenInfo.height - panel.height) / 2;
+        int panelW = panel.width;
+        int panelH = panel.height;
+        panel.paint(graphics, this.images, left, top, left + panel.x, top + panel.y, panel.width, panel.height, null, null);
         this.compoundTab.setFrame(this.compoundType > 1 ? 1 : (this.compoundType < 0 ? 0 : this.compoundType));
-        TileLayout tileLayout3 = this.compoundTab.getFrame().getZone();
-        tileLayout3.paint(graphics, this.images, n, n2, n + tileLayout3.x, n2 + tileLayout3.y, n3, n4, null, null);
-        TileLayout tileLayout4 = this.dividerImage.getFrame().getZone();
-        tileLayout4.paint(graphics, this.images, n, n2, n + tileLayout4.x, n2 + tileLayout4.y, n3, n4, null, null);
-        int n5 = n + 31;
-        int n6 = n2 + 25;
-        graphics.setClip(n, n2, n3, n4);
-        Recipe[] arrrecipe = null;
+        TileLayout tab = this.compoundTab.getFrame().getZone();
+        tab.paint(graphics, this.images, left, top, left + tab.x, top + tab.y, panelW, panelH, null, null);
+        TileLayout divider = this.dividerImage.getFrame().getZone();
+        divider.paint(graphics, this.images, left, top, left + divider.x, top + divider.y, panelW, panelH, null, null);
+        int listX = left + 31;
+        int listY = top + 25;
+        graphics.setClip(left, top, panelW, panelH);
+        Recipe[] recipes = null;
         // Only two recipe books exist: 0 is strengthening and 1 is other.
         this.compoundType = this.compoundType < 0 ? 0 : (this.compoundType > 1 ? 1 : this.compoundType);
         if (this.compoundType == 0) {
-            arrrecipe = GameConfig.strengthenRecipes;
+            recipes = GameConfig.strengthenRecipes;
         } else if (this.compoundType == 1) {
-            arrrecipe = GameConfig.otherRecipes;
+            recipes = GameConfig.otherRecipes;
         }
-        this.compoundIndex = this.compoundIndex <= 0 ? 0 : (this.compoundIndex >= arrrecipe.length - 1 ? arrrecipe.length - 1 : this.compoundIndex);
-        int n7 = this.compoundIndex > 2 ? this.compoundIndex - 2 : 0;
-        int n8 = 0;
-        while (n7 < arrrecipe.length && n8 < 3) {
-            if (n7 == this.compoundIndex && this.inCompose) {
+        this.compoundIndex = this.compoundIndex <= 0 ? 0 : (this.compoundIndex >= recipes.length - 1 ? recipes.length - 1 : this.compoundIndex);
+        int row = this.compoundIndex > 2 ? this.compoundIndex - 2 : 0;
+        int line = 0;
+        while (row < recipes.length && line < 3) {
+            if (row == this.compoundIndex && this.inCompose) {
                 graphics.setColor(12490862);
-                graphics.fillRect(n5 - 5, n6 - 2 + n8 * 20, n3 - 50, 20);
+                graphics.fillRect(listX - 5, listY - 2 + line * 20, panelW - 50, 20);
             }
             graphics.setColor(0);
             // Every recipe shows the same yield, the bonus-adjusted compoundCount, not a
             // per-recipe amount.
-            String string = new StringBuffer(String.valueOf(arrrecipe[n7].result)).append("     x").append(this.compoundCount).toString();
-            DialogPanel.drawTextLine(graphics, 10072237, string, n5, n6 + n8 * 20, 20);
-            ++n7;
-            ++n8;
+            String label = new StringBuffer(String.valueOf(recipes[row].result)).append("     x").append(this.compoundCount).toString();
+            DialogPanel.drawTextLine(graphics, 10072237, label, listX, listY + line * 20, 20);
+            ++row;
+            ++line;
         }
-        GameCanvas.paintScrollBar(graphics, n + n3 - 15, n6, 5, 60, this.compoundIndex, arrrecipe.length - 1, 2, 5186051);
-        int n9 = n + 22;
-        int n10 = n2 + 107;
-        graphics.setClip(n, n2, n3, n4);
+        GameCanvas.paintScrollBar(graphics, left + panelW - 15, listY, 5, 60, this.compoundIndex, recipes.length - 1, 2, 5186051);
+        int textX = left + 22;
+        int textY = top + 107;
+        graphics.setClip(left, top, panelW, panelH);
         if (this.inCompose) {
-            Vector vector = arrrecipe[this.compoundIndex].materials;
-            String[] arrstring = new String[vector.size()];
-            for (int i2 = 0; i2 < arrstring.length; ++i2) {
-                Item item2 = (Item)vector.elementAt(i2);
-                arrstring[i2] = new StringBuffer(String.valueOf(item2.name)).append("     ").append(item2.level).append("\u4e2a").toString();
+            Vector materials = recipes[this.compoundIndex].materials;
+            String[] lines = new String[materials.size()];
+            for (int i = 0; i < lines.length; ++i) {
+                Item item = (Item)materials.elementAt(i);
+                lines[i] = new StringBuffer(String.valueOf(item.name)).append("     ").append(item.level).append("\u4e2a").toString();
             }
-            this.paintScrollText(graphics, n9 + 3, n10, n3, this.lineHeight, arrstring, 3);
+            this.paintScrollText(graphics, textX + 3, textY, panelW, this.lineHeight, lines, 3);
         }
         this.paintSoftKeys(graphics);
     }
 
     private void paintSkills(Graphics graphics, TileLayout tileLayout) {
-        TileLayout tileLayout2 = this.background.getFrame().getZone();
-        int n = (this.screenInfo.width - tileLayout2.width) / 2;
-        int n2 = (this.screenInfo.height - tileLayout2.height) / 2;
-        int n3 = tileLayout2.width;
-        int n4 = tileLayout2.height;
-        tileLayout2.paint(graphics, this.images, n, n2, n + tileLayout2.x, n2 + tileLayout2.y, tileLayout2.width, tileLayout2.height, null, null);
-        TileLayout tileLayout3 = this.skillTab.getFrame().getZone();
-        tileLayout3.paint(graphics, this.images, n, n2, n + tileLayout3.x, n2 + tileLayout3.y, n3, n4, null, null);
-        TileLayout tileLayout4 = this.dividerImage.getFrame().getZone();
-        tileLayout4.paint(graphics, this.images, n, n2, n + tileLayout4.x, n2 - 12 + tileLayout4.y, n3, n4, null, null);
-        TileLayout tileLayout5 = this.keyConfigLabels[0].getFrame().getZone();
-        tileLayout5.paint(graphics, this.images, n, n2, n + tileLayout5.x, n2 + tileLayout5.y, n3, n4, null, null);
-        TileLayout tileLayout6 = !this.hotkeyMode ? this.keyConfigLabels[1].getFrame().getZone() : this.keyConfigLabels[2].getFrame().getZone();
-        tileLayout6.paint(graphics, this.images, n, n2, n + tileLayout6.x, n2 + tileLayout6.y, n3, n4, null, null);
-        int n5 = n + 31;
-        int n6 = n2 + 25;
-        int n7 = n3;
+        TileLayout panel = this.background.getFrame().getZone();
+        int left = (this.screenInfo.width - panel.width) / 2;
+        int top = (this.screenInfo.height - panel.height) / 2;
+        int panelW = panel.width;
+        int panelH = panel.height;
+        panel.paint(graphics, this.images, left, top, left + panel.x, top + panel.y, panel.width, panel.height, null, null);
+        TileLayout tab = this.skillTab.getFrame().getZone();
+        tab.paint(graphics, this.images, left, top, left + tab.x, top + tab.y, panelW, panelH, null, null);
+        TileLayout divider = this.dividerImage.getFrame().getZone();
+        divider.paint(graphics, this.images, left, top, left + divider.x, top - 12 + divider.y, panelW, panelH, null, null);
+        TileLayout keyLabel = this.keyConfigLabels[0].getFrame().getZone();
+        keyLabel.paint(graphics, this.images, left, top, left + keyLabel.x, top + keyLabel.y, panelW, panelH, null, null);
+        TileLayout modeLabel = !this.hotkeyMode ? this.keyConfigLabels[1].getFrame().getZone() : this.keyConfigLabels[2].getFrame().getZone();
+        modeLabel.paint(graphics, this.images, left, top, left + modeLabel.x, top + modeLabel.y, panelW, panelH, null, null);
+        int listX = left + 31;
+        int listY = top + 25;
+        int listW = panelW;
         int length = this.skillEntries.length;
-        int n8 = length < 3 ? length : 3;
-        int n9 = n + 130;
-        int n10 = n6;
+        int rows = length < 3 ? length : 3;
+        int keyX = left + 130;
+        int keyY = listY;
         this.zsIndex = this.zsIndex <= 0 ? 0 : (this.zsIndex >= length - 1 ? length - 1 : this.zsIndex);
         DebugLog.logTagged(47, new StringBuffer("===zsIndex=").append(this.zsIndex).toString());
-        byte[] arrby = this.player.equipSlots;
+        byte[] slots = this.player.equipSlots;
         // The window shows 3 rows and starts 2 above the cursor.
-        int n13 = this.zsIndex > 2 ? this.zsIndex - 2 : 0;
-        int n14 = 0;
-        while (n13 < length && n14 < n8) {
-            graphics.setClip(n5, n6, n7, 60);
-            int n15 = n14 * 20;
-            DebugLog.logTagged(54, new StringBuffer("\u62db\u5f0f=").append(n13).append("=").append(this.skillEntries[n13]).toString());
-            String[] arrstring = StringUtil.split(this.skillEntries[n13], "|");
+        int row = this.zsIndex > 2 ? this.zsIndex - 2 : 0;
+        int line = 0;
+        while (row < length && line < rows) {
+            graphics.setClip(listX, listY, listW, 60);
+            int lineOffset = line * 20;
+            DebugLog.logTagged(54, new StringBuffer("\u62db\u5f0f=").append(row).append("=").append(this.skillEntries[row]).toString());
+            String[] parts = StringUtil.split(this.skillEntries[row], "|");
             // Each skill entry is "skillId|text", and the id indexes skillNames.
-            int n16 = Integer.parseInt(arrstring[0]);
-            TileLayout tileLayout7 = this.skillNames[n16].getFrame().getZone();
-            tileLayout7.paint(graphics, this.images, n5 - 3, n6 + n15, n5 - 3 + tileLayout7.x, n6 + n15 + tileLayout7.y, tileLayout7.width, tileLayout7.height, null, null);
-            graphics.setClip(n, n2, n3, n4);
-            if (n13 == this.zsIndex) {
+            int skillId = Integer.parseInt(parts[0]);
+            TileLayout name = this.skillNames[skillId].getFrame().getZone();
+            name.paint(graphics, this.images, listX - 3, listY + lineOffset, listX - 3 + name.x, listY + lineOffset + name.y, name.width, name.height, null, null);
+            graphics.setClip(left, top, panelW, panelH);
+            if (row == this.zsIndex) {
                 this.skillButtonTab.setFrame(1);
-                DialogPanel.drawTextLine(graphics, 10072237, arrstring[1], n5 + tileLayout7.width, n6 + n15, 20);
+                DialogPanel.drawTextLine(graphics, 10072237, parts[1], listX + name.width, listY + lineOffset, 20);
             } else {
                 this.skillButtonTab.setFrame(0);
-                DialogPanel.drawTextLine(graphics, 14534569, arrstring[1], n5 + tileLayout7.width, n6 + n15, 20);
+                DialogPanel.drawTextLine(graphics, 14534569, parts[1], listX + name.width, listY + lineOffset, 20);
             }
-            TileLayout tileLayout8 = this.skillButtonTab.getFrame().getZone();
-            tileLayout8.paint(graphics, this.images, n9 + 2, n10 + n15 + 3, n5, n6, n7, 60, null, null);
+            TileLayout button = this.skillButtonTab.getFrame().getZone();
+            button.paint(graphics, this.images, keyX + 2, keyY + lineOffset + 3, listX, listY, listW, 60, null, null);
             // -100 means the skill is not bound to any hotkey
-            int n17 = -100;
+            int slot = -100;
             // The position of a skill in the hotkey array is shown 1-based. If the skill appears
             // more than once, the last match wins.
-            for (int i2 = 0; i2 < arrby.length; ++i2) {
-                if (arrby[i2] == n16) {
-                    n17 = i2 + 1;
+            for (int i = 0; i < slots.length; ++i) {
+                if (slots[i] == skillId) {
+                    slot = i + 1;
                 }
             }
-            if (n17 != -100) {
-                DialogPanel.drawNumber(graphics, this.images, n17, n9 + 4, n10 + 3 + n15, 6, 0, this.whiteBorderButtons, 20);
+            if (slot != -100) {
+                DialogPanel.drawNumber(graphics, this.images, slot, keyX + 4, keyY + 3 + lineOffset, 6, 0, this.whiteBorderButtons, 20);
             } else {
-                TileLayout tileLayout9 = this.whiteBorderButtons[unusedButton].getFrame().getZone();
-                tileLayout9.paint(graphics, this.images, n9 + 2, n10 + n15 + 2, n5, n6, n7, 60, null, null);
+                TileLayout unbound = this.whiteBorderButtons[unusedButton].getFrame().getZone();
+                unbound.paint(graphics, this.images, keyX + 2, keyY + lineOffset + 2, listX, listY, listW, 60, null, null);
             }
-            ++n13;
-            ++n14;
+            ++row;
+            ++line;
         }
-        GameCanvas.paintScrollBar(graphics, n + n3 - 15, n6, 5, 60, this.zsIndex, length - 1, 2, 5186051);
-        int n18 = n + 22;
-        int n19 = n2 + 107;
-        graphics.setClip(n, n2, n3, n4);
+        GameCanvas.paintScrollBar(graphics, left + panelW - 15, listY, 5, 60, this.zsIndex, length - 1, 2, 5186051);
+        int textX = left + 22;
+        int textY = top + 107;
+        graphics.setClip(left, top, panelW, panelH);
         if (this.hotkeyMode) {
-            n18 += 20;
-            n19 += 10;
+            textX += 20;
+            textY += 10;
             // There are six hotkey slots, drawn in two rows of three and 40 px apart.
             this.hotkeyCursor = this.hotkeyCursor < 0 ? 0 : (this.hotkeyCursor > 5 ? 5 : this.hotkeyCursor);
-            for (int i3 = 0; i3 < 6; ++i3) {
-                if (i3 == this.hotkeyCursor) {
+            for (int key = 0; key < 6; ++key) {
+                if (key == this.hotkeyCursor) {
                     this.skillButtonTab.setFrame(1);
                 } else {
                     this.skillButtonTab.setFrame(0);
                 }
-                TileLayout tileLayout10 = this.skillButtonTab.getFrame().getZone();
-                if (i3 < 3) {
-                    tileLayout10.paint(graphics, this.images, n18 + i3 * 40, n19, n, n2, n3, n4, null, null);
-                    DialogPanel.drawNumber(graphics, this.images, i3 + 1, n18 + 2 + i3 * 40, n19 + 1, 6, 0, this.whiteBorderButtons, 20);
+                TileLayout keyButton = this.skillButtonTab.getFrame().getZone();
+                if (key < 3) {
+                    keyButton.paint(graphics, this.images, textX + key * 40, textY, left, top, panelW, panelH, null, null);
+                    DialogPanel.drawNumber(graphics, this.images, key + 1, textX + 2 + key * 40, textY + 1, 6, 0, this.whiteBorderButtons, 20);
                 } else {
-                    tileLayout10.paint(graphics, this.images, n18 + (i3 - 3) * 40, n19 + 30, n, n2, n3, n4, null, null);
-                    DialogPanel.drawNumber(graphics, this.images, i3 + 1, n18 + 2 + (i3 - 3) * 40, n19 + 1 + 30, 6, 0, this.whiteBorderButtons, 20);
+                    keyButton.paint(graphics, this.images, textX + (key - 3) * 40, textY + 30, left, top, panelW, panelH, null, null);
+                    DialogPanel.drawNumber(graphics, this.images, key + 1, textX + 2 + (key - 3) * 40, textY + 1 + 30, 6, 0, this.whiteBorderButtons, 20);
                 }
             }
         } else {
             this.selectedSkill = Integer.parseInt(StringUtil.split(this.skillEntries[this.zsIndex], "|")[0]);
-            String[] arrstring = StringUtil.wrapText(GameConfig.skillNames[this.selectedSkill], n3 - 35, GameConfig.defaultFont);
-            this.paintScrollText(graphics, n18 + 3, n19, n3, this.lineHeight, arrstring, 3);
+            String[] lines = StringUtil.wrapText(GameConfig.skillNames[this.selectedSkill], panelW - 35, GameConfig.defaultFont);
+            this.paintScrollText(graphics, textX + 3, textY, panelW, this.lineHeight, lines, 3);
         }
         this.paintSoftKeys(graphics);
     }
@@ -787,10 +787,11 @@ Runnable {
     /**
      * The text lines scroll only when there are at least 3. The timer restarts the cycle when
      * nothing remains of it. The text holds still for the first fifth of its 10 s; after that the
-     * offset moves up n5 px per frame, stopping once the last n5 lines are visible.
+     * offset moves up visibleRows px per frame, stopping once the last visibleRows lines are
+     * visible.
      */
-    private void paintScrollText(Graphics graphics, int n, int n2, int n3, int n4, String[] arrstring, int n5) {
-        if (arrstring.length < 3) {
+    private void paintScrollText(Graphics graphics, int x, int y, int width, int rowHeight, String[] lines, int visibleRows) {
+        if (lines.length < 3) {
             this.scrollOffset = 0;
         } else if (this.shortTimer.stopped) {
             this.shortTimer.start();
@@ -801,86 +802,86 @@ Runnable {
         } else if (this.shortTimer.remaining() <= this.shortTimer.duration * 4L / 5L) {
             // For example, 6 lines, a 3-line window and a 14 px line height give a lowest offset
             // of -(6-3)*14 = -42.
-            this.scrollOffset = this.scrollOffset <= - (arrstring.length - n5) * n4 ? - (arrstring.length - n5) * n4 : this.scrollOffset - n5;
+            this.scrollOffset = this.scrollOffset <= - (lines.length - visibleRows) * rowHeight ? - (lines.length - visibleRows) * rowHeight : this.scrollOffset - visibleRows;
         }
-        graphics.setClip(n, n2, n3, n5 * n4);
-        for (int i2 = 0; i2 < arrstring.length; ++i2) {
-            DialogPanel.drawTextLine(graphics, 14534569, arrstring[i2], n, this.scrollOffset + n2 + i2 * n4, 20);
+        graphics.setClip(x, y, width, visibleRows * rowHeight);
+        for (int i = 0; i < lines.length; ++i) {
+            DialogPanel.drawTextLine(graphics, 14534569, lines[i], x, this.scrollOffset + y + i * rowHeight, 20);
         }
     }
 
     private void paintInventory(Graphics graphics, TileLayout tileLayout, Inventory source) {
-        TileLayout tileLayout2 = this.background.getFrame().getZone();
-        int n = (this.screenInfo.width - tileLayout2.width) / 2;
-        int n2 = (this.screenInfo.height - tileLayout2.height) / 2;
-        int n3 = tileLayout2.width;
-        int n4 = tileLayout2.height;
-        tileLayout2.paint(graphics, this.images, n, n2, n + tileLayout2.x, n2 + tileLayout2.y, tileLayout2.width, tileLayout2.height, null, null);
+        TileLayout panel = this.background.getFrame().getZone();
+        int left = (this.screenInfo.width - panel.width) / 2;
+        int top = (this.screenInfo.height - panel.height) / 2;
+        int panelW = panel.width;
+        int panelH = panel.height;
+        panel.paint(graphics, this.images, left, top, left + panel.x, top + panel.y, panel.width, panel.height, null, null);
         this.tabCursor = this.tabCursor >= 3 ? 3 : (this.tabCursor <= 0 ? 0 : this.tabCursor);
         this.bagTab.setFrame(this.tabCursor);
-        TileLayout tileLayout3 = this.bagTab.getFrame().getZone();
-        tileLayout3.paint(graphics, this.images, n, n2, n + tileLayout3.x, n2 + tileLayout3.y, n3, n4 + tileLayout3.height, null, null);
-        TileLayout tileLayout4 = this.dividerImage.getFrame().getZone();
-        tileLayout4.paint(graphics, this.images, n, n2, n + tileLayout4.x, n2 + tileLayout4.y, n3, n4, null, null);
-        DialogPanel.drawNumber(graphics, this.images, this.player.gold, n + 130, n2 + 9, 6, 0, this.whiteBorderButtons, 20);
-        int n5 = n + 31;
-        int n6 = n2 + 25;
-        Vector vector = source.getItems(this.tabCursor);
-        TileLayout tileLayout5 = this.whiteBorderButtons[markerIndex].getFrame().getZone();
+        TileLayout tab = this.bagTab.getFrame().getZone();
+        tab.paint(graphics, this.images, left, top, left + tab.x, top + tab.y, panelW, panelH + tab.height, null, null);
+        TileLayout divider = this.dividerImage.getFrame().getZone();
+        divider.paint(graphics, this.images, left, top, left + divider.x, top + divider.y, panelW, panelH, null, null);
+        DialogPanel.drawNumber(graphics, this.images, this.player.gold, left + 130, top + 9, 6, 0, this.whiteBorderButtons, 20);
+        int listX = left + 31;
+        int listY = top + 25;
+        Vector items = source.getItems(this.tabCursor);
+        TileLayout marker = this.whiteBorderButtons[markerIndex].getFrame().getZone();
         // When the list is empty the clamp leaves -1. The early return below keeps that value from
         // being used as an index.
-        this.itemCursor = this.itemCursor <= 0 ? 0 : (this.itemCursor >= vector.size() - 1 ? vector.size() - 1 : this.itemCursor);
-        if (vector.size() == 0) {
+        this.itemCursor = this.itemCursor <= 0 ? 0 : (this.itemCursor >= items.size() - 1 ? items.size() - 1 : this.itemCursor);
+        if (items.size() == 0) {
             this.itemSelected = false;
             this.paintSoftKeys(graphics);
             return;
         }
-        int n7 = this.itemCursor > 2 ? this.itemCursor - 2 : 0;
-        for (int i2 = 0; n7 < vector.size() && i2 < 3; ++i2, ++n7) {
-            graphics.setClip(n, n2, n3, n4);
-            int n8 = n6 + i2 * 20;
-            if (this.itemSelected && n7 == this.itemCursor) {
+        int index = this.itemCursor > 2 ? this.itemCursor - 2 : 0;
+        for (int line = 0; index < items.size() && line < 3; ++line, ++index) {
+            graphics.setClip(left, top, panelW, panelH);
+            int rowY = listY + line * 20;
+            if (this.itemSelected && index == this.itemCursor) {
                 graphics.setColor(12490862);
-                graphics.fillRect(n5 - 5, n8 - 2, n3 - 40, 20);
+                graphics.fillRect(listX - 5, rowY - 2, panelW - 40, 20);
             }
             graphics.setColor(0);
-            Item item = (Item)vector.elementAt(n7);
-            DialogPanel.drawTextLine(graphics, 10072237, item.name, n5, n8, 20);
+            Item item = (Item)items.elementAt(index);
+            DialogPanel.drawTextLine(graphics, 10072237, item.name, listX, rowY, 20);
             if (this.shopOpen) {
-                graphics.setClip(n, n2, n3, n4);
+                graphics.setClip(left, top, panelW, panelH);
                 // In sell mode (120) the sell price is listed; otherwise the buy price is shown.
-                DialogPanel.drawTextLine(graphics, 10072237, new StringBuffer().append(this.screenState == 120 ? item.sellPrice() : item.price()).toString(), n5 + 73, n8 + 1, 20);
+                DialogPanel.drawTextLine(graphics, 10072237, new StringBuffer().append(this.screenState == 120 ? item.sellPrice() : item.price()).toString(), listX + 73, rowY + 1, 20);
             } else {
-                tileLayout5.paint(graphics, this.images, n5 + 90, n8 + 3, n5 + 90 + tileLayout5.x, n8 + 3 + tileLayout5.y, tileLayout5.width, tileLayout5.height, null, null);
-                DialogPanel.drawNumber(graphics, this.images, item.level, n5 + 100, n8 + 3, 6, 0, this.whiteBorderButtons, 20);
+                marker.paint(graphics, this.images, listX + 90, rowY + 3, listX + 90 + marker.x, rowY + 3 + marker.y, marker.width, marker.height, null, null);
+                DialogPanel.drawNumber(graphics, this.images, item.level, listX + 100, rowY + 3, 6, 0, this.whiteBorderButtons, 20);
             }
         }
-        GameCanvas.paintScrollBar(graphics, n + n3 - 10, n6, 5, 60, this.itemCursor, vector.size() - 1, 2, 5186051);
-        int n9 = n + 22;
-        int n10 = n2 + 107;
+        GameCanvas.paintScrollBar(graphics, left + panelW - 10, listY, 5, 60, this.itemCursor, items.size() - 1, 2, 5186051);
+        int textX = left + 22;
+        int textY = top + 107;
         if (this.itemSelected) {
-            Item item = (Item)vector.elementAt(this.itemCursor);
-            String[] arrstring = StringUtil.wrapText(item.description, n3 - 35, GameConfig.defaultFont);
-            this.paintScrollText(graphics, n9 + 8, n10, n3, this.lineHeight, arrstring, 3);
+            Item item = (Item)items.elementAt(this.itemCursor);
+            String[] lines = StringUtil.wrapText(item.description, panelW - 35, GameConfig.defaultFont);
+            this.paintScrollText(graphics, textX + 8, textY, panelW, this.lineHeight, lines, 3);
         }
         this.paintSoftKeys(graphics);
     }
 
     private void paintMeridians(Graphics graphics, TileLayout tileLayout) {
-        TileLayout tileLayout2 = this.background.getFrame().getZone();
-        int n = (this.screenInfo.width - tileLayout2.width) / 2;
-        int n2 = (this.screenInfo.height - tileLayout2.height) / 2;
-        int n3 = tileLayout2.width;
-        int n4 = tileLayout2.height;
-        tileLayout2.paint(graphics, this.images, n, n2, n + tileLayout2.x, n2 + tileLayout2.y, tileLayout2.width, tileLayout2.height, null, null);
-        TileLayout tileLayout3 = this.pathStatusLabel.getFrame().getZone();
-        tileLayout3.paint(graphics, this.images, n, n2, n + tileLayout3.x, n2 + tileLayout3.y, n3, n4, null, null);
+        TileLayout panel = this.background.getFrame().getZone();
+        int left = (this.screenInfo.width - panel.width) / 2;
+        int top = (this.screenInfo.height - panel.height) / 2;
+        int panelW = panel.width;
+        int panelH = panel.height;
+        panel.paint(graphics, this.images, left, top, left + panel.x, top + panel.y, panel.width, panel.height, null, null);
+        TileLayout label = this.pathStatusLabel.getFrame().getZone();
+        label.paint(graphics, this.images, left, top, left + label.x, top + label.y, panelW, panelH, null, null);
         this.meridianGraph.setFrame(this.meridianIndex < 0 ? 0 : (this.meridianIndex > 3 ? 3 : this.meridianIndex));
-        TileLayout tileLayout4 = this.meridianGraph.getFrame().getZone();
-        tileLayout4.paint(graphics, this.images, n, n2, n + tileLayout4.x, n2 + tileLayout4.y, n3, n4, null, null);
-        graphics.setClip(n, n2, n3, n4);
+        TileLayout graph = this.meridianGraph.getFrame().getZone();
+        graph.paint(graphics, this.images, left, top, left + graph.x, top + graph.y, panelW, panelH, null, null);
+        graphics.setClip(left, top, panelW, panelH);
         graphics.setColor(0);
-        DialogPanel.drawNumber(graphics, this.images, this.player.cultivation, n + 78, n2 + 8, 6, 0, this.whiteBorderButtons, 20);
+        DialogPanel.drawNumber(graphics, this.images, this.player.cultivation, left + 78, top + 8, 6, 0, this.whiteBorderButtons, 20);
         if (this.meridianIndex != 0 && this.meridianIndex != 2) {
             if (this.acupointMode) {
                 // In acupoint mode the cursor wraps; outside it, the cursor is pinned to 0.
@@ -888,8 +889,8 @@ Runnable {
             } else {
                 this.attrCursor = 0;
             }
-            for (int i2 = 0; i2 < this.attrRows.length; ++i2) {
-                if (i2 == this.attrCursor && this.acupointMode) {
+            for (int i = 0; i < this.attrRows.length; ++i) {
+                if (i == this.attrCursor && this.acupointMode) {
                     if (this.player.isMeridianOpen(this.meridianIndex, this.attrCursor)) {
                         this.pathButton.setFrame(2);
                     } else {
@@ -898,8 +899,8 @@ Runnable {
                 } else {
                     this.pathButton.setFrame(0);
                 }
-                TileLayout tileLayout5 = this.pathButton.getFrame().getZone();
-                tileLayout5.paint(graphics, this.images, n + this.attrRows[i2][0], n2 + this.attrRows[i2][1], n, n2, n3, n4, null, null);
+                TileLayout button = this.pathButton.getFrame().getZone();
+                button.paint(graphics, this.images, left + this.attrRows[i][0], top + this.attrRows[i][1], left, top, panelW, panelH, null, null);
             }
         } else {
             if (this.acupointMode) {
@@ -907,8 +908,8 @@ Runnable {
             } else {
                 this.attrCursor = 0;
             }
-            for (int i3 = 0; i3 < this.attrCols.length; ++i3) {
-                if (i3 == this.attrCursor && this.acupointMode) {
+            for (int i = 0; i < this.attrCols.length; ++i) {
+                if (i == this.attrCursor && this.acupointMode) {
                     if (this.player.isMeridianOpen(this.meridianIndex, this.attrCursor)) {
                         this.pathButton.setFrame(2);
                     } else {
@@ -917,226 +918,225 @@ Runnable {
                 } else {
                     this.pathButton.setFrame(0);
                 }
-                TileLayout tileLayout6 = this.pathButton.getFrame().getZone();
-                tileLayout6.paint(graphics, this.images, n + this.attrCols[i3][0], n2 + this.attrCols[i3][1], n, n2, n3, n4, null, null);
+                TileLayout button = this.pathButton.getFrame().getZone();
+                button.paint(graphics, this.images, left + this.attrCols[i][0], top + this.attrCols[i][1], left, top, panelW, panelH, null, null);
             }
         }
         graphics.setColor(10714955);
-        graphics.setClip(n, n2, n3, n4);
-        graphics.fillRect(n + 27, n2 + 140, 130, 56);
+        graphics.setClip(left, top, panelW, panelH);
+        graphics.fillRect(left + 27, top + 140, 130, 56);
         graphics.setColor(0);
-        String[] arrstring;
-        int n5 = 0;
+        String[] lines;
+        int textOffset = 0;
         if (!this.acupointMode) {
-            arrstring = StringUtil.wrapText(this.prayerLines[this.meridianIndex], 130, GameConfig.defaultFont);
+            lines = StringUtil.wrapText(this.prayerLines[this.meridianIndex], 130, GameConfig.defaultFont);
         } else {
             // offset of the first acupoint text of each meridian
             if (this.meridianIndex == 0) {
-                n5 = 4;
+                textOffset = 4;
             } else if (this.meridianIndex == 1) {
-                n5 = 10;
+                textOffset = 10;
             } else if (this.meridianIndex == 2) {
-                n5 = 14;
+                textOffset = 14;
             } else if (this.meridianIndex == 3) {
-                n5 = 20;
+                textOffset = 20;
             }
-            arrstring = StringUtil.wrapText(this.prayerLines[this.attrCursor + n5], 130, GameConfig.defaultFont);
+            lines = StringUtil.wrapText(this.prayerLines[this.attrCursor + textOffset], 130, GameConfig.defaultFont);
         }
-        this.paintScrollText(graphics, n + 27 + 4, n2 + 140, 130, this.lineHeight, arrstring, 2);
+        this.paintScrollText(graphics, left + 27 + 4, top + 140, 130, this.lineHeight, lines, 2);
         this.paintSoftKeys(graphics);
     }
 
     private void paintSystem(Graphics graphics, TileLayout tileLayout) {
-        TileLayout tileLayout2 = this.background.getFrame().getZone();
-        int n = (this.screenInfo.width - tileLayout2.width) / 2;
-        int n2 = (this.screenInfo.height - tileLayout2.height) / 2;
-        int n3 = tileLayout2.width;
-        int n4 = tileLayout2.height;
-        tileLayout2.paint(graphics, this.images, n, n2, n + tileLayout2.x, n2 + tileLayout2.y, tileLayout2.width, tileLayout2.height, null, null);
-        TileLayout tileLayout3 = this.systemTab.getFrame().getZone();
-        tileLayout3.paint(graphics, this.images, n, n2, n + tileLayout3.x, n2 + tileLayout3.y, tileLayout3.width, tileLayout3.height, null, null);
+        TileLayout panel = this.background.getFrame().getZone();
+        int left = (this.screenInfo.width - panel.width) / 2;
+        int top = (this.screenInfo.height - panel.height) / 2;
+        int panelW = panel.width;
+        int panelH = panel.height;
+        panel.paint(graphics, this.images, left, top, left + panel.x, top + panel.y, panel.width, panel.height, null, null);
+        TileLayout tab = this.systemTab.getFrame().getZone();
+        tab.paint(graphics, this.images, left, top, left + tab.x, top + tab.y, tab.width, tab.height, null, null);
         if (!this.systemSubOpen) {
-            for (int i2 = 0; i2 < this.systemButtons.length; ++i2) {
-                if (i2 == this.systemMenuIndex) {
-                    this.systemButtons[i2].setFrame(1);
+            for (int i = 0; i < this.systemButtons.length; ++i) {
+                if (i == this.systemMenuIndex) {
+                    this.systemButtons[i].setFrame(1);
                 } else {
-                    this.systemButtons[i2].setFrame(0);
+                    this.systemButtons[i].setFrame(0);
                 }
-                TileLayout tileLayout5 = this.systemButtons[i2].getFrame().getZone();
-                tileLayout5.paint(graphics, this.images, n, n2, n + tileLayout5.x, n2 + tileLayout5.y, n3, n4, null, null);
+                TileLayout button = this.systemButtons[i].getFrame().getZone();
+                button.paint(graphics, this.images, left, top, left + button.x, top + button.y, panelW, panelH, null, null);
             }
         } else if (this.systemMenuIndex == 0 || this.systemMenuIndex == 1) {
-            int n5 = n + 20;
-            int n6 = n2 + 30;
+            int slotX = left + 20;
+            int slotY = top + 30;
             // There are three save slots. Each row is 54 px tall and shows a label and a 40x40
             // thumbnail when the slot is in use.
             this.systemSubIndex = this.systemSubIndex <= 0 ? 0 : (this.systemSubIndex > 2 ? 2 : this.systemSubIndex);
-            graphics.setClip(n, n2, n3, n4);
-            for (int i3 = 0; i3 < 3; ++i3) {
-                if (i3 == this.systemSubIndex) {
+            graphics.setClip(left, top, panelW, panelH);
+            for (int slot = 0; slot < 3; ++slot) {
+                if (slot == this.systemSubIndex) {
                     graphics.setColor(12490862);
-                    graphics.fillRect(n5, n6 - 15 + i3 * 54, n3 - 30, 50);
+                    graphics.fillRect(slotX, slotY - 15 + slot * 54, panelW - 30, 50);
                 }
                 graphics.setColor(16777215);
-                graphics.setClip(n, n2, n3, n4);
-                if (GameConfig.shareSlots[i3] != null) {
-                    AppDisplay.drawString(graphics, 0, GameConfig.shareSlots[i3].label, this.screenInfo.centerX + 20, n6 + i3 * 54, 17);
-                    graphics.drawRGB(GameConfig.shareSlots[i3].thumbnail, 0, 40, n5 + 5, n6 - 10 + i3 * 54, 40, 40, false);
+                graphics.setClip(left, top, panelW, panelH);
+                if (GameConfig.shareSlots[slot] != null) {
+                    AppDisplay.drawString(graphics, 0, GameConfig.shareSlots[slot].label, this.screenInfo.centerX + 20, slotY + slot * 54, 17);
+                    graphics.drawRGB(GameConfig.shareSlots[slot].thumbnail, 0, 40, slotX + 5, slotY - 10 + slot * 54, 40, 40, false);
                 } else {
-                    AppDisplay.drawString(graphics, 0, "--/-- --:--", this.screenInfo.centerX + 20, n6 + i3 * 54, 17);
+                    AppDisplay.drawString(graphics, 0, "--/-- --:--", this.screenInfo.centerX + 20, slotY + slot * 54, 17);
                 }
             }
         } else if (this.systemMenuIndex == 2) {
-            int n7 = n + 60;
-            int n8 = n2 + 80;
-            graphics.setClip(n, n2, n3, n4);
+            int barsX = left + 60;
+            int barsY = top + 80;
+            graphics.setClip(left, top, panelW, panelH);
             graphics.setColor(16777215);
-            AppDisplay.drawString(graphics, 0, "\u97f3\u4e50\u8bbe\u7f6e", this.screenInfo.centerX, n8 - 24, 17);
+            AppDisplay.drawString(graphics, 0, "\u97f3\u4e50\u8bbe\u7f6e", this.screenInfo.centerX, barsY - 24, 17);
             // Four volume bars are drawn; bar i is 6*i px tall and is filled when volumeLevel >=
             // i.
-            for (int i4 = 1; i4 < 5; ++i4) {
-                if (this.volumeLevel >= i4) {
+            for (int bar = 1; bar < 5; ++bar) {
+                if (this.volumeLevel >= bar) {
                     graphics.setColor(0, 255, 0);
-                    graphics.fillRect(n7 + i4 * 8, n8 + 24 - i4 * 6, 4, i4 * 6);
+                    graphics.fillRect(barsX + bar * 8, barsY + 24 - bar * 6, 4, bar * 6);
                 }
                 graphics.setColor(0);
-                graphics.drawRect(n7 + i4 * 8, n8 + 24 - i4 * 6, 4, i4 * 6);
+                graphics.drawRect(barsX + bar * 8, barsY + 24 - bar * 6, 4, bar * 6);
             }
         } else if (this.systemMenuIndex == 3) {
-            int n9 = this.lineHeight + 5;
-            int n10 = - this.creditScroll * n9;
-            int n12 = n + 24;
-            int n13 = n2 + 16;
-            graphics.setClip(n, n2, n3, n4);
+            int rowHeight = this.lineHeight + 5;
+            int scrollY = - this.creditScroll * rowHeight;
+            int textX = left + 24;
+            int textY = top + 16;
+            graphics.setClip(left, top, panelW, panelH);
             graphics.setColor(16777215);
-            for (int i5 = 0; i5 < this.creditLines.length; ++i5) {
-                int n14 = n13 + i5 * n9 + n10;
+            for (int i = 0; i < this.creditLines.length; ++i) {
+                int lineY = textY + i * rowHeight + scrollY;
                 // Only credit lines between the panel top and panelY are drawn.
-                if (n14 > n2 && n14 < this.panelY) {
-                    AppDisplay.drawString(graphics, 0, this.creditLines[i5], n12, n14, 20);
+                if (lineY > top && lineY < this.panelY) {
+                    AppDisplay.drawString(graphics, 0, this.creditLines[i], textX, lineY, 20);
                 }
             }
-            GameCanvas.paintScrollBar(graphics, n + n3 - 5, n2 + 10, 5, n4 - 20, this.creditScroll, this.creditLines.length, 10, 5186051);
+            GameCanvas.paintScrollBar(graphics, left + panelW - 5, top + 10, 5, panelH - 20, this.creditScroll, this.creditLines.length, 10, 5186051);
         }
         this.paintSoftKeys(graphics);
     }
 
     private void paintStats(Graphics graphics, TileLayout tileLayout) {
-        TileLayout tileLayout2 = this.background.getFrame().getZone();
-        int n = (this.screenInfo.width - tileLayout2.width) / 2;
-        int n2 = (this.screenInfo.height - tileLayout2.height) / 2;
-        int n3 = tileLayout2.width;
-        int n4 = tileLayout2.height;
-        tileLayout2.paint(graphics, this.images, n, n2, n + tileLayout2.x, n2 + tileLayout2.y, tileLayout2.width, tileLayout2.height, null, null);
-        TileLayout tileLayout3 = this.attrButtons[0].getFrame().getZone();
-        tileLayout3.paint(graphics, this.images, n, n2, n + tileLayout3.x, n2 + tileLayout3.y, n3, n4, null, null);
-        TileLayout tileLayout4 = this.attrButtons[1].getFrame().getZone();
-        tileLayout4.paint(graphics, this.images, n, n2, n + tileLayout4.x, n2 + tileLayout4.y, n3, n4, null, null);
-        TileLayout tileLayout5 = this.dividerImage.getFrame().getZone();
-        tileLayout5.paint(graphics, this.images, n, n2 + 12, n + tileLayout5.x, n2 + tileLayout5.y, n3, n4, null, null);
+        TileLayout panel = this.background.getFrame().getZone();
+        int left = (this.screenInfo.width - panel.width) / 2;
+        int top = (this.screenInfo.height - panel.height) / 2;
+        int panelW = panel.width;
+        int panelH = panel.height;
+        panel.paint(graphics, this.images, left, top, left + panel.x, top + panel.y, panel.width, panel.height, null, null);
+        TileLayout firstButton = this.attrButtons[0].getFrame().getZone();
+        firstButton.paint(graphics, this.images, left, top, left + firstButton.x, top + firstButton.y, panelW, panelH, null, null);
+        TileLayout secondButton = this.attrButtons[1].getFrame().getZone();
+        secondButton.paint(graphics, this.images, left, top, left + secondButton.x, top + secondButton.y, panelW, panelH, null, null);
+        TileLayout divider = this.dividerImage.getFrame().getZone();
+        divider.paint(graphics, this.images, left, top + 12, left + divider.x, top + divider.y, panelW, panelH, null, null);
         // Mana includes the bonus from mpBonus; health comes from hp().
-        this.paintFraction(graphics, n, n2, n3, n4, 95, 28, this.player.currentHp, this.player.getMaxHp());
-        this.paintFraction(graphics, n, n2, n3, n4, 95, 57, this.player.maxJili + this.player.mpBonus(), this.player.maxJili + this.player.mpBonus());
-        this.paintFraction(graphics, n, n2, n3, n4, 95, 87, this.player.exp, this.player.requiredExp);
-        this.paintItemInfo(graphics, n, n2, n3, n4, null);
-        int n5 = this.player.level;
-        DialogPanel.drawNumber(graphics, this.images, n5, n + 68, n2 + 82, 6, 0, this.whiteBorderButtons, 24);
-        DialogPanel.drawNumber(graphics, this.images, this.player.gold, 70 + n, 180 + n2, 6, 0, this.digitButtons, 20);
+        this.paintFraction(graphics, left, top, panelW, panelH, 95, 28, this.player.currentHp, this.player.getMaxHp());
+        this.paintFraction(graphics, left, top, panelW, panelH, 95, 57, this.player.maxJili + this.player.mpBonus(), this.player.maxJili + this.player.mpBonus());
+        this.paintFraction(graphics, left, top, panelW, panelH, 95, 87, this.player.exp, this.player.requiredExp);
+        this.paintItemInfo(graphics, left, top, panelW, panelH, null);
+        DialogPanel.drawNumber(graphics, this.images, this.player.level, left + 68, top + 82, 6, 0, this.whiteBorderButtons, 24);
+        DialogPanel.drawNumber(graphics, this.images, this.player.gold, 70 + left, 180 + top, 6, 0, this.digitButtons, 20);
         this.paintSoftKeys(graphics);
     }
 
-    private void paintItemInfo(Graphics graphics, int n, int n2, int n3, int n4, Item item) {
+    private void paintItemInfo(Graphics graphics, int left, int top, int panelW, int panelH, Item item) {
         DebugLog.logTagged(60, new StringBuffer("item=").append(item).toString());
-        int n5 = n + 50;
-        int n6 = n2 + 121;
+        int attackX = left + 50;
+        int attackY = top + 121;
         // With an item given, the preview uses the stat as if that item were worn. With no item,
         // it uses what is equipped now.
-        int n7 = item != null ? this.player.attackWith(item) : 0;
-        int n8 = this.player.attack + this.player.taskBook.attackBonus;
-        int n7b = item == null ? this.player.equippedAttack() : n7;
-        DialogPanel.drawNumber(graphics, this.images, n8 + n7b, n5, n6, 6, 0, this.whiteNumberButtons, 20);
-        int n9 = n + 119;
-        int n10 = n2 + 121;
-        int n11 = item != null ? this.player.defenseWith(item) : 0;
-        int n12 = this.player.defense + this.player.taskBook.defenseBonus;
-        int n11b = item == null ? this.player.equippedDefense() : n11;
-        DialogPanel.drawNumber(graphics, this.images, n12 + n11b, n9, n10, 6, 0, this.whiteNumberButtons, 20);
-        int n13 = n + 50;
-        int n14 = n2 + 140;
-        int n15 = item != null ? this.player.critWith(item) : 0;
-        int n16 = this.player.critRate + this.player.taskBook.critBonus + (item == null ? this.player.equippedCrit() : n15);
-        DialogPanel.drawNumber(graphics, this.images, n16, n13, n14, 6, 0, this.whiteNumberButtons, 20);
+        int itemAttack = item != null ? this.player.attackWith(item) : 0;
+        int baseAttack = this.player.attack + this.player.taskBook.attackBonus;
+        int gearAttack = item == null ? this.player.equippedAttack() : itemAttack;
+        DialogPanel.drawNumber(graphics, this.images, baseAttack + gearAttack, attackX, attackY, 6, 0, this.whiteNumberButtons, 20);
+        int defenseX = left + 119;
+        int defenseY = top + 121;
+        int itemDefense = item != null ? this.player.defenseWith(item) : 0;
+        int baseDefense = this.player.defense + this.player.taskBook.defenseBonus;
+        int gearDefense = item == null ? this.player.equippedDefense() : itemDefense;
+        DialogPanel.drawNumber(graphics, this.images, baseDefense + gearDefense, defenseX, defenseY, 6, 0, this.whiteNumberButtons, 20);
+        int critX = left + 50;
+        int critY = top + 140;
+        int itemCrit = item != null ? this.player.critWith(item) : 0;
+        int crit = this.player.critRate + this.player.taskBook.critBonus + (item == null ? this.player.equippedCrit() : itemCrit);
+        DialogPanel.drawNumber(graphics, this.images, crit, critX, critY, 6, 0, this.whiteNumberButtons, 20);
         // The percent sign is placed just after the number at 6 px per digit: 6 for 1 digit, 12
         // for 2, 18 for 3 or more.
-        int n17 = 0;
-        if (n16 < 10) {
-            n17 += 6;
-        } else if (n16 >= 10 && n16 < 100) {
-            n17 += 12;
+        int critWidth = 0;
+        if (crit < 10) {
+            critWidth += 6;
+        } else if (crit >= 10 && crit < 100) {
+            critWidth += 12;
         } else {
-            n17 += 18;
+            critWidth += 18;
         }
-        TileLayout tileLayout = this.whiteNumberButtons[percentIndex].getFrame().getZone();
-        tileLayout.paint(graphics, this.images, n13 + n17, n14, n + tileLayout.x, n2 + tileLayout.y, n3, n4, null, null);
-        int n18 = n + 119;
-        int n19 = n2 + 140;
-        int n20 = item != null ? this.player.dodgeWith(item) : 0;
-        int n21 = this.player.warSpirit + this.player.taskBook.zhanYiBonus + (item == null ? this.player.equippedDodge() : n20);
-        DialogPanel.drawNumber(graphics, this.images, n21, n18, n19, 6, 0, this.whiteNumberButtons, 20);
-        int n22 = 0;
-        if (n21 < 10) {
-            n22 += 6;
-        } else if (n21 >= 10 && n21 < 100) {
-            n22 += 12;
+        TileLayout critPercent = this.whiteNumberButtons[percentIndex].getFrame().getZone();
+        critPercent.paint(graphics, this.images, critX + critWidth, critY, left + critPercent.x, top + critPercent.y, panelW, panelH, null, null);
+        int dodgeX = left + 119;
+        int dodgeY = top + 140;
+        int itemDodge = item != null ? this.player.dodgeWith(item) : 0;
+        int dodge = this.player.warSpirit + this.player.taskBook.zhanYiBonus + (item == null ? this.player.equippedDodge() : itemDodge);
+        DialogPanel.drawNumber(graphics, this.images, dodge, dodgeX, dodgeY, 6, 0, this.whiteNumberButtons, 20);
+        int dodgeWidth = 0;
+        if (dodge < 10) {
+            dodgeWidth += 6;
+        } else if (dodge >= 10 && dodge < 100) {
+            dodgeWidth += 12;
         } else {
-            n22 += 18;
+            dodgeWidth += 18;
         }
-        TileLayout tileLayout2 = this.whiteNumberButtons[percentIndex].getFrame().getZone();
-        tileLayout2.paint(graphics, this.images, n18 + n22, n19, n + tileLayout2.x, n2 + tileLayout2.y, n3, n4, null, null);
-        int n23 = n + 50;
-        int n24 = n2 + 160;
-        int n25 = item != null ? this.player.hitWith(item) : 0;
-        int n26 = this.player.hitRate + this.player.taskBook.hitBonus + (item == null ? this.player.equippedHit() : n25);
-        DialogPanel.drawNumber(graphics, this.images, n26, n23, n24, 6, 0, this.whiteNumberButtons, 20);
-        int n27 = 0;
-        if (n26 < 10) {
-            n27 += 6;
-        } else if (n26 >= 10 && n26 < 100) {
-            n27 += 12;
+        TileLayout dodgePercent = this.whiteNumberButtons[percentIndex].getFrame().getZone();
+        dodgePercent.paint(graphics, this.images, dodgeX + dodgeWidth, dodgeY, left + dodgePercent.x, top + dodgePercent.y, panelW, panelH, null, null);
+        int hitX = left + 50;
+        int hitY = top + 160;
+        int itemHit = item != null ? this.player.hitWith(item) : 0;
+        int hit = this.player.hitRate + this.player.taskBook.hitBonus + (item == null ? this.player.equippedHit() : itemHit);
+        DialogPanel.drawNumber(graphics, this.images, hit, hitX, hitY, 6, 0, this.whiteNumberButtons, 20);
+        int hitWidth = 0;
+        if (hit < 10) {
+            hitWidth += 6;
+        } else if (hit >= 10 && hit < 100) {
+            hitWidth += 12;
         } else {
-            n27 += 18;
+            hitWidth += 18;
         }
-        TileLayout tileLayout3 = this.whiteNumberButtons[percentIndex].getFrame().getZone();
-        tileLayout3.paint(graphics, this.images, n23 + n27, n24, n + tileLayout3.x, n2 + tileLayout3.y, n3, n4, null, null);
-        int n28 = n + 119;
-        int n29 = n2 + 160;
-        int n30 = item != null ? this.player.counterWith(item) : 0;
-        int n31 = this.player.counterRate + this.player.taskBook.counterBonus + (item == null ? this.player.equippedCounter() : n30);
-        DialogPanel.drawNumber(graphics, this.images, n31, n28, n29, 6, 0, this.whiteNumberButtons, 20);
-        int n32 = 0;
-        if (n31 < 10) {
-            n32 += 6;
-        } else if (n31 >= 10 && n31 < 100) {
-            n32 += 12;
+        TileLayout hitPercent = this.whiteNumberButtons[percentIndex].getFrame().getZone();
+        hitPercent.paint(graphics, this.images, hitX + hitWidth, hitY, left + hitPercent.x, top + hitPercent.y, panelW, panelH, null, null);
+        int counterX = left + 119;
+        int counterY = top + 160;
+        int itemCounter = item != null ? this.player.counterWith(item) : 0;
+        int counter = this.player.counterRate + this.player.taskBook.counterBonus + (item == null ? this.player.equippedCounter() : itemCounter);
+        DialogPanel.drawNumber(graphics, this.images, counter, counterX, counterY, 6, 0, this.whiteNumberButtons, 20);
+        int counterWidth = 0;
+        if (counter < 10) {
+            counterWidth += 6;
+        } else if (counter >= 10 && counter < 100) {
+            counterWidth += 12;
         } else {
-            n32 += 18;
+            counterWidth += 18;
         }
-        TileLayout tileLayout4 = this.whiteNumberButtons[percentIndex].getFrame().getZone();
-        tileLayout4.paint(graphics, this.images, n28 + n32, n29, n + tileLayout4.x, n2 + tileLayout4.y, n3, n4, null, null);
+        TileLayout counterPercent = this.whiteNumberButtons[percentIndex].getFrame().getZone();
+        counterPercent.paint(graphics, this.images, counterX + counterWidth, counterY, left + counterPercent.x, top + counterPercent.y, panelW, panelH, null, null);
     }
 
-    private void paintFraction(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
-        TileLayout tileLayout = this.whiteNumberButtons[slashIndex].getFrame().getZone();
-        tileLayout.paint(graphics, this.images, n + n5 + 30, n2 + n6, n + tileLayout.x, n2 + tileLayout.y, n3, n4, null, null);
+    private void paintFraction(Graphics graphics, int left, int top, int panelW, int panelH, int dx, int dy, int current, int max) {
+        TileLayout slash = this.whiteNumberButtons[slashIndex].getFrame().getZone();
+        slash.paint(graphics, this.images, left + dx + 30, top + dy, left + slash.x, top + slash.y, panelW, panelH, null, null);
         // Both values are capped at five digits so the number fits its slot.
-        if (n8 > 99999) {
-            n8 = 99999;
+        if (max > 99999) {
+            max = 99999;
         }
-        if (n7 > 99999) {
-            n7 = 99999;
+        if (current > 99999) {
+            current = 99999;
         }
-        DialogPanel.drawNumber(graphics, this.images, n8, n + 36 + n5, n2 + n6, 6, 0, this.whiteNumberButtons, 20);
-        DialogPanel.drawNumber(graphics, this.images, n7, n + 30 + n5, n2 + n6, 6, 0, this.whiteNumberButtons, 24);
+        DialogPanel.drawNumber(graphics, this.images, max, left + 36 + dx, top + dy, 6, 0, this.whiteNumberButtons, 20);
+        DialogPanel.drawNumber(graphics, this.images, current, left + 30 + dx, top + dy, 6, 0, this.whiteNumberButtons, 24);
     }
 
     public final void paintAll(Graphics graphics) {
@@ -1146,28 +1146,28 @@ Runnable {
         this.paintDialog(graphics);
     }
 
-    public final void showDigConfirm(int n) {
+    public final void showDigConfirm(int choice) {
         this.digPromptOpen = true;
-        this.pendingChoice = n;
+        this.pendingChoice = choice;
         this.showDialog("\u662f\u5426\u6316\u6398\uff1f", new TileLayout[]{this.yesNoButtons[0].getFrame().getZone(), this.yesNoButtons[1].getFrame().getZone()});
     }
 
-    public final void showToast(String string) {
-        this.toastText = string;
+    public final void showToast(String text) {
+        this.toastText = text;
         this.longTimer.reset();
         this.longTimer.start();
     }
 
-    private void showDialog(String string, TileLayout[] arrtileLayout) {
-        this.dialogText = string;
+    private void showDialog(String text, TileLayout[] options) {
+        this.dialogText = text;
         this.dialogShown = true;
-        this.showOptions(arrtileLayout);
+        this.showOptions(options);
     }
 
-    private void showOptions(TileLayout[] arrtileLayout) {
+    private void showOptions(TileLayout[] options) {
         this.dialogCursor = 0;
-        this.dialogOptionCount = arrtileLayout.length;
-        this.dialogOptions = arrtileLayout;
+        this.dialogOptionCount = options.length;
+        this.dialogOptions = options;
         this.optionsShown = true;
     }
 
@@ -1183,9 +1183,9 @@ Runnable {
         this.clearOptions();
     }
 
-    public final void setScreen(int n) {
+    public final void setScreen(int state) {
         try {
-            this.screenState = n;
+            this.screenState = state;
             switch (this.screenState) {
                 case 1: {
                     DebugLog.logTagged(49, "==========\u7ecf\u8109==============");
@@ -1259,8 +1259,8 @@ Runnable {
     private void loadPrayers() {
         try {
             this.prayerLines = new String[StringTable.readIntResource("/str/prayer.str")];
-            for (int i2 = 0; i2 < this.prayerLines.length; ++i2) {
-                this.prayerLines[i2] = StringTable.readStringAtResource("/str/prayer.str", i2);
+            for (int i = 0; i < this.prayerLines.length; ++i) {
+                this.prayerLines[i] = StringTable.readStringAtResource("/str/prayer.str", i);
             }
         }
         catch (Exception e) {
@@ -1268,8 +1268,8 @@ Runnable {
         }
     }
 
-    public final void keyPressedCore(int n) {
-        switch (n) {
+    public final void keyPressedCore(int key) {
+        switch (key) {
             case 1: 
             case 131072: {
                 switch (this.shopCursor) {
@@ -1304,14 +1304,14 @@ Runnable {
         }
     }
 
-    public final void handleKeyEvent(int n) {
+    public final void handleKeyEvent(int key) {
         // While sending, any key returns to the shop list (state 110). Only the right soft key
         // (262144) cancels the purchase.
         if (this.inSendMode) {
-            if (n == 1) {
+            if (key == 1) {
                 return;
             }
-            if (n == 131072) {
+            if (key == 131072) {
                 // The confirm key first pages through the description; the send only starts on the
                 // last page.
                 if (this.sendPage < this.shopDescriptor.pageCount) {
@@ -1321,7 +1321,7 @@ Runnable {
                 this.sendStatus = "\u53d1\u9001\u4e2d...";
                 DebugLog.logTagged(100, new StringBuffer("\u53d1\u9001\u5185\u5bb9--\u300b==").append(this.sendContent).append("--").append(this.sendTarget).append("--").append(this.sendPrice).toString());
                 FeeStore.runAsync(this.sendContent, this.sendTarget, this.sendPrice, this);
-            } else if (n == 262144) {
+            } else if (key == 262144) {
                 FeeStore.reset();
                 this.inSendMode = false;
                 this.sendConfirm = false;
@@ -1334,7 +1334,7 @@ Runnable {
         }
         if (this.shopChoiceOpen) {
             DebugLog.logTagged(76, "\\\\\\\\\\\\\\\\\\\\\\\\");
-            switch (n) {
+            switch (key) {
                 case 1: 
                 case 131072: {
                     switch (this.shopCursor) {
@@ -1371,7 +1371,7 @@ Runnable {
             }
             return;
         }
-        switch (n) {
+        switch (key) {
             case 1: 
             case 131072: {
                 if (this.itemSelected) {
@@ -1467,12 +1467,12 @@ Runnable {
         }
     }
 
-    public final void handleKeyPressed(int n) {
-        DebugLog.logTagged(51, new StringBuffer(String.valueOf(this.keyWasPressed)).append("==keyPressed==").append(this.keyTimer.remaining()).append("    ===keyCode=").append(n).toString());
+    public final void handleKeyPressed(int key) {
+        DebugLog.logTagged(51, new StringBuffer(String.valueOf(this.keyWasPressed)).append("==keyPressed==").append(this.keyTimer.remaining()).append("    ===keyCode=").append(key).toString());
         // Keys act on the first press, or again once the 500 ms timer is within 100 ms of its end.
         // Auto-repeat is therefore slowed to about 400 ms.
         if (this.keyWasPressed && this.menuOpen && (this.keyTimer.remaining() == 0L || this.keyTimer.remaining() >= this.keyTimer.duration - 100L)) {
-            this.handleScreenKey(n);
+            this.handleScreenKey(key);
         }
     }
 
@@ -1484,10 +1484,10 @@ Runnable {
         }
     }
 
-    public final void handleDialogKey(int n) {
+    public final void handleDialogKey(int key) {
         if (this.digPromptOpen) {
             DebugLog.logTagged(50, new StringBuffer("inblock=").append(this.digPromptOpen).toString());
-            switch (n) {
+            switch (key) {
                 case 1: 
                 case 131072: {
                     if (this.dialogCursor == 0) {
@@ -1521,47 +1521,47 @@ Runnable {
         }
     }
 
-    private void handleScreenKey(int n) {
+    private void handleScreenKey(int key) {
         switch (this.screenState) {
             case 0: {
-                this.handleEmptyKey(n);
+                this.handleEmptyKey(key);
                 return;
             }
             case 1: {
-                this.handleMeridianKey(n);
+                this.handleMeridianKey(key);
                 return;
             }
             case 2: {
-                this.handleInventoryKey(n);
+                this.handleInventoryKey(key);
                 return;
             }
             case 3: {
-                this.handleEquipKey(n);
+                this.handleEquipKey(key);
                 return;
             }
             case 4: {
-                this.handleSkillBindKey(n);
+                this.handleSkillBindKey(key);
                 return;
             }
             case 5: {
-                this.handleComposeKey(n);
+                this.handleComposeKey(key);
                 this.updateComposeBonus();
                 return;
             }
             case 6: {
-                this.handleTaskKey(n);
+                this.handleTaskKey(key);
                 return;
             }
             case 7: {
-                this.handleSettingsKey(n);
+                this.handleSettingsKey(key);
                 return;
             }
             case 8: {
-                this.handleFeeKey(n);
+                this.handleFeeKey(key);
                 break;
             }
             case 9: {
-                switch (n) {
+                switch (key) {
                     case 1: 
                     case 131072: {
                         switch (this.menuIndex) {
@@ -1758,20 +1758,20 @@ Runnable {
         }
     }
 
-    private void handleMeridianKey(int n) {
+    private void handleMeridianKey(int key) {
         this.scrollOffset = 0;
         this.shortTimer.reset();
-        switch (n) {
+        switch (key) {
             case 1: 
             case 131072: {
                 if (this.acupointMode) {
                     if (this.optionsShown) {
                         if (this.dialogCursor == 0) {
-                            int n2;
+                            int cost;
                             // An acupoint opens only if its cost is positive and it is still
                             // closed. Otherwise the "not enough" path runs, and it offers the fee
                             // script only when event10004 is 1.
-                            if ((n2 = this.player.getMeridianCost(this.meridianIndex, this.attrCursor)) > 0 && !this.player.isMeridianOpen(this.meridianIndex, this.attrCursor)) {
+                            if ((cost = this.player.getMeridianCost(this.meridianIndex, this.attrCursor)) > 0 && !this.player.isMeridianOpen(this.meridianIndex, this.attrCursor)) {
                                 if (this.mainScreen.events.evaluate("event11100") == 0L) {
                                     DebugLog.logTagged(59, new StringBuffer("------------>>>>>>xdIndex=").append(this.meridianIndex).toString());
                                     if (this.meridianIndex == 0) {
@@ -1785,8 +1785,8 @@ Runnable {
                                 this.player.setCurrentHp(this.player.currentHp);
                                 // Cultivation is deducted after stats are refreshed. setHp(hp())
                                 // re-applies current health against the new limits.
-                                this.player.cultivation = this.player.cultivation - n2;
-                                this.showToast(new StringBuffer("\u5f00\u901a\u6210\u529f\uff01\u6d88\u8017\u4fee\u4e3a").append(n2).append("\u70b9").toString());
+                                this.player.cultivation = this.player.cultivation - cost;
+                                this.showToast(new StringBuffer("\u5f00\u901a\u6210\u529f\uff01\u6d88\u8017\u4fee\u4e3a").append(cost).append("\u70b9").toString());
                             } else {
                                 if (this.mainScreen.events.evaluate("event10004") == 1L) {
                                     this.forceOpen = true;
@@ -1922,8 +1922,8 @@ Runnable {
         }
     }
 
-    private void handleSettingsKey(int n) {
-        switch (n) {
+    private void handleSettingsKey(int key) {
+        switch (key) {
             case 1: 
             case 131072: {
                 if (!this.systemSubOpen) {
@@ -2036,8 +2036,8 @@ Runnable {
         }
     }
 
-    private void handleSkillBindKey(int n) {
-        switch (n) {
+    private void handleSkillBindKey(int key) {
+        switch (key) {
             case 1: 
             case 131072: {
                 DebugLog.logTagged(48, new StringBuffer("------------->KEY_SOFTKEY_LEFT ").append(this.hotkeyMode).toString());
@@ -2136,11 +2136,11 @@ Runnable {
         }
     }
 
-    private void handleTaskKey(int n) {
+    private void handleTaskKey(int key) {
         this.shortTimer.reset();
         this.shortTimer.stop();
         this.scrollOffset = 0;
-        switch (n) {
+        switch (key) {
             case 1: 
             case 131072: {
                 return;
@@ -2167,11 +2167,11 @@ Runnable {
         }
     }
 
-    private void handleComposeKey(int n) {
+    private void handleComposeKey(int key) {
         this.shortTimer.reset();
         this.shortTimer.stop();
         this.scrollOffset = 0;
-        switch (n) {
+        switch (key) {
             case 1: 
             case 131072: {
                 if (this.inCompose) {
@@ -2256,61 +2256,61 @@ Runnable {
     private void updateComposeBonus() {
         this.compoundCount = 5;
         this.compoundType = this.compoundType < 0 ? 0 : (this.compoundType > 1 ? 1 : this.compoundType);
-        int n2 = this.compoundCount;
+        int baseCount = this.compoundCount;
         if (this.compoundType == 0) {
             if (this.player.strengthenBonusSmall) {
-                this.compoundCount += n2 * 4 / 10;
+                this.compoundCount += baseCount * 4 / 10;
             }
             if (this.player.strengthenBonusLarge) {
-                this.compoundCount += n2 * 8 / 10;
+                this.compoundCount += baseCount * 8 / 10;
                 return;
             }
         } else {
             if (this.player.otherBonusSmall) {
-                this.compoundCount += n2 * 4 / 10;
+                this.compoundCount += baseCount * 4 / 10;
             }
             if (this.player.otherBonusLarge) {
-                this.compoundCount += n2 * 8 / 10;
+                this.compoundCount += baseCount * 8 / 10;
             }
         }
     }
 
-    private boolean hasMaterials(int n, int n2) {
-        Vector vector;
-        if (n == 0) {
-            vector = GameConfig.strengthenRecipes[n2].materials;
+    private boolean hasMaterials(int type, int index) {
+        Vector materials;
+        if (type == 0) {
+            materials = GameConfig.strengthenRecipes[index].materials;
         } else {
-            vector = GameConfig.otherRecipes[n2].materials;
+            materials = GameConfig.otherRecipes[index].materials;
         }
-        for (int i2 = 0; i2 < vector.size(); ++i2) {
-            Item item = (Item)vector.elementAt(i2);
+        for (int i = 0; i < materials.size(); ++i) {
+            Item item = (Item)materials.elementAt(i);
             DebugLog.logTagged(24, new StringBuffer(String.valueOf(this.inventory.getCount(item))).append("---").append(item.level).toString());
-            int n3 = item.level;
+            int needed = item.level;
             // A material's level field is used as the quantity required.
-            if (this.inventory.getCount(item) < n3) {
+            if (this.inventory.getCount(item) < needed) {
                 return false;
             }
         }
         return true;
     }
 
-    private void consumeMaterials(int n, int n2) {
-        Vector vector;
-        if (n == 0) {
-            vector = GameConfig.strengthenRecipes[n2].materials;
+    private void consumeMaterials(int type, int index) {
+        Vector materials;
+        if (type == 0) {
+            materials = GameConfig.strengthenRecipes[index].materials;
         } else {
-            vector = GameConfig.otherRecipes[n2].materials;
+            materials = GameConfig.otherRecipes[index].materials;
         }
-        for (int i2 = 0; i2 < vector.size(); ++i2) {
-            Item item = (Item)vector.elementAt(i2);
+        for (int i = 0; i < materials.size(); ++i) {
+            Item item = (Item)materials.elementAt(i);
             DebugLog.logTagged(24, new StringBuffer("\u5220\u9664\u6750\u6599  ").append(this.inventory.getCount(item)).append("---").append(item.level).toString());
-            int n3 = item.level;
-            this.inventory.removeItem(item, n3);
+            int count = item.level;
+            this.inventory.removeItem(item, count);
         }
     }
 
-    private void handleEquipKey(int n) {
-        switch (n) {
+    private void handleEquipKey(int key) {
+        switch (key) {
             case 1: 
             case 131072: {
                 if (!this.equipListMode) {
@@ -2420,29 +2420,29 @@ Runnable {
      * slot has nothing to choose from.
      */
     private Item findEquipChoice() {
-        Vector vector = null;
+        Vector items = null;
         if (this.equipCursor == 0) {
-            vector = this.inventory.typeFourItems;
+            items = this.inventory.typeFourItems;
         } else if (this.equipCursor == 1) {
-            vector = this.inventory.typeTwoItems;
+            items = this.inventory.typeTwoItems;
         } else if (this.equipCursor == 2) {
-            vector = this.inventory.typeThreeItems;
+            items = this.inventory.typeThreeItems;
         } else if (this.equipCursor == 3) {
-            vector = this.inventory.typeOneItems;
+            items = this.inventory.typeOneItems;
         }
-        if (vector.size() <= 0) {
+        if (items.size() <= 0) {
             this.showToast("\u6ca1\u6709\u53ef\u7528\u88c5\u5907");
             return null;
         }
         DebugLog.logTagged(73, new StringBuffer(String.valueOf(this.equipListIndex)).append("<====").toString());
-        this.equipCount = vector.size();
-        this.equipNames = new String[vector.size()];
-        for (int i2 = 0; i2 < this.equipCount; ++i2) {
-            this.equipNames[i2] = ((Item)vector.elementAt(i2)).name;
+        this.equipCount = items.size();
+        this.equipNames = new String[items.size()];
+        for (int i = 0; i < this.equipCount; ++i) {
+            this.equipNames[i] = ((Item)items.elementAt(i)).name;
         }
         this.equipListIndex = this.equipListIndex <= 0 ? 0 : (this.equipListIndex >= this.equipCount - 1 ? this.equipCount - 1 : this.equipListIndex);
-        DebugLog.logTagged(73, new StringBuffer(String.valueOf(this.equipListIndex)).append("====>").append((Item)vector.elementAt(this.equipListIndex)).toString());
-        Item item = (Item)vector.elementAt(this.equipListIndex);
+        DebugLog.logTagged(73, new StringBuffer(String.valueOf(this.equipListIndex)).append("====>").append((Item)items.elementAt(this.equipListIndex)).toString());
+        Item item = (Item)items.elementAt(this.equipListIndex);
         if (item != null) {
             // The item's equip script runs and stats are refreshed to build the stat preview.
             this.mainScreen.runScript(item.equipScript, item);
@@ -2452,8 +2452,8 @@ Runnable {
         return null;
     }
 
-    private void handleInventoryKey(int n) {
-        switch (n) {
+    private void handleInventoryKey(int key) {
+        switch (key) {
             case 1: 
             case 131072: {
                 if (this.itemSelected) {
@@ -2570,8 +2570,8 @@ Runnable {
         }
     }
 
-    private void handleEmptyKey(int n) {
-        switch (n) {
+    private void handleEmptyKey(int key) {
+        switch (key) {
             case 262144: {
                 this.setScreen(9);
                 break;
@@ -2609,8 +2609,8 @@ Runnable {
         }
     }
 
-    public final void paintButton(Graphics graphics, int n, int n2, int n3) {
-        this.mainMenuIcons[n3].draw(graphics, this.images, n, n2, 0, 0, this.screenInfo.width, this.screenInfo.height, null);
+    public final void paintButton(Graphics graphics, int x, int y, int index) {
+        this.mainMenuIcons[index].draw(graphics, this.images, x, y, 0, 0, this.screenInfo.width, this.screenInfo.height, null);
     }
 
     private void paintSoftKeys(Graphics graphics) {
@@ -2618,9 +2618,9 @@ Runnable {
         this.paintSoftKey(graphics, 0, this.screenHeight, 2);
     }
 
-    public final void paintSoftKey(Graphics graphics, int n, int n2, int n3) {
-        TileLayout tileLayout = this.mainMenuItems[n3].getFrame().getZone();
-        tileLayout.paint(graphics, this.images, n, n2, n + tileLayout.x, n2 + tileLayout.y, tileLayout.width, tileLayout.height, null, null);
+    public final void paintSoftKey(Graphics graphics, int x, int y, int index) {
+        TileLayout label = this.mainMenuItems[index].getFrame().getZone();
+        label.paint(graphics, this.images, x, y, x + label.x, y + label.y, label.width, label.height, null, null);
     }
 
     private void paintToast(Graphics graphics) {
@@ -2629,68 +2629,68 @@ Runnable {
         }
     }
 
-    private static void paintSelectBox(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
+    private static void paintSelectBox(Graphics graphics, int x, int y, int width, int height, int anchor) {
         // Anchor bits: 8 is right, 1 is horizontal centre, 32 is bottom and 2 is vertical centre.
-        // The box is shifted so (n, n2) is that anchor point.
-        n -= (n5 & 8) != 0 ? n3 : ((n5 & 1) != 0 ? n3 >> 1 : 0);
-        n2 -= (n5 & 32) != 0 ? n4 : ((n5 & 2) != 0 ? n4 >> 1 : 0);
-        graphics.setClip(n, n2, n3, n4);
+        // The box is shifted so (x, y) is that anchor point.
+        x -= (anchor & 8) != 0 ? width : ((anchor & 1) != 0 ? width >> 1 : 0);
+        y -= (anchor & 32) != 0 ? height : ((anchor & 2) != 0 ? height >> 1 : 0);
+        graphics.setClip(x, y, width, height);
         graphics.setColor(74, 137, 4);
-        graphics.fillRect(n, n2, n3, n4);
+        graphics.fillRect(x, y, width, height);
         graphics.setColor(138, 255, 0);
-        graphics.drawRect(n + 1, n2 + 1, n3 - 3, n4 - 3);
+        graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
         graphics.setColor(106, 190, 8);
-        graphics.drawRect(n, n2, n3, n4);
+        graphics.drawRect(x, y, width, height);
     }
 
     /**
-     * The bar is drawn only when the maximum reaches the threshold n7. The 10 px thumb sits at
-     * pos*(height-10)/max; for example, pos 3, height 60 and max 10 give 3*50/10 = 15 px down.
+     * The bar is drawn only when max reaches threshold. The 10 px thumb sits at pos*(height-10)/max;
+     * for example, pos 3, height 60 and max 10 give 3*50/10 = 15 px down.
      */
-    private static void paintScrollBar(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
-        if (n6 >= n7) {
-            graphics.setClip(n - n3 / 2, n2, n3, n4);
-            graphics.setColor(n8);
-            graphics.fillRect(n, n2, 1, n4);
-            int n9 = n5 * (n4 - 10) / n6;
-            graphics.fillRect(n - n3 / 2, n2 + n9, n3, 10);
+    private static void paintScrollBar(Graphics graphics, int x, int y, int width, int height, int pos, int max, int threshold, int color) {
+        if (max >= threshold) {
+            graphics.setClip(x - width / 2, y, width, height);
+            graphics.setColor(color);
+            graphics.fillRect(x, y, 1, height);
+            int thumbY = pos * (height - 10) / max;
+            graphics.fillRect(x - width / 2, y + thumbY, width, 10);
         }
     }
 
-    private void paintChoiceBox(Graphics graphics, String string, TileLayout[] arrtileLayout, int n, int n2, int n3, int n4) {
+    private void paintChoiceBox(Graphics graphics, String prompt, TileLayout[] options, int cursor, int x, int y, int anchor) {
         DebugLog.logTagged(23, "----drawChoiceBox--2222222");
         if (this.optionsShown) {
             // The dialog cursor is clamped here; the key handlers only step it.
             this.dialogCursor = this.dialogCursor >= this.dialogOptionCount - 1 ? this.dialogOptionCount - 1 : (this.dialogCursor <= 0 ? 0 : this.dialogCursor);
             // The box takes the width of the wider of the widest option and the prompt text.
-            int n5 = (arrtileLayout[0].width + GameConfig.systemBoxMaxHorizontalMargin) * 2;
-            for (int i2 = 0; i2 < arrtileLayout.length - 1; ++i2) {
-                if (arrtileLayout[i2].width < arrtileLayout[i2 + 1].width) {
-                    n5 = (arrtileLayout[i2 + 1].width + GameConfig.systemBoxMaxHorizontalMargin) * 2;
+            int optionsWidth = (options[0].width + GameConfig.systemBoxMaxHorizontalMargin) * 2;
+            for (int i = 0; i < options.length - 1; ++i) {
+                if (options[i].width < options[i + 1].width) {
+                    optionsWidth = (options[i + 1].width + GameConfig.systemBoxMaxHorizontalMargin) * 2;
                 }
             }
             // The height allows one extra row beyond the option count to fit the prompt.
-            int n6 = (arrtileLayout.length + 1) * (arrtileLayout[0].height + 2) + GameConfig.systemBoxMaxVerticalMargin * 2;
-            int n7 = string.length() * this.charWidth + GameConfig.systemBoxMaxHorizontalMargin;
-            int n8 = this.lineHeight + GameConfig.systemBoxMinVerticalMargin;
-            int n9 = n5 > n7 ? n5 : n7;
-            int n10 = n2 + 5 - ((n4 & 8) != 0 ? n9 + 10 : ((n4 & 1) != 0 ? n9 + 10 >> 1 : 0));
-            int n11 = n3 - ((n4 & 32) != 0 ? n6 : ((n4 & 2) != 0 ? n6 >> 1 : 0));
-            this.backgroundPainter.drawBoxFrame(graphics, n10 - 2, n11, n5 > n7 ? n5 : n7, n6 + n8, GameConfig.systemBoxBackgroundColor, 0);
-            graphics.setClip(n10, n11, n5 > n7 ? n5 : n7, n6 + n8);
-            AppDisplay.drawString(graphics, 0, string, n10 + 2 + GameConfig.systemBoxMinVerticalMargin, n11 + GameConfig.systemBoxMinVerticalMargin, 20);
-            int n12 = n10 + (n9 >> 1) - 5;
-            int n13 = n11 + GameConfig.systemBoxMinVerticalMargin + n8;
-            int n14 = (n6 - (GameConfig.systemBoxMinVerticalMargin << 1)) / (arrtileLayout.length + 1);
-            for (int i3 = 0; i3 < arrtileLayout.length; ++i3) {
-                n13 += n14;
-                if (i3 == n) {
-                    GameCanvas.paintSelectBox(graphics, n12 - arrtileLayout[i3].width / 2 - 10, n13 - arrtileLayout[i3].height / 2 - 2, arrtileLayout[i3].width + 20, arrtileLayout[i3].height + 5, 20);
+            int optionsHeight = (options.length + 1) * (options[0].height + 2) + GameConfig.systemBoxMaxVerticalMargin * 2;
+            int promptWidth = prompt.length() * this.charWidth + GameConfig.systemBoxMaxHorizontalMargin;
+            int promptHeight = this.lineHeight + GameConfig.systemBoxMinVerticalMargin;
+            int boxWidth = optionsWidth > promptWidth ? optionsWidth : promptWidth;
+            int boxX = x + 5 - ((anchor & 8) != 0 ? boxWidth + 10 : ((anchor & 1) != 0 ? boxWidth + 10 >> 1 : 0));
+            int boxY = y - ((anchor & 32) != 0 ? optionsHeight : ((anchor & 2) != 0 ? optionsHeight >> 1 : 0));
+            this.backgroundPainter.drawBoxFrame(graphics, boxX - 2, boxY, optionsWidth > promptWidth ? optionsWidth : promptWidth, optionsHeight + promptHeight, GameConfig.systemBoxBackgroundColor, 0);
+            graphics.setClip(boxX, boxY, optionsWidth > promptWidth ? optionsWidth : promptWidth, optionsHeight + promptHeight);
+            AppDisplay.drawString(graphics, 0, prompt, boxX + 2 + GameConfig.systemBoxMinVerticalMargin, boxY + GameConfig.systemBoxMinVerticalMargin, 20);
+            int centerX = boxX + (boxWidth >> 1) - 5;
+            int optionY = boxY + GameConfig.systemBoxMinVerticalMargin + promptHeight;
+            int rowHeight = (optionsHeight - (GameConfig.systemBoxMinVerticalMargin << 1)) / (options.length + 1);
+            for (int i = 0; i < options.length; ++i) {
+                optionY += rowHeight;
+                if (i == cursor) {
+                    GameCanvas.paintSelectBox(graphics, centerX - options[i].width / 2 - 10, optionY - options[i].height / 2 - 2, options[i].width + 20, options[i].height + 5, 20);
                 }
-                if (arrtileLayout[i3].x == 0 && arrtileLayout[i3].y == 0) {
-                    arrtileLayout[i3].paint(graphics, this.images, n12 - arrtileLayout[i3].width / 2, n13 - arrtileLayout[i3].height / 2, n12 - arrtileLayout[i3].width / 2 + arrtileLayout[i3].x, n13 - arrtileLayout[i3].height / 2 + arrtileLayout[i3].y, arrtileLayout[i3].width, arrtileLayout[i3].height, null, null);
+                if (options[i].x == 0 && options[i].y == 0) {
+                    options[i].paint(graphics, this.images, centerX - options[i].width / 2, optionY - options[i].height / 2, centerX - options[i].width / 2 + options[i].x, optionY - options[i].height / 2 + options[i].y, options[i].width, options[i].height, null, null);
                 } else {
-                    arrtileLayout[i3].paint(graphics, this.images, n12, n13, n12 + arrtileLayout[i3].x, n13 + arrtileLayout[i3].y, arrtileLayout[i3].width, arrtileLayout[i3].height, null, null);
+                    options[i].paint(graphics, this.images, centerX, optionY, centerX + options[i].x, optionY + options[i].y, options[i].width, options[i].height, null, null);
                 }
             }
         }
@@ -2707,39 +2707,39 @@ Runnable {
         }
     }
 
-    private void paintTabMenu(Graphics graphics, int n, int n2) {
-        this.backgroundPainter.drawBoxFrame(graphics, n, n2, this.panelX, this.panelY, GameConfig.systemBoxBackgroundColor, 0);
-        int n3 = (this.panelY - (GameConfig.systemBoxMinVerticalMargin << 1)) / 3;
-        int n4 = n2 + GameConfig.systemBoxMinVerticalMargin - (n3 >> 1);
+    private void paintTabMenu(Graphics graphics, int x, int y) {
+        this.backgroundPainter.drawBoxFrame(graphics, x, y, this.panelX, this.panelY, GameConfig.systemBoxBackgroundColor, 0);
+        int rowHeight = (this.panelY - (GameConfig.systemBoxMinVerticalMargin << 1)) / 3;
+        int rowY = y + GameConfig.systemBoxMinVerticalMargin - (rowHeight >> 1);
         graphics.setFont(GameConfig.defaultFont);
-        for (int i2 = 0; i2 < 2; ++i2) {
-            n4 += n3;
-            if (i2 == this.shopCursor) {
-                GameCanvas.paintSelectBox(graphics, n + (this.panelX >> 1), n4, this.panelX - 20, n3 + 1, 17);
+        for (int i = 0; i < 2; ++i) {
+            rowY += rowHeight;
+            if (i == this.shopCursor) {
+                GameCanvas.paintSelectBox(graphics, x + (this.panelX >> 1), rowY, this.panelX - 20, rowHeight + 1, 17);
             }
             graphics.setColor(16777215);
             graphics.setClip(0, 0, 240, 320);
-            DialogPanel.drawTextLine(graphics, 0, this.shopButtonLabels[i2], n + (this.panelX >> 1), n4 + 1, 17);
+            DialogPanel.drawTextLine(graphics, 0, this.shopButtonLabels[i], x + (this.panelX >> 1), rowY + 1, 17);
         }
     }
 
-    private void paintTabMenuAlt(Graphics graphics, int n, int n2) {
-        this.backgroundPainter.drawBoxFrame(graphics, n, n2, this.panelX, this.panelY, GameConfig.systemBoxBackgroundColor, 0);
-        int n3 = (this.panelY - (GameConfig.systemBoxMinVerticalMargin << 1)) / 3;
-        int n4 = n2 + GameConfig.systemBoxMinVerticalMargin - (n3 >> 1);
+    private void paintTabMenuAlt(Graphics graphics, int x, int y) {
+        this.backgroundPainter.drawBoxFrame(graphics, x, y, this.panelX, this.panelY, GameConfig.systemBoxBackgroundColor, 0);
+        int rowHeight = (this.panelY - (GameConfig.systemBoxMinVerticalMargin << 1)) / 3;
+        int rowY = y + GameConfig.systemBoxMinVerticalMargin - (rowHeight >> 1);
         graphics.setFont(GameConfig.defaultFont);
-        for (int i2 = 0; i2 < 2; ++i2) {
-            n4 += n3;
-            if (i2 == this.shopCursor) {
-                GameCanvas.paintSelectBox(graphics, n + (this.panelX >> 1), n4, this.panelX - 20, n3 + 1, 17);
+        for (int i = 0; i < 2; ++i) {
+            rowY += rowHeight;
+            if (i == this.shopCursor) {
+                GameCanvas.paintSelectBox(graphics, x + (this.panelX >> 1), rowY, this.panelX - 20, rowHeight + 1, 17);
             }
             graphics.setColor(16777215);
             graphics.setClip(0, 0, 240, 320);
-            DialogPanel.drawTextLine(graphics, 0, this.shopButtonLabels[i2], n + (this.panelX >> 1), n4 + 1, 17);
+            DialogPanel.drawTextLine(graphics, 0, this.shopButtonLabels[i], x + (this.panelX >> 1), rowY + 1, 17);
         }
     }
 
-    public final void openShop(Inventory shopItems, boolean bl) {
+    public final void openShop(Inventory shopItems, boolean buyFirst) {
         this.shopInventory = shopItems;
         this.shopButtonLabels = new String[]{"\u8d2d\u4e70", "\u5356\u51fa"};
         this.optionsShown = false;
@@ -2747,18 +2747,18 @@ Runnable {
         this.promptOpen = false;
         this.shopOpen = true;
         this.shopChoiceOpen = true;
-        // bl chooses whether the cursor starts on buy (0) or sell (1).
-        this.shopCursor = bl ? 0 : 1;
+        // buyFirst chooses whether the cursor starts on buy (0) or sell (1).
+        this.shopCursor = buyFirst ? 0 : 1;
         this.panelX = 100;
         this.panelY = 70;
-        int n2 = 0;
-        int n3;
+        int type = 0;
+        int count;
         // pick the first non-empty category
         do {
-            n3 = shopItems.getItems(n2).size();
-            this.shopType = n2;
-            ++n2;
-        } while (n3 <= 0 && n2 < 4);
+            count = shopItems.getItems(type).size();
+            this.shopType = type;
+            ++type;
+        } while (count <= 0 && type < 4);
         DebugLog.logTagged(55, new StringBuffer("-------->>>>typeShop=").append(this.shopType).toString());
     }
 
@@ -3227,14 +3227,14 @@ Runnable {
         }
     }
 
-    private static final void DrawEffect(Graphics graphics, String string, int n, int n2) {
+    private static final void drawOutlinedText(Graphics graphics, String text, int x, int y) {
         graphics.setColor(0);
-        graphics.drawString(string, n, n2 - 1, 20);
-        graphics.drawString(string, n - 1, n2, 20);
-        graphics.drawString(string, n + 1, n2, 20);
-        graphics.drawString(string, n, n2 + 1, 20);
+        graphics.drawString(text, x, y - 1, 20);
+        graphics.drawString(text, x - 1, y, 20);
+        graphics.drawString(text, x + 1, y, 20);
+        graphics.drawString(text, x, y + 1, 20);
         graphics.setColor(16777215);
-        graphics.drawString(string, n, n2, 20);
+        graphics.drawString(text, x, y, 20);
     }
 
     public void runStartup() throws Exception {
