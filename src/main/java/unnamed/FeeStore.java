@@ -58,13 +58,13 @@ public final class FeeStore {
 	 * listener must not be null.
 	 */
 	public static void runAsync(final String key, final String value,
-			final int delay, final PurchaseListener listener) {
+			final int delay, final InputListener listener) {
 
 		Thread worker = new Thread(new Runnable() {
 			private final int delayCopy = delay;
 			private final String keyCopy = key;
 			private final String valueCopy = value;
-			private final PurchaseListener listenerCopy = listener;
+			private final InputListener listenerCopy = listener;
 
 			@Override
 			public void run() {

@@ -84,7 +84,7 @@ implements ScriptHandler {
     private int centerY;
 
     private String[] winTextLines;
-    private String[] winTextLines2;
+    private String[] levelTextLines;
     private Timer messageTimer;
     private String pendingKeyName;
 
@@ -302,15 +302,15 @@ private int winTextMax;
              // An image is decoded only if the matching animation refers to it. Unused slots stay
              // null to save heap, so drawing code must tolerate nulls.
              if(this.zhandouUIAnim.usesImage(index)){
-               byte[] array=ResourceReader.readChunk("/bin/zhandouUI.bin",index);
-               uiImages[index] = Image.createImage(array, 0, array.length);
+               byte[] bytes=ResourceReader.readChunk("/bin/zhandouUI.bin",index);
+               uiImages[index] = Image.createImage(bytes, 0, bytes.length);
     	     }
          }else if(i<=uiImages.length+this.backgroundImages.length){
            int index=i-uiImages.length-1;
            if(this.backgroundAnim.usesImage(index)){
                 DebugLog.logTagged(33, new StringBuffer("resIndex==").append(i).toString());
-               byte[] array=ResourceReader.readChunk("/bin/zhandoubeijing.bin",index);
-               backgroundImages[index] = Image.createImage(array, 0, array.length);
+               byte[] bytes=ResourceReader.readChunk("/bin/zhandoubeijing.bin",index);
+               backgroundImages[index] = Image.createImage(bytes, 0, bytes.length);
            }
          }else if(i<=uiImages.length+backgroundImages.length+actorImages.length){
            int index=i-uiImages.length-backgroundImages.length-1;
@@ -319,18 +319,18 @@ private int winTextMax;
            if(battleLevel<levelLimit){
                if(hero.checkSkill(index)||isEnemyImageUsed(index)){
               // 1 号人物图在 variant>0 时读取 23+variant 号资源
-              byte[] array=ResourceReader.readChunk("/bin/zhandourenwu.bin",(index==1&&variant>0)?23+variant:index);
-              actorImages[index] = Image.createImage(array, 0, array.length);
+              byte[] bytes=ResourceReader.readChunk("/bin/zhandourenwu.bin",(index==1&&variant>0)?23+variant:index);
+              actorImages[index] = Image.createImage(bytes, 0, bytes.length);
               }}
            else{if(hero.checkSkill(index)||(enemies[0]!=null&&enemies[0].checkSkill(index))||(enemies[1]!=null&&enemies[1].checkSkill(index))){
-        byte[] array=ResourceReader.readChunk("/bin/zhandourenwu.bin",(index==1&&variant>0)?23+variant:index);
-        actorImages[index] = Image.createImage(array, 0, array.length);
+        byte[] bytes=ResourceReader.readChunk("/bin/zhandourenwu.bin",(index==1&&variant>0)?23+variant:index);
+        actorImages[index] = Image.createImage(bytes, 0, bytes.length);
             }}
          }else if(i<=uiImages.length+backgroundImages.length+actorImages.length+portraitImages.length){
          int index=i-uiImages.length-backgroundImages.length-actorImages.length-1;
          if(((simonPortraitAnim!=null)&&(simonPortraitAnim.usesImage(index)))||GameConfig.anyMatches(npcAnims,index)){
-         byte[] array=ResourceReader.readChunk("/bin/portrait.bin",index);
-         portraitImages[index] = Image.createImage(array, 0, array.length);
+         byte[] bytes=ResourceReader.readChunk("/bin/portrait.bin",index);
+         portraitImages[index] = Image.createImage(bytes, 0, bytes.length);
          }
          }else{
        	  // Last step. The back buffer is 5 pixels larger each way so the shake offsets (-5 or -3)
@@ -461,14 +461,11 @@ private int winTextMax;
                int enemy1Id;
                int enemy2Id;
             do{
-                String string;
                 String[] ids;
-              string=this.enemyIdsA;
-                ids=StringUtil.split(string,"|");
+                ids=StringUtil.split(this.enemyIdsA,"|");
                 enemy1Id=StringUtil.randomRange(0,ids.length-1);
                 enemy1Id=Integer.parseInt(ids[enemy1Id].trim());
-                string=this.enemyIdsB;
-                ids=StringUtil.split(string,"|");
+                ids=StringUtil.split(this.enemyIdsB,"|");
                 enemy2Id=StringUtil.randomRange(0,ids.length-1);
                 enemy2Id=Integer.parseInt(ids[enemy2Id].trim());
             }while((enemy1Id==-1)&&(enemy2Id==-1));
@@ -682,7 +679,7 @@ private int winTextMax;
                     if(this.saveData.level>this.initialLevel){this.backBufferGraphics.setColor(0xffff00);}
                                 DebugLog.logTagged(63, "599999999");
                     i+=GameConfig.defaultFont.getHeight()*(this.winTextLines.length+1);
-                DialogPanel.drawPlainLines(this.backBufferGraphics, 0, this.winTextLines2, 0, this.winTextLines2.length, this.marginX, i, GameConfig.defaultFont.getHeight(), GameConfig.defaultFont);}
+                DialogPanel.drawPlainLines(this.backBufferGraphics, 0, this.levelTextLines, 0, this.levelTextLines.length, this.marginX, i, GameConfig.defaultFont.getHeight(), GameConfig.defaultFont);}
              DebugLog.logTagged(63, "500000000000");
                  break;
           default:
@@ -1412,12 +1409,12 @@ private int winTextMax;
     public final void addItemDrop(Item item){
     	 if(item!=null){
                DebugLog.logTagged(63, new StringBuffer(String.valueOf(item.name)).append("  ").append(item.level).toString());
-               Item array=null;
-               for(int ii=0;ii<this.droppedItems.size();ii++)
+               Item dropped=null;
+               for(int i=0;i<this.droppedItems.size();i++)
                {
-                 if((array=(Item)droppedItems.elementAt(ii)).name.equals(item.name)){
-                    array.level=array.level+1;
-                    DebugLog.logTagged(63, new StringBuffer("for---->>").append(array.name).append("  ").append(array.level).toString());
+                 if((dropped=(Item)droppedItems.elementAt(i)).name.equals(item.name)){
+                    dropped.level=dropped.level+1;
+                    DebugLog.logTagged(63, new StringBuffer("for---->>").append(dropped.name).append("  ").append(dropped.level).toString());
                     return;
                  }
                }
@@ -1465,36 +1462,36 @@ private int winTextMax;
                 this.saveData.addGold(this.goldGained);
                 this.saveData.gainExp(this.expGained);
                 this.saveData.inventory.addItems(this.droppedItems);
-                String string;
+                String rewardText;
                 if(this.goldGained>0){
-                 string=new StringBuffer("阅历值 ").append(this.expGained).append("\n金钱 ").append(this.goldGained).toString();
+                 rewardText=new StringBuffer("阅历值 ").append(this.expGained).append("\n金钱 ").append(this.goldGained).toString();
                  }
                 else{
-                 string=new StringBuffer("阅历值 ").append(this.expGained).toString();
+                 rewardText=new StringBuffer("阅历值 ").append(this.expGained).toString();
                  }
                 if(this.droppedItems.size()>0){
-                 string=new StringBuffer(String.valueOf(string)).append("\n掉落 ").toString();
+                 rewardText=new StringBuffer(String.valueOf(rewardText)).append("\n掉落 ").toString();
                  }
                    int size=this.droppedItems.size();
                    for(int i=0;i<size;i++){
                        if(i>0){
-                       string=new StringBuffer(String.valueOf(string)).append("，").toString();
+                       rewardText=new StringBuffer(String.valueOf(rewardText)).append("，").toString();
                        }
-                       string=new StringBuffer(String.valueOf(string)).append(((Item)this.droppedItems.elementAt(i)).name).append("<").append(((Item)this.droppedItems.elementAt(i)).level).append(">").toString();
+                       rewardText=new StringBuffer(String.valueOf(rewardText)).append(((Item)this.droppedItems.elementAt(i)).name).append("<").append(((Item)this.droppedItems.elementAt(i)).level).append(">").toString();
                    }
-                DebugLog.logTagged(64, new StringBuffer("WIN").append(string).toString());
-                this.winTextLines=StringUtil.wrapText(string, this.screenWidth-(this.marginX<<1), GameConfig.defaultFont);
+                DebugLog.logTagged(64, new StringBuffer("WIN").append(rewardText).toString());
+                this.winTextLines=StringUtil.wrapText(rewardText, this.screenWidth-(this.marginX<<1), GameConfig.defaultFont);
                 String text;
                 if(this.initialLevel==this.saveData.level){
                 text=new StringBuffer("还剩").append(this.saveData.requiredExp-this.saveData.exp).append("点阅历升级").toString();}
                 else{
                 text="你的等级提升了！\n你获得了25点修为值！\n请到经脉界面查看！";}
                 DebugLog.logTagged(56, text);
-                this.winTextLines2=StringUtil.wrapText(text, this.screenWidth-(this.marginX<<1), GameConfig.defaultFont);
+                this.levelTextLines=StringUtil.wrapText(text, this.screenWidth-(this.marginX<<1), GameConfig.defaultFont);
                 // Scroll limit = title height plus (lines+2) text rows, minus the visible box
                 // height. With everything fitting it is negative, so scrolling ends on the next
                 // frame.
-                this.winTextMax=((AppDisplay.titleFont.getHeight()+(GameConfig.defaultFont.getHeight()*((this.winTextLines.length+this.winTextLines2.length)+2)))-(this.screenHeight-(this.marginY<<1)));
+                this.winTextMax=((AppDisplay.titleFont.getHeight()+(GameConfig.defaultFont.getHeight()*((this.winTextLines.length+this.levelTextLines.length)+2)))-(this.screenHeight-(this.marginY<<1)));
                 this.canvasPainter.showType(1,null);
                 this.battleTimer.reset();}
          break;
@@ -1522,17 +1519,17 @@ private int winTextMax;
     private void processScript(){
            if(this.cameraTimer.remaining()<=0L&&!this.scriptListOpen){
               while(this.scriptQueue.size()>0){
-                 Object[] array=(Object[])scriptQueue.firstElement();
-                  String str2;
-                  String methodName=(GameConfig.extractMethodName(str2=(String)array[0]));
+                 Object[] entry=(Object[])scriptQueue.firstElement();
+                  String statement;
+                  String methodName=(GameConfig.extractMethodName(statement=(String)entry[0]));
                      scriptQueue.removeElementAt(0);
-                  if(!(str2.startsWith("script")&&(methodName.equals("wait")||methodName.equals("break"))))
-                  {this.parseScript(str2,array[1]);}
+                  if(!(statement.startsWith("script")&&(methodName.equals("wait")||methodName.equals("break"))))
+                  {this.parseScript(statement,entry[1]);}
                   else{
-               DebugLog.printObject(new StringBuffer("updata -->").append(str2).toString());
-                     if(this.checkConditions(GameConfig.extractBracketItems(str2))){
+               DebugLog.printObject(new StringBuffer("updata -->").append(statement).toString());
+                     if(this.checkConditions(GameConfig.extractBracketItems(statement))){
                            if(methodName.equals("wait")){
-                           this.cameraTimer.duration=(int)this.eventFlags.evaluate(GameConfig.extractArgs(str2)[0]);
+                           this.cameraTimer.duration=(int)this.eventFlags.evaluate(GameConfig.extractArgs(statement)[0]);
                            this.cameraTimer.reset();
                            this.cameraTimer.start();
                            return;}
@@ -1636,17 +1633,17 @@ private int winTextMax;
      * openScriptList statement itself runs and clears the hold set here.
      */
     public final void parseScript(String script,Object data){
-	  String[] array;
+	  String[] statements;
 	  if(script!=null&&(script=script.trim()).length()>0){
         if(script.endsWith(";")){
             script=script.substring(0,(script.length()-1));
             }
-        array=GameConfig.splitSemicolon(script);
-          for(int i=0;i<array.length;i++){
+        statements=GameConfig.splitSemicolon(script);
+          for(int i=0;i<statements.length;i++){
                     boolean flag=false;
-                    array[i]=array[i].trim();
-              String methodName=GameConfig.extractMethodName(array[i]);
-               if(array[i].startsWith("script")){
+                    statements[i]=statements[i].trim();
+              String methodName=GameConfig.extractMethodName(statements[i]);
+               if(statements[i].startsWith("script")){
                           if((methodName.equals("openScriptList"))){
                              this.scriptListOpen=true;
                              this.scriptListHold=true;
@@ -1655,48 +1652,48 @@ private int winTextMax;
                           else if(methodName.equals("closeScriptList")){
                              this.scriptListOpen=false;
                              this.scriptListHold=false;
-                                DebugLog.printObject(array[i]);
+                                DebugLog.printObject(statements[i]);
                            continue;
                             }
                        }
             if((this.scriptListOpen)&&(!flag)){
                 if(!this.scriptListHold){
-                        DebugLog.printObject(new StringBuffer("<< ").append(array[i]).toString());
-                       this.scriptQueue.addElement(new Object[]{array[i],data});
+                        DebugLog.printObject(new StringBuffer("<< ").append(statements[i]).toString());
+                       this.scriptQueue.addElement(new Object[]{statements[i],data});
                                     }
             }else {
-            String[] stra=GameConfig.extractArgs(array[i]);
-                DebugLog.printObject(array[i]);
-            if(this.checkConditions(GameConfig.extractBracketItems(array[i]))){
-                if(array[i].startsWith("dialogBox")){
+            String[] args=GameConfig.extractArgs(statements[i]);
+                DebugLog.printObject(statements[i]);
+            if(this.checkConditions(GameConfig.extractBracketItems(statements[i]))){
+                if(statements[i].startsWith("dialogBox")){
                     if(methodName.equals("setPlace")){
-                        this.dialogBox.setOverride((int)this.eventFlags.evaluate(stra[0]),(int)this.eventFlags.evaluate(stra[1]),(int)this.eventFlags.evaluate(stra[2]),(int)this.eventFlags.evaluate(stra[3]));
+                        this.dialogBox.setOverride((int)this.eventFlags.evaluate(args[0]),(int)this.eventFlags.evaluate(args[1]),(int)this.eventFlags.evaluate(args[2]),(int)this.eventFlags.evaluate(args[3]));
                     }
                     else if(methodName.equals("showDialogBox")){
-                            this.dialogBox.rightAlign=stra[0].equals("type_right");
-                            this.dialogBox.setText(stra[1]);
+                            this.dialogBox.rightAlign=args[0].equals("type_right");
+                            this.dialogBox.setText(args[1]);
                             // Two args show text only. Three take a Simon portrait frame, which
                             // needs the -1 group. Four take an NPC portrait whose index is
                             // evaluated, so that group must have been loaded.
-                            if(stra.length<3){
+                            if(args.length<3){
                                 this.dialogBox.finished=false;
                             }
-                            else if(stra.length==3){
-                                this.dialogBox.icon=this.simonPortraitAnim.getAnimation(stra[2]);
+                            else if(args.length==3){
+                                this.dialogBox.icon=this.simonPortraitAnim.getAnimation(args[2]);
                                 this.dialogBox.finished=true;
                             }
                             else{
-                                this.dialogBox.icon=this.npcAnims[(int)this.eventFlags.evaluate(stra[2])].getAnimation(stra[3]);
+                                this.dialogBox.icon=this.npcAnims[(int)this.eventFlags.evaluate(args[2])].getAnimation(args[3]);
                                 this.dialogBox.finished=true;
                             }
                         this.dialogBox.setPaging(true);
                                    this.saveData.taskBook.refresh();
                     }
                 }
-                else if(array[i].startsWith("script")){
+                else if(statements[i].startsWith("script")){
                     if(methodName.equals("load")){
                         try{
-                            this.loadedScripts.put(stra[0],new StringTable(new StringBuffer("/str/").append(stra[0]).append(".str").toString()));
+                            this.loadedScripts.put(args[0],new StringTable(new StringBuffer("/str/").append(args[0]).append(".str").toString()));
                         }catch(IOException e){
                             this.host.reportError(e, "RolePlayingCanvas.parse(script,host)");
                         }
@@ -1704,13 +1701,13 @@ private int winTextMax;
                     else if(methodName.equals("include")){
                         try{
                             Object obj;
-                            if((obj=this.loadedScripts.get(stra[0]))==null){
+                            if((obj=this.loadedScripts.get(args[0]))==null){
                                 // Unloaded tables are read straight from the resource each time;
                                 // "script load" caches them.
-                                this.parseScript(StringTable.readStringAtResource(new StringBuffer("/str/").append(stra[0]).append(".str").toString(),(int)this.eventFlags.evaluate(stra[1])),data);
+                                this.parseScript(StringTable.readStringAtResource(new StringBuffer("/str/").append(args[0]).append(".str").toString(),(int)this.eventFlags.evaluate(args[1])),data);
                             }
                             else{
-                                this.parseScript(((StringTable)obj).getString((int)this.eventFlags.evaluate(stra[1])),data);
+                                this.parseScript(((StringTable)obj).getString((int)this.eventFlags.evaluate(args[1])),data);
                             }
                         }catch(IOException e){
                             this.host.reportError(e, "RolePlayingCanvas.parse(script,host)");
@@ -1720,16 +1717,16 @@ private int winTextMax;
                           this.scriptListHold=false;
                     }
                 }
-                else if(array[i].startsWith("game")){
+                else if(statements[i].startsWith("game")){
                     if(methodName.equals("markEvent")){
-                        this.eventFlags.evaluate(new StringBuffer("event").append(stra[0]).append("=1").toString());
+                        this.eventFlags.evaluate(new StringBuffer("event").append(args[0]).append("=1").toString());
                     }
                     else if(methodName.equals("unmarkEvent")){
-                        this.eventFlags.evaluate(new StringBuffer("event").append(stra[0]).append("=0").toString());
+                        this.eventFlags.evaluate(new StringBuffer("event").append(args[0]).append("=0").toString());
                     }
                     else if(methodName.equals("waitForKey")){
-                      String[] keys=StringUtil.split(stra[0],"|");
-                      this.pendingKeyName=stra[1];
+                      String[] keys=StringUtil.split(args[0],"|");
+                      this.pendingKeyName=args[1];
                       // Builds the key mask from names: digits 0..9 -> 0x20..0x4000, "*" 0x8000,
                       // "#" 0x10000, arrows 2/4/8/0x10, fire 1, soft keys 0x20000/0x40000. Unknown
                       // names add nothing, so the wait can end up with mask 0.
@@ -1775,22 +1772,22 @@ private int winTextMax;
                           this.waitKeyMask|=0x20000;}}
                     }
                 }
-                else if(array[i].startsWith("player")){
+                else if(statements[i].startsWith("player")){
                     if(methodName.equals("addGold")){
-                    saveData.addGold(Integer.parseInt(stra[0]));
+                    saveData.addGold(Integer.parseInt(args[0]));
                     }
                 }
-                else if(array[i].startsWith("system")){
+                else if(statements[i].startsWith("system")){
                     if(methodName.equals("showFee")){
-             this.fightUI.beginSend(Integer.parseInt(stra[0]), stra[1]);
+             this.fightUI.beginSend(Integer.parseInt(args[0]), args[1]);
                     }
                     else if(methodName.equals("hideFee")){
              this.fightUI.endSend();
                     }
                     else if(methodName.equals("showInfo")){
-              this.fightUI.showTip(stra[0]);
+              this.fightUI.showTip(args[0]);
               // The tip duration is an evaluated expression, so it may use event flags.
-              this.fightUI.tipTimer.duration=(this.eventFlags.evaluate(stra[1]));
+              this.fightUI.tipTimer.duration=(this.eventFlags.evaluate(args[1]));
               this.fightUI.tipTimer.reset();
               this.fightUI.tipTimer.start();
                     }
@@ -1801,18 +1798,18 @@ private int winTextMax;
        DebugLog.logTagged(38, "==================parse()===================");
                     }
                     else if(methodName.equals("markFee")){
-                   GameConfig.markFeePaid(Integer.parseInt(stra[0]));
+                   GameConfig.markFeePaid(Integer.parseInt(args[0]));
                     }
                     else if(methodName.equals("unmarkFee")){
-                    GameConfig.markFeeUnpaid(Integer.parseInt(stra[0]));
+                    GameConfig.markFeeUnpaid(Integer.parseInt(args[0]));
                     }
                 }
-                else if(array[i].startsWith("midi")){
+                else if(statements[i].startsWith("midi")){
                     if(methodName.equals("play")){
                    MusicPlayer.stop();
                    MusicPlayer.setSource(null);
-                   MusicPlayer.setLoopCount((int)this.eventFlags.evaluate(stra[1]));
-                   MusicPlayer.setSource(new StringBuffer("/mid/").append(stra[0]).append(".mid").toString());
+                   MusicPlayer.setLoopCount((int)this.eventFlags.evaluate(args[1]));
+                   MusicPlayer.setSource(new StringBuffer("/mid/").append(args[0]).append(".mid").toString());
                    MusicPlayer.play();
                     }
                     else if(methodName.equals("stop")){

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * 战斗UI
  * 包含战斗中所有UI
  */
-public final class FightUI implements Renderer, PurchaseListener {
+public final class FightUI implements Renderer, InputListener {
     private Image[] images;
 
     private AnimationLoader loader;
@@ -829,34 +829,34 @@ public final class FightUI implements Renderer, PurchaseListener {
         //有招式
         if ((equipSkillIndexs != null) && (equipSkillIndexs.length > 0)) {
 
-            thisBorderedRect(g, listX + 9, iy + (rowInPage * rowHeight) - 1, 132, lineHeight + 2, Graphics.TOP | Graphics.LEFT);
+            drawBorderedRect(g, listX + 9, iy + (rowInPage * rowHeight) - 1, 132, lineHeight + 2, Graphics.TOP | Graphics.LEFT);
 
             DebugLog.logTagged(56, "totalElements：" + count);
             //=========显示招式列表===================
             for (int i = start; (i < count) && (i < (start + onPage)); i++) {
-                Skill sks = skills[i];
+                Skill skill = skills[i];
 
                 g.setClip(x, y, w, h);
                 g.setColor(255, 255, 255);
-                DebugLog.logTagged(60, "战斗中招式名称：" + sks.name + " i=" + battle.skillIndexes[i]);
-                DialogPanel.drawTextLine(g, 0, sks.name, ix, iy, Graphics.TOP | Graphics.LEFT);
+                DebugLog.logTagged(60, "战斗中招式名称：" + skill.name + " i=" + battle.skillIndexes[i]);
+                DialogPanel.drawTextLine(g, 0, skill.name, ix, iy, Graphics.TOP | Graphics.LEFT);
 
-                if (sks.bindable) {
-                    int k2 = -100;
-                    for (int j2 = 0; j2 < equipSkillIndexs.length; j2++) {
-                        DebugLog.logTagged(60, "**" + equipSkillIndexs[j2] + " i=" + battle.skillIndexes[i]);
-                        // A bindable skill that sits in equip slot j2 shows its key as j2+1; -100
+                if (skill.bindable) {
+                    int key = -100;
+                    for (int slot = 0; slot < equipSkillIndexs.length; slot++) {
+                        DebugLog.logTagged(60, "**" + equipSkillIndexs[slot] + " i=" + battle.skillIndexes[i]);
+                        // A bindable skill that sits in an equip slot shows its key as slot+1; -100
                         // marks "not bound".
-                        if (equipSkillIndexs[j2] == battle.skillIndexes[i]) {
-                            k2 = (j2 + 1);
-                            DebugLog.logTagged(60, "*****************" + k2);
+                        if (equipSkillIndexs[slot] == battle.skillIndexes[i]) {
+                            key = (slot + 1);
+                            DebugLog.logTagged(60, "*****************" + key);
                             break;
                         }
                     }
                     DebugLog.logTagged(38, "-----------");
-                    if (k2 != -100) {
+                    if (key != -100) {
                         // 显示绑定的数字键
-                        DialogPanel.drawTextLine(g, 0, ("---> " + k2), listX + 9 + 142 - 15, iy, Graphics.TOP | Graphics.RIGHT);
+                        DialogPanel.drawTextLine(g, 0, ("---> " + key), listX + 9 + 142 - 15, iy, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
                 iy += rowHeight;
@@ -908,18 +908,18 @@ public final class FightUI implements Renderer, PurchaseListener {
 
         //当前列表行的Y坐标-->  iy+rowHeight*i
         iy += 10;
-        int qCount = inventory.getItems(3).size();
-        int wCount = inventory.getItems(2).size();
+        int propCount = inventory.getItems(3).size();
+        int materialCount = inventory.getItems(2).size();
 
-        if ((qCount > 0) || (wCount > 0)) {
-            thisBorderedRect(g, listX + 9,
+        if ((propCount > 0) || (materialCount > 0)) {
+            drawBorderedRect(g, listX + 9,
                     iy + (rowInPage * rowHeight) - 1,
                     127, lineHeight + 2, Graphics.TOP | Graphics.LEFT);
 
             for (int i = start; (i < total) && (i < (start + onPage)); i++) {
                 // getItem maps the flat row index into the type-3 list first and then the type-2
-                // list, so qCount must be the current size of type-3.
-                final Item item = getItem(qCount, i);
+                // list, so propCount must be the current size of type-3.
+                final Item item = getItem(propCount, i);
                 g.setClip(x, y, w, h);
                 g.setColor(255, 255, 255);
                 DialogPanel.drawTextLine(g, 0, item.name, ix, iy, Graphics.TOP | Graphics.LEFT);
@@ -935,16 +935,16 @@ public final class FightUI implements Renderer, PurchaseListener {
     }
 
     /**
-     * s1 is the number of type-3 items. Indexes below it read type-3, and the rest read type-2 at
-     * i - s1.
+     * propCount is the number of type-3 (prop) items. Indexes below it read type-3, and the rest
+     * read type-2 (materials) at i - propCount.
      */
-    private Item getItem(int s1, int i) {
-        DebugLog.logTagged(46, "s1=" + s1 + "  i=" + i);
+    private Item getItem(int propCount, int i) {
+        DebugLog.logTagged(46, "propCount=" + propCount + "  i=" + i);
         Item it;
-        if (i < s1) {
+        if (i < propCount) {
             it = (Item) inventory.getItems(3).elementAt(i);
         } else {
-            it = (Item) inventory.getItems(2).elementAt(i - s1);
+            it = (Item) inventory.getItems(2).elementAt(i - propCount);
         }
         return it;
     }
@@ -982,7 +982,7 @@ public final class FightUI implements Renderer, PurchaseListener {
 
         iy += 10;
         if (consumables.length > 0) {
-            thisBorderedRect(g, listX + 9, iy + (rowInPage * rowHeight) - 1, 127, lineHeight + 2, Graphics.TOP | Graphics.LEFT);
+            drawBorderedRect(g, listX + 9, iy + (rowInPage * rowHeight) - 1, 127, lineHeight + 2, Graphics.TOP | Graphics.LEFT);
             for (int i = start; (i < total) && (i < (start + onPage)); i++) {
                 final String cons = consumables[i][0];
                 // The shop price is twice column 4. handleShopKey charges the same doubled amount,
@@ -1023,11 +1023,11 @@ public final class FightUI implements Renderer, PurchaseListener {
     private void updateItemDesc(int i) {
         scrollOffset = 0;
         scrollReset = true;
-        int qCount = inventory.getItems(3).size();
-        int wCount = inventory.getItems(2).size();
-        if ((qCount > 0) || (wCount > 0)) {
-            final Item qt = getItem(qCount, i);
-            descText = new TextLayout(qt.name + "：\n" + qt.description, 140, 80 * 40, 5, GameConfig.defaultFont);
+        int propCount = inventory.getItems(3).size();
+        int materialCount = inventory.getItems(2).size();
+        if ((propCount > 0) || (materialCount > 0)) {
+            final Item item = getItem(propCount, i);
+            descText = new TextLayout(item.name + "：\n" + item.description, 140, 80 * 40, 5, GameConfig.defaultFont);
             descLines = descText.getPage(1);
         }
     }
@@ -1036,7 +1036,7 @@ public final class FightUI implements Renderer, PurchaseListener {
      * 处理招式窗口按键（数字键绑定招式）
      */
     public final void handleKey(int keyCode, int tabTarget) {
-        Skill sks;
+        Skill skill;
         switch (keyCode) {
             case 32:
             case 4096:
@@ -1047,8 +1047,8 @@ public final class FightUI implements Renderer, PurchaseListener {
                 return;
             case 64:  // 键1
                 if (bindingKey) {   // 等待绑定
-                    sks = skills[skillIndex];
-                    if (sks.bindable) {
+                    skill = skills[skillIndex];
+                    if (skill.bindable) {
                         battle.setEquipSlot(0, battle.skillIndexes[skillIndex]);
                         hideTip();
                         showTip("定义为数字1键");
@@ -1060,8 +1060,8 @@ public final class FightUI implements Renderer, PurchaseListener {
                 break;
             case 128:  // 键2
                 if (bindingKey) {
-                    sks = skills[skillIndex];
-                    if (sks.bindable) {
+                    skill = skills[skillIndex];
+                    if (skill.bindable) {
                         battle.setEquipSlot(1, battle.skillIndexes[skillIndex]);
                         hideTip();
                         showTip("定义为数字2键");
@@ -1073,8 +1073,8 @@ public final class FightUI implements Renderer, PurchaseListener {
                 break;
             case 256:  // 键3
                 if (bindingKey) {
-                    sks = skills[skillIndex];
-                    if (sks.bindable) {
+                    skill = skills[skillIndex];
+                    if (skill.bindable) {
                         battle.setEquipSlot(2, battle.skillIndexes[skillIndex]);
                         hideTip();
                         showTip("定义为数字3键");
@@ -1086,8 +1086,8 @@ public final class FightUI implements Renderer, PurchaseListener {
                 break;
             case 512:  // 键4
                 if (bindingKey) {
-                    sks = skills[skillIndex];
-                    if (sks.bindable) {
+                    skill = skills[skillIndex];
+                    if (skill.bindable) {
                         battle.setEquipSlot(3, battle.skillIndexes[skillIndex]);
                         hideTip();
                         showTip("定义为数字4键");
@@ -1099,8 +1099,8 @@ public final class FightUI implements Renderer, PurchaseListener {
                 break;
             case 1024:  // 键5
                 if (bindingKey) {
-                    sks = skills[skillIndex];
-                    if (sks.bindable) {
+                    skill = skills[skillIndex];
+                    if (skill.bindable) {
                         battle.setEquipSlot(4, battle.skillIndexes[skillIndex]);
                         hideTip();
                         showTip("定义为数字5键");
@@ -1112,8 +1112,8 @@ public final class FightUI implements Renderer, PurchaseListener {
                 break;
             case 2048:  // 键6
                 if (bindingKey) {
-                    sks = skills[skillIndex];
-                    if (sks.bindable) {
+                    skill = skills[skillIndex];
+                    if (skill.bindable) {
                         battle.setEquipSlot(5, battle.skillIndexes[skillIndex]);
                         hideTip();
                         showTip("定义为数字6键");
@@ -1129,8 +1129,8 @@ public final class FightUI implements Renderer, PurchaseListener {
                     case 1:
                     case 131072:  // 确认
                         if (!bindingKey) {
-                            sks = skills[skillIndex];
-                            if (sks.bindable) {
+                            skill = skills[skillIndex];
+                            if (skill.bindable) {
                                 showTip("请按数字键！");
                                 keyBound = false;
                                 bindingKey = true;
@@ -1322,7 +1322,7 @@ public final class FightUI implements Renderer, PurchaseListener {
      * 处理物品栏按键
      */
     public final void handleItemKey(int keyCode, PlayerModel callback) {
-        Item qt;
+        Item item;
 
         switch (keyCode) {
             case 1:
@@ -1330,7 +1330,7 @@ public final class FightUI implements Renderer, PurchaseListener {
                 if (itemCount > 0) {
                     // 只有第一类物品可使用
                     if (selIndex < inventory.getItems(3).size()) {
-                        qt = (Item) inventory.getItems(3).elementAt(selIndex);
+                        item = (Item) inventory.getItems(3).elementAt(selIndex);
                         // This check runs after elementAt has already read selIndex, and the
                         // enclosing if already keeps selIndex below the size.
                         if (selIndex > inventory.getItems(3).size() - 1) {
@@ -1341,8 +1341,8 @@ public final class FightUI implements Renderer, PurchaseListener {
                             rowInPage = Math.min(pageSize - 1, selIndex);
                         }
                         // Items with effectType 0 stay in the menu and do nothing.
-                        if (qt.effectType != 0) {
-                            callback.useItem(qt);
+                        if (item.effectType != 0) {
+                            callback.useItem(item);
                             closeItemMenu();
                             return;
                         }
@@ -1522,7 +1522,7 @@ public final class FightUI implements Renderer, PurchaseListener {
      * @param height 高度
      * @param anchor 锚点
      */
-    private static void thisBorderedRect(Graphics g, int x, int y, int width, int height, int anchor) {
+    private static void drawBorderedRect(Graphics g, int x, int y, int width, int height, int anchor) {
         int dx, dy;
         if ((anchor & Graphics.RIGHT) != 0) x -= width;        // 右对齐
         else if ((anchor & Graphics.HCENTER) != 0) x -= width >> 1;   // 水平居中

@@ -900,7 +900,7 @@ public class FighterModel extends Actor implements AnimationListener, Renderer, 
       AppDisplay.drawRegion(g, image, srcX, 0, width, imageHeight, 1, imageHeight * this.stretchNumerator / this.stretchDenominator - imageHeight, 0, destX, destY, anchor);
    }
 
-   public final void runScript(String script, Object context2) {
+   public final void runScript(String script, Object context) {
       String command = script.trim();
       if(command.length() > 0) {
          // A single trailing ';' is removed so the split does not yield an empty last command.
@@ -916,7 +916,7 @@ public class FighterModel extends Actor implements AnimationListener, Renderer, 
             String[] args = GameConfig.extractArgs(parts[i]);
             DebugLog.printObject(new StringBuffer("fighterModel-->").append(parts[i]).toString());
             // Commands are routed by prefix: attacker, target, user, camera, item. "item" commands
-            // only run when context2 is an Item.
+            // only run when context is an Item.
             if(parts[i].startsWith("attacker")) {
                if(method.equals("eval")) {
                   this.evaluator.evaluate(args[0]);
@@ -990,8 +990,8 @@ public class FighterModel extends Actor implements AnimationListener, Renderer, 
                      this.battle.startDelay(false, 200L);
                   }
                }
-            } else if(parts[i].startsWith("item") && context2 instanceof Item) {
-               Item item = (Item)context2;
+            } else if(parts[i].startsWith("item") && context instanceof Item) {
+               Item item = (Item)context;
                if(method.equals("remove")) {
                   // Stacked items lose one level at a time, and only the last level removes the
                   // item from the bag.

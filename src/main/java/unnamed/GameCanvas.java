@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas
 extends Canvas
-implements PurchaseListener,
+implements InputListener,
 Runnable {
 
     private Image[] images;
@@ -2422,13 +2422,13 @@ Runnable {
     private Item findEquipChoice() {
         Vector items = null;
         if (this.equipCursor == 0) {
-            items = this.inventory.typeFourItems;
+            items = this.inventory.helmets;
         } else if (this.equipCursor == 1) {
-            items = this.inventory.typeTwoItems;
+            items = this.inventory.armors;
         } else if (this.equipCursor == 2) {
-            items = this.inventory.typeThreeItems;
+            items = this.inventory.shoes;
         } else if (this.equipCursor == 3) {
-            items = this.inventory.typeOneItems;
+            items = this.inventory.weapons;
         }
         if (items.size() <= 0) {
             this.showToast("\u6ca1\u6709\u53ef\u7528\u88c5\u5907");

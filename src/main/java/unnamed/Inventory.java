@@ -37,16 +37,16 @@ public final class Inventory
             switch(item.slot)
             {
             case 1 : // '\001'
-                this.typeOneItems.addElement(item);
+                this.weapons.addElement(item);
                 return;
             case 2 : // '\002'
-                this.typeTwoItems.addElement(item);
+                this.armors.addElement(item);
                 return;
             case 3 : // '\003'
-                this.typeThreeItems.addElement(item);
+                this.shoes.addElement(item);
                 return;
             case 4 : // '\004'
-                this.typeFourItems.addElement(item);
+                this.helmets.addElement(item);
                 return;
             }
         }
@@ -71,16 +71,16 @@ public final class Inventory
         switch(item.slot)
         {
         case 1 : // '\001'
-            this.typeOneItems.removeElement(item);
+            this.weapons.removeElement(item);
             break;
         case 2 : // '\002'
-            this.typeTwoItems.removeElement(item);
+            this.armors.removeElement(item);
             break;
         case 3 : // '\003'
-            this.typeThreeItems.removeElement(item);
+            this.shoes.removeElement(item);
             break;
         case 4 : // '\004'
-            this.typeFourItems.removeElement(item);
+            this.helmets.removeElement(item);
             break;
         }
         for(int i = 0; i < items.size(); i++)
@@ -186,9 +186,9 @@ public final class Inventory
      * Index is the item category, 0..3.
      */
     private Vector[] itemsByType = {new Vector(), new Vector(), new Vector(), new Vector()};
-    public Vector typeOneItems = new Vector();
-    public Vector typeTwoItems = new Vector();
-    public Vector typeThreeItems = new Vector();
-    public Vector typeFourItems = new Vector();
+    public Vector weapons = new Vector();
+    public Vector armors = new Vector();
+    public Vector shoes = new Vector();
+    public Vector helmets = new Vector();
 
 }

@@ -478,10 +478,10 @@ public final class MenuCanvas extends ProgressScreen implements AnimationListene
         AppDisplay.drawString(g, 0, "\u8fd4\u56de", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    public final void drawLoading(Graphics g, int i1, int j1) {
+    public final void drawLoading(Graphics g, int current, int total) {
         // The loading bar is drawn with screen size so it can lay out its progress across the full
         // canvas.
-        painter.drawProgress(g, i1, j1, screenWidth, screenHeight);
+        painter.drawProgress(g, current, total, screenWidth, screenHeight);
     }
     
     public final void onUpdate() {

@@ -287,7 +287,7 @@ class BattleTest {
 		assertEquals(49 + 2 * exp - 50, p.exp, "the experience doubled by fee 0");
 		assertEquals(ore + 1, p.inventory.getCount(new Item("铁矿")));
 		assertEquals(4, p.inventory.getCount(new Item("金疮药")));
-		assertTrue(((String[]) field(battle, "winTextLines2"))[0].startsWith("你的等级提升了"));
+		assertTrue(((String[]) field(battle, "levelTextLines"))[0].startsWith("你的等级提升了"));
 		assertSame(battle.owner, waitFor(ElementFilter.class, 8000));
 	}
 
