@@ -366,7 +366,7 @@ public final class DialogPanel {
    // Draws a number using one animation per digit; returns the x position after the last digit.
    public static int drawNumber(Graphics graphics, Image[] images, int value, int x, int y, int digitWidth, int digitHeight, Animation[] digits, int anchor) {
       int divisor = 1;
-      int count = StringUtil.digitCount((long)value);
+      int count = StringUtil.digitCount(value);
       int started = 0;
       // Works only for non-negative values, since a negative digit would index outside digits.
       int drawX = x - ((anchor & 8) != 0 ? count * digitWidth : ((anchor & 1) != 0 ? count * digitWidth >> 1 : 0));

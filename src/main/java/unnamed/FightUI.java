@@ -417,7 +417,7 @@ public final class FightUI implements Renderer, InputListener {
         DebugLog.logTagged(44, "Debug=========" + 8);
         // A value wider than hpMaxDigits is shown as hpMaxDigits "?" glyphs, so the "/" and the max
         // HP after it still land at fixed positions.
-        if (StringUtil.digitCount((long) hp) > GameConfig.hpMaxDigits) {
+        if (StringUtil.digitCount(hp) > GameConfig.hpMaxDigits) {
             region = digitSprites[10].getFrame().getZone();
             for (int s = 0; s < GameConfig.hpMaxDigits; s++) {
                 region.paint(g, images,
@@ -444,7 +444,7 @@ public final class FightUI implements Renderer, InputListener {
 
         // maxHp最大血值
 
-        if (StringUtil.digitCount((long) maxHp) > GameConfig.hpMaxDigits) {
+        if (StringUtil.digitCount(maxHp) > GameConfig.hpMaxDigits) {
             region = digitSprites[10].getFrame().getZone();
             for (int s = 0; s < GameConfig.hpMaxDigits; s++) {
                 region.paint(g, images,
@@ -499,7 +499,7 @@ public final class FightUI implements Renderer, InputListener {
             int hy = barY + Integer.parseInt(hpInfo[1]);
             int hpLen = Integer.parseInt(hpInfo[2]);
             int hpCount = Integer.parseInt(hpInfo[3]);
-            if (StringUtil.digitCount((long) hp) > GameConfig.hpMaxDigits) {
+            if (StringUtil.digitCount(hp) > GameConfig.hpMaxDigits) {
                 TileLayout digitFrm = digitSprites[10].getFrame().getZone();
                 for (int s = 0; s < GameConfig.hpMaxDigits; s++) {
                     digitFrm.paint(g, images,
@@ -521,7 +521,7 @@ public final class FightUI implements Renderer, InputListener {
                     null, null);
             hx += hpLen;
 
-            if (StringUtil.digitCount((long) maxHp) > GameConfig.hpMaxDigits) {
+            if (StringUtil.digitCount(maxHp) > GameConfig.hpMaxDigits) {
                 TileLayout maxDigit = digitSprites[10].getFrame().getZone();
                 for (int s = 0; s < GameConfig.hpMaxDigits; s++) {
                     maxDigit.paint(g, images,

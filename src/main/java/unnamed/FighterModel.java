@@ -221,7 +221,7 @@ public class FighterModel extends Actor implements AnimationListener, Renderer, 
       // A frame's script runs once. Clearing it stops the same frame from firing its attack or
       // flash again if it is shown for more frames.
       if(frame != null && frame.label != null) {
-         this.runScript(frame.label, (Object)null);
+         this.runScript(frame.label, null);
          frame.label = null;
       }
 

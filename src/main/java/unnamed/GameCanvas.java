@@ -383,30 +383,30 @@ Runnable {
 
     private void paintSendStatus(Graphics graphics) {
         this.backgroundPainter.drawBoxFrame(graphics, 0, 0, this.screenWidth, this.screenHeight, GameConfig.systemBoxBackgroundColor, 0);
-        String[] arrstring;
+        String[] lines;
         if (FeeStore.isReady()) {
-            int n = FeeStore.getValue();
+            int sent = FeeStore.getValue();
             // The progress text shows how many sends are done and how many remain out of
             // sendPrice.
-            this.sendStatus = new StringBuffer("\u5df2\u53d1\u9001").append(n).append("\u6761\uff0c\u8fd8\u9700\u53d1\u9001").append(this.sendPrice - n).append("\u6761").toString();
-            arrstring = StringUtil.wrapText(this.sendStatus, AppDisplay.getInstance().width - 20, AppDisplay.defaultFont);
+            this.sendStatus = new StringBuffer("\u5df2\u53d1\u9001").append(sent).append("\u6761\uff0c\u8fd8\u9700\u53d1\u9001").append(this.sendPrice - sent).append("\u6761").toString();
+            lines = StringUtil.wrapText(this.sendStatus, AppDisplay.getInstance().width - 20, AppDisplay.defaultFont);
         } else {
             // The paged description is built once per send and cleared again in onPurchaseSuccess
             // and onPurchaseFailed.
             if (this.shopDescriptor == null) {
                 this.shopDescriptor = new TextLayout(this.sendStatus, AppDisplay.getInstance().width - 20, this.screenHeight - 40, 5, AppDisplay.defaultFont);
             }
-            arrstring = this.shopDescriptor.getPage(this.sendPage);
+            lines = this.shopDescriptor.getPage(this.sendPage);
         }
-        int n2 = GameConfig.defaultFont.getHeight() + 5;
-        int n3 = arrstring.length;
-        int n4 = this.screenWidth >> 1;
-        int n5 = this.screenHeight - n3 * n2 >> 1;
+        int rowHeight = GameConfig.defaultFont.getHeight() + 5;
+        int count = lines.length;
+        int centerX = this.screenWidth >> 1;
+        int top = this.screenHeight - count * rowHeight >> 1;
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         graphics.setColor(16370753);
         graphics.setFont(GameConfig.defaultFont);
-        for (int i2 = 0; i2 < n3; ++i2) {
-            DialogPanel.drawTextLine(graphics, 3150851, arrstring[i2], n4, n5 + i2 * n2, 17);
+        for (int i = 0; i < count; ++i) {
+            DialogPanel.drawTextLine(graphics, 3150851, lines[i], centerX, top + i * rowHeight, 17);
         }
         DialogPanel.drawTextLine(graphics, 3150851, this.sendPage < this.shopDescriptor.pageCount ? "\u4e0b\u4e00\u9875" : "\u786e\u5b9a", 8, this.screenHeight - 5, 36);
         DialogPanel.drawTextLine(graphics, 3150851, "\u8fd4\u56de", this.screenWidth - 8, this.screenHeight - 5, 40);
@@ -427,7 +427,7 @@ Runnable {
             }
             // The menu index wraps at both ends. The key handlers can push it one step out of
             // range, and it is only corrected here.
-            this.menuIndex = this.menuIndex > this.menuLastIndex ? 0 : (this.menuIndex < 0 ? (int)this.menuLastIndex : this.menuIndex);
+            this.menuIndex = this.menuIndex > this.menuLastIndex ? 0 : (this.menuIndex < 0 ? this.menuLastIndex : this.menuIndex);
             for (int i = 0; i < this.menuLabels.length; ++i) {
                 if (i == this.menuIndex && this.menuSettled) {
                     this.menuFrame = 6;
@@ -1616,7 +1616,7 @@ Runnable {
                         return;
                     }
                     case 2: {
-                        this.menuIndex = this.menuIndex < 0 ? (int)this.menuLastIndex : this.menuIndex - 1;
+                        this.menuIndex = this.menuIndex < 0 ? this.menuLastIndex : this.menuIndex - 1;
                         return;
                     }
                     case 4: {
@@ -2441,7 +2441,7 @@ Runnable {
             this.equipNames[i] = ((Item)items.elementAt(i)).name;
         }
         this.equipListIndex = this.equipListIndex <= 0 ? 0 : (this.equipListIndex >= this.equipCount - 1 ? this.equipCount - 1 : this.equipListIndex);
-        DebugLog.logTagged(73, new StringBuffer(String.valueOf(this.equipListIndex)).append("====>").append((Item)items.elementAt(this.equipListIndex)).toString());
+        DebugLog.logTagged(73, new StringBuffer(String.valueOf(this.equipListIndex)).append("====>").append(items.elementAt(this.equipListIndex)).toString());
         Item item = (Item)items.elementAt(this.equipListIndex);
         if (item != null) {
             // The item's equip script runs and stats are refreshed to build the stat preview.
