@@ -356,7 +356,7 @@ private int winTextMax;
              this.setCameraX(this.hero.getAbsoluteX2());
              // Passing true runs the turn-end logic once, which resets the party and the camera
              // before the first turn.
-             this.setPartyLost(true);
+             this.setPlayerTurn(true);
              this.parseScript(this.onWinScript,this);
              this.parseScript(this.owner==null?StringTable.readStringAtResource("/str/battle.str", 0):"",this);
              }
@@ -1319,15 +1319,14 @@ private int winTextMax;
        }
    }
    /**
-    * Named for loss, but this sets playerTurn. Entering the player's turn resolves the round:
-    * defeat, victory (enemies cleared, state 1) or a party reset. Leaving it closes menus and
-    * marks the skill list to scroll back.
+    * Entering the player's turn resolves the round: defeat, victory (enemies cleared, state 1) or
+    * a party reset. Leaving it closes menus and marks the skill list to scroll back.
     */
-   public final void setPartyLost(boolean lost)
+   public final void setPlayerTurn(boolean turn)
     {
-            if(this.playerTurn!=lost){
-                this.playerTurn=lost;
-                if(lost){
+            if(this.playerTurn!=turn){
+                this.playerTurn=turn;
+                if(turn){
                     DebugLog.logTagged(75, new StringBuffer("------->>STA_LOST>").append(this.hero.isDead()).append("  ").append(this.tutorialFlag).toString());
                     if(this.hero.isDead()&&!this.tutorialFlag){
                         this.onDefeat();
@@ -1504,7 +1503,7 @@ private int winTextMax;
                 else{
                        MusicPlayer.stop();
                        MusicPlayer.setSource(null);
-                       host.showScreen(new LoadScreen(2));
+                       host.showScreen(new LoadScreen(LoadScreen.TITLE));
                 }
         break;
       }

@@ -1738,7 +1738,7 @@ public final class FightUI implements Renderer, InputListener {
             navigator.parseScript(afterScene, null);
         }
         if (navigator.tutorialFlag) {
-            navigator.setPartyLost(false);
+            navigator.setPlayerTurn(false);
             navigator.onDefeat();
             navigator.tutorialFlag = false;
         }

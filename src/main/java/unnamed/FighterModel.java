@@ -254,11 +254,11 @@ public class FighterModel extends Actor implements AnimationListener, Renderer, 
             // next action.
             if(this.state == 0 && this.targetX == cameraX && this.effects.size() == 0) {
                DebugLog.logTagged(14, "===update11====");
-               this.battle.setPartyLost(true);
+               this.battle.setPlayerTurn(true);
             }
          } else if(this instanceof PlayerModel && this.battle.moveCameraTowards(this.targetX, 1) && this.isDead()) {
             DebugLog.logTagged(14, "===update222====");
-            this.battle.setPartyLost(true);
+            this.battle.setPlayerTurn(true);
          }
       }
 
@@ -317,7 +317,7 @@ public class FighterModel extends Actor implements AnimationListener, Renderer, 
          case 0:
             if(this.battle.playerTurn) {
                DebugLog.logTagged(14, "===addAttackCommand====");
-               this.battle.setPartyLost(false);
+               this.battle.setPlayerTurn(false);
                this.battle.panCamera(this.getAbsoluteX2());
                this.battle.currentActor = this;
                this.attackQueue.addElement(skill);
@@ -567,7 +567,7 @@ public class FighterModel extends Actor implements AnimationListener, Renderer, 
    public final void useItem(Item item) {
       this.targetX = this.getAbsoluteX2();
       DebugLog.logTagged(14, "===useItem====");
-      this.battle.setPartyLost(false);
+      this.battle.setPlayerTurn(false);
       this.battle.panCamera(this.getAbsoluteX2());
       this.battle.currentActor = this;
       this.battle.showMessage(new StringBuffer("使用").append(item.name).toString());
@@ -782,11 +782,11 @@ public class FighterModel extends Actor implements AnimationListener, Renderer, 
             if(this.battle.currentActor == opponent) {
                this.resetToStand();
                DebugLog.logTagged(14, "===missionCompleted====");
-               this.battle.setPartyLost(true);
+               this.battle.setPlayerTurn(true);
                return;
             }
 
-            this.battle.setPartyLost(false);
+            this.battle.setPlayerTurn(false);
             if(this.getAbsoluteX2() == this.fixedX && this.getAbsoluteY2() == this.fixedY) {
                this.resetToStand();
                return;

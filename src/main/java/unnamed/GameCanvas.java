@@ -1929,7 +1929,7 @@ Runnable {
                 if (!this.systemSubOpen) {
                     if (this.systemMenuIndex == 4) {
                         MusicPlayer.stop();
-                        this.screenInfo.showScreen(new LoadScreen(2));
+                        this.screenInfo.showScreen(new LoadScreen(LoadScreen.TITLE));
                     } else if (this.systemMenuIndex == 2) {
                         if (!MusicPlayer.isMuted() && MusicPlayer.getVolume() != 0) {
                             this.volumeLevel = MusicPlayer.getVolume() / 25;
