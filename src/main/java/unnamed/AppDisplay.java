@@ -157,13 +157,13 @@ public final class AppDisplay extends Canvas implements Runnable {
 		}
 		scene = s;
 		loaded = 0;
-		total = s.getScreenId();
+		total = s.getResourceCount();
 		loading = true;
 		s.onStart();
 		for (int i = 0; i < total; i++) {
-			if (!s.handleKey(i)) {
+			if (!s.loadResource(i)) {
 				System.gc();
-				if (!s.handleKey(i)) {
+				if (!s.loadResource(i)) {
 					reportError(new IllegalStateException(), "loading step " + i);
 				}
 			}

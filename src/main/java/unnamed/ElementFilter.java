@@ -72,7 +72,7 @@ public final class ElementFilter extends ProgressScreen implements ScriptHandler
 
 	// ---------------------------------------------------------------- loading
 
-	public int getScreenId() {
+	public int getResourceCount() {
 		if (player != null) {
 			return 1;
 		}
@@ -84,7 +84,7 @@ public final class ElementFilter extends ProgressScreen implements ScriptHandler
 			painter = GameConfig.getSpriteSheet();
 			loadingTip = StringUtil.wrapText(GameConfig.tipsLoading[StringUtil.randomRange(0, GameConfig.tipsLoading.length - 1)], host.width - 30, GameConfig.defaultFont);
 		} catch (IOException e) {
-			host.reportError(e, "ElementFilter.getScreenId()");
+			host.reportError(e, "ElementFilter.getResourceCount()");
 			return 1;
 		}
 		return worldImages.length + heroImages.length + menuImages.length + portraitImages.length + 2;
@@ -94,7 +94,7 @@ public final class ElementFilter extends ProgressScreen implements ScriptHandler
 	 * Step 0 reads the animations and the map, the next steps decode the images they use, and the
 	 * last one places the hero and builds the menu. Coming back from a battle loads nothing.
 	 */
-	public boolean handleKey(int step) {
+	public boolean loadResource(int step) {
 		try {
 			if (player != null) {
 				return true;

@@ -207,11 +207,11 @@ private int winTextMax;
      }
 
     /**
-     * Number of loading steps for handleKey. Step 0 loads animations and enemies, steps 1..N load
-     * one image each, and step N+1 builds the back buffer and places everything. That gives N+2
-     * steps in all.
+     * Number of loading steps for loadResource. Step 0 loads animations and enemies, steps 1..N
+     * load one image each, and step N+1 builds the back buffer and places everything. That gives
+     * N+2 steps in all.
      */
-    public final int getScreenId() {
+    public final int getResourceCount() {
             return uiImages.length+backgroundImages.length+actorImages.length+portraitImages.length+2;
      }
 
@@ -220,7 +220,7 @@ private int winTextMax;
      * reported, after which System.gc() has been asked for. Step 0 must run first, because the
      * later steps read the animations, the hero, the enemies and fightUI created there.
      */
-    public final boolean handleKey(int i)
+    public final boolean loadResource(int i)
     {
          try {if(i == 0)
 	 {

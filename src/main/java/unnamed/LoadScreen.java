@@ -25,11 +25,11 @@ public final class LoadScreen extends ProgressScreen {
 		this.toTitle = scene == TITLE;
 	}
 
-	public int getScreenId() {
+	public int getResourceCount() {
 		return 1;
 	}
 
-	public boolean handleKey(int step) {
+	public boolean loadResource(int step) {
 		try {
 			System.gc();
 			if (toTitle) {

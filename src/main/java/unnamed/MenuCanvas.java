@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Menu screen that runs as a small state machine: logo, main menu, save-slot picker, volume,
- * scrolling text and the game-centre prompt. Resources load step by step through handleKey, and
- * every key, update and paint call branches on state.
+ * scrolling text and the game-centre prompt. Resources load step by step through loadResource,
+ * and every key, update and paint call branches on state.
  */
 public final class MenuCanvas extends ProgressScreen implements AnimationListener {
 
@@ -45,7 +45,7 @@ public final class MenuCanvas extends ProgressScreen implements AnimationListene
         try {
             host = AppDisplay.getInstance();
             painter = GameConfig.getSpriteSheet();
-            // The image count is read from menu.bin, and handleKey(i) later fills slot i-1 from
+            // The image count is read from menu.bin, and loadResource(i) later fills slot i-1 from
             // the same file, so the two must stay in step.
             menuImages = new Image[ResourceReader.readInt("/bin/menu.bin")];
             optionItems = new Animation[6];
@@ -86,13 +86,13 @@ public final class MenuCanvas extends ProgressScreen implements AnimationListene
      * Number of loading steps: step 0 builds the animations and text, then steps 1..n each decode
      * one image. With 4 images in menu.bin this returns 5.
      */
-    public final int getScreenId() { return menuImages.length + 1; }
+    public final int getResourceCount() { return menuImages.length + 1; }
     
     /**
      * Loads resource number resIndex. It returns false after logging and a gc on any failure, so a
      * loader can stop or retry.
      */
-    public final boolean handleKey(int resIndex) {
+    public final boolean loadResource(int resIndex) {
         try {
             if (resIndex == 0) {
                 AnimationLoader f = AnimationLoader.load("/ant/menu.ant");
@@ -119,8 +119,7 @@ public final class MenuCanvas extends ProgressScreen implements AnimationListene
 
             return true;
         } catch (Throwable th) {
-            // Uses the caller-facing name loadResource with the index, so a log shows which step
-            // failed.
+            // The log names the step that failed.
             host.reportError(th, new StringBuffer().append("MenuCanvas.loadResource(").append(resIndex).append(")").toString());
             System.gc();
             return false;

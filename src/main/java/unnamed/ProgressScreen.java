@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base screen with empty lifecycle and key hooks; subclasses must supply an id, key handling and
- * painting.
+ * Base screen with empty lifecycle and key hooks; subclasses must supply their number of loading
+ * steps, the loading of each step and painting.
  */
 public abstract class ProgressScreen {
    public void onShow() {
@@ -28,9 +28,9 @@ public abstract class ProgressScreen {
    public void onDestroy() {
    }
 
-   public abstract int getScreenId();
+   public abstract int getResourceCount();
 
-   public abstract boolean handleKey(int key);
+   public abstract boolean loadResource(int step);
 
    public void onKeyPressed(int key) {
    }

@@ -197,11 +197,11 @@ class TitleTest {
 		show(new ProgressScreen() {
 			boolean failed;
 
-			public int getScreenId() {
+			public int getResourceCount() {
 				return 3;
 			}
 
-			public boolean handleKey(int step) {
+			public boolean loadResource(int step) {
 				calls.append(step);
 				if (step == 1 && !failed) {
 					failed = true;
