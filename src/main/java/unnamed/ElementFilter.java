@@ -525,7 +525,7 @@ public final class ElementFilter extends ProgressScreen implements ScriptHandler
 		Element e = (Element) digSpots.elementAt(spot);
 		String find = (String) scripts.get(e);
 		find = find.substring(0, find.indexOf('|'));
-		Item item = find.length() > 0 ? new Item(find) : Item.rollWeapon();
+		Item item = find.length() > 0 ? new Item(find) : Item.rollOre();
 		profile.inventory.addItem(item);
 		menu.showToast("挖到了" + item.name);
 		events.evaluate("dig_" + e.x + "_" + e.y + "=1");
@@ -670,8 +670,8 @@ public final class ElementFilter extends ProgressScreen implements ScriptHandler
 		for (int i = 0; i < buffs.size(); i++) {
 			Item item = (Item) buffs.elementAt(i);
 			out.writeUTF(item.name);
-			out.writeLong(item.getSeed());
-			int[] adjustments = { item.hitPoints, item.defense, item.agility, item.attackAdjust, item.critRate, item.evasion, item.maxHealth, item.magicPower, item.resistance };
+			out.writeLong(item.getBuffTime());
+			int[] adjustments = { item.hpAdjust, item.jiLiAdjust, item.jiLiSpeedAdjust, item.attackAdjust, item.defenseAdjust, item.counterAdjust, item.zhanYiAdjust, item.critAdjust, item.hitAdjust };
 			for (int j = 0; j < adjustments.length; j++) {
 				out.writeInt(adjustments[j]);
 			}
@@ -737,7 +737,7 @@ public final class ElementFilter extends ProgressScreen implements ScriptHandler
 		p.taskBook.init();
 		for (int n = in.readInt(); n > 0; n--) {
 			Item item = new Item(in.readUTF());
-			item.setSeed(in.readLong());
+			item.setBuffTime(in.readLong());
 			for (int j = 0; j < ADJUSTMENTS.length; j++) {
 				adjust(item, j, in.readInt());
 			}
@@ -930,31 +930,31 @@ public final class ElementFilter extends ProgressScreen implements ScriptHandler
 	private static void adjust(Item item, int which, int v) {
 		switch (which) {
 		case 0:
-			item.hitPoints = v;
+			item.hpAdjust = v;
 			break;
 		case 1:
-			item.defense = v;
+			item.jiLiAdjust = v;
 			break;
 		case 2:
-			item.agility = v;
+			item.jiLiSpeedAdjust = v;
 			break;
 		case 3:
 			item.attackAdjust = v;
 			break;
 		case 4:
-			item.critRate = v;
+			item.defenseAdjust = v;
 			break;
 		case 5:
-			item.evasion = v;
+			item.counterAdjust = v;
 			break;
 		case 6:
-			item.maxHealth = v;
+			item.zhanYiAdjust = v;
 			break;
 		case 7:
-			item.magicPower = v;
+			item.critAdjust = v;
 			break;
 		default:
-			item.resistance = v;
+			item.hitAdjust = v;
 		}
 	}
 

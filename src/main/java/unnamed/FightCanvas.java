@@ -128,8 +128,8 @@ private int winTextMax;
 
 
 
-    public int recoverHp;
-    public int recoverSp;
+    public int ammoCrit;
+    public int ammoZhanYi;
 
     /**
      * 构造：记录战斗参数，创建计时器、容器与资源数组。
@@ -353,7 +353,7 @@ private int winTextMax;
              // winTimer is expired so that paint draws the mask, not the frame, and onUpdate can
              // sort actors from the first tick.
              this.winTimer.finish();
-             this.setCameraX(this.hero.getAbsoluteX2());
+             this.setCameraX(this.hero.getAbsoluteX());
              // Passing true runs the turn-end logic once, which resets the party and the camera
              // before the first turn.
              this.setPlayerTurn(true);
@@ -895,7 +895,7 @@ private int winTextMax;
          switch(gameAction = this.host.getGameAction(i)){
             case 1: case 131072:
             if((this.playerTurn&&this.hero.jiLi==this.hero.getMaxJiLi())&&this.menuTurn) {
-                      this.panCamera(this.hero.getAbsoluteX2());
+                      this.panCamera(this.hero.getAbsoluteX());
                       this.performSelectedAction();
             }break;
             // With the menu hidden, left and right pick the enemy target, but only if it is alive;
@@ -905,7 +905,7 @@ private int winTextMax;
               if(this.enemies[0]!=null && this.enemies[0].isAlive()){
                this.hero.target=this.enemies[0];
                }
-          this.panCamera(this.hero.target.getAbsoluteX2());
+          this.panCamera(this.hero.target.getAbsoluteX());
              }
           else{
             this.fightUI.prevTab();
@@ -916,14 +916,14 @@ private int winTextMax;
              if(this.enemies[1]!=null && this.enemies[1].isAlive()){
        this.hero.target=this.enemies[1];
              }
-          this.panCamera(this.hero.target.getAbsoluteX2());
+          this.panCamera(this.hero.target.getAbsoluteX());
              }
           else{
         this.fightUI.nextTab();}
           break;
             // Down hides the menu and looks at the target; up shows it and looks back at the hero.
-            case 8: this.menuTurn=false;this.panCamera(this.hero.target.getAbsoluteX2()); break;
-            case 16: this.menuTurn=true;this.panCamera(this.hero.getAbsoluteX2()); break;
+            case 8: this.menuTurn=false;this.panCamera(this.hero.target.getAbsoluteX()); break;
+            case 16: this.menuTurn=true;this.panCamera(this.hero.getAbsoluteX()); break;
             default: break;   }
        }
          break;
@@ -1028,7 +1028,7 @@ private int winTextMax;
      */
     public final void finishBattle()
     {
-            this.setCameraX(this.hero.target.getAbsoluteX2());
+            this.setCameraX(this.hero.target.getAbsoluteX());
             this.fightUI.resetTab();
 			this.removeEnemies(99999);
 			for(int i=0;i<this.enemies.length;i++)
@@ -1064,23 +1064,21 @@ private int winTextMax;
                 DebugLog.logTagged(46, new StringBuffer("remove lost!!=").append(item).toString());
                 if(item==null){
                    this.fightUI.showTip("暗器不足！");
-                   this.recoverHp=0;
-                   this.recoverSp=0;
+                   this.ammoCrit=0;
+                   this.ammoZhanYi=0;
                    return false;
                 }
                item.use(this.hero);
-               // magicPower feeds recoverHp and maxHealth feeds recoverSp; the item fields are
-               // read as they stand.
-               this.recoverHp=item.magicPower;
-               this.recoverSp=item.maxHealth;
+               this.ammoCrit=item.critAdjust;
+               this.ammoZhanYi=item.zhanYiAdjust;
                DebugLog.logTagged(73, new StringBuffer("删除暗器:").append(item.name).toString());
-               DebugLog.logTagged(73, new StringBuffer("暗器------aq_huixin->>").append(this.recoverHp).toString());
-               DebugLog.logTagged(73, new StringBuffer("暗器------aq_zhanyi->>").append(this.recoverSp).toString());
+               DebugLog.logTagged(73, new StringBuffer("暗器------aq_huixin->>").append(this.ammoCrit).toString());
+               DebugLog.logTagged(73, new StringBuffer("暗器------aq_zhanyi->>").append(this.ammoZhanYi).toString());
                playerbag.removeItem(item,1);
                return true;
                                                              }
-                   else{this.recoverHp=0;
-                        this.recoverSp=0;
+                   else{this.ammoCrit=0;
+                        this.ammoZhanYi=0;
                         return true;}
 
     }
@@ -1365,8 +1363,8 @@ private int winTextMax;
         this.resetCamera();
         this.currentActor=null;
         this.setAutoFight(false);
-        this.recoverHp=0;
-        this.recoverSp=0;
+        this.ammoCrit=0;
+        this.ammoZhanYi=0;
         this.hero.reduceZhanYi(hero.maxZhanYi);
         this.menuTurn=true;
             for(int i=0;i<actors.length;i++){
@@ -1586,8 +1584,8 @@ private int winTextMax;
             for(int n=0;n<this.actors.length;n++){
                   if(this.actors[n]!=null){
                       int x,y;
-                 x=actors[n].getAbsoluteX2();
-                 y=actors[n].getAbsoluteY2();
+                 x=actors[n].getAbsoluteX();
+                 y=actors[n].getAbsoluteY();
                   DebugLog.logTagged(34, new StringBuffer("xxxxxxx=").append((this.centerX+x+i)).append("  yyyyy=").append(y).toString());
                  this.actors[n].paint(g,(this.centerX+x+i),y,0,0,this.screenWidth,this.screenHeight);
                  this.actors[n].drawEffects(g,(this.centerX+x+i),y,this.fightUI);
@@ -1596,8 +1594,8 @@ private int winTextMax;
             for(int n=0;n<this.actors.length;n++){
                   if(this.actors[n]!=null){
                          int x,y;
-                 x=this.actors[n].getAbsoluteX2();
-                 y=this.actors[n].getAbsoluteY2();
+                 x=this.actors[n].getAbsoluteX();
+                 y=this.actors[n].getAbsoluteY();
                   if(this.state==0&&this.playerTurn&&this.actors[n]==hero.target&&hero.isAlive()){
                       this.fightUI.paintTargetSelect(g,(this.centerX+x+i),y); }
         }

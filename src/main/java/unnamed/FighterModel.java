@@ -106,11 +106,11 @@ public class FighterModel extends Actor implements AnimationListener, Renderer, 
       this.fixedY = y;
    }
 
-   public final int getAbsoluteX2() {
+   public final int getAbsoluteX() {
       return this.fixedX + this.offsetX;
    }
 
-   public final int getAbsoluteY2() {
+   public final int getAbsoluteY() {
       if(ExecutionGuard.isSuspended()) {
          return 0;
       } else {
@@ -203,7 +203,7 @@ public class FighterModel extends Actor implements AnimationListener, Renderer, 
    public final void drawEffects(Graphics g, int x, int y, FightUI ui) {
       for(int i = 0; i < this.effects.size(); ++i) {
          FloatingText text = (FloatingText)this.effects.elementAt(i);
-         text.paint(g, x - this.getAbsoluteX2() + text.offsetX, y, ui);
+         text.paint(g, x - this.getAbsoluteX() + text.offsetX, y, ui);
       }
    }
 
@@ -318,7 +318,7 @@ public class FighterModel extends Actor implements AnimationListener, Renderer, 
             if(this.battle.playerTurn) {
                DebugLog.logTagged(14, "===addAttackCommand====");
                this.battle.setPlayerTurn(false);
-               this.battle.panCamera(this.getAbsoluteX2());
+               this.battle.panCamera(this.getAbsoluteX());
                this.battle.currentActor = this;
                this.attackQueue.addElement(skill);
                this.attackHistory.addElement(skill);
@@ -328,7 +328,7 @@ public class FighterModel extends Actor implements AnimationListener, Renderer, 
                if(skill.ranged) {
                   this.nextAttack();
                   this.fastMove = true;
-                  this.targetX = opponent.getAbsoluteX2();
+                  this.targetX = opponent.getAbsoluteX();
                   DebugLog.logTagged(37, new StringBuffer(String.valueOf(this.targetX)).append("==************************====").toString());
                } else {
                   this.fastMove = false;
@@ -380,8 +380,8 @@ public class FighterModel extends Actor implements AnimationListener, Renderer, 
 
    public final boolean hasPriorityOver(FighterModel other) {
       if(other != null) {
-         int ownY = this.getAbsoluteY2();
-         int otherY = other.getAbsoluteY2();
+         int ownY = this.getAbsoluteY();
+         int otherY = other.getAbsoluteY();
          if(ownY > otherY) {
             return true;
          }
@@ -437,10 +437,10 @@ public class FighterModel extends Actor implements AnimationListener, Renderer, 
          int baseDamage = (Integer.parseInt(this.currentAttack.attackBonus) + 100) * (this.getAttack() - opponent.getDefense()) / 100;
          int damage = Math.max(baseDamage + StringUtil.randomRange(this.currentAttack.minDamage, this.currentAttack.maxDamage), 1);
          DebugLog.logTagged(100, new StringBuffer("hit=").append(damage).toString());
-         DebugLog.logTagged(100, new StringBuffer("huixin=").append(this.getCritRate() + this.battle.recoverHp).toString());
+         DebugLog.logTagged(100, new StringBuffer("huixin=").append(this.getCritRate() + this.battle.ammoCrit).toString());
          // A crit doubles the damage, or quadruples it in auto-fight. A normal hit is doubled only
          // in auto-fight.
-         if(StringUtil.chance(this.getCritRate() + this.battle.recoverHp, 100)) {
+         if(StringUtil.chance(this.getCritRate() + this.battle.ammoCrit, 100)) {
             if(this.battle.autoFight) {
                damage *= 4;
             } else {
@@ -472,7 +472,7 @@ public class FighterModel extends Actor implements AnimationListener, Renderer, 
             this.pendingDamage += lost;
             // Only HP actually lost is shown and counted. Overkill is clipped by setHp's clamp at
             // 0.
-            this.effects.addElement(new FloatingText(showCritEffect?1:0, this.isFacingTarget()?1:2, lost, this.getAbsoluteX2(), this.effectX, this.effectY));
+            this.effects.addElement(new FloatingText(showCritEffect?1:0, this.isFacingTarget()?1:2, lost, this.getAbsoluteX(), this.effectX, this.effectY));
          }
       }
    }
@@ -541,7 +541,7 @@ public class FighterModel extends Actor implements AnimationListener, Renderer, 
    }
 
    public final void addFloatingText(String text) {
-      this.effects.addElement(new FloatingText(3, 0, text, this.getAbsoluteX2(), this.effectX, this.effectY));
+      this.effects.addElement(new FloatingText(3, 0, text, this.getAbsoluteX(), this.effectX, this.effectY));
    }
 
    /* 播放魔法特效动画 */
@@ -565,10 +565,10 @@ public class FighterModel extends Actor implements AnimationListener, Renderer, 
    }
 
    public final void useItem(Item item) {
-      this.targetX = this.getAbsoluteX2();
+      this.targetX = this.getAbsoluteX();
       DebugLog.logTagged(14, "===useItem====");
       this.battle.setPlayerTurn(false);
-      this.battle.panCamera(this.getAbsoluteX2());
+      this.battle.panCamera(this.getAbsoluteX());
       this.battle.currentActor = this;
       this.battle.showMessage(new StringBuffer("使用").append(item.name).toString());
       this.addFloatingText(item.name);
@@ -619,11 +619,11 @@ public class FighterModel extends Actor implements AnimationListener, Renderer, 
       // While there are queued attacks and no dodge or counter has been triggered, the goal is the
       // opponent's edge. Otherwise it is this fighter's own fixed position.
       if(opponent.isAlive() && this.attackQueue.size() > 0 && !this.talentDone) {
-         distanceX = opponent.getAbsoluteX2() + opponent.width - (this.getAbsoluteX2() + this.spacing);
-         distanceY = opponent.getAbsoluteY2() - this.getAbsoluteY2();
+         distanceX = opponent.getAbsoluteX() + opponent.width - (this.getAbsoluteX() + this.spacing);
+         distanceY = opponent.getAbsoluteY() - this.getAbsoluteY();
       } else {
-         distanceX = this.fixedX - this.getAbsoluteX2();
-         distanceY = this.fixedY - this.getAbsoluteY2();
+         distanceX = this.fixedX - this.getAbsoluteX();
+         distanceY = this.fixedY - this.getAbsoluteY();
       }
 
       int absX = Math.abs(distanceX);
@@ -787,7 +787,7 @@ public class FighterModel extends Actor implements AnimationListener, Renderer, 
             }
 
             this.battle.setPlayerTurn(false);
-            if(this.getAbsoluteX2() == this.fixedX && this.getAbsoluteY2() == this.fixedY) {
+            if(this.getAbsoluteX() == this.fixedX && this.getAbsoluteY() == this.fixedY) {
                this.resetToStand();
                return;
             }
@@ -860,8 +860,8 @@ public class FighterModel extends Actor implements AnimationListener, Renderer, 
             return;
          // State 6 snaps the fighter next to the opponent, then plays "comeout" as state 7.
          case 6:
-            this.offsetX = opponent.getAbsoluteX2() + opponent.width - (this.fixedX + this.spacing);
-            this.offsetY = opponent.getAbsoluteY2() - this.getAbsoluteY2();
+            this.offsetX = opponent.getAbsoluteX() + opponent.width - (this.fixedX + this.spacing);
+            this.offsetY = opponent.getAbsoluteY() - this.getAbsoluteY();
             DebugLog.logTagged(5, new StringBuffer("==offsetX=").append(this.offsetX).append("========offsetY=").append(this.offsetY).append("===").toString());
             this.state = 7;
             this.playAction("comeout");
@@ -874,7 +874,7 @@ public class FighterModel extends Actor implements AnimationListener, Renderer, 
          // With nothing left to attack, the fighter walks back to its fixed spot, or goes straight
          // to stand if already there.
          if(!this.nextAttack()) {
-            if(this.getAbsoluteX2() == this.fixedX && this.getAbsoluteY2() == this.fixedY) {
+            if(this.getAbsoluteX() == this.fixedX && this.getAbsoluteY() == this.fixedY) {
                this.resetToStand();
                return;
             }
@@ -980,7 +980,7 @@ public class FighterModel extends Actor implements AnimationListener, Renderer, 
                   // With no argument, the camera is locked. Otherwise it is locked only when the
                   // argument is "true".
                   this.cameraLocked = args.length > 0 ? args[0].equals("true") : true;
-                  this.battle.setCameraX(this.getAbsoluteX2());
+                  this.battle.setCameraX(this.getAbsoluteX());
                } else if(method.equals("ZhengDong")) {
                   this.battle.startTransition(args[0].equals("true"));
                } else if(method.equals("ShanPing")) {
@@ -1001,23 +1001,23 @@ public class FighterModel extends Actor implements AnimationListener, Renderer, 
                      this.bag.removeItem(item, 1);
                   }
                } else if(method.equals("setHpAdj")) {
-                  item.hitPoints = (int)this.evaluator.evaluate(args[0]);
+                  item.hpAdjust = (int)this.evaluator.evaluate(args[0]);
                } else if(method.equals("setJiLiAdj")) {
-                  item.defense = (int)this.evaluator.evaluate(args[0]);
+                  item.jiLiAdjust = (int)this.evaluator.evaluate(args[0]);
                } else if(method.equals("setJiLiSpeedAdj")) {
-                  item.agility = (int)this.evaluator.evaluate(args[0]);
+                  item.jiLiSpeedAdjust = (int)this.evaluator.evaluate(args[0]);
                } else if(method.equals("setAtkAdj")) {
                   item.attackAdjust = (int)this.evaluator.evaluate(args[0]);
                } else if(method.equals("setDefAdj")) {
-                  item.critRate = (int)this.evaluator.evaluate(args[0]);
+                  item.defenseAdjust = (int)this.evaluator.evaluate(args[0]);
                } else if(method.equals("setFanJiAdj")) {
-                  item.evasion = (int)this.evaluator.evaluate(args[0]);
+                  item.counterAdjust = (int)this.evaluator.evaluate(args[0]);
                } else if(method.equals("setZhanYiAdj")) {
-                  item.maxHealth = (int)this.evaluator.evaluate(args[0]);
+                  item.zhanYiAdjust = (int)this.evaluator.evaluate(args[0]);
                } else if(method.equals("setHuiXinAdj")) {
-                  item.magicPower = (int)this.evaluator.evaluate(args[0]);
+                  item.critAdjust = (int)this.evaluator.evaluate(args[0]);
                } else if(method.equals("setMingZhongAdj")) {
-                  item.resistance = (int)this.evaluator.evaluate(args[0]);
+                  item.hitAdjust = (int)this.evaluator.evaluate(args[0]);
                } else if(!method.equals("setJinkRateAdj") && !method.equals("setValorRateAdj") && !method.equals("setCounterattackRateAdj") && !method.equals("setImpertinenceRateAdj") && !method.equals("setWeakenArmorRateAdj") && !method.equals("setTelesportRateAdj") && !method.equals("setHitAgainRateAdj")) {
                   method.equals("setVengeanceRateAdj");
                }

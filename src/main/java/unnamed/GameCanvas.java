@@ -1078,21 +1078,21 @@ Runnable {
         }
         TileLayout critPercent = this.whiteNumberButtons[percentIndex].getFrame().getZone();
         critPercent.paint(graphics, this.images, critX + critWidth, critY, left + critPercent.x, top + critPercent.y, panelW, panelH, null, null);
-        int dodgeX = left + 119;
-        int dodgeY = top + 140;
-        int itemDodge = item != null ? this.player.dodgeWith(item) : 0;
-        int dodge = this.player.warSpirit + this.player.taskBook.zhanYiBonus + (item == null ? this.player.equippedDodge() : itemDodge);
-        DialogPanel.drawNumber(graphics, this.images, dodge, dodgeX, dodgeY, 6, 0, this.whiteNumberButtons, 20);
-        int dodgeWidth = 0;
-        if (dodge < 10) {
-            dodgeWidth += 6;
-        } else if (dodge >= 10 && dodge < 100) {
-            dodgeWidth += 12;
+        int zhanYiX = left + 119;
+        int zhanYiY = top + 140;
+        int itemZhanYi = item != null ? this.player.zhanYiWith(item) : 0;
+        int zhanYi = this.player.warSpirit + this.player.taskBook.zhanYiBonus + (item == null ? this.player.equippedZhanYi() : itemZhanYi);
+        DialogPanel.drawNumber(graphics, this.images, zhanYi, zhanYiX, zhanYiY, 6, 0, this.whiteNumberButtons, 20);
+        int zhanYiWidth = 0;
+        if (zhanYi < 10) {
+            zhanYiWidth += 6;
+        } else if (zhanYi >= 10 && zhanYi < 100) {
+            zhanYiWidth += 12;
         } else {
-            dodgeWidth += 18;
+            zhanYiWidth += 18;
         }
-        TileLayout dodgePercent = this.whiteNumberButtons[percentIndex].getFrame().getZone();
-        dodgePercent.paint(graphics, this.images, dodgeX + dodgeWidth, dodgeY, left + dodgePercent.x, top + dodgePercent.y, panelW, panelH, null, null);
+        TileLayout zhanYiPercent = this.whiteNumberButtons[percentIndex].getFrame().getZone();
+        zhanYiPercent.paint(graphics, this.images, zhanYiX + zhanYiWidth, zhanYiY, left + zhanYiPercent.x, top + zhanYiPercent.y, panelW, panelH, null, null);
         int hitX = left + 50;
         int hitY = top + 160;
         int itemHit = item != null ? this.player.hitWith(item) : 0;

@@ -3,21 +3,21 @@ package unnamed;
 public final class Item
 {
 	// Private data.
-	private static final String [] weaponNames, armorNames;
-	private static final int [] weaponWeights, armorWeights;
+	private static final String [] oreNames, prizeNames;
+	private static final int [] oreWeights, prizeWeights;
 
 	
 	// Public data.
 	public final String name;
-	public int hitPoints;
-	public int defense;
-	public int agility;
+	public int hpAdjust;
+	public int jiLiAdjust;
+	public int jiLiSpeedAdjust;
 	public int attackAdjust;
-	public int critRate;
-	public int evasion;
-	public int maxHealth;
-	public int magicPower;
-	public int resistance;
+	public int defenseAdjust;
+	public int counterAdjust;
+	public int zhanYiAdjust;
+	public int critAdjust;
+	public int hitAdjust;
 	public int category;
 
 	public int effectType;
@@ -28,7 +28,7 @@ public final class Item
 	public String equipScript;
 	public String description;
 	
-	private Timer rng;
+	private Timer buffTimer;
 
 	
 	/**
@@ -38,38 +38,38 @@ public final class Item
 	static
 	{
 		String [] pieces = StringUtil.split(GameConfig.stoneOreDrops, ",");
-		weaponNames = new String[pieces.length];
-		weaponWeights = new int[pieces.length];
+		oreNames = new String[pieces.length];
+		oreWeights = new int[pieces.length];
 
 		for (int i=0; i < pieces.length; i++)
 		{
 			pieces[i] = pieces[i].trim();
 			if (pieces[i].length() > 0)
 			{
-				weaponNames[i] = GameConfig.extractMethodName(pieces[i]);
-				weaponWeights[i] = Integer.parseInt(GameConfig.extractArgs(pieces[i])[0]);
+				oreNames[i] = GameConfig.extractMethodName(pieces[i]);
+				oreWeights[i] = Integer.parseInt(GameConfig.extractArgs(pieces[i])[0]);
 				
 				// A blank entry leaves a zero total, so the next entry's running total restarts
 				// from zero.
 				if (i > 0)
-					weaponWeights[i] += weaponWeights[i-1];
+					oreWeights[i] += oreWeights[i-1];
 			}
 		}
 
 		pieces = StringUtil.split(GameConfig.lotteryConfig, ",");
-		armorNames = new String[pieces.length];
-		armorWeights = new int[pieces.length];
+		prizeNames = new String[pieces.length];
+		prizeWeights = new int[pieces.length];
 
 		for (int i=0; i < pieces.length; i++)
 		{
 			pieces[i] = pieces[i].trim();
 			if (pieces[i].length() > 0)
 			{
-				armorNames[i] = GameConfig.extractMethodName(pieces[i]);
-				armorWeights[i] = Integer.parseInt(GameConfig.extractArgs(pieces[i])[0]);
+				prizeNames[i] = GameConfig.extractMethodName(pieces[i]);
+				prizeWeights[i] = Integer.parseInt(GameConfig.extractArgs(pieces[i])[0]);
 				
 				if (i > 0)
-					armorWeights[i] += armorWeights[i-1];
+					prizeWeights[i] += prizeWeights[i-1];
 			}
 		}		
 	}
@@ -94,7 +94,7 @@ public final class Item
 			useScript = GameConfig.configItems[i][5];
 			equipScript = GameConfig.configItems[i][6];
 			// Field 7 must parse as a long; a bad value throws during construction.
-			rng = new Timer(Long.parseLong(GameConfig.configItems[i][7]));
+			buffTimer = new Timer(Long.parseLong(GameConfig.configItems[i][7]));
 			description = GameConfig.configItems[i][8];
 			DebugLog.logTagged(73, name +"<<<---->>>" +GameConfig.configItems[i][7]);
 			break;
@@ -124,21 +124,21 @@ public final class Item
 	/**
 	 * Sets the time, in ms, that the item's buff has left and lets it run.
 	 */
-	public final void setSeed(long seed)
+	public final void setBuffTime(long time)
 	{
-		rng.duration = seed;
-		rng.start();
+		buffTimer.duration = time;
+		buffTimer.start();
 	}
-	public final long getSeed()
+	public final long getBuffTime()
 	{
-		return rng.remaining();
+		return buffTimer.remaining();
 	}
 	
 	public final void use(ScriptHandler listener)
 	{
 		DebugLog.logTagged(100, "物品脚本：" + useScript);
 		listener.runScript(useScript, this);
-		rng.start();
+		buffTimer.start();
 	}
 
 	public final void equip(ScriptHandler listener)
@@ -148,31 +148,31 @@ public final class Item
 	
 
 	
-	public final void stepRng() { rng.start(); }
-	public final void reseedRng() { rng.stop(); }
+	public final void resumeBuff() { buffTimer.start(); }
+	public final void pauseBuff() { buffTimer.stop(); }
 	
-	public static Item rollWeapon()
+	public static Item rollOre()
 	{
 		int i;
 
 		// An empty table makes the last weight zero and gives a range of 1..0 for the roll.
-		int r = StringUtil.randomRange(1, weaponWeights[weaponWeights.length-1]);
-		for (i=0; i < weaponNames.length; i++)
+		int r = StringUtil.randomRange(1, oreWeights[oreWeights.length-1]);
+		for (i=0; i < oreNames.length; i++)
 		{
-			if (weaponNames[i] == null) continue;
-			if (r <= weaponWeights[i]) return new Item(weaponNames[i]);
+			if (oreNames[i] == null) continue;
+			if (r <= oreWeights[i]) return new Item(oreNames[i]);
 		}
 		// Null only when no non-blank entry total reaches the roll.
 		return null;
 	}
-	public static Item rollArmor()
+	public static Item rollPrize()
 	{
 		int i;
-		int r = StringUtil.randomRange(1, armorWeights[armorWeights.length-1]);
-		for (i=0; i < armorNames.length; i++)
+		int r = StringUtil.randomRange(1, prizeWeights[prizeWeights.length-1]);
+		for (i=0; i < prizeNames.length; i++)
 		{
-			if (armorNames[i] == null) continue;
-			if (r <= armorWeights[i]) return new Item(armorNames[i]);
+			if (prizeNames[i] == null) continue;
+			if (r <= prizeWeights[i]) return new Item(prizeNames[i]);
 		}
 		return null;
 	}

@@ -29,31 +29,31 @@ public final class ItemBag {
 		attackBonus = defenseBonus = critBonus = hitBonus = maxHpBonus = maxJiLiBonus = jiLiSpeedBonus = counterBonus = zhanYiBonus = 0;
 		for (int i = buffs.size() - 1; i >= 0; i--) {
 			Item item = (Item) buffs.elementAt(i);
-			if (item.getSeed() == 0) {
+			if (item.getBuffTime() == 0) {
 				buffs.removeElementAt(i);
 				continue;
 			}
-			maxHpBonus += item.hitPoints;
-			maxJiLiBonus += item.defense;
-			jiLiSpeedBonus += item.agility;
+			maxHpBonus += item.hpAdjust;
+			maxJiLiBonus += item.jiLiAdjust;
+			jiLiSpeedBonus += item.jiLiSpeedAdjust;
 			attackBonus += item.attackAdjust;
-			defenseBonus += item.critRate;
-			counterBonus += item.evasion;
-			zhanYiBonus += item.maxHealth;
-			critBonus += item.magicPower;
-			hitBonus += item.resistance;
+			defenseBonus += item.defenseAdjust;
+			counterBonus += item.counterAdjust;
+			zhanYiBonus += item.zhanYiAdjust;
+			critBonus += item.critAdjust;
+			hitBonus += item.hitAdjust;
 		}
 	}
 
 	public void tickFighting() {
 		for (int i = 0; i < buffs.size(); i++) {
-			((Item) buffs.elementAt(i)).stepRng();
+			((Item) buffs.elementAt(i)).resumeBuff();
 		}
 	}
 
 	public void tickIdle() {
 		for (int i = 0; i < buffs.size(); i++) {
-			((Item) buffs.elementAt(i)).reseedRng();
+			((Item) buffs.elementAt(i)).pauseBuff();
 		}
 	}
 

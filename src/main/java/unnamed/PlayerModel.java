@@ -20,13 +20,13 @@ public final class PlayerModel extends FighterModel {
 		this.displayName = profile.name;
 		this.baseMaxHp = profile.getMaxHp();
 		this.baseMaxJiLi = profile.maxJili + profile.mpBonus();
-		this.baseJiLiSpeed = profile.jiliSpeed + profile.getEquipDefense();
+		this.baseJiLiSpeed = profile.jiliSpeed + profile.getEquipJiLiSpeed();
 		this.baseAttack = profile.attack + profile.equippedAttack();
 		this.baseDefense = profile.defense + profile.equippedDefense();
 		this.baseCritRate = profile.critRate + profile.equippedCrit();
 		this.counterRate = profile.counterRate + profile.equippedCounter();
 		this.baseHitRate = profile.hitRate + profile.equippedHit();
-		this.maxZhanYi = profile.warSpirit + profile.equippedDodge();
+		this.maxZhanYi = profile.warSpirit + profile.equippedZhanYi();
 		this.effectX = profile.battleHorizontalOffset;
 		this.effectY = profile.battleVerticalOffset;
 		this.setHp(profile.currentHp);
@@ -76,7 +76,7 @@ public final class PlayerModel extends FighterModel {
 	public void attacked() {
 		super.attacked();
 		if (this.valorActive && !this.battle.autoFight) {
-			this.setZhanYi(this.zhanYi + this.battle.recoverSp);
+			this.setZhanYi(this.zhanYi + this.battle.ammoZhanYi);
 		}
 	}
 

@@ -359,14 +359,14 @@ public final class PlayerProfile {
   private int getEquipHpBonus() {
     int i = 0;
     if (this.weapon != null)
-      i = this.weapon.hitPoints;
+      i = this.weapon.hpAdjust;
     int j = i;
     if (this.armor != null)
-      j += this.armor.hitPoints;
+      j += this.armor.hpAdjust;
     if (this.shoes != null)
-      j += this.shoes.hitPoints;
+      j += this.shoes.hpAdjust;
     if (this.helmet != null)
-      j += this.helmet.hitPoints;
+      j += this.helmet.hpAdjust;
     return j;
   }
 
@@ -374,17 +374,17 @@ public final class PlayerProfile {
    * These sums dereference all four slots, so every slot must hold an item.
    */
   public final int mpBonus() {
-    int i = this.weapon.defense;
-    int j = i + this.armor.defense;
-    j += this.shoes.defense;
-    return j + this.helmet.defense;
+    int i = this.weapon.jiLiAdjust;
+    int j = i + this.armor.jiLiAdjust;
+    j += this.shoes.jiLiAdjust;
+    return j + this.helmet.jiLiAdjust;
   }
 
-  public final int getEquipDefense() {
-    int i = this.weapon.agility;
-    int j = i + this.armor.agility;
-    j += this.shoes.agility;
-    return j + this.helmet.agility;
+  public final int getEquipJiLiSpeed() {
+    int i = this.weapon.jiLiSpeedAdjust;
+    int j = i + this.armor.jiLiSpeedAdjust;
+    j += this.shoes.jiLiSpeedAdjust;
+    return j + this.helmet.jiLiSpeedAdjust;
   }
 
   public final int equippedAttack() {
@@ -419,130 +419,130 @@ public final class PlayerProfile {
   }
 
   public final int equippedDefense() {
-    int i = this.weapon.critRate;
-    int j = i + this.armor.critRate;
-    j += this.shoes.critRate;
-    return j + this.helmet.critRate;
+    int i = this.weapon.defenseAdjust;
+    int j = i + this.armor.defenseAdjust;
+    j += this.shoes.defenseAdjust;
+    return j + this.helmet.defenseAdjust;
   }
 
   public final int defenseWith(Item item) {
     int i = 0;
     switch (item.slot) {
     case 1:
-      i = item.critRate + this.armor.critRate + this.shoes.critRate + this.helmet.critRate;
+      i = item.defenseAdjust + this.armor.defenseAdjust + this.shoes.defenseAdjust + this.helmet.defenseAdjust;
       break;
     case 2:
-      i = this.weapon.critRate + item.critRate + this.shoes.critRate + this.helmet.critRate;
+      i = this.weapon.defenseAdjust + item.defenseAdjust + this.shoes.defenseAdjust + this.helmet.defenseAdjust;
       break;
     case 3:
-      i = this.weapon.critRate + this.armor.critRate + item.critRate + this.helmet.critRate;
+      i = this.weapon.defenseAdjust + this.armor.defenseAdjust + item.defenseAdjust + this.helmet.defenseAdjust;
       break;
     case 4:
-      i = this.weapon.critRate + this.armor.critRate + this.shoes.critRate + item.critRate;
+      i = this.weapon.defenseAdjust + this.armor.defenseAdjust + this.shoes.defenseAdjust + item.defenseAdjust;
       break;
     }
     return i;
   }
 
   public final int equippedCounter() {
-    int i = this.weapon.evasion;
-    int j = i + this.armor.evasion;
-    j += this.shoes.evasion;
-    return j + this.helmet.evasion;
+    int i = this.weapon.counterAdjust;
+    int j = i + this.armor.counterAdjust;
+    j += this.shoes.counterAdjust;
+    return j + this.helmet.counterAdjust;
   }
 
   public final int counterWith(Item item) {
     int i = 0;
     switch (item.slot) {
     case 1:
-      i = item.evasion + this.armor.evasion + this.shoes.evasion + this.helmet.evasion;
+      i = item.counterAdjust + this.armor.counterAdjust + this.shoes.counterAdjust + this.helmet.counterAdjust;
       break;
     case 2:
-    	i = this.weapon.evasion + item.evasion + this.shoes.evasion + this.helmet.evasion;
+    	i = this.weapon.counterAdjust + item.counterAdjust + this.shoes.counterAdjust + this.helmet.counterAdjust;
     	break;
     case 3:
-      i = this.weapon.evasion + this.armor.evasion + item.evasion + this.helmet.evasion;
+      i = this.weapon.counterAdjust + this.armor.counterAdjust + item.counterAdjust + this.helmet.counterAdjust;
       break;
     case 4:
-      i = this.weapon.evasion + this.armor.evasion + this.shoes.evasion + item.evasion;
+      i = this.weapon.counterAdjust + this.armor.counterAdjust + this.shoes.counterAdjust + item.counterAdjust;
       break;
     }
     return i;
   }
 
-  public final int equippedDodge() {
-    int i = this.weapon.maxHealth;
-    int j = i + this.armor.maxHealth;
-    j += this.shoes.maxHealth;
-    return j + this.helmet.maxHealth;
+  public final int equippedZhanYi() {
+    int i = this.weapon.zhanYiAdjust;
+    int j = i + this.armor.zhanYiAdjust;
+    j += this.shoes.zhanYiAdjust;
+    return j + this.helmet.zhanYiAdjust;
   }
 
-  public final int dodgeWith(Item item) {
+  public final int zhanYiWith(Item item) {
     int i = 0;
     switch (item.slot) {
     case 1:
-      i = item.maxHealth + this.armor.maxHealth + this.shoes.maxHealth + this.helmet.maxHealth;
+      i = item.zhanYiAdjust + this.armor.zhanYiAdjust + this.shoes.zhanYiAdjust + this.helmet.zhanYiAdjust;
       break;
     case 2:
-      i = this.weapon.maxHealth + item.maxHealth + this.shoes.maxHealth + this.helmet.maxHealth;
+      i = this.weapon.zhanYiAdjust + item.zhanYiAdjust + this.shoes.zhanYiAdjust + this.helmet.zhanYiAdjust;
       break;
     case 3:
-      i = this.weapon.maxHealth + this.armor.maxHealth + item.maxHealth + this.helmet.maxHealth;
+      i = this.weapon.zhanYiAdjust + this.armor.zhanYiAdjust + item.zhanYiAdjust + this.helmet.zhanYiAdjust;
       break;
     case 4:
-      i = this.weapon.maxHealth + this.armor.maxHealth + this.shoes.maxHealth + item.maxHealth;
+      i = this.weapon.zhanYiAdjust + this.armor.zhanYiAdjust + this.shoes.zhanYiAdjust + item.zhanYiAdjust;
       break;
     }
     return i;
   }
 
   public final int equippedCrit() {
-    int i = this.weapon.magicPower;
-    int j = i + this.armor.magicPower;
-    j += this.shoes.magicPower;
-    return j + this.helmet.magicPower;
+    int i = this.weapon.critAdjust;
+    int j = i + this.armor.critAdjust;
+    j += this.shoes.critAdjust;
+    return j + this.helmet.critAdjust;
   }
 
   public final int critWith(Item item) {
     int i = 0;
     switch (item.slot) {
     case 1:
-      i = item.magicPower + this.armor.magicPower + this.shoes.magicPower + this.helmet.magicPower;
+      i = item.critAdjust + this.armor.critAdjust + this.shoes.critAdjust + this.helmet.critAdjust;
       break;
     case 2:
-    	i = this.weapon.magicPower + item.magicPower + this.shoes.magicPower + this.helmet.magicPower;
+    	i = this.weapon.critAdjust + item.critAdjust + this.shoes.critAdjust + this.helmet.critAdjust;
     	break;
     case 3:
-    	i = this.weapon.magicPower + this.armor.magicPower + item.magicPower + this.helmet.magicPower;
+    	i = this.weapon.critAdjust + this.armor.critAdjust + item.critAdjust + this.helmet.critAdjust;
     	break;
     case 4:
-      i = this.weapon.magicPower + this.armor.magicPower + this.shoes.magicPower + item.magicPower;
+      i = this.weapon.critAdjust + this.armor.critAdjust + this.shoes.critAdjust + item.critAdjust;
       break;
     }
     return i;
   }
 
   public final int equippedHit() {
-    int i = this.weapon.resistance;
-    int j = i + this.armor.resistance;
-    j += this.shoes.resistance;
-    return j + this.helmet.resistance;
+    int i = this.weapon.hitAdjust;
+    int j = i + this.armor.hitAdjust;
+    j += this.shoes.hitAdjust;
+    return j + this.helmet.hitAdjust;
   }
 
   public final int hitWith(Item item) {
     int i = 0;
     switch (item.slot) {
     case 1:
-      i = item.resistance + this.armor.resistance + this.shoes.resistance + this.helmet.resistance;
+      i = item.hitAdjust + this.armor.hitAdjust + this.shoes.hitAdjust + this.helmet.hitAdjust;
       break;
     case 2:
-      i = this.weapon.resistance + item.resistance + this.shoes.resistance + this.helmet.resistance;
+      i = this.weapon.hitAdjust + item.hitAdjust + this.shoes.hitAdjust + this.helmet.hitAdjust;
       break;
     case 3:
-      i = this.weapon.resistance + this.armor.resistance + item.resistance + this.helmet.resistance;
+      i = this.weapon.hitAdjust + this.armor.hitAdjust + item.hitAdjust + this.helmet.hitAdjust;
       break;
     case 4:
-      i = this.weapon.resistance + this.armor.resistance + this.shoes.resistance + item.resistance;
+      i = this.weapon.hitAdjust + this.armor.hitAdjust + this.shoes.hitAdjust + item.hitAdjust;
       break;
     }
     return i;

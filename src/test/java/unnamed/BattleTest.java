@@ -178,7 +178,7 @@ class BattleTest {
 		assertEquals(attack + 10, hero.getAttack(), "大力丸 adds 10 to the attack while it lasts");
 		Item item = new Item("大力丸");
 		hero.runScript("item.setJiLiAdj(10);item.setJinkRateAdj(5)", item);
-		assertEquals(10, item.defense, "a dodge rate takes nothing from the jiLi");
+		assertEquals(10, item.jiLiAdjust, "a dodge rate takes nothing from the jiLi");
 	}
 
 	@Test

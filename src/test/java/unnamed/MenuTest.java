@@ -101,7 +101,7 @@ class MenuTest {
 		assertEquals(10, p.taskBook.attackBonus);
 		step(31000);
 		step(60);
-		assertEquals(30000, ((Item) p.taskBook.buffs.elementAt(0)).getSeed(), "its buff waits for a battle");
+		assertEquals(30000, ((Item) p.taskBook.buffs.elementAt(0)).getBuffTime(), "its buff waits for a battle");
 		p.inventory.addItem(new Item("铁剑"));
 		keys(RIGHT_SOFT, UP, UP);
 		assertEquals(1, menu.tabCursor);

@@ -265,7 +265,7 @@ class WorldTest {
 		Item charm = new Item("大力丸");
 		world.runScript("item.setAtkAdj(3*4);item.setMingZhongAdj(2)", charm);
 		assertEquals(12, charm.attackAdjust);
-		assertEquals(2, charm.resistance);
+		assertEquals(2, charm.hitAdjust);
 		world.runScript("dialogBox.showDialogBox(type_left,一,simon);game.markEvent(8)", null);
 		assertEquals(0, world.events.evaluate("event8"), "a dialog holds back what follows");
 		press(key(Canvas.FIRE));
