@@ -66,7 +66,6 @@ public final class DialogPanel {
    }
 
    public final void showType(int type, AnimationListener listener) {
-      Object unused = null;
       if (GameCanvas.checkTamperB()) {
          return;
       }
@@ -151,7 +150,6 @@ public final class DialogPanel {
    }
 
    public final void setAnchor(int x, int y) {
-      Object unused = null;
       if (GameCanvas.checkTamperA()) {
          return;
       }

@@ -5,20 +5,19 @@ import java.io.IOException;
 public final class Enemy extends FighterModel {
     private static ConfigFile configTable;
     /** One scope for every enemy's formulas: the level set as lv is read by the stat formulas. */
-    private static final ExpressionParser ExpressionParser = new ExpressionParser();
+    private static final ExpressionParser formulas = new ExpressionParser();
     private int aiType;
     private int goldBonus;
     private int expBonus;
     private String[] dropNames;
     private int[] dropChances;
     public int enemyType;
-    private PlayerProfile battleState;
+    private PlayerProfile profile;
 
     static {
         try {
             configTable = new ConfigFile("/str/config_enemy.str");
-        } catch (IOException ex) {
-            IOException e = ex;
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -29,7 +28,7 @@ public final class Enemy extends FighterModel {
         // constructor.
         super(loaders[enemyType], Integer.parseInt(config.getValue("移动速度")), Integer.parseInt(config.getValue("攻击偏移")), Integer.parseInt(config.getValue("防御偏移")), fightCanvas);
         this.enemyType = enemyType;
-        this.battleState = profile;
+        this.profile = profile;
         this.bag = new Inventory();
         this.stats = new ItemBag();
         String[] skillSpecs = StringUtil.split(config.getValue("普通技能"), ",");
@@ -43,7 +42,7 @@ public final class Enemy extends FighterModel {
             String[] parts = StringUtil.split(skillSpecs[i], "|");
             DebugLog.logTagged(44, "++++++++++++++++++++++");
             if (skillSpecs[i].length() > 0) {
-                this.skills[i] = new Skill(parts[0], parts[1], (int)ExpressionParser.evaluate(parts[2]), (int)ExpressionParser.evaluate(parts[3]), parts[4], parts[5], parts[6], parts[7], parts[8].equals("true"), (int)ExpressionParser.evaluate(parts[9]), (int)ExpressionParser.evaluate(parts[10]), parts[11]);
+                this.skills[i] = new Skill(parts[0], parts[1], (int)formulas.evaluate(parts[2]), (int)formulas.evaluate(parts[3]), parts[4], parts[5], parts[6], parts[7], parts[8].equals("true"), (int)formulas.evaluate(parts[9]), (int)formulas.evaluate(parts[10]), parts[11]);
             }
 
             DebugLog.logTagged(44, new StringBuffer("----------------").append(i).toString());
@@ -59,7 +58,7 @@ public final class Enemy extends FighterModel {
             dropSpecs[i] = dropSpecs[i].trim();
             if (dropSpecs[i].length() > 0) {
                 this.dropNames[i] = GameConfig.extractMethodName(dropSpecs[i]);
-                this.dropChances[i] = (int)ExpressionParser.evaluate(GameConfig.extractArgs(dropSpecs[i])[0]);
+                this.dropChances[i] = (int)formulas.evaluate(GameConfig.extractArgs(dropSpecs[i])[0]);
             }
         }
 
@@ -67,43 +66,42 @@ public final class Enemy extends FighterModel {
 
         for(int i = 0; i < carriedSpecs.length; ++i) {
             if (carriedSpecs[i].length() > 0) {
-                this.bag.addItem(new Item(GameConfig.extractMethodName(carriedSpecs[i]), (int)ExpressionParser.evaluate(GameConfig.extractArgs(carriedSpecs[i])[0])));
+                this.bag.addItem(new Item(GameConfig.extractMethodName(carriedSpecs[i]), (int)formulas.evaluate(GameConfig.extractArgs(carriedSpecs[i])[0])));
             }
         }
 
         String ultimateSpec;
         if ((ultimateSpec = config.getValue("终极技能").trim()).length() > 0) {
             StringUtil.split(ultimateSpec, "|");
-            Object skillParts = null;
         }
 
-        int minLv = (int)ExpressionParser.evaluate(config.getValue("最低等级"));
-        int maxLv = (int)ExpressionParser.evaluate(config.getValue("最高等级"));
+        int minLv = (int)formulas.evaluate(config.getValue("最低等级"));
+        int maxLv = (int)formulas.evaluate(config.getValue("最高等级"));
         this.displayName = config.getValue("名字");
         // Assigning lv in the expression parser sets the level the stat formulas below evaluate
         // against, so it must run before them.
         if (fightCanvas.tutorialMode) {
-            ExpressionParser.evaluate(new StringBuffer("lv=").append(minLv).toString());
+            formulas.evaluate(new StringBuffer("lv=").append(minLv).toString());
         } else {
             // Random level in [minLv, maxLv], capped at the player's level but never below minLv.
-            ExpressionParser.evaluate(new StringBuffer("lv=").append(Math.max(Math.min(StringUtil.randomRange(minLv, maxLv), profile.level), minLv)).toString());
+            formulas.evaluate(new StringBuffer("lv=").append(Math.max(Math.min(StringUtil.randomRange(minLv, maxLv), profile.level), minLv)).toString());
         }
 
         DebugLog.logTagged(14, new StringBuffer(String.valueOf(this.displayName)).append(" minLv=").append(minLv).append(" maxLv=").append(maxLv).toString());
-        this.baseMaxHp = (int)ExpressionParser.evaluate(configTable.getValue("生命值")) + StringUtil.randomRange((int)ExpressionParser.evaluate(config.getValue("最小生命修正值")), (int)ExpressionParser.evaluate(config.getValue("最大生命修正值")));
-        this.baseMaxJiLi = (int)ExpressionParser.evaluate(config.getValue("体力值"));
+        this.baseMaxHp = (int)formulas.evaluate(configTable.getValue("生命值")) + StringUtil.randomRange((int)formulas.evaluate(config.getValue("最小生命修正值")), (int)formulas.evaluate(config.getValue("最大生命修正值")));
+        this.baseMaxJiLi = (int)formulas.evaluate(config.getValue("体力值"));
         DebugLog.logTagged(45, new StringBuffer("enemy===jili_max==").append(this.baseMaxJiLi).toString());
         // Stamina recovery is clamped at 0 so a negative random adjustment cannot drain stamina.
-        this.baseJiLiSpeed = Math.max((int)ExpressionParser.evaluate(configTable.getValue("体力恢复")) + StringUtil.randomRange((int)ExpressionParser.evaluate(config.getValue("最小体力恢复修正值")), (int)ExpressionParser.evaluate(config.getValue("最大体力恢复修正值"))), 0);
-        this.baseAttack = (int)ExpressionParser.evaluate(configTable.getValue("攻击"));
-        this.baseDefense = (int)(ExpressionParser.evaluate(configTable.getValue("防御")) + StringUtil.randomRange((int)ExpressionParser.evaluate(config.getValue("最小防御修正值")), (int)ExpressionParser.evaluate(config.getValue("最大防御修正值"))));
-        this.counterRate = (int)ExpressionParser.evaluate(config.getValue("反击率"));
-        this.baseCritRate = (int)ExpressionParser.evaluate(configTable.getValue("会心一击"));
-        this.expBonus = (int)ExpressionParser.evaluate(configTable.getValue("经验值")) + StringUtil.randomRange((int)ExpressionParser.evaluate(config.getValue("最小经验修正值")), (int)ExpressionParser.evaluate(config.getValue("最大经验修正值")));
-        this.goldBonus = (int)ExpressionParser.evaluate(configTable.getValue("金钱")) + StringUtil.randomRange((int)ExpressionParser.evaluate(config.getValue("最小金钱修正值")), (int)ExpressionParser.evaluate(config.getValue("最大金钱修正值")));
+        this.baseJiLiSpeed = Math.max((int)formulas.evaluate(configTable.getValue("体力恢复")) + StringUtil.randomRange((int)formulas.evaluate(config.getValue("最小体力恢复修正值")), (int)formulas.evaluate(config.getValue("最大体力恢复修正值"))), 0);
+        this.baseAttack = (int)formulas.evaluate(configTable.getValue("攻击"));
+        this.baseDefense = (int)(formulas.evaluate(configTable.getValue("防御")) + StringUtil.randomRange((int)formulas.evaluate(config.getValue("最小防御修正值")), (int)formulas.evaluate(config.getValue("最大防御修正值"))));
+        this.counterRate = (int)formulas.evaluate(config.getValue("反击率"));
+        this.baseCritRate = (int)formulas.evaluate(configTable.getValue("会心一击"));
+        this.expBonus = (int)formulas.evaluate(configTable.getValue("经验值")) + StringUtil.randomRange((int)formulas.evaluate(config.getValue("最小经验修正值")), (int)formulas.evaluate(config.getValue("最大经验修正值")));
+        this.goldBonus = (int)formulas.evaluate(configTable.getValue("金钱")) + StringUtil.randomRange((int)formulas.evaluate(config.getValue("最小金钱修正值")), (int)formulas.evaluate(config.getValue("最大金钱修正值")));
         this.aiType = parseAiType(config.getValue("AI类型"));
-        this.effectX = (int)ExpressionParser.evaluate(config.getValue("战斗数值起点水平偏移"));
-        this.effectY = (int)ExpressionParser.evaluate(config.getValue("战斗数值起点垂直偏移"));
+        this.effectX = (int)formulas.evaluate(config.getValue("战斗数值起点水平偏移"));
+        this.effectY = (int)formulas.evaluate(config.getValue("战斗数值起点垂直偏移"));
         this.setHp(this.baseMaxHp);
     }
 
@@ -150,7 +148,7 @@ public final class Enemy extends FighterModel {
     public final void die() {
         // Type 9 ends the battle on death and resets the player's HP.
         if (this.enemyType == 9) {
-            this.battleState.setCurrentHp(GameConfig.resetHp);
+            this.profile.setCurrentHp(GameConfig.resetHp);
             this.battle.exitBattle();
         }
 

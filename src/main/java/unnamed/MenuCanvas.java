@@ -65,7 +65,6 @@ public final class MenuCanvas extends ProgressScreen implements AnimationListene
     }
     
     public final void onStop() {
-        Object unused = null;
         // Returns early, leaving the logo and music untouched, when GameCanvas.checkTamperB()
         // reports true.
         if (GameCanvas.checkTamperB())
@@ -508,7 +507,6 @@ public final class MenuCanvas extends ProgressScreen implements AnimationListene
      * on to the menu and restarts that background.
      */
     public final void onEffectEnd(Animation item) {
-        Object unused = null;
         // Returns early, leaving the state unchanged, when GameCanvas.checkTamperA() reports true.
         if (GameCanvas.checkTamperA())
             return;
