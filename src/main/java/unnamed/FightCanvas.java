@@ -317,12 +317,12 @@ private int winTextMax;
            // Below levelLimit the enemy candidates come from the id lists (isEnemyImageUsed).
            // Otherwise they come from the two enemies already built.
            if(battleLevel<levelLimit){
-               if(hero.checkSkill(index)||isEnemyImageUsed(index)){
+               if(hero.usesImage(index)||isEnemyImageUsed(index)){
               // 1 号人物图在 variant>0 时读取 23+variant 号资源
               byte[] bytes=ResourceReader.readChunk("/bin/zhandourenwu.bin",(index==1&&variant>0)?23+variant:index);
               actorImages[index] = Image.createImage(bytes, 0, bytes.length);
               }}
-           else{if(hero.checkSkill(index)||(enemies[0]!=null&&enemies[0].checkSkill(index))||(enemies[1]!=null&&enemies[1].checkSkill(index))){
+           else{if(hero.usesImage(index)||(enemies[0]!=null&&enemies[0].usesImage(index))||(enemies[1]!=null&&enemies[1].usesImage(index))){
         byte[] bytes=ResourceReader.readChunk("/bin/zhandourenwu.bin",(index==1&&variant>0)?23+variant:index);
         actorImages[index] = Image.createImage(bytes, 0, bytes.length);
             }}

@@ -63,8 +63,8 @@ public class FighterModel extends Actor implements AnimationListener, Renderer, 
    private int stretchNumerator;
    private int state;
    private int moveSpeed;
-   private int spacing;
-   private int width;
+   private int attackOffset;
+   private int defenseOffset;
    /* 远程攻击时镜头移动加速 */
    private boolean fastMove = false;
    private boolean flashEffect;
@@ -73,14 +73,14 @@ public class FighterModel extends Actor implements AnimationListener, Renderer, 
    /* 两组圆弧的位置与尺寸（x, y, 宽, 高） */
    private int[] flashArcs;
 
-   public FighterModel(AnimationLoader loader, int moveSpeed, int spacing, int width, FightCanvas battle) {
+   public FighterModel(AnimationLoader loader, int moveSpeed, int attackOffset, int defenseOffset, FightCanvas battle) {
       super(loader.getAnimation("stand"), 0, 0);
       this.facingRight = true;
       this.battle = battle;
       this.loader = loader;
       this.moveSpeed = moveSpeed;
-      this.spacing = spacing;
-      this.width = width;
+      this.attackOffset = attackOffset;
+      this.defenseOffset = defenseOffset;
       this.effects = new Vector();
       this.attackQueue = new Vector();
       this.attackHistory = new Vector();
@@ -90,8 +90,8 @@ public class FighterModel extends Actor implements AnimationListener, Renderer, 
       this.resetToStand();
    }
 
-   public final boolean checkSkill(int skillId) {
-      return this.loader.usesImage(skillId);
+   public final boolean usesImage(int imageIndex) {
+      return this.loader.usesImage(imageIndex);
    }
 
    public final void playAction(String seqId) {
@@ -334,10 +334,10 @@ public class FighterModel extends Actor implements AnimationListener, Renderer, 
                   this.fastMove = false;
                   this.state = 1;
                   this.playAction("run");
-                  // Melee approach point: (2*opponent.fixedX + opponent.width - spacing) / 2, i.e.
-                  // the opponent's left edge plus half its width, minus half the spacing. With
-                  // fixedX 100, width 40 and spacing 30 this gives (200 + 40 - 30) >> 1 = 105.
-                  this.targetX = (opponent.fixedX << 1) + opponent.width - this.spacing >> 1;
+                  // Melee approach point: (2*opponent.fixedX + opponent.defenseOffset -
+                  // attackOffset) / 2. With fixedX 100, defenseOffset 40 and attackOffset 30 this
+                  // gives (200 + 40 - 30) >> 1 = 105.
+                  this.targetX = (opponent.fixedX << 1) + opponent.defenseOffset - this.attackOffset >> 1;
                   if(this instanceof PlayerModel) {
                      // Player fighters stop a further 40 pixels short of that approach point.
                      this.targetX -= 40;
@@ -619,7 +619,7 @@ public class FighterModel extends Actor implements AnimationListener, Renderer, 
       // While there are queued attacks and no dodge or counter has been triggered, the goal is the
       // opponent's edge. Otherwise it is this fighter's own fixed position.
       if(opponent.isAlive() && this.attackQueue.size() > 0 && !this.talentDone) {
-         distanceX = opponent.getAbsoluteX() + opponent.width - (this.getAbsoluteX() + this.spacing);
+         distanceX = opponent.getAbsoluteX() + opponent.defenseOffset - (this.getAbsoluteX() + this.attackOffset);
          distanceY = opponent.getAbsoluteY() - this.getAbsoluteY();
       } else {
          distanceX = this.fixedX - this.getAbsoluteX();
@@ -860,7 +860,7 @@ public class FighterModel extends Actor implements AnimationListener, Renderer, 
             return;
          // State 6 snaps the fighter next to the opponent, then plays "comeout" as state 7.
          case 6:
-            this.offsetX = opponent.getAbsoluteX() + opponent.width - (this.fixedX + this.spacing);
+            this.offsetX = opponent.getAbsoluteX() + opponent.defenseOffset - (this.fixedX + this.attackOffset);
             this.offsetY = opponent.getAbsoluteY() - this.getAbsoluteY();
             DebugLog.logTagged(5, new StringBuffer("==offsetX=").append(this.offsetX).append("========offsetY=").append(this.offsetY).append("===").toString());
             this.state = 7;
