@@ -52,8 +52,8 @@ Runnable {
     private int dialogCursor;
     private int dialogOptionCount;
     private DialogPanel backgroundPainter;
-    private int panelX;
-    private int panelY;
+    private int panelWidth;
+    private int panelHeight;
     private int screenState;
     private int anchorX;
     private int anchorY;
@@ -100,11 +100,11 @@ Runnable {
     public int compoundIndex;
     public int compoundCount;
     public int meridianIndex;
-    public byte[][] attrRows;
-    public byte[][] attrCols;
-    public int attrCursor;
+    public byte[][] fourAcupoints;
+    public byte[][] sixAcupoints;
+    public int acupointCursor;
     public boolean acupointMode;
-    public int zsIndex;
+    public int skillCursor;
     public int hotkeyCursor;
     public boolean hotkeyMode;
     public int scrollOffset;
@@ -212,16 +212,16 @@ Runnable {
      */
     public GameCanvas(AnimationLoader assets, Image[] images, ElementFilter mainScreen, PlayerProfile player) throws IOException {
         this.dialogOptionCount = 2;
-        this.panelX = 45;
-        this.panelY = 180;
+        this.panelWidth = 45;
+        this.panelHeight = 180;
         this.screenState = 9;
         this.volumeLevel = 4;
         this.menuLastIndex = 8;
         this.compoundCount = 5;
         // These are acupoint button offsets inside the panel. There are 4 positions for meridians
         // 1 and 3 and 6 positions for meridians 0 and 2.
-        this.attrRows = new byte[][]{{69, 54}, {102, 54}, {102, 88}, {69, 88}};
-        this.attrCols = new byte[][]{{86, 49}, {105, 61}, {105, 81}, {86, 92}, {67, 81}, {67, 61}};
+        this.fourAcupoints = new byte[][]{{69, 54}, {102, 54}, {102, 88}, {69, 88}};
+        this.sixAcupoints = new byte[][]{{86, 49}, {105, 61}, {105, 81}, {86, 92}, {67, 81}, {67, 61}};
         this.scrollOffset = 0;
         this.taskCount = 0;
         this.mainScreen = mainScreen;
@@ -709,11 +709,11 @@ Runnable {
         int rows = length < 3 ? length : 3;
         int keyX = left + 130;
         int keyY = listY;
-        this.zsIndex = this.zsIndex <= 0 ? 0 : (this.zsIndex >= length - 1 ? length - 1 : this.zsIndex);
-        DebugLog.logTagged(47, new StringBuffer("===zsIndex=").append(this.zsIndex).toString());
+        this.skillCursor = this.skillCursor <= 0 ? 0 : (this.skillCursor >= length - 1 ? length - 1 : this.skillCursor);
+        DebugLog.logTagged(47, new StringBuffer("===skillCursor=").append(this.skillCursor).toString());
         byte[] slots = this.player.equipSlots;
         // The window shows 3 rows and starts 2 above the cursor.
-        int row = this.zsIndex > 2 ? this.zsIndex - 2 : 0;
+        int row = this.skillCursor > 2 ? this.skillCursor - 2 : 0;
         int line = 0;
         while (row < length && line < rows) {
             graphics.setClip(listX, listY, listW, 60);
@@ -725,7 +725,7 @@ Runnable {
             TileLayout name = this.skillNames[skillId].getFrame().getZone();
             name.paint(graphics, this.images, listX - 3, listY + lineOffset, listX - 3 + name.x, listY + lineOffset + name.y, name.width, name.height, null, null);
             graphics.setClip(left, top, panelW, panelH);
-            if (row == this.zsIndex) {
+            if (row == this.skillCursor) {
                 this.skillButtonTab.setFrame(1);
                 DialogPanel.drawTextLine(graphics, 10072237, parts[1], listX + name.width, listY + lineOffset, 20);
             } else {
@@ -752,7 +752,7 @@ Runnable {
             ++row;
             ++line;
         }
-        GameCanvas.paintScrollBar(graphics, left + panelW - 15, listY, 5, 60, this.zsIndex, length - 1, 2, 5186051);
+        GameCanvas.paintScrollBar(graphics, left + panelW - 15, listY, 5, 60, this.skillCursor, length - 1, 2, 5186051);
         int textX = left + 22;
         int textY = top + 107;
         graphics.setClip(left, top, panelW, panelH);
@@ -777,7 +777,7 @@ Runnable {
                 }
             }
         } else {
-            this.selectedSkill = Integer.parseInt(StringUtil.split(this.skillEntries[this.zsIndex], "|")[0]);
+            this.selectedSkill = Integer.parseInt(StringUtil.split(this.skillEntries[this.skillCursor], "|")[0]);
             String[] lines = StringUtil.wrapText(GameConfig.skillNames[this.selectedSkill], panelW - 35, GameConfig.defaultFont);
             this.paintScrollText(graphics, textX + 3, textY, panelW, this.lineHeight, lines, 3);
         }
@@ -885,13 +885,13 @@ Runnable {
         if (this.meridianIndex != 0 && this.meridianIndex != 2) {
             if (this.acupointMode) {
                 // In acupoint mode the cursor wraps; outside it, the cursor is pinned to 0.
-                this.attrCursor = this.attrCursor < 0 ? this.attrRows.length - 1 : (this.attrCursor > this.attrRows.length - 1 ? 0 : this.attrCursor);
+                this.acupointCursor = this.acupointCursor < 0 ? this.fourAcupoints.length - 1 : (this.acupointCursor > this.fourAcupoints.length - 1 ? 0 : this.acupointCursor);
             } else {
-                this.attrCursor = 0;
+                this.acupointCursor = 0;
             }
-            for (int i = 0; i < this.attrRows.length; ++i) {
-                if (i == this.attrCursor && this.acupointMode) {
-                    if (this.player.isMeridianOpen(this.meridianIndex, this.attrCursor)) {
+            for (int i = 0; i < this.fourAcupoints.length; ++i) {
+                if (i == this.acupointCursor && this.acupointMode) {
+                    if (this.player.isMeridianOpen(this.meridianIndex, this.acupointCursor)) {
                         this.pathButton.setFrame(2);
                     } else {
                         this.pathButton.setFrame(1);
@@ -900,17 +900,17 @@ Runnable {
                     this.pathButton.setFrame(0);
                 }
                 TileLayout button = this.pathButton.getFrame().getZone();
-                button.paint(graphics, this.images, left + this.attrRows[i][0], top + this.attrRows[i][1], left, top, panelW, panelH, null, null);
+                button.paint(graphics, this.images, left + this.fourAcupoints[i][0], top + this.fourAcupoints[i][1], left, top, panelW, panelH, null, null);
             }
         } else {
             if (this.acupointMode) {
-                this.attrCursor = this.attrCursor < 0 ? this.attrCols.length - 1 : (this.attrCursor > this.attrCols.length - 1 ? 0 : this.attrCursor);
+                this.acupointCursor = this.acupointCursor < 0 ? this.sixAcupoints.length - 1 : (this.acupointCursor > this.sixAcupoints.length - 1 ? 0 : this.acupointCursor);
             } else {
-                this.attrCursor = 0;
+                this.acupointCursor = 0;
             }
-            for (int i = 0; i < this.attrCols.length; ++i) {
-                if (i == this.attrCursor && this.acupointMode) {
-                    if (this.player.isMeridianOpen(this.meridianIndex, this.attrCursor)) {
+            for (int i = 0; i < this.sixAcupoints.length; ++i) {
+                if (i == this.acupointCursor && this.acupointMode) {
+                    if (this.player.isMeridianOpen(this.meridianIndex, this.acupointCursor)) {
                         this.pathButton.setFrame(2);
                     } else {
                         this.pathButton.setFrame(1);
@@ -919,7 +919,7 @@ Runnable {
                     this.pathButton.setFrame(0);
                 }
                 TileLayout button = this.pathButton.getFrame().getZone();
-                button.paint(graphics, this.images, left + this.attrCols[i][0], top + this.attrCols[i][1], left, top, panelW, panelH, null, null);
+                button.paint(graphics, this.images, left + this.sixAcupoints[i][0], top + this.sixAcupoints[i][1], left, top, panelW, panelH, null, null);
             }
         }
         graphics.setColor(10714955);
@@ -941,7 +941,7 @@ Runnable {
             } else if (this.meridianIndex == 3) {
                 textOffset = 20;
             }
-            lines = StringUtil.wrapText(this.prayerLines[this.attrCursor + textOffset], 130, GameConfig.defaultFont);
+            lines = StringUtil.wrapText(this.prayerLines[this.acupointCursor + textOffset], 130, GameConfig.defaultFont);
         }
         this.paintScrollText(graphics, left + 27 + 4, top + 140, 130, this.lineHeight, lines, 2);
         this.paintSoftKeys(graphics);
@@ -1012,8 +1012,8 @@ Runnable {
             graphics.setColor(16777215);
             for (int i = 0; i < this.creditLines.length; ++i) {
                 int lineY = textY + i * rowHeight + scrollY;
-                // Only credit lines between the panel top and panelY are drawn.
-                if (lineY > top && lineY < this.panelY) {
+                // Only credit lines between the panel top and panelHeight are drawn.
+                if (lineY > top && lineY < this.panelHeight) {
                     AppDisplay.drawString(graphics, 0, this.creditLines[i], textX, lineY, 20);
                 }
             }
@@ -1205,18 +1205,18 @@ Runnable {
                 case 9: {
                     this.shopOpen = false;
                     this.promptOpen = false;
-                    this.panelX = 45;
-                    this.panelY = 240;
+                    this.panelWidth = 45;
+                    this.panelHeight = 240;
                     break;
                 }
                 case 70: {
-                    this.panelX = 176;
-                    this.panelY = 204;
+                    this.panelWidth = 176;
+                    this.panelHeight = 204;
                     break;
                 }
                 case 90: {
-                    this.panelX = 70;
-                    this.panelY = 95;
+                    this.panelWidth = 70;
+                    this.panelHeight = 95;
                     if (!MusicPlayer.isMuted() && MusicPlayer.getVolume() != 0) {
                         // Volume 0..100 maps to levels 0..4 in steps of 25, for example 75 gives
                         // level 3. Muted or zero volume shows level 0.
@@ -1227,13 +1227,13 @@ Runnable {
                     break;
                 }
                 case 110: {
-                    this.panelX = 176;
-                    this.panelY = 204;
+                    this.panelWidth = 176;
+                    this.panelHeight = 204;
                     break;
                 }
                 case 120: {
-                    this.panelX = 176;
-                    this.panelY = 204;
+                    this.panelWidth = 176;
+                    this.panelHeight = 204;
                     break;
                 }
                 default:
@@ -1458,8 +1458,8 @@ Runnable {
                 this.tabCursor = this.shopType;
                 this.itemCursor = 0;
                 this.shopChoiceOpen = true;
-                this.panelX = 100;
-                this.panelY = 70;
+                this.panelWidth = 100;
+                this.panelHeight = 70;
                 break;
             }
             default:
@@ -1771,7 +1771,7 @@ Runnable {
                             // An acupoint opens only if its cost is positive and it is still
                             // closed. Otherwise the "not enough" path runs, and it offers the fee
                             // script only when event10004 is 1.
-                            if ((cost = this.player.getMeridianCost(this.meridianIndex, this.attrCursor)) > 0 && !this.player.isMeridianOpen(this.meridianIndex, this.attrCursor)) {
+                            if ((cost = this.player.getMeridianCost(this.meridianIndex, this.acupointCursor)) > 0 && !this.player.isMeridianOpen(this.meridianIndex, this.acupointCursor)) {
                                 if (this.mainScreen.events.evaluate("event11100") == 0L) {
                                     DebugLog.logTagged(59, new StringBuffer("------------>>>>>>xdIndex=").append(this.meridianIndex).toString());
                                     if (this.meridianIndex == 0) {
@@ -1780,7 +1780,7 @@ Runnable {
                                     }
                                     this.mainScreen.runScript(GameConfig.tips[0], null);
                                 }
-                                this.player.setMeridianOpen(this.meridianIndex, this.attrCursor, true);
+                                this.player.setMeridianOpen(this.meridianIndex, this.acupointCursor, true);
                                 this.player.refreshStats();
                                 this.player.setCurrentHp(this.player.currentHp);
                                 // Cultivation is deducted after stats are refreshed. setHp(hp())
@@ -1799,10 +1799,10 @@ Runnable {
                         return;
                     }
                     DebugLog.logTagged(23, "------");
-                    if (!this.player.isMeridianOpen(this.meridianIndex, this.attrCursor)) {
+                    if (!this.player.isMeridianOpen(this.meridianIndex, this.acupointCursor)) {
                         // The last acupoint on meridians 0 and 2 needs three named acupoints open
                         // first.
-                        if (this.meridianIndex == 0 && this.attrCursor == 5) {
+                        if (this.meridianIndex == 0 && this.acupointCursor == 5) {
                             if (this.player.isMeridianOpen(0, 1) && this.player.isMeridianOpen(0, 0) && this.player.isMeridianOpen(0, 2)) {
                                 this.showDialog("\u662f\u5426\u6253\u901a\u7a74\u9053\uff1f", new TileLayout[]{this.yesNoButtons[0].getFrame().getZone(), this.yesNoButtons[1].getFrame().getZone()});
                                 return;
@@ -1810,7 +1810,7 @@ Runnable {
                             this.showToast("\u8bf7\u5148\u6253\u901a\u66f2\u9aa8\u3001\u4f1a\u9634\u3001\u5de8\u53a5\uff01");
                             return;
                         }
-                        if (this.meridianIndex == 2 && this.attrCursor == 5) {
+                        if (this.meridianIndex == 2 && this.acupointCursor == 5) {
                             if (this.player.isMeridianOpen(2, 1) && this.player.isMeridianOpen(2, 2) && this.player.isMeridianOpen(2, 3)) {
                                 this.showDialog("\u662f\u5426\u6253\u901a\u7a74\u9053\uff1f", new TileLayout[]{this.yesNoButtons[0].getFrame().getZone(), this.yesNoButtons[1].getFrame().getZone()});
                                 return;
@@ -1838,7 +1838,7 @@ Runnable {
             case 2: {
                 if (!this.optionsShown) {
                     if (this.acupointMode) {
-                        --this.attrCursor;
+                        --this.acupointCursor;
                         // In acupoint mode on meridians other than 0 the cursor is moved and the
                         // handler returns. Meridian 0 breaks out of the switch instead.
                         if (this.meridianIndex != 0) {
@@ -1855,7 +1855,7 @@ Runnable {
             case 4: {
                 if (!this.optionsShown) {
                     if (this.acupointMode) {
-                        ++this.attrCursor;
+                        ++this.acupointCursor;
                         if (this.meridianIndex != 0) {
                             return;
                         }
@@ -1870,7 +1870,7 @@ Runnable {
             case 8: {
                 if (!this.optionsShown) {
                     if (this.acupointMode) {
-                        --this.attrCursor;
+                        --this.acupointCursor;
                         if (this.meridianIndex != 0) {
                             return;
                         }
@@ -1884,7 +1884,7 @@ Runnable {
             case 16: {
                 if (!this.optionsShown) {
                     if (this.acupointMode) {
-                        ++this.attrCursor;
+                        ++this.acupointCursor;
                         if (this.meridianIndex != 0) {
                             return;
                         }
@@ -1911,7 +1911,7 @@ Runnable {
                     return;
                 }
                 this.meridianIndex = 0;
-                this.attrCursor = 0;
+                this.acupointCursor = 0;
                 this.setScreen(9);
                 DebugLog.logTagged(49, "----------\u8fd4\u56de\u4e3b\u83dc\u5355--------------");
                 this.mainScreen.runScript(GameConfig.tips[0], null);
@@ -2079,7 +2079,7 @@ Runnable {
                     this.hotkeyCursor = this.hotkeyCursor >= 3 ? this.hotkeyCursor - 3 : this.hotkeyCursor;
                     return;
                 }
-                --this.zsIndex;
+                --this.skillCursor;
                 this.scrollOffset = 0;
                 this.shortTimer.reset();
                 return;
@@ -2089,7 +2089,7 @@ Runnable {
                     this.hotkeyCursor = this.hotkeyCursor < 3 ? this.hotkeyCursor + 3 : this.hotkeyCursor;
                     return;
                 }
-                ++this.zsIndex;
+                ++this.skillCursor;
                 this.scrollOffset = 0;
                 this.shortTimer.reset();
                 return;
@@ -2119,7 +2119,7 @@ Runnable {
                     }
                     this.shortTimer.reset();
                     this.shortTimer.stop();
-                    this.zsIndex = 0;
+                    this.skillCursor = 0;
                     this.hotkeyCursor = 0;
                     this.scrollOffset = 0;
                     this.setScreen(9);
@@ -2600,11 +2600,11 @@ Runnable {
         this.mainMenuIcons[6].update();
         this.mainMenuIcons[7].update();
         // While the main menu is shown, the anchor eases up by a quarter of its value each frame
-        // and stops at height - panelY.
-        if (this.screenState == 9 && this.anchorY > this.screenInfo.height - this.panelY) {
+        // and stops at height - panelHeight.
+        if (this.screenState == 9 && this.anchorY > this.screenInfo.height - this.panelHeight) {
             this.anchorY -= this.anchorY / 4;
-            if (this.anchorY <= this.screenInfo.height - this.panelY) {
-                this.anchorY = this.screenInfo.height - this.panelY;
+            if (this.anchorY <= this.screenInfo.height - this.panelHeight) {
+                this.anchorY = this.screenInfo.height - this.panelHeight;
             }
         }
     }
@@ -2708,34 +2708,34 @@ Runnable {
     }
 
     private void paintTabMenu(Graphics graphics, int x, int y) {
-        this.backgroundPainter.drawBoxFrame(graphics, x, y, this.panelX, this.panelY, GameConfig.systemBoxBackgroundColor, 0);
-        int rowHeight = (this.panelY - (GameConfig.systemBoxMinVerticalMargin << 1)) / 3;
+        this.backgroundPainter.drawBoxFrame(graphics, x, y, this.panelWidth, this.panelHeight, GameConfig.systemBoxBackgroundColor, 0);
+        int rowHeight = (this.panelHeight - (GameConfig.systemBoxMinVerticalMargin << 1)) / 3;
         int rowY = y + GameConfig.systemBoxMinVerticalMargin - (rowHeight >> 1);
         graphics.setFont(GameConfig.defaultFont);
         for (int i = 0; i < 2; ++i) {
             rowY += rowHeight;
             if (i == this.shopCursor) {
-                GameCanvas.paintSelectBox(graphics, x + (this.panelX >> 1), rowY, this.panelX - 20, rowHeight + 1, 17);
+                GameCanvas.paintSelectBox(graphics, x + (this.panelWidth >> 1), rowY, this.panelWidth - 20, rowHeight + 1, 17);
             }
             graphics.setColor(16777215);
             graphics.setClip(0, 0, 240, 320);
-            DialogPanel.drawTextLine(graphics, 0, this.shopButtonLabels[i], x + (this.panelX >> 1), rowY + 1, 17);
+            DialogPanel.drawTextLine(graphics, 0, this.shopButtonLabels[i], x + (this.panelWidth >> 1), rowY + 1, 17);
         }
     }
 
     private void paintTabMenuAlt(Graphics graphics, int x, int y) {
-        this.backgroundPainter.drawBoxFrame(graphics, x, y, this.panelX, this.panelY, GameConfig.systemBoxBackgroundColor, 0);
-        int rowHeight = (this.panelY - (GameConfig.systemBoxMinVerticalMargin << 1)) / 3;
+        this.backgroundPainter.drawBoxFrame(graphics, x, y, this.panelWidth, this.panelHeight, GameConfig.systemBoxBackgroundColor, 0);
+        int rowHeight = (this.panelHeight - (GameConfig.systemBoxMinVerticalMargin << 1)) / 3;
         int rowY = y + GameConfig.systemBoxMinVerticalMargin - (rowHeight >> 1);
         graphics.setFont(GameConfig.defaultFont);
         for (int i = 0; i < 2; ++i) {
             rowY += rowHeight;
             if (i == this.shopCursor) {
-                GameCanvas.paintSelectBox(graphics, x + (this.panelX >> 1), rowY, this.panelX - 20, rowHeight + 1, 17);
+                GameCanvas.paintSelectBox(graphics, x + (this.panelWidth >> 1), rowY, this.panelWidth - 20, rowHeight + 1, 17);
             }
             graphics.setColor(16777215);
             graphics.setClip(0, 0, 240, 320);
-            DialogPanel.drawTextLine(graphics, 0, this.shopButtonLabels[i], x + (this.panelX >> 1), rowY + 1, 17);
+            DialogPanel.drawTextLine(graphics, 0, this.shopButtonLabels[i], x + (this.panelWidth >> 1), rowY + 1, 17);
         }
     }
 
@@ -2749,8 +2749,8 @@ Runnable {
         this.shopChoiceOpen = true;
         // buyFirst chooses whether the cursor starts on buy (0) or sell (1).
         this.shopCursor = buyFirst ? 0 : 1;
-        this.panelX = 100;
-        this.panelY = 70;
+        this.panelWidth = 100;
+        this.panelHeight = 70;
         int type = 0;
         int count;
         // pick the first non-empty category
@@ -2772,8 +2772,8 @@ Runnable {
         this.promptOpen = true;
         this.shopBuyMode = false;
         this.shopCursor = 0;
-        this.panelX = 100;
-        this.panelY = 70;
+        this.panelWidth = 100;
+        this.panelHeight = 70;
     }
 
     public final void openSend(int n, String string) {
@@ -2838,7 +2838,7 @@ Runnable {
         if (this.forceOpen) {
             this.forceOpen = false;
             this.forceGive = false;
-            this.player.setMeridianOpen(this.meridianIndex, this.attrCursor, true);
+            this.player.setMeridianOpen(this.meridianIndex, this.acupointCursor, true);
             this.player.refreshStats();
         } else if (this.forceGive) {
             this.forceGive = false;
