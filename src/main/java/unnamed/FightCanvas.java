@@ -71,7 +71,7 @@ implements ScriptHandler {
     private Timer turnTimer;
     private TextPanel dialogBox;
 
-    private PlayerProfile saveData;
+    private PlayerProfile profile;
     private int state; // 0=进行中 / 1=胜利 / 2=失败
     private int initialLevel;
     private int expGained;
@@ -134,7 +134,7 @@ private int winTextMax;
     /**
      * 构造：记录战斗参数，创建计时器、容器与资源数组。
      */
-    public FightCanvas(ElementFilter owner, String enemyIdsA, String enemyIdsB, String nameSource, boolean flag, String enemyGroups, String onWinScript, int escapeChance, int variant, PlayerProfile saveData, int levelLimit) {
+    public FightCanvas(ElementFilter owner, String enemyIdsA, String enemyIdsB, String nameSource, boolean flag, String enemyGroups, String onWinScript, int escapeChance, int variant, PlayerProfile profile, int levelLimit) {
           try {
            this.owner=owner;
            this.enemyIdsA=enemyIdsA;
@@ -144,13 +144,13 @@ private int winTextMax;
            this.onWinScript=onWinScript;
            this.variant=variant;
            this.escapeChance=escapeChance;
-           this.saveData=saveData;
+           this.profile=profile;
            this.levelLimit=levelLimit;
 
               actionTimer=new Timer(200);
               shakeTimer=new Timer(300);
 
-          this.initialLevel=saveData.level;
+          this.initialLevel=profile.level;
 
     	  this.host=AppDisplay.getInstance();
 	      this.canvasPainter = GameConfig.getSpriteSheet();
@@ -242,11 +242,11 @@ private int winTextMax;
                  // table, and at the end of this call the first battle.str script runs.
                  if(this.owner == null){
                      tutorialMode = true;
-                     this.hero = new PlayerModel(this.heroActionAnim, this, this.saveData, StringTable.readStringsResource("/str/tips_in_battle.str"));
+                     this.hero = new PlayerModel(this.heroActionAnim, this, this.profile, StringTable.readStringsResource("/str/tips_in_battle.str"));
                  }
                  else{
                      tutorialMode = false;
-                     this.hero = new PlayerModel(this.heroActionAnim, this, this.saveData, null);
+                     this.hero = new PlayerModel(this.heroActionAnim, this, this.profile, null);
                  }
                  this.loadEnemies();
                  int magicId1=-100;
@@ -274,7 +274,7 @@ private int winTextMax;
                  else{
                  this.magicAnim=null;
                  }
-             this.fightUI = new FightUI(this.zhandouUIAnim, this.uiImages, this.saveData, this);
+             this.fightUI = new FightUI(this.zhandouUIAnim, this.uiImages, this.profile, this);
 	 if(enemyGroups!=null)
 	 {
 	 // Each "|"-separated group id loads a portrait animation: -1 is portrait_simon and others
@@ -478,14 +478,14 @@ private int winTextMax;
                 // minimum of 5 at battleLevel 3 becomes 7.
                 configFile.set("最低等级", new StringBuffer().append(eventFlags.evaluate(new StringBuffer(String.valueOf(configFile.getValue("最低等级"))).append("+").append(battleLevel-1).toString())).toString());
                 configFile.set("最高等级", new StringBuffer().append(eventFlags.evaluate(new StringBuffer(String.valueOf(configFile.getValue("最高等级"))).append("+").append(battleLevel-1).toString())).toString());
-            enemies[0]=new Enemy(this.enemyAnims, enemy1Id, configFile, this, saveData); }
+            enemies[0]=new Enemy(this.enemyAnims, enemy1Id, configFile, this, profile); }
             if(enemy2Id>=0){
             this.enemyAnims[enemy2Id] = AnimationLoader.load(new StringBuffer("/ant/fight_enemy_").append(enemy2Id).append(".ant").toString());
             DebugLog.logTagged(100, new StringBuffer("怪二的str：").append((this.nameParts.length==2)?new StringBuffer(String.valueOf(this.nameParts[0])).append("_").append(this.nameParts[1]).toString():this.nameParts[0]).append("_enemy_").append(enemy2Id).append(".str").toString());
             ConfigFile configFile=new ConfigFile(new StringBuffer("/str/").append((this.nameParts.length==2)?new StringBuffer(String.valueOf(this.nameParts[0])).append("_").append(this.nameParts[1]).toString():this.nameParts[0]).append("_enemy_").append(enemy2Id).append(".str").toString());
                 configFile.set("最低等级", new StringBuffer().append(eventFlags.evaluate(new StringBuffer(String.valueOf(configFile.getValue("最低等级"))).append("+").append(battleLevel-1).toString())).toString());
                 configFile.set("最高等级", new StringBuffer().append(eventFlags.evaluate(new StringBuffer(String.valueOf(configFile.getValue("最高等级"))).append("+").append(battleLevel-1).toString())).toString());
-            enemies[1]=new Enemy(this.enemyAnims, enemy2Id, configFile, this, saveData); }
+            enemies[1]=new Enemy(this.enemyAnims, enemy2Id, configFile, this, profile); }
         }
             // actors keeps the fixed layout hero, enemy 1, enemy 2, which sortActors later
             // reorders. Null slots are kept.
@@ -676,7 +676,7 @@ private int winTextMax;
                      if(owner!=null){
                 DialogPanel.drawPlainLines(this.backBufferGraphics, 0, this.winTextLines, 0, this.winTextLines.length, this.marginX, i, GameConfig.defaultFont.getHeight(), GameConfig.defaultFont);
                     // The level-up text turns yellow only when the level rose during this battle.
-                    if(this.saveData.level>this.initialLevel){this.backBufferGraphics.setColor(0xffff00);}
+                    if(this.profile.level>this.initialLevel){this.backBufferGraphics.setColor(0xffff00);}
                                 DebugLog.logTagged(63, "599999999");
                     i+=GameConfig.defaultFont.getHeight()*(this.winTextLines.length+1);
                 DialogPanel.drawPlainLines(this.backBufferGraphics, 0, this.levelTextLines, 0, this.levelTextLines.length, this.marginX, i, GameConfig.defaultFont.getHeight(), GameConfig.defaultFont);}
@@ -881,7 +881,7 @@ private int winTextMax;
                 // Escape rolls escapeChance out of 100. On success HP is saved before leaving. On
                 // failure jiLi empties, which ends the chance to act until it refills.
                 if(StringUtil.chance(this.escapeChance,100)){
-                    this.saveData.setCurrentHp(hero.hp);
+                    this.profile.setCurrentHp(hero.hp);
                     this.exitBattle();
                 }
                 else{
@@ -957,10 +957,10 @@ private int winTextMax;
     private void useItemSlot(int i)
     {
          byte[] b;
-         if((b=saveData.equipSlots)[i]>=0){
+         if((b=profile.equipSlots)[i]>=0){
          if(b[i]!=0){
               String[] s;
-             Inventory playerbag=saveData.inventory;
+             Inventory playerbag=profile.inventory;
               DebugLog.logTagged(46, (s=StringUtil.split(hero.getSkill(b[i]).requiredItem, ","))[0]+s[1]);
               Item item=null;
               if((s.length==2)&&((item=playerbag.findItem(new StringBuffer(String.valueOf(s[0])).append(s[1]).toString()))==null)){
@@ -1012,7 +1012,7 @@ private int winTextMax;
     this.fightUI.resetTab();
     DebugLog.logTagged(38, new StringBuffer("逃跑的概率=").append(this.escapeChance).toString());
       if(StringUtil.chance(this.escapeChance,100)){
-          this.saveData.setCurrentHp(hero.hp);
+          this.profile.setCurrentHp(hero.hp);
           this.exitBattle();
           }
          else{
@@ -1045,7 +1045,7 @@ private int winTextMax;
      * unchanged. Missing ammo shows a tip and returns false.
      */
     public final boolean removeItem(String equip){
-         Inventory playerbag=saveData.inventory;
+         Inventory playerbag=profile.inventory;
          DebugLog.logTagged(73, new StringBuffer("remove lost!!  itemname=").append(equip).toString());
          String[] key=null;
          Item item=null;
@@ -1149,17 +1149,17 @@ private int winTextMax;
                     DebugLog.logTagged(70, new StringBuffer("hpmin=").append(hpmin).toString());
                     if((GameConfig.isFeePaid(9)||this.hero.hp>=hpmin)&&GameConfig.isFeePaid(9)&&(this.hero.hp<hpmin)){
                         Item item=null;
-                              if(this.saveData.inventory.findItem("仙丹")!=null){
-                              item=this.saveData.inventory.findItem("仙丹");
+                              if(this.profile.inventory.findItem("仙丹")!=null){
+                              item=this.profile.inventory.findItem("仙丹");
                               }
-                              else if(this.saveData.inventory.findItem("大还丹")!=null){
-                              item=this.saveData.inventory.findItem("大还丹");
+                              else if(this.profile.inventory.findItem("大还丹")!=null){
+                              item=this.profile.inventory.findItem("大还丹");
                               }
-                              else if(this.saveData.inventory.findItem("小还丹")!=null){
-                              item=this.saveData.inventory.findItem("小还丹");
+                              else if(this.profile.inventory.findItem("小还丹")!=null){
+                              item=this.profile.inventory.findItem("小还丹");
                               }
-                              else if(this.saveData.inventory.findItem("金疮药")!=null){
-                              item=this.saveData.inventory.findItem("金疮药");
+                              else if(this.profile.inventory.findItem("金疮药")!=null){
+                              item=this.profile.inventory.findItem("金疮药");
                               }
                                   if(item!= null){
                                    this.hero.useItem(item);
@@ -1449,16 +1449,16 @@ private int winTextMax;
                host.showScreen(new LoadScreen(null, false));
                }
         else{
-          this.saveData.taskBook.refresh();
+          this.profile.taskBook.refresh();
          DebugLog.logTagged(57, new StringBuffer("tangfeng.getHP()==").append(this.hero.hp).toString());
-            this.saveData.setCurrentHp(this.hero.hp);
+            this.profile.setCurrentHp(this.hero.hp);
                 // Rewards use the highest fee paid: 3 -> x8, 2 -> x6, 1 -> x4, 0 -> x2, e.g. 50
                 // gold with fee 1 gives 200.
                 this.goldGained=GameConfig.isFeePaid(3)?(goldGained*8):(GameConfig.isFeePaid(2)?(goldGained*6):(GameConfig.isFeePaid(1)?(goldGained*4):(GameConfig.isFeePaid(0)?(goldGained*2):goldGained)));
                 this.expGained=GameConfig.isFeePaid(3)?(expGained*8):(GameConfig.isFeePaid(2)?(expGained*6):(GameConfig.isFeePaid(1)?(expGained*4):(GameConfig.isFeePaid(0)?(expGained*2):expGained)));
-                this.saveData.addGold(this.goldGained);
-                this.saveData.gainExp(this.expGained);
-                this.saveData.inventory.addItems(this.droppedItems);
+                this.profile.addGold(this.goldGained);
+                this.profile.gainExp(this.expGained);
+                this.profile.inventory.addItems(this.droppedItems);
                 String rewardText;
                 if(this.goldGained>0){
                  rewardText=new StringBuffer("阅历值 ").append(this.expGained).append("\n金钱 ").append(this.goldGained).toString();
@@ -1479,8 +1479,8 @@ private int winTextMax;
                 DebugLog.logTagged(64, new StringBuffer("WIN").append(rewardText).toString());
                 this.winTextLines=StringUtil.wrapText(rewardText, this.screenWidth-(this.marginX<<1), GameConfig.defaultFont);
                 String text;
-                if(this.initialLevel==this.saveData.level){
-                text=new StringBuffer("还剩").append(this.saveData.requiredExp-this.saveData.exp).append("点阅历升级").toString();}
+                if(this.initialLevel==this.profile.level){
+                text=new StringBuffer("还剩").append(this.profile.requiredExp-this.profile.exp).append("点阅历升级").toString();}
                 else{
                 text="你的等级提升了！\n你获得了25点修为值！\n请到经脉界面查看！";}
                 DebugLog.logTagged(56, text);
@@ -1494,7 +1494,7 @@ private int winTextMax;
          break;
         case 2:
           DebugLog.logTagged(71, "lllllllllllllllllllllllllll");
-                this.saveData.taskBook.refresh();
+                this.profile.taskBook.refresh();
                 if(this.owner==null){
                      this.exitBattle();
                 }
@@ -1684,7 +1684,7 @@ private int winTextMax;
                                 this.dialogBox.finished=true;
                             }
                         this.dialogBox.setPaging(true);
-                                   this.saveData.taskBook.refresh();
+                                   this.profile.taskBook.refresh();
                     }
                 }
                 else if(statements[i].startsWith("script")){
@@ -1771,7 +1771,7 @@ private int winTextMax;
                 }
                 else if(statements[i].startsWith("player")){
                     if(methodName.equals("addGold")){
-                    saveData.addGold(Integer.parseInt(args[0]));
+                    profile.addGold(Integer.parseInt(args[0]));
                     }
                 }
                 else if(statements[i].startsWith("system")){

@@ -47,8 +47,8 @@ public final class FightUI implements Renderer, InputListener {
     /** 数据引用 */
     private DialogPanel background;     // 背景绘制
     private Inventory inventory;     // 物品栏引用
-    private PlayerProfile battle;             // 战斗状态引用
-    private FightCanvas navigator;           // 画布引用
+    private PlayerProfile profile;             // 主角数据引用
+    private FightCanvas battle;           // 画布引用
     public Timer tipTimer;
     public int scrollX;  // 菜单当前X位置
     private int targetScrollX; // 滚动目标值
@@ -99,7 +99,7 @@ public final class FightUI implements Renderer, InputListener {
     public boolean needRecharge;
     public boolean skipSceneChange;
 
-    public FightUI(AnimationLoader anim, Image[] img, PlayerProfile heroDb, FightCanvas cv) throws IOException {
+    public FightUI(AnimationLoader anim, Image[] img, PlayerProfile profile, FightCanvas battle) throws IOException {
         // 加载消耗品配置表
         int n = 0;
         // First pass counts the matching rows so the array can be given its exact size; the second
@@ -130,9 +130,9 @@ public final class FightUI implements Renderer, InputListener {
         screenWidth = AppDisplay.getInstance().width;
         screenHeight = AppDisplay.getInstance().height;
         background = GameConfig.getSpriteSheet();
-        inventory = heroDb.inventory;
-        battle = heroDb;
-        navigator = cv;
+        inventory = profile.inventory;
+        this.profile = profile;
+        this.battle = battle;
         tipTimer = new Timer(1000L);
 
 
@@ -336,12 +336,12 @@ public final class FightUI implements Renderer, InputListener {
             innerY = baseY + Integer.parseInt(mono[1]);
             int slotSpacing = Integer.parseInt(mono[2]) / 6;
             DebugLog.logTagged(26, ">>>>>>>>>>>" + innerX + " " + innerY + " " + slotSpacing);
-            byte[] equipArray = battle.equipSlots;
-            Skill[] skillDbArray = battle.skills;
+            byte[] equipArray = profile.equipSlots;
+            Skill[] skillDbArray = profile.skills;
             DebugLog.logTagged(44, "Debug=========" + 4);
             for (int s = 0; s < equipArray.length; s++) {
                 // A negative index marks an empty slot, which is drawn with the "无攻击icon"
-                // placeholder; a non-negative one indexes battle.skills.
+                // placeholder; a non-negative one indexes profile.skills.
                 byte idx = equipArray[s];
                 if (idx >= 0) {
                     region = loader.getAnimation(String.valueOf(skillDbArray[idx].name) + "icon").getFrame().getZone();
@@ -823,7 +823,7 @@ public final class FightUI implements Renderer, InputListener {
         int iy = y + 27;
         final int rowHeight = 110 / onPage;
         byte[] equipSkillIndexs;//已装备的招式
-        equipSkillIndexs = battle.equipSlots;
+        equipSkillIndexs = profile.equipSlots;
         iy += 10;
 
         //有招式
@@ -838,16 +838,16 @@ public final class FightUI implements Renderer, InputListener {
 
                 g.setClip(x, y, w, h);
                 g.setColor(255, 255, 255);
-                DebugLog.logTagged(60, "战斗中招式名称：" + skill.name + " i=" + battle.skillIndexes[i]);
+                DebugLog.logTagged(60, "战斗中招式名称：" + skill.name + " i=" + profile.skillIndexes[i]);
                 DialogPanel.drawTextLine(g, 0, skill.name, ix, iy, Graphics.TOP | Graphics.LEFT);
 
                 if (skill.bindable) {
                     int key = -100;
                     for (int slot = 0; slot < equipSkillIndexs.length; slot++) {
-                        DebugLog.logTagged(60, "**" + equipSkillIndexs[slot] + " i=" + battle.skillIndexes[i]);
+                        DebugLog.logTagged(60, "**" + equipSkillIndexs[slot] + " i=" + profile.skillIndexes[i]);
                         // A bindable skill that sits in an equip slot shows its key as slot+1; -100
                         // marks "not bound".
-                        if (equipSkillIndexs[slot] == battle.skillIndexes[i]) {
+                        if (equipSkillIndexs[slot] == profile.skillIndexes[i]) {
                             key = (slot + 1);
                             DebugLog.logTagged(60, "*****************" + key);
                             break;
@@ -866,7 +866,7 @@ public final class FightUI implements Renderer, InputListener {
             g.setColor(255, 255, 255);
             // The description follows skillIndex; skillIndexes maps a list row to an index in the
             // full skill table.
-            paintScrollingText(g, StringUtil.wrapText(GameConfig.skillNames[battle.skillIndexes[skillIndex]], w - 35, GameConfig.defaultFont), x + 20, y + 160, panelWidth - 40, 35, true);
+            paintScrollingText(g, StringUtil.wrapText(GameConfig.skillNames[profile.skillIndexes[skillIndex]], w - 35, GameConfig.defaultFont), x + 20, y + 160, panelWidth - 40, 35, true);
         }
         ix = listX + listW - 10;
         DebugLog.logTagged(46, String.valueOf(ix) + "  =================x4=" + ix + "==  " + listY);
@@ -900,7 +900,7 @@ public final class FightUI implements Renderer, InputListener {
         AppDisplay.drawString(g, 0, "物品", listX + 20, listY + 2, Graphics.BOTTOM | Graphics.HCENTER);
 
         //画--》金钱文字
-        AppDisplay.drawString(g, 0, "金钱：" + battle.gold, listX + 60, listY + 2, Graphics.BOTTOM | Graphics.LEFT);
+        AppDisplay.drawString(g, 0, "金钱：" + profile.gold, listX + 60, listY + 2, Graphics.BOTTOM | Graphics.LEFT);
 
         int ix = listX + 19;
         int iy = y + 27;
@@ -974,7 +974,7 @@ public final class FightUI implements Renderer, InputListener {
         AppDisplay.drawString(g, 0, "商店", listX + 20, listY, Graphics.BOTTOM | Graphics.HCENTER);
 
         //画--》金钱文字
-        AppDisplay.drawString(g, 0, "金钱:" + battle.gold, listX + 60, listY + 2, Graphics.BOTTOM | Graphics.LEFT);
+        AppDisplay.drawString(g, 0, "金钱:" + profile.gold, listX + 60, listY + 2, Graphics.BOTTOM | Graphics.LEFT);
 
         int ix = listX + 19;
         int iy = y + 27;
@@ -1049,7 +1049,7 @@ public final class FightUI implements Renderer, InputListener {
                 if (bindingKey) {   // 等待绑定
                     skill = skills[skillIndex];
                     if (skill.bindable) {
-                        battle.setEquipSlot(0, battle.skillIndexes[skillIndex]);
+                        profile.setEquipSlot(0, profile.skillIndexes[skillIndex]);
                         hideTip();
                         showTip("定义为数字1键");
                         keyBound = true;
@@ -1062,7 +1062,7 @@ public final class FightUI implements Renderer, InputListener {
                 if (bindingKey) {
                     skill = skills[skillIndex];
                     if (skill.bindable) {
-                        battle.setEquipSlot(1, battle.skillIndexes[skillIndex]);
+                        profile.setEquipSlot(1, profile.skillIndexes[skillIndex]);
                         hideTip();
                         showTip("定义为数字2键");
                         keyBound = true;
@@ -1075,7 +1075,7 @@ public final class FightUI implements Renderer, InputListener {
                 if (bindingKey) {
                     skill = skills[skillIndex];
                     if (skill.bindable) {
-                        battle.setEquipSlot(2, battle.skillIndexes[skillIndex]);
+                        profile.setEquipSlot(2, profile.skillIndexes[skillIndex]);
                         hideTip();
                         showTip("定义为数字3键");
                         keyBound = true;
@@ -1088,7 +1088,7 @@ public final class FightUI implements Renderer, InputListener {
                 if (bindingKey) {
                     skill = skills[skillIndex];
                     if (skill.bindable) {
-                        battle.setEquipSlot(3, battle.skillIndexes[skillIndex]);
+                        profile.setEquipSlot(3, profile.skillIndexes[skillIndex]);
                         hideTip();
                         showTip("定义为数字4键");
                         keyBound = true;
@@ -1101,7 +1101,7 @@ public final class FightUI implements Renderer, InputListener {
                 if (bindingKey) {
                     skill = skills[skillIndex];
                     if (skill.bindable) {
-                        battle.setEquipSlot(4, battle.skillIndexes[skillIndex]);
+                        profile.setEquipSlot(4, profile.skillIndexes[skillIndex]);
                         hideTip();
                         showTip("定义为数字5键");
                         keyBound = true;
@@ -1114,7 +1114,7 @@ public final class FightUI implements Renderer, InputListener {
                 if (bindingKey) {
                     skill = skills[skillIndex];
                     if (skill.bindable) {
-                        battle.setEquipSlot(5, battle.skillIndexes[skillIndex]);
+                        profile.setEquipSlot(5, profile.skillIndexes[skillIndex]);
                         hideTip();
                         showTip("定义为数字6键");
                         keyBound = true;
@@ -1187,7 +1187,7 @@ public final class FightUI implements Renderer, InputListener {
                             hideTip();
                             return;
                         }
-                        if (!navigator.useShortcut()) {
+                        if (!battle.useShortcut()) {
                             DebugLog.logTagged(57, "+++++++++++");
                             return;
                         }
@@ -1239,19 +1239,19 @@ public final class FightUI implements Renderer, InputListener {
                     // Gold is checked before it is taken, so the balance never goes negative here.
                     // When gold is short outside tutorial mode, the shop closes and the recharge
                     // script runs.
-                    if (battle.gold >= money) {
-                        battle.setGold(battle.gold - money);
+                    if (profile.gold >= money) {
+                        profile.setGold(profile.gold - money);
                         inventory.addItem(new Item(it_name));
                         showTip("购买成功！！");
                         return;
                     }
                     showTip("金钱不足！！");
-                    if (!navigator.tutorialMode) {
+                    if (!battle.tutorialMode) {
                         needRecharge = true;
                         resetTab();
                         closePanel();
                         String sc = GameConfig.gotoFeeTexts[2];
-                        navigator.parseScript(sc, null);
+                        battle.parseScript(sc, null);
                         return;
                     }
                 }
@@ -1483,7 +1483,7 @@ public final class FightUI implements Renderer, InputListener {
         skillIndex = 0;
         pageStart = 0;
         rowInPage = 0;
-        skills = battle.getAvailableSkills();
+        skills = profile.getAvailableSkills();
         DebugLog.logTagged(56, "---->>sk=" + skills.length);
 
     }
@@ -1686,7 +1686,7 @@ public final class FightUI implements Renderer, InputListener {
                 skipSceneChange = true;
                 endSend();
                 if (!GameConfig.isFeePaid(11)) {
-                    navigator.clearFightSpirit();
+                    battle.clearFightSpirit();
                 }
                 break;
             }
@@ -1729,21 +1729,21 @@ public final class FightUI implements Renderer, InputListener {
         sendLayout = null;
         sending = false;
         needRecharge = false;
-        navigator.escapeFlag = false;
+        battle.escapeFlag = false;
         MusicPlayer.resume();
         // The flag is one-shot: it is cleared here, so the next endSend runs afterScene again.
         if (skipSceneChange) {
             skipSceneChange = false;
         } else {
-            navigator.parseScript(afterScene, null);
+            battle.parseScript(afterScene, null);
         }
-        if (navigator.tutorialFlag) {
-            navigator.setPlayerTurn(false);
-            navigator.onDefeat();
-            navigator.tutorialFlag = false;
+        if (battle.tutorialFlag) {
+            battle.setPlayerTurn(false);
+            battle.onDefeat();
+            battle.tutorialFlag = false;
         }
         if (!GameConfig.isFeePaid(11)) {
-            navigator.clearFightSpirit();
+            battle.clearFightSpirit();
         }
     }
 
@@ -1765,18 +1765,18 @@ public final class FightUI implements Renderer, InputListener {
     public final void leaveBattle() {
         sendLayout = null;
         MusicPlayer.resume();
-        if (navigator.tutorialFlag) {
-            navigator.revive();
-            navigator.tutorialFlag = false;
-        } else if (navigator.escapeFlag) {
-            navigator.escapeFlag = false;
-            navigator.finishBattle();
+        if (battle.tutorialFlag) {
+            battle.revive();
+            battle.tutorialFlag = false;
+        } else if (battle.escapeFlag) {
+            battle.escapeFlag = false;
+            battle.finishBattle();
         } else if (needRecharge) {
             resetTab();
             openPanel();
         }
         // nextScene runs on every path, after the revive, escape or shop reopening.
-        navigator.parseScript(nextScene, null);
+        battle.parseScript(nextScene, null);
     }
 
     public final void drawRegion(Graphics g, Image image, int x1, int y1, int x2, int y2, int srcX, int srcY, int width, int height) {

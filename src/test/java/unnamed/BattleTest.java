@@ -23,7 +23,7 @@ class BattleTest {
 	}
 
 	static PlayerProfile profile(FightCanvas battle) {
-		return (PlayerProfile) field(battle, "saveData");
+		return (PlayerProfile) field(battle, "profile");
 	}
 
 	/** A battle the world starts with its script, against the enemies with these ids. */
