@@ -2762,10 +2762,10 @@ Runnable {
         DebugLog.logTagged(55, new StringBuffer("-------->>>>typeShop=").append(this.shopType).toString());
     }
 
-    public final void openPurchaseConfirm(String string, String string2, String string3, String string4) {
-        this.shopSuccessText = string2;
-        this.shopFailText = string4;
-        this.shopButtonLabels = new String[]{string, string3};
+    public final void openPurchaseConfirm(String firstLabel, String firstScript, String secondLabel, String secondScript) {
+        this.shopSuccessText = firstScript;
+        this.shopFailText = secondScript;
+        this.shopButtonLabels = new String[]{firstLabel, secondLabel};
         this.optionsShown = false;
         this.menuOpen = false;
         this.shopOpen = false;
