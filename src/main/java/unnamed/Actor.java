@@ -209,14 +209,13 @@ public class Actor extends Element {
 		if (shape != null) {
 			CollisionFrame frame = shape.getFrame();
 			if (frame != null) {
-				int aX = x, aY = y;
 				int boxCount = frame.getHitBoxCount();
 				HitBox b;
 				for (int i = 0; i < boxCount; i++) {
 					b = frame.getHitBox(i);
 
-					if ((StringUtil.rangesOverlap(aX + b.x, b.width, xx, ww))
-							&& (StringUtil.rangesOverlap(aY + b.y, b.height,
+					if ((StringUtil.rangesOverlap(x + b.x, b.width, xx, ww))
+							&& (StringUtil.rangesOverlap(y + b.y, b.height,
 									yy, hh))) {
 						return true;
 					}

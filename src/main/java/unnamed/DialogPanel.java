@@ -394,7 +394,6 @@ public final class DialogPanel {
 
    public static void drawLines(Graphics graphics, int style, String[] lines, int first, int count, int x, int y, int lineHeight, Font font) {
       graphics.setFont(font);
-      int unused = 0;
       int baseColor = graphics.getColor();
       int row = 0;
       int line = Math.max(first, 0);

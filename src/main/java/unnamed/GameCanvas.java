@@ -704,11 +704,9 @@ Runnable {
         modeLabel.paint(graphics, this.images, left, top, left + modeLabel.x, top + modeLabel.y, panelW, panelH, null, null);
         int listX = left + 31;
         int listY = top + 25;
-        int listW = panelW;
         int length = this.skillEntries.length;
         int rows = length < 3 ? length : 3;
         int keyX = left + 130;
-        int keyY = listY;
         this.skillCursor = this.skillCursor <= 0 ? 0 : (this.skillCursor >= length - 1 ? length - 1 : this.skillCursor);
         DebugLog.logTagged(47, new StringBuffer("===skillCursor=").append(this.skillCursor).toString());
         byte[] slots = this.player.equipSlots;
@@ -716,7 +714,7 @@ Runnable {
         int row = this.skillCursor > 2 ? this.skillCursor - 2 : 0;
         int line = 0;
         while (row < length && line < rows) {
-            graphics.setClip(listX, listY, listW, 60);
+            graphics.setClip(listX, listY, panelW, 60);
             int lineOffset = line * 20;
             DebugLog.logTagged(54, new StringBuffer("\u62db\u5f0f=").append(row).append("=").append(this.skillEntries[row]).toString());
             String[] parts = StringUtil.split(this.skillEntries[row], "|");
@@ -733,7 +731,7 @@ Runnable {
                 DialogPanel.drawTextLine(graphics, 14534569, parts[1], listX + name.width, listY + lineOffset, 20);
             }
             TileLayout button = this.skillButtonTab.getFrame().getZone();
-            button.paint(graphics, this.images, keyX + 2, keyY + lineOffset + 3, listX, listY, listW, 60, null, null);
+            button.paint(graphics, this.images, keyX + 2, listY + lineOffset + 3, listX, listY, panelW, 60, null, null);
             // -100 means the skill is not bound to any hotkey
             int slot = -100;
             // The position of a skill in the hotkey array is shown 1-based. If the skill appears
@@ -744,10 +742,10 @@ Runnable {
                 }
             }
             if (slot != -100) {
-                DialogPanel.drawNumber(graphics, this.images, slot, keyX + 4, keyY + 3 + lineOffset, 6, 0, this.whiteBorderButtons, 20);
+                DialogPanel.drawNumber(graphics, this.images, slot, keyX + 4, listY + 3 + lineOffset, 6, 0, this.whiteBorderButtons, 20);
             } else {
                 TileLayout unbound = this.whiteBorderButtons[unusedButton].getFrame().getZone();
-                unbound.paint(graphics, this.images, keyX + 2, keyY + lineOffset + 2, listX, listY, listW, 60, null, null);
+                unbound.paint(graphics, this.images, keyX + 2, listY + lineOffset + 2, listX, listY, panelW, 60, null, null);
             }
             ++row;
             ++line;
